@@ -1,0 +1,27 @@
+package com.selmevia.insight.web.controller;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.web.servlet.ModelAndView;
+
+public class WidgetController extends BaseController{
+
+	String widgetCreatorView = "widgetCreatorView";
+	String widgetDetailView = "widgetDetailView";
+	
+	public WidgetController(){
+		
+	}
+	
+	public ModelAndView handleWidgetCreator(HttpServletRequest request, HttpServletResponse response) throws Exception {
+
+        ModelAndView mv = new ModelAndView(widgetCreatorView);
+        
+        return mv;
+    }
+	
+	public void setWidgetCreatorView(String widgetCreatorView){
+		this.widgetCreatorView = widgetCreatorView;
+	}
+}

@@ -1,0 +1,25 @@
+package com.selmevia.insight.web.tags;
+
+import com.selmevia.insight.web.utils.InsightWebUtils;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.context.MessageSource;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.servlet.support.RequestContext;
+
+public class MediaGroupsTotalURL extends BaseURLTag {
+	@Override
+	protected String constructUrl() {
+		String appContext = getApplicationContext();
+		HttpServletRequest request = getRequest();
+		String domain = request.getRequestURL().substring(0,request.getRequestURL().indexOf(request.getRequestURI()));
+		
+		
+		RequestContext rc =  (org.springframework.web.servlet.support.RequestContext)request.getAttribute("rc");
+		WebApplicationContext wac = rc.getWebApplicationContext();
+        MessageSource ms = (MessageSource) wac.getBean("messageSource");
+        
+		return InsightWebUtils.constructMediaGroupsTotalUrl(domain, appContext, ms);
+	}
+}

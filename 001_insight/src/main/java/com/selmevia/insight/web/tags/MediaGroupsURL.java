@@ -1,0 +1,24 @@
+package com.selmevia.insight.web.tags;
+
+import com.selmevia.insight.web.utils.InsightWebUtils;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.context.MessageSource;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.servlet.support.RequestContext;
+
+public class MediaGroupsURL extends BaseURLTag {
+	@Override
+	protected String constructUrl() {
+		String appContext = getApplicationContext();
+		HttpServletRequest request = getRequest();
+		String domain = getSchemeAndDomain(request);
+		
+		RequestContext rc =  (org.springframework.web.servlet.support.RequestContext)request.getAttribute("rc");
+		WebApplicationContext wac = rc.getWebApplicationContext();
+        MessageSource ms = (MessageSource) wac.getBean("messageSource");
+        
+		return InsightWebUtils.constructMediaGroupsUrl(domain, appContext, ms);
+	}
+}
