@@ -1,0 +1,2 @@
+-- The shared database of both apps (DESIGN.md section 4), applied at start by database-context.xml and by the tests.
+-- Every statement is idempotent (CREATE TABLE IF NOT EXISTS).
