@@ -1,0 +1,7 @@
+package com.selmevia.insight.core.dao;
+
+/**
+ * The search index of the library media.
+ */
+public interface SearchIndexDao {
+}
