@@ -343,7 +343,7 @@ public class AjaxServicesController extends MultiActionController
             //favoring facet search for performance
             if (!field.contains(SEPARATOR))
             {
-                Facets facets = insight.getRelatedItemFacets(lc.get(0), field, prefix);
+                Facets facets = insight.getRelatedItemFacets(lc.get(0), field, prefix, authenticable);
                 List<Facet>fs = facets.getFacets();
                 for (Facet f:fs)
                 {	    

@@ -1577,7 +1577,7 @@ public class CollectionEditor {
         
         User user = controllerHelper.getUser(request);
         
-        bookTextRebuilder.rebuildBooks(mc, user);
+        bookTextRebuilder.rebuildBooks(mc);
         
         return JsonView2.Render("", request, response);
     }

@@ -1057,7 +1057,7 @@ public class RecordController {
 		for (Element t : childElements) {
 			if (t.attributeValue("json_class") != null) {
 				String eName = t.getName();
-				for (Element e : t.elements()) {
+				for (Element e : (List<Element>) t.elements()) {
 					if (e.getName().equals("_e")) {
 						if (e.attributeValue("json_type") != null && !e.getName().equalsIgnoreCase("@id")) {
 							if (e.getTextTrim() != null && e.getTextTrim().length() > 0) {

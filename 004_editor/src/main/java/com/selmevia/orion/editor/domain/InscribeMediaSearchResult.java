@@ -1,6 +1,7 @@
 package com.selmevia.orion.editor.domain;
 
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -16,6 +17,7 @@ public class InscribeMediaSearchResult {
 	 */
 	int totalResults;
 	List<InscribeMedia> mediaList;
+	Map<String, Long> facetList;
 	
 	public InscribeMediaSearchResult(){
 		
@@ -44,6 +46,17 @@ public class InscribeMediaSearchResult {
 
 	public void setMediaList(List<InscribeMedia> mediaList) {
 		this.mediaList = mediaList;
+	}
+
+	/**
+	 * Counts of the faceted values of the search (the media restrictions), by value.
+	 */
+	public Map<String, Long> getFacetList() {
+		return facetList;
+	}
+
+	public void setFacetList(Map<String, Long> facetList) {
+		this.facetList = facetList;
 	}
 
 }

@@ -296,6 +296,8 @@ public interface InsightFacade {
 
 	Vector<String> getExportUrls(Media media);
 
+	Vector<String> getExportUrls(String mediaId);
+
 	Vector<String> getJpgExportUrlsFromLucene(LuceneMediaResult media);
 
 	String getOaiRepositoryName();

@@ -3079,7 +3079,7 @@ public class StandardInsight
         return this.getExportUrls(String.valueOf(media.getIdentity()));
     }
 
-    private Vector<String> getExportUrls(String mediaId) {
+    public Vector<String> getExportUrls(String mediaId) {
         Vector<String> imageExportUrls = new Vector<>();
         String cType = getMediaCollectionType(mediaId);
         if(mediaId.contains("~")) {
