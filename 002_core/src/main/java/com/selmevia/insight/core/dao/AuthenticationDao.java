@@ -1,8 +1,10 @@
 package com.selmevia.insight.core.dao;
 
+import com.selmevia.insight.core.domain.Authenticable;
 import com.selmevia.insight.core.domain.Credentials;
 import com.selmevia.insight.core.domain.IpRange;
 import com.selmevia.insight.core.domain.User;
+import com.selmevia.security.IpAddressUsernamePasswordToken;
 
 import java.util.Collection;
 import java.util.Map;
@@ -13,6 +15,8 @@ import java.util.Map;
 public interface AuthenticationDao {
 
 	IpRange authenticate(String ipAddress);
+
+	Authenticable authenticate(IpAddressUsernamePasswordToken token);
 
 	User getUser(String username, String password);
 

@@ -1,0 +1,51 @@
+package com.selmevia.inscribe.dao;
+
+import com.selmevia.inscribe.domain.BatchRestrictionOptions;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.dbutils.ResultSetHandler;
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * The restriction options of media batches (table INSCRIBE_BATCH_RESTRICTION, one row per batch):
+ * query, restriction type, permitted users (one per line) and run time.
+ */
+public class BatchRestrictionOptionsDao {
+
+	private static final ResultSetHandler<BatchRestrictionOptions> HANDLER = new ResultSetHandler<BatchRestrictionOptions>() {
+		public BatchRestrictionOptions handle(ResultSet rs) throws SQLException {
+			if (!rs.next()) {
+				return null;
+			}
+			BatchRestrictionOptions opts = new BatchRestrictionOptions();
+			opts.setBatchId(rs.getLong("BATCH_ID"));
+			opts.setQuery(rs.getString("QUERY"));
+			opts.setRestrictionType(rs.getString("RESTRICTION_TYPE"));
+			String users = rs.getString("PERMITTED_USERS");
+			opts.setPermittedUserList(users == null ? null
+					: new ArrayList<String>(Arrays.asList(StringUtils.split(users, '\n'))));
+			Timestamp runAt = rs.getTimestamp("RUN_AT");
+			opts.setRunAt(runAt == null ? null : runAt.toLocalDateTime());
+			return opts;
+		}
+	};
+
+	public void setDataSource(DataSource dataSource) {
+		InscribeDataSource.setDataSource(dataSource);
+	}
+
+	/**
+	 * The options stored for the batch, or null.
+	 */
+	public BatchRestrictionOptions findById(long batchId) throws SQLException {
+		return InscribeDataSource.runner().query("SELECT BATCH_ID, QUERY, RESTRICTION_TYPE, PERMITTED_USERS, RUN_AT"
+				+ " FROM INSCRIBE_BATCH_RESTRICTION WHERE BATCH_ID = ?", HANDLER, batchId);
+	}
+}
