@@ -50,7 +50,7 @@ public class LunaOAuthProvider {
 	 * Replaces the known consumers by the ones described. Each map holds consumerName, consumerKey,
 	 * consumerSecret, description, callbackUrl and, when known, consumerId, createdTimeStamp and userId.
 	 */
-	public void loadConsumers(List<Map<String, String>> consumerDetails) {
+	public void loadConsumers(List<Map<String, String>> consumerDetails) throws IOException {
 		CONSUMERS.clear();
 		for (Map<String, String> detail : consumerDetails) {
 			OAuthConsumer consumer = new OAuthConsumer(detail.get("callbackUrl"), detail.get("consumerName"),

@@ -1751,8 +1751,13 @@ public class Editor implements ApplicationContextAware {
 		return mediaManager.getBatch(getCollectionById(lunaCollectionId), Long.parseLong(batchId));
 	}
 
-	public List<MediaBatch> getMediaBatches(LunaCollectionId lunaCollectionId, User user) throws Exception {
-		return mediaManager.getBatchList(getCollectionById(lunaCollectionId));
+	public List<MediaBatch> getMediaBatches(LunaCollectionId lunaCollectionId, User user) {
+		try {
+			return mediaManager.getBatchList(getCollectionById(lunaCollectionId));
+		} catch (Exception e) {
+			logger.error("Could not list the batches of " + lunaCollectionId, e);
+			return new ArrayList<MediaBatch>();
+		}
 	}
 
 	public List<MediaBatch> getMediaBatches(LunaCollectionId lunaCollectionId, User user, int batchType) throws Exception {
@@ -2106,15 +2111,19 @@ public class Editor implements ApplicationContextAware {
 	}
 
 	/** The user's filters marked for the quick list. */
-	public List<Filter> getFilterQuickListForUser(User user) throws Exception {
+	public List<Filter> getFilterQuickListForUser(User user) {
 		List<Filter> ret = new ArrayList<Filter>();
 		if (user == null) {
 			return ret;
 		}
-		for (Filter f : getAllFiltersForUser(user)) {
-			if (f.isInQuickList()) {
-				ret.add(f);
+		try {
+			for (Filter f : getAllFiltersForUser(user)) {
+				if (f.isInQuickList()) {
+					ret.add(f);
+				}
 			}
+		} catch (Exception e) {
+			logger.error("Could not list the filters of user " + user.getId(), e);
 		}
 		return ret;
 	}
