@@ -13,4 +13,10 @@ java -cp target/run/hsqldb.jar org.hsqldb.server.Server --address 127.0.0.1 --po
      --database.0 file:data/db/insight --dbname.0 insight --silent true > data/hsqldb.log 2>&1 &
 pids+=($!)
 
+# stand-in for the legacy image/user server (stubs/, DESIGN.md section 5)
+mkdir -p data/legacy
+java -cp "target/classes:target/insight/WEB-INF/lib/*" -Dlegacy.dir=data/legacy -Dlegacy.store=data/legacy/store.ser \
+     stubs.legacy.LegacyUserServer 127.0.0.1 2840 > data/legacy-server.log 2>&1 &
+pids+=($!)
+
 mvn -B jetty:run-exploded -DskipTests
