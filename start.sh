@@ -19,4 +19,15 @@ java -cp "target/classes:target/insight/WEB-INF/lib/*" -Dlegacy.dir=data/legacy 
      stubs.legacy.LegacyUserServer 127.0.0.1 2840 > data/legacy-server.log 2>&1 &
 pids+=($!)
 
+# stand-ins for Google Cloud Storage and Google Vision (stubs/, DESIGN.md section 5); on first start each writes
+# the local service-account key file the editor reads (data/editor/keys/), so no real Google key is used
+mkdir -p data/gcs
+java -cp "target/classes:target/insight/WEB-INF/lib/*" -Dgcs.dir=data/gcs -Dgcs.keyfile=data/editor/keys/storage-key.json \
+     stubs.google.StorageStandIn 127.0.0.1 8098 > data/gcs-server.log 2>&1 &
+pids+=($!)
+java -cp "target/classes:target/insight/WEB-INF/lib/*" -Dvision.keyfile=data/editor/keys/vision-key.json \
+     stubs.google.VisionStandIn 127.0.0.1 8099 > data/vision-server.log 2>&1 &
+pids+=($!)
+for i in $(seq 1 30); do [ -f data/editor/keys/storage-key.json ] && [ -f data/editor/keys/vision-key.json ] && break; sleep 1; done
+
 mvn -B jetty:run-exploded -DskipTests

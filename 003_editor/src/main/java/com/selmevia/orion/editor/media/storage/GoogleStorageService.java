@@ -71,8 +71,9 @@ public class GoogleStorageService implements ExternalStorageDAO {
 
         projectId = googleKeyJson.parseAndClose(String.class);
 
-        return new Storage.Builder(GoogleNetHttpTransport.newTrustedTransport(), jsonFactory,
-                credential).setApplicationName(APPLICATION_NAME).build();
+        Storage.Builder builder = new Storage.Builder(GoogleNetHttpTransport.newTrustedTransport(), jsonFactory,
+                credential).setApplicationName(APPLICATION_NAME);
+        return (rootUrl == null ? builder : builder.setRootUrl(rootUrl)).build();
     }
 
     /**
@@ -232,7 +233,7 @@ public class GoogleStorageService implements ExternalStorageDAO {
 
             // Construct URL
             String url =
-                    "http://storage.googleapis.com/" + bucketName + "/" + filePath
+                    (rootUrl == null ? "http://storage.googleapis.com/" : rootUrl) + bucketName + "/" + filePath
                             + "?GoogleAccessId=" + credential.getServiceAccountId() + "&Expires="
                             + expiration + "&Signature=" + URLEncoder.encode(signedParam, "UTF-8");
             // The full URL, including the signature, is logged at debug level.
@@ -365,6 +366,10 @@ public class GoogleStorageService implements ExternalStorageDAO {
     public void setDownloadExpirationTime(long downloadExpirationTime) {
         this.downloadExpirationTime = downloadExpirationTime;
     }
+
+    // Root URL of the Storage API, ending in "/" (e.g. a local stand-in); unset means Google's.
+    private String rootUrl;
+    public void setRootUrl(String rootUrl) { this.rootUrl = rootUrl; }
 
 
 }

@@ -265,8 +265,9 @@ public class GoogleVisionService {
 		GoogleCredential credential = GoogleCredential.fromStream(new FileInputStream(keyFilePath))
 				.createScoped(VisionScopes.all());
 		JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-		return new Vision.Builder(GoogleNetHttpTransport.newTrustedTransport(), jsonFactory, credential)
-				.setApplicationName(APPLICATION_NAME).build();
+		Vision.Builder builder = new Vision.Builder(GoogleNetHttpTransport.newTrustedTransport(), jsonFactory, credential)
+				.setApplicationName(APPLICATION_NAME);
+		return (rootUrl == null ? builder : builder.setRootUrl(rootUrl)).build();
 	}
 
 	/**
@@ -588,4 +589,8 @@ public class GoogleVisionService {
 	public void setBaseMediaDir(String baseMediaDir) {
 		this.baseMediaDir = baseMediaDir;
 	}
+
+	// Root URL of the Vision API (e.g. a local stand-in); unset means Google's.
+	private String rootUrl;
+	public void setRootUrl(String rootUrl) { this.rootUrl = rootUrl; }
 }
