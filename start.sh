@@ -19,6 +19,13 @@ java -cp "target/classes:target/insight/WEB-INF/lib/*" -Dlegacy.dir=data/legacy 
      stubs.legacy.LegacyUserServer 127.0.0.1 2840 > data/legacy-server.log 2>&1 &
 pids+=($!)
 
+# stand-ins for the media server and the media processor over the shared media folder (stubs/, DESIGN.md section 5)
+mkdir -p data/media
+java -cp "target/classes:target/insight/WEB-INF/lib/*" -Dmedia.dir=data/media stubs.media.MediaServer 127.0.0.1 8095 > data/media-server.log 2>&1 &
+pids+=($!)
+java -cp "target/classes:target/insight/WEB-INF/lib/*" -Dmedia.dir=data/media stubs.media.MediaProcessor 127.0.0.1 8096 > data/media-processor.log 2>&1 &
+pids+=($!)
+
 # stand-ins for Google Cloud Storage and Google Vision (stubs/, DESIGN.md section 5); on first start each writes
 # the local service-account key file the editor reads (data/editor/keys/), so no real Google key is used
 mkdir -p data/gcs
