@@ -37,4 +37,19 @@ java -cp "target/classes:target/insight/WEB-INF/lib/*" -Dvision.keyfile=data/edi
 pids+=($!)
 for i in $(seq 1 30); do [ -f data/editor/keys/storage-key.json ] && [ -f data/editor/keys/vision-key.json ] && break; sleep 1; done
 
-mvn -B jetty:run-exploded -DskipTests
+# stand-in for the user-administration service (stubs/, DESIGN.md section 5), over the shared database
+java -cp "target/classes:target/insight/WEB-INF/lib/*" stubs.webadmin.WebAdminServer > data/webadmin.log 2>&1 &
+pids+=($!)
+
+# SMTP server for the front end's mail (GreenMail); mails appear in data/greenmail.log and over IMAP 127.0.0.1:3143
+# (login = password = recipient address)
+java -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port=2525 -Dgreenmail.imap.hostname=127.0.0.1 -Dgreenmail.imap.port=3143 \
+     -Dgreenmail.verbose -jar target/run/greenmail-standalone.jar > data/greenmail.log 2>&1 &
+pids+=($!)
+
+# stand-in for reCAPTCHA (stubs/): challenge script at http://127.0.0.1:8100/challenge?k=<public key>; recaptcha4j's
+# fixed verification address is reached through it as Jetty's HTTP proxy (loopback stays direct)
+java -cp "target/classes:target/insight/WEB-INF/lib/*" stubs.recaptcha.ReCaptchaServer 127.0.0.1 8100 > data/recaptcha.log 2>&1 &
+pids+=($!)
+
+mvn -B jetty:run-exploded -DskipTests -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8100
