@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -B package -DskipTests
-mkdir -p data/db
+mkdir -p data/db data/editor/graphics
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
 

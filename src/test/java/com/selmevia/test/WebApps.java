@@ -5,11 +5,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.Filter;
+import javax.servlet.ServletException;
 
+import org.apache.shiro.web.servlet.ShiroFilter;
 import org.apache.solr.client.solrj.SolrServer;
 import org.apache.solr.client.solrj.embedded.EmbeddedSolrServer;
 import org.apache.solr.core.CoreContainer;
 import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -26,7 +29,7 @@ public final class WebApps {
 
 	static {
 		System.setProperty("jdbc.url", "jdbc:hsqldb:mem:insight");
-		System.setProperty("insight.data.dir", "target/test-data");
+		System.setProperty("insight.data.dir", new java.io.File(System.getProperty("insight.data.dir", "target/test-data")).getAbsolutePath());
 	}
 
 	private static CoreContainer cores;
@@ -63,9 +66,23 @@ public final class WebApps {
 		return editor;
 	}
 
-	/** A MockMvc over a servlet context, behind the app's Shiro filter as web.xml puts it. */
+	/**
+	 * A MockMvc over a servlet context, behind the app's Shiro filter as its web.xml puts it: the front end's bean
+	 * "shiroFilter", or for the editor a ShiroFilter initialised from the Shiro environment its root context puts in
+	 * the servlet context.
+	 */
 	public static MockMvc mvc(WebApplicationContext servletContext) {
-		Filter shiro = servletContext.getBean("shiroFilter", Filter.class);
+		Filter shiro;
+		if (servletContext.containsBean("shiroFilter")) {
+			shiro = servletContext.getBean("shiroFilter", Filter.class);
+		} else {
+			shiro = new ShiroFilter();
+			try {
+				shiro.init(new MockFilterConfig(servletContext.getServletContext(), "shiroFilter"));
+			} catch (ServletException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		return MockMvcBuilders.webAppContextSetup(servletContext).addFilters(shiro).build();
 	}
 

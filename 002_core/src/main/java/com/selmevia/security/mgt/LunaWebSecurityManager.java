@@ -4,6 +4,7 @@ import com.selmevia.insight.core.dao.AuthenticationDao;
 import com.selmevia.insight.core.domain.Credentials;
 import com.selmevia.insight.core.domain.IpRange;
 import com.selmevia.insight.core.domain.User;
+import com.selmevia.insight.core.domain.logic.InsightFacade;
 import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.security.CredentialsAuthenticationInfo;
 import com.selmevia.security.IpAddressUsernamePasswordToken;
@@ -28,6 +29,8 @@ import org.apache.shiro.authz.SimpleAuthorizationInfo;
 import org.apache.shiro.cache.MemoryConstrainedCacheManager;
 import org.apache.shiro.realm.jdbc.JdbcRealm;
 import org.apache.shiro.subject.PrincipalCollection;
+import org.apache.shiro.subject.Subject;
+import org.apache.shiro.util.ThreadContext;
 import org.apache.shiro.web.mgt.DefaultWebSecurityManager;
 
 /**
@@ -45,6 +48,8 @@ public class LunaWebSecurityManager extends DefaultWebSecurityManager {
 
 	private AuthenticationDao authenticationDao;
 
+	private InsightFacade insight;
+
 	public LunaWebSecurityManager() {
 		super();
 		setRealm(realm);
@@ -53,6 +58,14 @@ public class LunaWebSecurityManager extends DefaultWebSecurityManager {
 
 	public void setAuthenticationDao(AuthenticationDao authenticationDao) {
 		this.authenticationDao = authenticationDao;
+	}
+
+	/**
+	 * The front end's facade (optional): it completes the user of a logged-in subject with the user's
+	 * collections, default collections and folders, which the web layer keeps in the session.
+	 */
+	public void setInsight(InsightFacade insight) {
+		this.insight = insight;
 	}
 
 	/**
@@ -69,7 +82,7 @@ public class LunaWebSecurityManager extends DefaultWebSecurityManager {
 		if (username == null) {
 			return null;
 		}
-		return authenticationDao.getUser(username, null);
+		return complete(authenticationDao.getUser(username, null), null);
 	}
 
 	/**
@@ -81,7 +94,7 @@ public class LunaWebSecurityManager extends DefaultWebSecurityManager {
 	 */
 	public CredentialsAuthenticationInfo getCredentialsAuthenticationInfo(IpAddressUsernamePasswordToken token)
 			throws AuthenticationException {
-		User user = findEnabledUser(token.getUsername(), token.getIpAddress());
+		User user = complete(findEnabledUser(token.getUsername(), token.getIpAddress()), token.getIpAddress());
 		if (user != null) {
 			return new CredentialsAuthenticationInfo(user.getUsername(), user, user.getPassword(), realm.getName());
 		}
@@ -92,6 +105,21 @@ public class LunaWebSecurityManager extends DefaultWebSecurityManager {
 			}
 		}
 		throw new UnknownAccountException("Unknown user: " + token.getUsername());
+	}
+
+	/**
+	 * @return the user as the facade loads it (with collections and folders) when the subject of this
+	 *         thread is logged in as that user and a facade is set; otherwise the user as it is.
+	 */
+	private User complete(User user, String ipAddress) {
+		Subject subject = ThreadContext.getSubject();
+		if (user == null || insight == null || subject == null || !subject.isAuthenticated()
+				|| !user.getUsername().equalsIgnoreCase(String.valueOf(subject.getPrincipal()))) {
+			return user;
+		}
+		IpAddressUsernamePasswordToken token = new IpAddressUsernamePasswordToken(user.getUsername(), null);
+		token.setIpAddress(ipAddress);
+		return (User) insight.authenticate(token);
 	}
 
 	/**

@@ -158,7 +158,7 @@ public class Collection implements Serializable {
 	}
 
 	public String getCollectionType() {
-		return collectionType;
+		return collectionType == null ? "" : collectionType;
 	}
 
 	public void setCollectionType(String collectionType) {
@@ -166,7 +166,7 @@ public class Collection implements Serializable {
 	}
 
 	public String getShortDescription() {
-		return shortDescription;
+		return shortDescription == null ? "" : shortDescription;
 	}
 
 	public void setShortDescription(String shortDescription) {
@@ -174,7 +174,7 @@ public class Collection implements Serializable {
 	}
 
 	public String getHeaderGraphicUrl() {
-		return headerGraphicUrl;
+		return headerGraphicUrl == null ? "" : headerGraphicUrl;
 	}
 
 	public void setHeaderGraphicUrl(String headerGraphicUrl) {
@@ -198,7 +198,7 @@ public class Collection implements Serializable {
 	}
 
 	public String getTheme() {
-		return theme;
+		return theme == null ? "" : theme;
 	}
 
 	public void setTheme(String theme) {
@@ -206,7 +206,7 @@ public class Collection implements Serializable {
 	}
 
 	public String getCanonicalServerAddress() {
-		return canonicalServerAddress;
+		return canonicalServerAddress == null ? "" : canonicalServerAddress;
 	}
 
 	public void setCanonicalServerAddress(String canonicalServerAddress) {
@@ -496,14 +496,17 @@ public class Collection implements Serializable {
 	}
 
 	/**
-	 * Copies the settings edited on the collection form to the target collection: name, type,
-	 * gallery, field and facet settings and flags. Values the form did not send (null, or an empty
-	 * list or map) leave the target's value as it is. The target keeps its id, repository folder,
-	 * template, date fields, SPS list and cloud storage.
+	 * Copies the settings edited on the collection form to the target collection: name, template
+	 * name (a new collection's), type, gallery, field and facet settings and flags. Values the form
+	 * did not send (null, or an empty list or map) leave the target's value as it is. The target keeps
+	 * its id, repository folder, date fields, SPS list and cloud storage.
 	 */
 	public void copyTo(Collection target) {
 		if (collectionName != null) {
 			target.collectionName = collectionName;
+		}
+		if (templateName != null && templateName.length() > 0) {
+			target.templateName = templateName;
 		}
 		if (collectionType != null) {
 			target.collectionType = collectionType;

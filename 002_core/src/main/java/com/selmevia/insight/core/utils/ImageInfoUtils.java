@@ -6,8 +6,8 @@ import com.talrabex.insight.server.ImageFile;
 import java.util.List;
 
 /**
- * Fills a media's per-size URLs and its largest size, level and format from the image files the
- * image server or the search index lists for it.
+ * Fills a media's per-size URLs, its largest size, level and format, and its media type from the
+ * image files the image server or the search index lists for it.
  */
 public class ImageInfoUtils {
 
@@ -19,7 +19,7 @@ public class ImageInfoUtils {
 	/**
 	 * Each image file gives the URL of its resolution (0 to 8; a later file of the same
 	 * resolution replaces an earlier one); the file of the highest resolution gives the media's
-	 * maximum width, height, level and format.
+	 * maximum width, height, level and format, and the media type when the media has none yet.
 	 */
 	public static void populateMediaImageData(LunaMedia media, List<ImageFile> imageFiles) {
 		if (media == null || imageFiles == null) {
@@ -46,6 +46,9 @@ public class ImageInfoUtils {
 				media.setMaxHeight(largest.imageSize.height);
 			}
 			media.setFormat(largest.format);
+			if (media.getMediaType() == null && largest.getMediaType() > 0) {
+				media.setMediaType(ImageFile.getMediaTypeToString(largest.getMediaType()));
+			}
 		}
 	}
 

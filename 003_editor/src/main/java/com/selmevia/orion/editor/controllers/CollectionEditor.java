@@ -1602,7 +1602,7 @@ public class CollectionEditor {
         
         User user = controllerHelper.getUser(request);
 
-        if (!mc.isCloudEnabled() && !mc.getCloudStorageProperty().isCloudEnabled(MediaBatchElementConstants.BATCH_ELEMENT_TYPE.SOURCE.toString())) {
+        if (!mc.isCloudEnabled() || !mc.getCloudStorageProperty().isCloudEnabled(MediaBatchElementConstants.BATCH_ELEMENT_TYPE.SOURCE.toString())) {
         	return JsonView2.Render("Cloud is not enabled for this collection.....", request, response);
         }
         

@@ -70,6 +70,10 @@ public class MediaExportView extends CompressedFolderView {
         // matched by position.
         List<Object> mediaList = (List<Object>) model.get("mediaList");
         List<String> exportUrlList = (List<String>) model.get("exportUrlList");
+        if (exportUrlList == null && mediaList != null) { // a search export hands only the media: each at its largest size
+            exportUrlList = new java.util.ArrayList<String>();
+            for (Object o : mediaList) exportUrlList.add(o instanceof Media ? getLargestSizeUrl((Media) o) : null);
+        }
 
         if (mediaList == null || mediaList.size() == 0) {
             return "";

@@ -1028,7 +1028,7 @@ public class StandardInsight
 
    @Override
    public List<String> getAllFacetValues() {
-      return facetsDao.getFacetValues(getMediaFields((MediaCollection)null));
+      return facetsDao.getFacetValues(getMediaFields((List<MediaCollection>)null));
    }
 
    @Override

@@ -2,6 +2,7 @@ package com.selmevia.orion.editor.domain.service;
 
 import com.selmevia.inscribe.domain.BatchRestrictionOptions;
 import com.selmevia.inscribe.domain.Collection;
+import com.selmevia.inscribe.domain.Sps;
 import com.selmevia.inscribe.domain.Export;
 import com.selmevia.inscribe.domain.Filter;
 import com.selmevia.inscribe.domain.FindReplace;
@@ -140,6 +141,7 @@ public class Editor implements ApplicationContextAware {
 	private int defaultResultsSize = 50;
 	private String watchDir;
 	private String templatePath;
+	private String defaultRepositoryBasePath;
 	private String jobLogPath;
 	private String labelStorePath;
 	private List<String> dataFileExtensions = Arrays.asList("csv", "txt", "tab", "xls");
@@ -166,6 +168,17 @@ public class Editor implements ApplicationContextAware {
 	 * repository, reads the templates and the labels, and hands this facade to the publisher.
 	 */
 	public void initialize() throws Exception {
+		// the default collection's folder is where new collections and the templates go
+		if (StringUtils.isNotEmpty(defaultRepositoryBasePath)
+			&& CollectionService.getCollectionById(Collection.DEFAULT_LCID) == null) {
+			CollectionService.createNewCollection(new Collection(Collection.DEFAULT_LCID, "DEFAULT", defaultRepositoryBasePath));
+			collectionCache = null;
+		}
+		Collection defaultCollection = CollectionService.getCollectionById(Collection.DEFAULT_LCID);
+		if (addMediaServerSps(defaultCollection)) {
+			CollectionService.updateCollection(defaultCollection);
+			collectionCache = null;
+		}
 		getCollectionCache();
 		if (collectionCache != null) {
 			for (Collection c : collectionCache) {
@@ -272,12 +285,38 @@ public class Editor implements ApplicationContextAware {
 	}
 
 	public void addToCollectionCache(Collection collection) {
+		if (addMediaServerSps(collection)) {
+			CollectionService.updateCollection(collection);
+		}
 		List<Collection> cache = getCollectionCache();
 		if (cache == null) {
 			collectionCache = cache = Collections.synchronizedList(new ArrayList<Collection>());
 		}
 		removeFromCollectionCache(collection);
 		cache.add(collection);
+	}
+
+	/**
+	 * Gives a collection that has no SPS entries those of the media server at the media manager's URL
+	 * (editor.media.url), where the media processor puts the files: JPEG sizes 0-4 in Size0-Size4,
+	 * the source (size 5) in SOURCE, JPEG 2000 (size 0) in JP2K, audio, video and other files (size 3)
+	 * in AUDIO, VIDEO and MISC. True when it added them.
+	 */
+	private boolean addMediaServerSps(Collection collection) {
+		if (collection == null || !collection.getSpsMap().isEmpty() || mediaManager == null
+			|| StringUtils.isEmpty(mediaManager.getBaseMediaURL())) {
+			return false;
+		}
+		String url = mediaManager.getBaseMediaURL() + "?mediafile=";
+		for (int res = 0; res < 5; res++) {
+			collection.addSps(new Sps(res, 1, "JPEG", url + "Size" + res, 1));
+		}
+		collection.addSps(new Sps(5, 1, "SOURCE", url + "SOURCE", 1));
+		collection.addSps(new Sps(0, 1, "JP2", url + "JP2K", 1));
+		collection.addSps(new Sps(3, 2, "AUDIO", url + "AUDIO", 1));
+		collection.addSps(new Sps(3, 3, "VIDEO", url + "VIDEO", 1));
+		collection.addSps(new Sps(3, 5, "MISC", url + "MISC", 1));
+		return true;
 	}
 
 	public void updateCollectionCache(Collection collection) {
@@ -1293,6 +1332,32 @@ public class Editor implements ApplicationContextAware {
 	}
 
 	/**
+	 * The non-internal fields of one search result. A Solr document's field map answers get() only: its field
+	 * names are then those the collection's template gives the index.
+	 */
+	private Map<String, String> summaryFields(Map<String, java.util.Collection<Object>> result, LunaCollectionId lcid) {
+		List<String> names = new ArrayList<String>();
+		try {
+			names.addAll(result.keySet());
+		} catch (UnsupportedOperationException e) {
+			Schema schema = getSchema(lcid);
+			if (schema != null && schema.getTemplate().getFieldList() != null) {
+				for (String f : schema.getTemplate().getFieldList()) {
+					names.add(searcher.getInternalFieldName(f, schema.getTemplate(), Template.entityType.Record));
+				}
+			}
+		}
+		Map<String, String> summary = new LinkedHashMap<String, String>();
+		for (String name : names) {
+			java.util.Collection<Object> values = result.get(name);
+			if (!INTERNAL.isKey(name) && values != null && !values.isEmpty()) {
+				summary.put(name, StringUtils.join(values, "; "));
+			}
+		}
+		return summary;
+	}
+
+	/**
 	 * An InscribeMedia from one search result: the media with its record, commit flag, status and
 	 * summary fields; the record's status wins over an enabled media.
 	 */
@@ -1302,12 +1367,7 @@ public class Editor implements ApplicationContextAware {
 		String recordId = first(result, INTERNAL._RECORDID);
 		String commit = first(result, INTERNAL._COMMIT);
 		String status = first(result, INTERNAL._STATUS);
-		Map<String, String> summary = new LinkedHashMap<String, String>();
-		for (Map.Entry<String, java.util.Collection<Object>> e : result.entrySet()) {
-			if (!INTERNAL.isKey(e.getKey()) && e.getValue() != null && !e.getValue().isEmpty()) {
-				summary.put(e.getKey(), StringUtils.join(e.getValue(), "; "));
-			}
-		}
+		Map<String, String> summary = summaryFields(result, collection.getId());
 		MediaVo mediaVo = mediaId == null ? null : getMediaXml(collection.getId(), mediaId, true);
 		if (mediaVo == null && mediaId != null) {
 			mediaVo = getMediaXml(collection.getId(), mediaId, false);
@@ -1603,12 +1663,7 @@ public class Editor implements ApplicationContextAware {
 		for (int i = 0; i < n; i++) {
 			Map<String, java.util.Collection<Object>> doc = r.getResults(i);
 			String id = CollectionTools.getAuthorityId(first(doc, INTERNAL._ID));
-			Map<String, String> summary = new LinkedHashMap<String, String>();
-			for (Map.Entry<String, java.util.Collection<Object>> e : doc.entrySet()) {
-				if (!INTERNAL.isKey(e.getKey()) && e.getValue() != null) {
-					summary.put(e.getKey(), StringUtils.join(e.getValue(), "; "));
-				}
-			}
+			Map<String, String> summary = summaryFields(doc, lunaCollectionId);
 			InscribeMedia im = new InscribeMedia(lunaCollectionId, id, null);
 			im.setCommitted(Boolean.parseBoolean(first(doc, INTERNAL._COMMIT)));
 			im.setSummaryFields(summary);
@@ -2576,6 +2631,10 @@ public class Editor implements ApplicationContextAware {
 
 	public void setTemplatePath(String templatePath) {
 		this.templatePath = templatePath;
+	}
+
+	public void setDefaultRepositoryBasePath(String defaultRepositoryBasePath) {
+		this.defaultRepositoryBasePath = defaultRepositoryBasePath;
 	}
 
 	public void setJobLogPath(String jobLogPath) {

@@ -5,8 +5,8 @@ import java.io.IOException;
 
 /**
  * Maps an identifier to a pair-tree folder: the cleaned id is cut into segments of a fixed length
- * ("abcdefg" with length 3 gives abc/def/g), and the object's own folder, named by the whole
- * cleaned id, sits at the end of that path.
+ * ("abcdefg" with length 3 gives abc/def/g), and the object's own folder "obj" sits at the end of that
+ * path, so that the segments joined give the id back (as FileRepository lists ids).
  */
 public class PairTreePathAlgorithm {
 
@@ -26,7 +26,7 @@ public class PairTreePathAlgorithm {
 		for (int i = 0; i < clean.length(); i += length) {
 			dir = new File(dir, clean.substring(i, Math.min(clean.length(), i + length)));
 		}
-		dir = new File(dir, clean);
+		dir = new File(dir, "obj");
 		if (mkDirs && !dir.isDirectory() && !dir.mkdirs()) {
 			throw new IOException("Cannot create folder " + dir.getAbsolutePath());
 		}

@@ -1,0 +1,2 @@
+<%-- OAuthController.handleAuthorize: the login for an OAuth authorization was refused --%>
+<jsp:include page="oauth/authorize.jsp"/>

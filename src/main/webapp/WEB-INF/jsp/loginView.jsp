@@ -1,0 +1,21 @@
+<%-- LoginController (handleLogin, the add-media / add-page / clone-group logins, handleLogout, a failed login): the
+     login form (username, password, returnUrl), posted to the login path that matches the pending action. --%>
+<%@ include file="include/taglibs.jspf" %>
+<c:set var="pageTitle"><spring:message code="login.title" text="Log in"/></c:set>
+<%@ include file="include/header.jspf" %>
+<c:if test="${not empty loginMessage}"><p class="message"><spring:message code="${loginMessage}" text="${loginMessage}" htmlEscape="true"/></p></c:if>
+<c:set var="loginAction"><luna:LoginURL addMediaToDefaultGroup="${addMediaToDefaultGroup}" addPageToDefaultGroup="${addPageToDefaultGroup}" cloneMediaGroup="${cloneMediaGroup}" mediaId="${mediaId}" pageId="${pageId}" mediaGroupId="${mediaGroupId}"/></c:set>
+<form action="<c:out value='${not empty secureLoginUrl ? secureLoginUrl : loginAction}'/>" method="post">
+  <c:if test="${not empty returnUrl}"><input type="hidden" name="returnUrl" value="<c:out value='${returnUrl}'/>"></c:if>
+  <p><label><spring:message code="login.username" text="User name"/><br><input type="text" name="username" value="<c:out value='${username}'/>"></label></p>
+  <p><label><spring:message code="login.password" text="Password"/><br><input type="password" name="password"></label></p>
+  <c:if test="${not empty recaptchaPublicKey}">
+  <p><spring:message code="login.captcha" text="Please answer the check"/>:
+    <input type="hidden" name="recaptcha_challenge_field" value="<c:out value='${recaptchaPublicKey}'/>">
+    <input type="text" name="recaptcha_response_field"></p>
+  </c:if>
+  <p><input type="submit" value="<spring:message code='login.submit' text='Log in'/>"></p>
+</form>
+<p><a href="<c:url value='/servlet/forgotPassword'/>"><spring:message code="login.forgotPassword" text="Forgot your password?"/></a>
+ | <a href="<luna:RegisterURL/>"><spring:message code="nav.register" text="Register"/></a></p>
+<%@ include file="include/footer.jspf" %>
