@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -B package -DskipTests
-mkdir -p data/db data/editor/graphics
+mkdir -p data/db data/editor/graphics data/editor/uploads data/editor/imports
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
 

@@ -3,7 +3,7 @@
 <%@ include file="include/taglibs.jspf" %>
 <c:set var="pageTitle"><spring:message code="presentations.passwordRequired" text="This presentation is locked"/></c:set>
 <%@ include file="include/header.jspf" %>
-<form action="<c:url value='/servlet/slideShow/presentation/${fn:escapeXml(param.pid)}'/>" method="post">
+<form action="<c:url value='/servlet/presentations/password'/>" method="post">
   <input type="hidden" name="pid" value="<c:out value='${param.pid}'/>">
   <label><spring:message code="presentations.create.password" text="Password"/> <input type="password" name="presentationPassword"></label>
   <input type="submit" value="<spring:message code='common.open' text='Open'/>">

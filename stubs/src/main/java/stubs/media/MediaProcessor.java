@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -56,7 +57,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The media processor stand-in.
  * <ul>
- * <li><code>cmd=register</code> (duration, collectionId, batchId, userId, isSupplMedia, supportedFormats, lunaUrl):
+ * <li><code>cmd=register</code> (duration, collectionId, batchId, userId, isSupplMedia, supportedFormats, lunaUrl,
+ * lunaUpdateUrl):
  * replies a serialized String, the ticket id. A duration up to 1440 is taken as minutes (the front end sends 10),
  * a larger one as milliseconds (the editor sends 600000).</li>
  * <li><code>cmd=uploadmedia&amp;ticket=..[&amp;srcMediaName=..]</code>, multipart body: stores each file under
@@ -67,7 +69,8 @@ import com.sun.net.httpserver.HttpServer;
  * supplement to SUPPL/&lt;lps&gt;/&lt;source name&gt;/. Without lunaUrl the reply is the serialized
  * List&lt;ImageFile&gt; and a JSONObject ("metadata", "metadataSummary"), as MediaProcessingManager reads it; with
  * lunaUrl (front end tickets) the files are posted to that address (the editor's /e/library/myMediaUpload) as a
- * serialized JSONObject and the editor's answer is replied as JSON text.</li>
+ * serialized JSONObject and the editor's answer is replied as JSON text; with lunaUpdateUrl (the front end's
+ * /myMediaUpdate) too, ticketId and the ids of the media made under the ticket (mediaId, repeated) are posted there.</li>
  * <li><code>cmd=replaceBookSearchText&amp;bookDirectory=..&amp;ticket=..</code>: joins the page texts (*.txt) of
  * the book folder into its searchText.txt; replies a serialized String {"statusCode":1|0,"status":..}.</li>
  * </ul>
@@ -90,6 +93,9 @@ public class MediaProcessor implements HttpHandler {
 		String batchId;
 		boolean suppl;
 		String lunaUrl;
+		String id;
+		String lunaUpdateUrl;
+		List<String> mediaIds = new ArrayList<String>();
 		Set<String> formats = new HashSet<String>();
 		long expires;
 
@@ -164,13 +170,14 @@ public class MediaProcessor implements HttpHandler {
 		t.batchId = p.containsKey("batchId") ? p.get("batchId") : "0";
 		t.suppl = Boolean.parseBoolean(p.get("isSupplMedia"));
 		t.lunaUrl = p.get("lunaUrl");
+		t.lunaUpdateUrl = p.get("lunaUpdateUrl");
 		if (p.get("supportedFormats") != null) {
 			t.formats.addAll(Arrays.asList(p.get("supportedFormats").toLowerCase(Locale.ROOT).split("[,;\\s]+")));
 			t.formats.remove("");
 		}
 		long duration = MediaFolder.intParam(p, "duration", 10);
 		t.expires = System.currentTimeMillis() + (duration <= 1440 ? duration * 60000L : duration);
-		String id = UUID.randomUUID().toString();
+		String id = t.id = UUID.randomUUID().toString();
 		tickets.put(id, t);
 		log.info("Ticket " + id + " for lps " + t.lps() + (t.lunaUrl != null ? ", results to " + t.lunaUrl : ""));
 		return id;
@@ -233,6 +240,9 @@ public class MediaProcessor implements HttpHandler {
 			request.put("clientDir", root.getPath());
 			request.put("mediaResults", mediaResults);
 			Object created = postToLibrary(t.lunaUrl, request, ex.getRequestHeaders().getFirst("Cookie"));
+			if (t.lunaUpdateUrl != null) {
+				reportToFrontEnd(t, (JSONArray) created);
+			}
 			MediaFolder.reply(ex, 200, "application/json; charset=UTF-8", String.valueOf(created).getBytes(StandardCharsets.UTF_8));
 		}
 	}
@@ -388,6 +398,30 @@ public class MediaProcessor implements HttpHandler {
 			return in.readObject();
 		} finally {
 			in.close();
+		}
+	}
+
+	/** Posts ticketId and the ids of all media made under the ticket so far to the front end's update address. */
+	private static void reportToFrontEnd(Ticket t, JSONArray created) throws IOException {
+		StringBuilder form = new StringBuilder("ticketId=").append(URLEncoder.encode(t.id, "UTF-8"));
+		synchronized (t.mediaIds) {
+			for (int i = 0; i < created.size(); i++) {
+				t.mediaIds.add(String.valueOf(created.getJSONObject(i).get("mediaId")));
+			}
+			for (String mediaId : t.mediaIds) {
+				form.append("&mediaId=").append(URLEncoder.encode(mediaId, "UTF-8"));
+			}
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(t.lunaUpdateUrl).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = c.getOutputStream();
+		out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		out.close();
+		if (c.getResponseCode() == 200) {
+			c.getInputStream().close();
+		} else {
+			log.warn("The front end answered " + c.getResponseCode() + " to the media of ticket " + t.id);
 		}
 	}
 

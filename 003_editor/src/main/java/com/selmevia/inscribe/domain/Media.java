@@ -319,17 +319,17 @@ public class Media implements Serializable {
 	}
 
 	/**
-	 * The media as JSON: ids, file name, type, status, texts and the URL of each size it has
-	 * ("urlSize0", "urlSize1", ...).
+	 * The media as JSON, as the front end's my-media reads it: ids, file name, type, status (id and
+	 * status as text), texts and the URL of each size it has ("urlSize0", "urlSize1", ...).
 	 */
 	public JSONObject toJSONObject() {
 		JSONObject json = new JSONObject();
-		json.put("mediaId", mediaId);
+		json.put("mediaId", String.valueOf(mediaId));
 		json.put("collectionId", lunaCollectionId == null ? null : lunaCollectionId.toString());
 		json.put("batchId", batchId);
 		json.put("fileName", fileName);
-		json.put("mediaType", type);
-		json.put("status", status);
+		json.put("type", type);
+		json.put("status", String.valueOf(status));
 		json.put("title", title);
 		json.put("description", description);
 		json.put("copyright", copyright);

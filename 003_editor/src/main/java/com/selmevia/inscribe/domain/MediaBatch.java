@@ -109,11 +109,12 @@ public class MediaBatch implements Serializable {
 
 	/**
 	 * The LPS the batch's files go to: the one given, or else the one of its collection, owner and
-	 * id once the batch has an id.
+	 * id once the batch has an id. As in the media processor's upload tickets, only batches of the
+	 * default collection (my media) have their owner in it; other collections have 0.
 	 */
 	public Lps getLps() {
 		if (lps == null && batchId > 0 && collection != null) {
-			lps = new Lps(collection.getId(), userId, batchId);
+			lps = new Lps(collection.getId(), collection.isDefault() ? userId : 0, batchId);
 		}
 		return lps;
 	}

@@ -67,6 +67,26 @@ public class MediaFilterService {
 	}
 
 	/**
+	 * Stores a saved search: a new one (id below 1, or not stored) is added for its owner, an
+	 * existing one gets the name, query and public flag given. One marked for the quick list is put
+	 * in its owner's. Returns its id.
+	 */
+	public int saveFilter(Filter filter) throws SQLException {
+		QueryRunner run = InscribeDataSource.runner();
+		int id = filter.getId();
+		if (id < 1 || run.update("UPDATE INSCRIBE_FILTER SET NAME = ?, QUERY = ?, IS_PUBLIC = ? WHERE FILTER_ID = ?",
+				filter.getName(), filter.getQuery(), filter.isPublic(), id) == 0) {
+			id = run.insert("INSERT INTO INSCRIBE_FILTER (NAME, QUERY, OWNER_ID, IS_PUBLIC) VALUES (?, ?, ?, ?)",
+					new ScalarHandler<Number>(), filter.getName(), filter.getQuery(), filter.getOwnerId(),
+					filter.isPublic()).intValue();
+		}
+		if (filter.isInQuickList()) {
+			addFilterForUser(id, filter.getOwnerId());
+		}
+		return id;
+	}
+
+	/**
 	 * Deletes the filter and takes it off every quick list.
 	 */
 	public boolean deleteFilter(int filterId) throws SQLException {

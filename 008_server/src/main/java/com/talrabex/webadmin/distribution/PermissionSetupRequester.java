@@ -1,6 +1,7 @@
 package com.talrabex.webadmin.distribution;
 
 import com.selmevia.insight.core.domain.MediaCollection;
+import com.talrabex.webadmin.util.LunaSecurityUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -77,8 +78,8 @@ public class PermissionSetupRequester
      */
     public boolean requestPermissionSetup(MediaCollection collection, String owner)
     {
-        return post("/permission/setup", "collectionId", collection.getId(),
-                "collectionName", collection.getCollectionName(), "username", owner) != null;
+        return permissionsChanged(post("/permission/setup", "collectionId", collection.getId(),
+                "collectionName", collection.getCollectionName(), "username", owner) != null);
     }
 
     /**
@@ -88,7 +89,16 @@ public class PermissionSetupRequester
      */
     public boolean requestPermissionPurge(MediaCollection collection)
     {
-        return post("/permission/purge", "collectionId", collection.getId()) != null;
+        return permissionsChanged(post("/permission/purge", "collectionId", collection.getId()) != null);
+    }
+
+    /** After a change, the permissions Shiro has cached are stale: they are dropped, to be read again. */
+    private static boolean permissionsChanged(boolean changed)
+    {
+        if (changed) {
+            LunaSecurityUtils.clearAllCachedAuthorizationInfo();
+        }
+        return changed;
     }
 
     /**

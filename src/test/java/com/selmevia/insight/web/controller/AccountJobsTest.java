@@ -21,26 +21,38 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 
 import com.selmevia.insight.core.dao.mail.JavaMailSendEmailDao;
+import com.selmevia.insight.core.domain.ExternalMedia;
+import com.selmevia.insight.core.domain.Media;
 import com.selmevia.insight.core.domain.MediaGroup;
 import com.selmevia.insight.core.domain.User;
+import com.selmevia.insight.core.domain.search.MediaSearchResult;
 import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.insight.web.SessionManager;
+import com.selmevia.publisher.common.domain.PublisherMedia;
 import com.selmevia.test.WebApps;
 
 import stubs.media.MediaServer;
@@ -65,10 +77,18 @@ public class AccountJobsTest {
 		FileWriter w = new FileWriter(book);
 		w.write("title=ACJ Atlas\nzip=pages.zip\nimageFormat=jpg\nleafNumbers=1,2\npageWidths=800,800\npageHeights=1200,1200\nmappedPage=i,ii\n");
 		w.close();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(book.getParentFile(), "pages.zip")));
+		for (String leaf : new String[] { "0001.jpg", "0002.jpg" }) {
+			zip.putNextEntry(new ZipEntry(leaf));
+			ImageIO.write(new BufferedImage(800, 1200, BufferedImage.TYPE_INT_RGB), "jpg", zip);
+		}
+		zip.close();
 		bookUrl = "http://127.0.0.1:" + MediaServer.start("127.0.0.1", 0, book.getParentFile().getParentFile()).getAddress().getPort()
 				+ "/media?mediafile=acj/atlas.book";
 		String thumb = bookUrl.replace("atlas.book", "thumb.jpg");
-		LunaJobs.publish(COLL, 9282, media(BOOK, "Book", "ACJ Atlas", thumb), media(IMAGE, "Image", "ACJ Map", thumb));
+		PublisherMedia bookMedia = media(BOOK, "Book", "ACJ Atlas", thumb);
+		bookMedia.addField("urlSource", bookUrl);
+		LunaJobs.publish(COLL, 9282, bookMedia, media(IMAGE, "Image", "ACJ Map", thumb));
 	}
 
 	/** A user of the ACJ credentials with a default group (as registering makes one). */
@@ -264,6 +284,35 @@ public class AccountJobsTest {
 				.andExpect(content().string(containsString("\"totalLeafs\":\"2\"")));
 		as(s, "/book/view/" + BOOK, "mid", BOOK).andExpect(view().name("bookView"))
 				.andExpect(model().attribute("media", notNullValue()));
+	}
+
+	@Test
+	public void aBooksPageGridListsItsPagesServedFromTheZip() throws Exception {
+		MockHttpSession s = login(user("acj_leafer").getUsername());
+		MediaSearchResult grid = (MediaSearchResult) as(s, "/book/pages/" + BOOK, "mid", BOOK).andExpect(view().name("bookPagesThumbnailView"))
+				.andReturn().getModelAndView().getModel().get("searchResult");
+		assertEquals(2, grid.getSize());
+		Media second = (Media) grid.getResults().get(1);
+		assertEquals("Leaf-2  Pageii", second.getDisplayTitle());
+		assertTrue(second.getUrlSize3(), second.getUrlSize3().endsWith("/" + BOOK + "?page=1"));
+		assertEquals(50, ImageIO.read(new URL(second.getUrlSize0())).getWidth());
+		as(s, "/book/thumbnails", "mid", BOOK).andExpect(content().string(containsString("Leaf-1  Pagei")));
+	}
+
+	@Test
+	public void aBookPageLandsInMyDefaultGroupAlsoRightAfterLogIn() throws Exception {
+		User u = user("acj_paginator");
+		as(login("acj_paginator"), "/book/addPage?pageId=1", "mid", BOOK).andExpect(content().string(containsString("SUCCESS")));
+		Media page = INSIGHT.getMedia(u.getCredentials(), INSIGHT.getMediaGroup(u.getDefaultGroupId(), u).getMediaIds().get(0));
+		assertEquals("ACJ Atlas", page.getDisplayTitle());
+		assertEquals("Leaf-2  Pageii", ((ExternalMedia) page).getDescription());
+
+		User v = user("acj_latecomer");
+		as(session(), "/login/addPage?pageId=0", "username", "acj_latecomer", "password", "pw-acj_latecomer", "mid", BOOK)
+				.andExpect(status().is3xxRedirection());
+		List<String> ids = INSIGHT.getMediaGroup(v.getDefaultGroupId(), v).getMediaIds();
+		assertEquals(1, ids.size());
+		assertEquals("Leaf-1  Pagei", ((ExternalMedia) INSIGHT.getMedia(v.getCredentials(), ids.get(0))).getDescription());
 	}
 
 	// ---------------- external images (F84-F85)

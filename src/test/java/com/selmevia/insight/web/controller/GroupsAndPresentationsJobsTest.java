@@ -100,17 +100,22 @@ public class GroupsAndPresentationsJobsTest {
 		return g;
 	}
 
+	/** The first of the beans whose property has the value, or null. */
+	private static <T> T find(Collection<? extends T> beans, String property, Object value) throws Exception {
+		for (T bean : beans) {
+			if (bean != null && String.valueOf(value).equals(BeanUtils.getProperty(bean, property))) {
+				return bean;
+			}
+		}
+		return null;
+	}
+
 	/** The model attribute (a bean or a list of beans) holds (or not) a bean whose property has the value. */
 	private static ResultMatcher holds(final String key, final String property, final Object value, final boolean expected) {
-		return new ResultMatcher() {
-			public void match(MvcResult result) throws Exception {
-				Object attr = result.getModelAndView().getModel().get(key);
-				boolean found = false;
-				for (Object bean : attr instanceof Collection ? (Collection<?>) attr : Arrays.asList(attr)) {
-					found |= bean != null && String.valueOf(value).equals(BeanUtils.getProperty(bean, property));
-				}
-				assertEquals(key + " holds " + property + "=" + value, expected, found);
-			}
+		return r -> {
+			Object attr = r.getModelAndView().getModel().get(key);
+			assertEquals(key + " holds " + value, expected,
+					find(attr instanceof Collection ? (Collection<?>) attr : Arrays.asList(attr), property, value) != null);
 		};
 	}
 
@@ -118,13 +123,9 @@ public class GroupsAndPresentationsJobsTest {
 		return r.andReturn().getModelAndView().getModel().get(key);
 	}
 
-	private static MediaGroup mine(User user, String name) {
-		for (MediaGroup g : INSIGHT.getMediaGroups(user)) {
-			if (name.equals(g.getDisplayName())) {
-				return INSIGHT.getMediaGroup(g.getId(), user);
-			}
-		}
-		return null;
+	private static MediaGroup mine(User user, String name) throws Exception {
+		MediaGroup g = find(INSIGHT.getMediaGroups(user), "displayName", name);
+		return g == null ? null : INSIGHT.getMediaGroup(g.getId(), user);
 	}
 
 	private static String id(Object o) {
@@ -153,6 +154,13 @@ public class GroupsAndPresentationsJobsTest {
 		assertEquals(2, sr.getResults().size());
 		as(otherSession, "/view/group/" + locked.getId()).andExpect(model().attributeDoesNotExist("searchResult"));
 		as(otherSession, "/groups/password", "mgid", id(locked)).andExpect(view().name("passwordRequiredView"));
+		MediaGroup guarded = group(owner, "GPJ Guarded", true, "sesame", M1);
+		as(otherSession, "/groups/password", "mgid", id(guarded), "mediaGroupPassword", "wrong")
+				.andExpect(redirectedUrl("/luna/servlet/view/group/" + guarded.getId()));
+		as(otherSession, "/view/group/" + guarded.getId()).andExpect(model().attributeDoesNotExist("searchResult"));
+		as(otherSession, "/groups/password", "mgid", id(guarded), "mediaGroupPassword", "sesame");
+		sr = (MediaSearchResult) attr(as(otherSession, "/view/group/" + guarded.getId()), "searchResult");
+		assertEquals(1, sr.getResults().size());
 	}
 
 	@Test
@@ -252,13 +260,8 @@ public class GroupsAndPresentationsJobsTest {
 		assertNull(folder("GPJ Journeys"));
 	}
 
-	private static Folder folder(String name) {
-		for (Folder f : WebApps.luna().getBean("foldersDao", FoldersDao.class).getFolders(owner)) {
-			if (name.equals(f.getFolderName())) {
-				return f;
-			}
-		}
-		return null;
+	private static Folder folder(String name) throws Exception {
+		return find(WebApps.luna().getBean("foldersDao", FoldersDao.class).getFolders(owner), "folderName", name);
 	}
 
 	// ---------------- presentations (F47-F57)
@@ -300,13 +303,8 @@ public class GroupsAndPresentationsJobsTest {
 		assertNull(presentation(owner, "GPJ Talk"));
 	}
 
-	private static Presentation presentation(User user, String name) {
-		for (Presentation p : INSIGHT.getPresentations(user)) {
-			if (name.equals(p.getDisplayName())) {
-				return p;
-			}
-		}
-		return null;
+	private static Presentation presentation(User user, String name) throws Exception {
+		return find(INSIGHT.getPresentations(user), "displayName", name);
 	}
 
 	// ---------------- slide shows (F52, F58-F60)

@@ -179,7 +179,7 @@ public class CollectionJobsTest {
 		String lcid = create("Books " + TOKEN);
 		LunaCollectionId id = new LunaCollectionId(lcid);
 		Lps lps = new Lps(id, 7002, 1);
-		File book = new File("target/test-data/media/BOOK/" + lps.getLpsValue() + "/book1");
+		File book = new File(System.getProperty("insight.data.dir"), "media/BOOK/" + lps.getLpsValue() + "/book1");
 		book.mkdirs();
 		Files.write(new File(book, "p1.txt").toPath(), ("first page " + TOKEN).getBytes("UTF-8"));
 		Files.write(new File(book, "p2.txt").toPath(), "second page".getBytes("UTF-8"));
@@ -203,7 +203,7 @@ public class CollectionJobsTest {
 		settings.load(CollectionJobsTest.class.getResourceAsStream("/insight.properties"));
 		URI url = URI.create(System.getProperty("editor.media.processor.url", settings.getProperty("editor.media.processor.url")));
 		try {
-			MediaProcessor.start(url.getHost(), url.getPort(), new File("target/test-data/media"));
+			MediaProcessor.start(url.getHost(), url.getPort(), new File(System.getProperty("insight.data.dir"), "media"));
 		} catch (BindException taken) {
 			// started by another test of this run
 		}

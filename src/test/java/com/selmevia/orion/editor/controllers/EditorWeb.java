@@ -25,10 +25,10 @@ import stubs.webadmin.WebAdminServer;
  * The editor's web app for the job tests: requests under /editor/e through its Shiro chains, users and permissions
  * seeded in the shared tables, and the user-administration stand-in (at editor.webadmin.url) that UserService calls.
  */
-final class EditorWeb {
+public final class EditorWeb {
 
-	static final MockMvc MVC = WebApps.mvc(WebApps.editor());
-	static final JdbcTemplate DB = new JdbcTemplate(WebApps.editor().getBean("dataSource", DataSource.class));
+	public static final MockMvc MVC = WebApps.mvc(WebApps.editor());
+	public static final JdbcTemplate DB = new JdbcTemplate(WebApps.editor().getBean("dataSource", DataSource.class));
 
 	static {
 		user("editor", "editor");
@@ -39,13 +39,13 @@ final class EditorWeb {
 	}
 
 	/** A request to the editor's dispatcher (/editor/e + path), in the session. */
-	static MockHttpServletRequestBuilder call(HttpMethod method, String path, MockHttpSession session) {
+	public static MockHttpServletRequestBuilder call(HttpMethod method, String path, MockHttpSession session) {
 		MockHttpServletRequestBuilder b = request(method, "/editor/e" + path).contextPath("/editor").servletPath("/e");
 		return session == null ? b : b.session(session);
 	}
 
 	/** Adds a user with the password and a role of its own holding the permissions (once per name). */
-	static void user(String username, String password, String... permissions) {
+	public static void user(String username, String password, String... permissions) {
 		if (DB.queryForObject("SELECT COUNT(*) FROM USERS WHERE USERNAME = ?", Integer.class, username) > 0) {
 			return;
 		}
@@ -58,7 +58,7 @@ final class EditorWeb {
 	}
 
 	/** Signs in through the editor's login form; the session is then the user's. */
-	static MockHttpSession signIn(String username, String password) throws Exception {
+	public static MockHttpSession signIn(String username, String password) throws Exception {
 		MockHttpSession session = new MockHttpSession();
 		MVC.perform(call(HttpMethod.POST, "/login", session).param("username", username).param("password", password));
 		return session;

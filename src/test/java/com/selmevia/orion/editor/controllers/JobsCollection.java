@@ -1,5 +1,7 @@
 package com.selmevia.orion.editor.controllers;
 
+import java.util.Arrays;
+
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.springframework.mock.web.MockHttpSession;
@@ -14,6 +16,8 @@ import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.service.Editor;
 import com.selmevia.orion.editor.repository.FileRepository;
 import com.selmevia.orion.editor.support.CollectionTools;
+import com.selmevia.orion.editor.support.SearchDAO;
+import com.selmevia.orion.editor.support.SearchResponseDAO;
 import com.selmevia.test.WebApps;
 
 /**
@@ -35,7 +39,7 @@ final class JobsCollection {
 		Document doc = CollectionTools.createNewTemplate(templateName, "jobs", "jobs");
 		Element record = (Element) doc.selectSingleNode("//entities/entity");
 		Element title = ((Element) record.element("field").clone());
-		title.addAttribute("name", "title").addAttribute("order", "2");
+		title.addAttribute("name", "title").addAttribute("order", "2").element("display_name").setText("Title");
 		record.add(title);
 		Element person = record.getParent().addElement("entity").addAttribute("eType", "Independent")
 			.addAttribute("name", "person");
@@ -73,5 +77,13 @@ final class JobsCollection {
 		Record saved = INSCRIBE.saveRecord(schema, r, user, "jobs");
 		INSCRIBE.commitIndex();
 		return saved;
+	}
+
+	/** The id of the one record whose filename is the value, through the editor's record search; null if none. */
+	String idOf(String filename) {
+		SearchResponseDAO r = INSCRIBE.findRecords(lcid, Template.entityType.Record, null, "filename:\"" + filename + "\"",
+			Arrays.asList(SearchDAO.INTERNAL._RECORDID.toString()), null, null, 0, 10, user);
+		return r.size() != 1 ? null
+			: String.valueOf(r.getResults(0).get(SearchDAO.INTERNAL._RECORDID.toString()).iterator().next());
 	}
 }

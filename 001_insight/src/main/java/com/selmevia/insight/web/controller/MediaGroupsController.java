@@ -983,6 +983,11 @@ public class MediaGroupsController
 
 	public ModelAndView handleGroupPasswordRequest(HttpServletRequest request, HttpServletResponse response)
 	{
+		if (ParameterManager.getMediaGroupPassword(request) != null) { // the prompt's answer, where the group's viewers read it
+			int mgid = ParameterManager.getMediaGroupId(request, -1);
+			SessionManager.storeMediaGroupPassword(request, mgid, ParameterManager.getMediaGroupPassword(request));
+			return new ModelAndView(new NewRedirectView("/luna/servlet/view/group/" + mgid));
+		}
 		ModelAndView mv = new ModelAndView(passwordRequiredView);
 		return mv;
 	}

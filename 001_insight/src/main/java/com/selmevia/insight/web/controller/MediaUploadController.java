@@ -155,7 +155,7 @@ public class MediaUploadController extends BaseController {
     try {
       JSONObject batchResponse = createBatch(userId);
       if(batchResponse != null && batchResponse.has("batchId") && batchResponse.has("collectionId")){
-        String batchId = batchResponse.getString("batchId");
+        String batchId = batchResponse.optString("batchId");
         String collectionId = batchResponse.getString("collectionId");
         String ticketParams = getRegisterTicketParams(mediaUploadDuration,
           lunaMediaDetailUpdateUrl, String.valueOf(userId), batchId, collectionId, supportedUploadFormats);
@@ -212,6 +212,7 @@ public class MediaUploadController extends BaseController {
           URLEncoder.encode(lunaLibraryUrl + "/e/library/myMediaUpload",
               "UTF-8"));
       sb.append("&collectionId=" + URLEncoder.encode(collectionId, "UTF-8"));
+      sb.append("&lunaUpdateUrl=" + URLEncoder.encode(lunaMediaUpdateUrl, "UTF-8"));
       sb.append("&supportedFormats="
           + URLEncoder.encode(supportedUploadFormats, "UTF-8"));
       log.info("registration ticket param = " + sb.toString());
@@ -354,7 +355,12 @@ public class MediaUploadController extends BaseController {
 
     try {
 
-      if (user != null
+      String ticketId = request.getParameter("ticketId");
+      if (ticketId != null && MediaUploadTicketManager.getUploadTicket(ticketId) != null
+          && request.getParameterValues("mediaId") != null) { // the media processor's report of an upload under the ticket
+        MediaUploadTicketManager.addMediaToTicket(ticketId, Arrays.asList(request.getParameterValues("mediaId")));
+        theResponse.setStatus(ActionResponse.Status.SUCCESS);
+      } else if (user != null
           && SessionManager.getCredentials(request).isUploadAllowed()) {
         // If mediaCount is missing or not a number, parseInt throws. The outer catch then leaves
         // the response as FAILED.
@@ -679,11 +685,11 @@ public class MediaUploadController extends BaseController {
 
       OutputStream postFormFile = new DataOutputStream(theUrlConnection
           .getOutputStream());
-      StringBuffer streamSend = new StringBuffer("mediaId=" +media.getId() );
+      StringBuffer streamSend = new StringBuffer("mediaId0=" +media.getId() );
       streamSend.append("&userId=" +userId);
-      streamSend.append("&title="+URLEncoder.encode(String.valueOf(media.getDisplayTitle()), "UTF-8"));
-      streamSend.append("&description="+URLEncoder.encode(String.valueOf(media.getDescription()), "UTF-8"));
-      streamSend.append("&copyright=" + URLEncoder.encode(String.valueOf(media.getCopyright()), "UTF-8"));
+      streamSend.append("&title0="+URLEncoder.encode(String.valueOf(media.getDisplayTitle()), "UTF-8"));
+      streamSend.append("&description0="+URLEncoder.encode(String.valueOf(media.getDescription()), "UTF-8"));
+      streamSend.append("&copyright0=" + URLEncoder.encode(String.valueOf(media.getCopyright()), "UTF-8"));
       
       // write and close streams
       postFormFile.write(streamSend.toString().getBytes());

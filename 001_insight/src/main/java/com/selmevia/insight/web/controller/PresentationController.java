@@ -609,6 +609,11 @@ public class PresentationController extends BaseController {
   }
 
   public ModelAndView handlePresentationPasswordRequest(HttpServletRequest request, HttpServletResponse response) {
+    if (ParameterManager.getPresentationPassword(request) != null) { // the prompt's answer, where the viewers read it
+      int pid = ParameterManager.getPresentationId(request, -1);
+      SessionManager.storePresentationPassword(request, pid, ParameterManager.getPresentationPassword(request));
+      return new ModelAndView(new NewRedirectView("/luna/servlet/slideShow/presentation/" + pid));
+    }
     ModelAndView mv = new ModelAndView(presentationPasswordRequiredView);
     return mv;
   }

@@ -152,9 +152,9 @@ public class RssController extends MultiActionController {
         for (int i = 0; i < srList.size(); i++) {
 
           if (srList.get(i).getClass() != ExternalMedia.class) {
-            LuceneMediaResult lmr = (LuceneMediaResult)srList.get(i);
+            MediaResult lmr = srList.get(i);
             MediaCollection tempColl = insight.getMediaCollection(InsightWebUtils
-                .getCollectionIdFromLunaMediaId(lmr.getId().toString()));
+                .getCollectionIdFromLunaMediaId(lmr.getIdentity().toString()));
             if (unallowedCollections.contains(tempColl)) {
               results.remove(lmr);
               i--;

@@ -330,6 +330,9 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 				isValidMedia = false;
 			}
 		}
+		ObjectOutputStream outToCaller = new ObjectOutputStream(response.getOutputStream());
+		outToCaller.writeObject(String.valueOf(i)); // the number of media edited, a serialized String as the front end reads it
+		outToCaller.close();
 	}
 	
 	@RequestMapping(value = "deleteMyMedia", method = RequestMethod.POST)

@@ -1775,6 +1775,8 @@ public class MediaVo extends BaseXMLDoc {
 
    public void addImageAnalysis(ImageAnalysis ia) {
       Element root = this.xmlDoc.getRootElement();
+      Node previous = this.xmlDoc.selectSingleNode("//self::imageAnalysis");
+      if (previous != null) previous.detach();
       // The analysis root is moved into this document, so the ImageAnalysis passed in no longer
       // owns it.
       root.add(ia.getDocument().getRootElement());

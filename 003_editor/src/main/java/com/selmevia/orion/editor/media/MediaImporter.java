@@ -105,13 +105,14 @@ public class MediaImporter {
 			List<MediaVo> processed = inscribe.getMediaGenerator().processBatchMedia(collection, batch, mediaFiles);
 
 			// When nothing new was processed the generator answers with every media of the batch,
-			// so only the media of the given files are kept.
+			// so only the media of the given files are kept; a media is named after its first
+			// derivative (a.tif gives a.jpg), so the names are compared without extension.
 			Set<String> fileNames = new HashSet<String>();
 			for (File f : mediaFiles) {
-				fileNames.add(f.getName());
+				fileNames.add(FilenameUtils.getBaseName(f.getName()));
 			}
 			for (MediaVo mediaXml : processed) {
-				if (!fileNames.contains(mediaXml.getFileName())) {
+				if (!fileNames.contains(FilenameUtils.getBaseName(mediaXml.getFileName()))) {
 					continue;
 				}
 				if (user != null) {

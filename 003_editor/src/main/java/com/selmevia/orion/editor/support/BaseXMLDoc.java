@@ -90,9 +90,10 @@ public abstract class BaseXMLDoc {
 		return toXML();
 	}
 
+	/** The document as it stands (a subclass's toXML may reshape it). */
 	@Override
 	public String toString() {
-		return toXML();
+		return xmlDoc == null ? "" : prettyPrintXML(xmlDoc);
 	}
 
 	/**

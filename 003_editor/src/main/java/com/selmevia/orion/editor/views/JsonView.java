@@ -14,9 +14,11 @@ import net.sf.json.util.JSONUtils;
 
 import org.springframework.web.servlet.view.AbstractView;
 
+import com.google.gson.JsonElement;
+
 /**
- * Writes the model's "object" entry as the JSON response (json-lib conventions); a model without
- * it gives an empty object.
+ * Writes the model's "object" entry as the JSON response (json-lib conventions; a json-lib or Gson
+ * tree as it is); a model without it gives an empty object.
  */
 public class JsonView extends AbstractView {
 
@@ -40,7 +42,7 @@ public class JsonView extends AbstractView {
 		if (o == null) {
 			return "null";
 		}
-		if (o instanceof JSON || o instanceof Number || o instanceof Boolean) {
+		if (o instanceof JSON || o instanceof JsonElement || o instanceof Number || o instanceof Boolean) {
 			return o.toString();
 		}
 		if (o instanceof String) {

@@ -45,7 +45,9 @@ import org.springframework.web.servlet.ModelAndView;
 @Controller
 public class DataImportController extends CollectionAwareSimpleFormController {
 
-  private static final String tempImportDir = "C:/temp";
+  private String tempImportDir = "C:/temp";
+
+  public void setTempImportDir(String tempImportDir) { this.tempImportDir = tempImportDir; }
 
   private ProjectEditor projectEditor;
 

@@ -48,6 +48,7 @@ import org.apache.shiro.subject.Subject;
 import org.apache.solr.client.solrj.util.ClientUtils;
 import org.springframework.stereotype.Controller;
 import org.springframework.validation.BindException;
+import org.springframework.validation.BindingResult;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.servlet.ModelAndView;
@@ -85,7 +86,7 @@ public class FindAndReplaceController {
     }
     
     @RequestMapping(value = "/replace/**", method = RequestMethod.POST)
-    protected ModelAndView onSubmit(HttpServletRequest request, HttpServletResponse response, Object command, BindException errors) throws ServletException, IOException, Exception {
+    protected ModelAndView onSubmit(HttpServletRequest request, HttpServletResponse response, Object command, BindingResult errors) throws ServletException, IOException, Exception {
         String lunaCollectionId = controllerHelper.getCollectionIdString(request);
         Schema schema = inscribe.getSchema(lunaCollectionId);
         String part = controllerHelper.getPart(request);

@@ -26,7 +26,7 @@ public class RecordDataExportManager implements Observer {
 
 	public static final int FILENAME_MAX_LENGTH = 30;
 
-    private boolean dbInitialized = true;
+    private volatile boolean dbInitialized = true; // read by the wait in add() while consumer threads set it
 
     private String lunaViewerUrl = "";
 

@@ -14,7 +14,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 public class JDBCTester {
 
-	private static final ApplicationContext ac=new ClassPathXmlApplicationContext("file:///Users/devuser/Documents/workspace/WebInscribe/editor/web/WEB-INF/applicationContext.xml");
+	private static final ApplicationContext ac=new ClassPathXmlApplicationContext(System.getProperty("editor.context", "file:src/main/webapp/WEB-INF/editor-context.xml"));
 
 	/**
 	 * Defaults stay in place when fewer than two arguments are given, since the index failure is
@@ -22,11 +22,13 @@ public class JDBCTester {
 	 */
 	public static void main(String[] args) {
 		String type="csv";
-		String file="/Users/devuser/Desktop/Workbook2.csv";
+		String file="";
+		String cid="";
 		LogObject logObj=new LogObject();
 		try {
 			type=args[0];
 			file=args[1];
+			cid=args[2];
 		} catch (Exception ex){}
 		try {
 			// Only "csv" configures the reader, and any other type leaves it unconfigured before
@@ -35,7 +37,7 @@ public class JDBCTester {
 			if (type.equalsIgnoreCase("csv"))
 				reader.configureCSV(file, ",");
 			Editor inscribe = (Editor) ac.getBean("inscribe");
-			Schema s=inscribe.getSchema("COLLECTION~8");
+			Schema s=inscribe.getSchema(cid);
 			System.out.println(StringUtils.join(s.getTemplate().getFieldList(),", "));
 			ResultSet results=reader.getFileResults();
 			JDBCLoader loader=new JDBCLoader(inscribe,s,results, file, logObj);

@@ -27,17 +27,19 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 public class Loader {
 	private static final Logger log = Logger.getLogger(Loader.class);
-	private static final ApplicationContext ac=new ClassPathXmlApplicationContext("file:///Users/devuser/Documents/workspace/WebInscribe/editor/web/WEB-INF/applicationContext.xml");
+	/** main's arguments: the collection id, the folder of the numbered XML files, their name prefix. */
+	private static String[] arguments;
+	private static final ApplicationContext ac=new ClassPathXmlApplicationContext(System.getProperty("editor.context", "file:src/main/webapp/WEB-INF/editor-context.xml"));
 	
 	/**
 	 * Parses every numbered XML file in the directory, reshapes it into a record and saves it,
 	 * then shuts the editor down.
 	 */
 	public Loader(Editor inscribe) throws Exception{
-		String cid="COLLECTION~8";
-		String cid_="COLLECTION-8-NA-";
+		String cid=arguments[0];
+		String cid_=arguments[2];
 		Schema s=inscribe.getSchema(cid);
-    	File dir=new File("/Users/devuser/Downloads/las-COLLECTION-8-NA.xml/");
+    	File dir=new File(arguments[1]);
     	int count=0;
     	log.info(dir.getAbsolutePath());
     	// Files are read by name from 1 up to the number of directory entries, so a gap in the
@@ -192,6 +194,7 @@ public class Loader {
 	
 	
 	public static void main(String[] args) {
+		arguments = args;
 		Editor inscribe = (Editor) ac.getBean("inscribe");
 		try {
 			new Loader(inscribe);

@@ -304,6 +304,7 @@ public class LegacyMediaDao extends LegacyBaseDao implements MediaDao {
 						.getCollectionIdFromLunaMediaId(mediaId) + "~" + media.getMediaId());
 			}
 			ImageInfoUtils.populateMediaImageData(media, mediaImageData);
+			media.setUrlSource(pm.getFieldValue("urlSource"));
 			List<String> permittedUsers = pm.getFieldValueList("_luna_media_restricted_to");
 			media.setPermittedUsers(permittedUsers);
 

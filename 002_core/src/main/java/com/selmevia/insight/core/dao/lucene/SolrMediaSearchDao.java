@@ -146,8 +146,14 @@ public class SolrMediaSearchDao extends SolrBaseDao implements MediaSearchDao {
 				}
 			}
 		}
-		List<MediaField> fields = collection != null && collection.getMediaFields() != null && !collection.getMediaFields().isEmpty()
-				? collection.getMediaFields() : criteria == null ? new ArrayList<MediaField>() : criteria.getMediaFields();
+		// The collection's fields, then the fields the criteria ask for (e.g. the processed date)
+		List<MediaField> fields = new ArrayList<MediaField>();
+		if (collection != null && collection.getMediaFields() != null) {
+			fields.addAll(collection.getMediaFields());
+		}
+		if (criteria != null && criteria.getMediaFields() != null) {
+			fields.addAll(criteria.getMediaFields());
+		}
 		List<MediaFieldValue> fieldValues = new ArrayList<MediaFieldValue>();
 		List<String> done = new ArrayList<String>();
 		for (MediaField field : fields) {

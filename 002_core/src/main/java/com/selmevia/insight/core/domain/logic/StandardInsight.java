@@ -2593,7 +2593,7 @@ public class StandardInsight
                return 0;
             }
             JSONObject mediaCountJson = new JSONObject((String)result.getBody());
-            return Integer.parseInt(mediaCountJson.getString("total"));
+            return Integer.parseInt(mediaCountJson.optString("total"));
         }
         catch (Exception e) {
             log.error("Error in getExternalMediaCountByUser(..)", e);

@@ -34,7 +34,8 @@ public class MediaSearchCriteria extends SearchCriteria {
 	private boolean w4FilteredSearch = true;
 
 	/**
-	 * Parses a query; without a LIMIT clause the search covers the given collections.
+	 * Parses a query; without a LIMIT clause the search covers the given collections, and an empty
+	 * query finds all their media.
 	 */
 	public void parse(String query, List<MediaCollection> collections) throws InvalidSearchQuery {
 		parse(query, collections, true);
@@ -49,6 +50,11 @@ public class MediaSearchCriteria extends SearchCriteria {
 	 * @throws InvalidSearchQuery when the query is not valid, or leaves no collection to search
 	 */
 	public void parse(String query, List<MediaCollection> collections, boolean limitToCollections) throws InvalidSearchQuery {
+		if (limitToCollections && (query == null || query.trim().isEmpty())) {
+			reset();
+			findAllMedia(collections);
+			return;
+		}
 		LuceneSearchCriteriaParserDeprecated.ParsedQuery parsed = LuceneSearchCriteriaParserDeprecated.getInstance().parse(query);
 
 		List<MediaCollection> limit = new ArrayList<MediaCollection>();
@@ -98,7 +104,8 @@ public class MediaSearchCriteria extends SearchCriteria {
 	}
 
 	/**
-	 * Searches every media of the given collections.
+	 * Searches every media of the given collections; terms or media ids already chosen are kept
+	 * and searched within them.
 	 *
 	 * @throws InvalidSearchQuery when no collection is given
 	 */
@@ -107,10 +114,11 @@ public class MediaSearchCriteria extends SearchCriteria {
 		if (limit.isEmpty()) {
 			throw new InvalidSearchQuery("There is no collection to search.");
 		}
-		reset();
-		allMedia = true;
+		allMedia = terms.isEmpty() && specificMediaIds.isEmpty();
 		collectionLimit = limit;
-		description = describe(limit);
+		if (allMedia) {
+			description = describe(limit);
+		}
 	}
 
 	public void findAllMedia(MediaCollection collection) throws InvalidSearchQuery {

@@ -1,5 +1,6 @@
 package com.selmevia.orion.editor.domain.service;
 
+import com.selmevia.inscribe.dao.BatchRestrictionOptionsDao;
 import com.selmevia.inscribe.domain.BatchRestrictionOptions;
 import com.selmevia.inscribe.domain.Collection;
 import com.selmevia.inscribe.domain.Sps;
@@ -15,7 +16,6 @@ import com.selmevia.inscribe.domain.MediaBatch;
 import com.selmevia.inscribe.domain.MediaBatchElement;
 import com.selmevia.inscribe.domain.MediaBatchElementConstants;
 import com.selmevia.inscribe.domain.PublishEntity;
-import com.selmevia.inscribe.domain.RestrictionAction;
 import com.selmevia.inscribe.domain.jaxb.FileImportStatusList;
 import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.inscribe.service.ExportService;
@@ -47,7 +47,6 @@ import com.selmevia.orion.editor.publisher.LibraryPublishManager;
 import com.selmevia.orion.editor.publisher.ServiceProvider;
 import com.selmevia.orion.editor.repository.FileRepository;
 import com.selmevia.orion.editor.restriction.RestrictionActionManager;
-import com.selmevia.orion.editor.restriction.RestrictionProcessor;
 import com.selmevia.orion.editor.support.CollectionTools;
 import com.selmevia.orion.editor.support.FileManagerDAO;
 import com.selmevia.orion.editor.support.MediaGeneratorDAO;
@@ -63,6 +62,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -135,7 +135,6 @@ public class Editor implements ApplicationContextAware {
 
 	protected List<Collection> collectionCache = null;
 	protected Map<String, String> collectionOwners = new ConcurrentHashMap<String, String>();
-	protected Map<Long, BatchRestrictionOptions> batchRestrictions = new ConcurrentHashMap<Long, BatchRestrictionOptions>();
 
 	private List<String> datePatterns;
 	private int defaultResultsSize = 50;
@@ -300,7 +299,8 @@ public class Editor implements ApplicationContextAware {
 	 * Gives a collection that has no SPS entries those of the media server at the media manager's URL
 	 * (editor.media.url), where the media processor puts the files: JPEG sizes 0-4 in Size0-Size4,
 	 * the source (size 5) in SOURCE, JPEG 2000 (size 0) in JP2K, audio, video and other files (size 3)
-	 * in AUDIO, VIDEO and MISC. True when it added them.
+	 * in AUDIO, VIDEO and MISC, and supplemental files (size 0, by their format and media type) in
+	 * SUPPL. True when it added them.
 	 */
 	private boolean addMediaServerSps(Collection collection) {
 		if (collection == null || !collection.getSpsMap().isEmpty() || mediaManager == null
@@ -316,6 +316,14 @@ public class Editor implements ApplicationContextAware {
 		collection.addSps(new Sps(3, 2, "AUDIO", url + "AUDIO", 1));
 		collection.addSps(new Sps(3, 3, "VIDEO", url + "VIDEO", 1));
 		collection.addSps(new Sps(3, 5, "MISC", url + "MISC", 1));
+		for (String format : new String[] {"GIF", "PNG", "TIFF", "BMP", "MISC"}) {
+			collection.addSps(new Sps(0, 1, format, url + "SUPPL", 1));
+		}
+		collection.addSps(new Sps(0, 2, "AUDIO", url + "SUPPL", 1));
+		collection.addSps(new Sps(0, 3, "VIDEO", url + "SUPPL", 1));
+		for (String format : new String[] {"PDF", "HTML", "MISC"}) {
+			collection.addSps(new Sps(0, 5, format, url + "SUPPL", 1));
+		}
 		return true;
 	}
 
@@ -566,6 +574,7 @@ public class Editor implements ApplicationContextAware {
 	/** Publishes one record (all its media) or one unlinked media to the front end. */
 	private void publishEntity(LunaCollectionId lunaCollectionId, String recordId, String mediaId, User user) {
 		try {
+			searcher.commit(); // the queue's consumers look the record's media up in the index
 			List<String> ids = new ArrayList<String>();
 			ids.add(InscribeMedia.constructId(lunaCollectionId, recordId, mediaId));
 			publish(ids, getCollectionById(lunaCollectionId), user, PublishEntity.actionType.UPDATE);
@@ -596,22 +605,23 @@ public class Editor implements ApplicationContextAware {
 	}
 
 	public Record getRecord(LunaCollectionId lunaCollectionId, String id, User user) throws Exception {
-		return getRecord(lunaCollectionId, Template.entityType.Record, "", id, user, -1, true);
+		return getRecord(lunaCollectionId, Template.entityType.Record, "", id, user, -1, false);
 	}
 
 	/** With draft set, the draft of the record, or null when it has none. */
 	public Record getRecord(LunaCollectionId lunaCollectionId, String id, User user, boolean draft) throws Exception {
-		return getRecord(lunaCollectionId, Template.entityType.Record, "", id, user, -1, !draft);
+		return getRecord(lunaCollectionId, Template.entityType.Record, "", id, user, -1, draft);
 	}
 
 	public Record getRecord(LunaCollectionId lunaCollectionId, Template.entityType type, String entityName, String id,
 		User user, int version) throws Exception {
-		return getRecord(lunaCollectionId, type, entityName, id, user, version, true);
+		return getRecord(lunaCollectionId, type, entityName, id, user, version, false);
 	}
 
-	/** A version of a committed record, or its draft; null when that file does not exist. */
+	/** A version of a committed record, or with draft set its draft (as the controllers ask); null when that file does not exist. */
 	public Record getRecord(LunaCollectionId lunaCollectionId, Template.entityType type, String entityName, String id,
-		User user, int version, boolean isCommitted) throws Exception {
+		User user, int version, boolean draft) throws Exception {
+		boolean isCommitted = !draft;
 		Document d = repository.getRecord(lunaCollectionId, type, entityName, id, user, version, isCommitted);
 		if (d == null) {
 			return null;
@@ -822,7 +832,7 @@ public class Editor implements ApplicationContextAware {
 			}
 			return;
 		}
-		Record draft = getRecord(lunaCollectionId, type, "", id, user, -1, false);
+		Record draft = getRecord(lunaCollectionId, type, "", id, user, -1, true);
 		if (draft != null) {
 			saveRecord(getSchema(lunaCollectionId), type, id, draft, user, "committed", false);
 		}
@@ -839,7 +849,7 @@ public class Editor implements ApplicationContextAware {
 				indexMedia(lunaCollectionId, m, user);
 			}
 		} else {
-			Record r = getRecord(lunaCollectionId, type, "", id, user, -1, true);
+			Record r = getRecord(lunaCollectionId, type, "", id, user, -1, false);
 			if (r != null) {
 				searcher.saveRecord(lunaCollectionId, getSchema(lunaCollectionId).getTemplate(), type, id, r, null,
 					loadMedia(lunaCollectionId, r.getMappedMedias()), null, user, false);
@@ -912,7 +922,7 @@ public class Editor implements ApplicationContextAware {
 	public void mergeRecords(Schema schema, Template.entityType type, String entityName, String id,
 		java.util.Collection<String> mergeIds, User user, LogObject log) throws Exception {
 		LunaCollectionId lcid = schema.getLunaCollectionId();
-		Record target = getRecord(lcid, type, entityName, id, user, -1, true);
+		Record target = getRecord(lcid, type, entityName, id, user, -1, false);
 		if (target == null) {
 			log.log("record " + id + " not found\r\n");
 			return;
@@ -923,7 +933,7 @@ public class Editor implements ApplicationContextAware {
 			if (mergeId.equals(id)) {
 				continue;
 			}
-			Record other = getRecord(lcid, type, entityName, mergeId, user, -1, true);
+			Record other = getRecord(lcid, type, entityName, mergeId, user, -1, false);
 			if (other == null) {
 				log.log("record " + mergeId + " not found\r\n");
 				continue;
@@ -958,7 +968,7 @@ public class Editor implements ApplicationContextAware {
 			}
 			boolean present = false;
 			for (Object t : target.elements(field.getName())) {
-				if (((Element) t).getText().equals(field.getText())) {
+				if (((Element) t).asXML().equals(field.asXML())) { // the same field (name) with the same values
 					present = true;
 				}
 			}
@@ -972,10 +982,19 @@ public class Editor implements ApplicationContextAware {
 	// Media
 	// ---------------------------------------------------------------------------------------
 
-	/** The committed media XML or its draft; null when there is none. */
+	/**
+	 * The committed media XML or its draft; null when there is none. The media id may be given as
+	 * the workspace's full id ("inst~coll~unique~record~media").
+	 */
 	public MediaVo getMediaXml(LunaCollectionId lunaCollectionId, String mediaId, boolean isCommitted) {
 		if (lunaCollectionId == null || StringUtils.isEmpty(mediaId)) {
 			return null;
+		}
+		if (mediaId.contains("~")) {
+			mediaId = InscribeMedia.getMediaId(mediaId, true);
+			if (mediaId == null) {
+				return null;
+			}
 		}
 		String key = lunaCollectionId + "~" + mediaId;
 		if (isCommitted) {
@@ -1136,13 +1155,13 @@ public class Editor implements ApplicationContextAware {
 			throw new Exception("Media " + mediaId + " not found");
 		}
 		if (title != null) {
-			m.setTitle(title);
+			replaceField(m, "title", m.getTitle(), title);
 		}
 		if (description != null) {
-			m.setDescription(description);
+			replaceField(m, "description", m.getDescription(), description);
 		}
 		if (copyright != null) {
-			m.setCopyright(copyright);
+			replaceField(m, "copyright", m.getCopyright(), copyright);
 		}
 		if (StringUtils.isNotEmpty(tag)) {
 			m.updateField("tag", tag);
@@ -1153,6 +1172,15 @@ public class Editor implements ApplicationContextAware {
 		saveMedia(lunaCollectionId, m, user, "media edited", commit);
 	}
 
+	/** Sets a field of the media XML to the value: replaced when it has one (MediaVo's setters add values), else added. */
+	private static void replaceField(MediaVo m, String name, String current, String value) throws Exception {
+		if (current == null) {
+			m.addField(name, value);
+		} else {
+			m.updateField(name, value);
+		}
+	}
+
 	/** Makes refMediaId the reference (thumbnail) image of the media, and marks it referenced. */
 	public void updateMediaXmlReferenceImage(LunaCollectionId lunaCollectionId, MediaVo media, String refMediaId, User user)
 		throws Exception {
@@ -1160,7 +1188,9 @@ public class Editor implements ApplicationContextAware {
 		if (ref == null) {
 			throw new Exception("Reference media " + refMediaId + " not found");
 		}
-		media.removeReferenceImage();
+		if (media.getReferenceMediaId() != null) {
+			media.removeReferenceImage();
+		}
 		media.addReferenceImage(constructMedia(ref, getCollectionById(lunaCollectionId), user));
 		if (!ref.isReferenced()) {
 			ref.setReferenced(true);
@@ -1174,6 +1204,9 @@ public class Editor implements ApplicationContextAware {
 			throw new Exception("Media " + mediaId + " not found");
 		}
 		String refId = m.getReferenceMediaId();
+		if (refId == null) {
+			throw new Exception("Media " + mediaId + " has no reference image");
+		}
 		m.removeReferenceImage();
 		saveMedia(lunaCollectionId, m, user, "reference image removed", true);
 		MediaVo ref = StringUtils.isEmpty(refId) ? null : getMediaXml(lunaCollectionId, refId, true);
@@ -1541,8 +1574,9 @@ public class Editor implements ApplicationContextAware {
 		String includeMediaFilter, String excludeMediaFilter, boolean isQuickSearch, List<String> fields,
 		Map<LunaCollectionId, List<String>> displayFields, List<String> sort, List<String> facets, int start, int num)
 		throws Exception {
+		// records without media are items of their own (an id with no media part), as constructMedia reads them
 		StringBuilder fq = new StringBuilder(INTERNAL._TYPE.toString()).append(":(").append(Template.entityType.Media)
-			.append(" OR ").append(Template.entityType.InscribeMedia).append(")");
+			.append(" OR ").append(Template.entityType.InscribeMedia).append(" OR ").append(Template.entityType.Record).append(")");
 		Map<String, LunaCollectionId> byCleanId = new HashMap<String, LunaCollectionId>();
 		if (collectionIds != null && !collectionIds.isEmpty()) {
 			fq.append(" AND ").append(INTERNAL._COLLECTION).append(":(");
@@ -1616,7 +1650,8 @@ public class Editor implements ApplicationContextAware {
 		throws Exception {
 		List<InscribeMedia> ret = new ArrayList<InscribeMedia>();
 		Collection collection = getCollectionById(lunaCollectionId);
-		for (String id : mediaIds) {
+		for (String given : mediaIds) {
+			String id = given != null && given.contains("~") ? InscribeMedia.getMediaId(given, true) : given;
 			MediaVo m = getMediaXml(lunaCollectionId, id, true);
 			boolean committed = m != null;
 			if (m == null) {
@@ -2183,8 +2218,9 @@ public class Editor implements ApplicationContextAware {
 		return ret;
 	}
 
+	/** Adds a new saved search, or saves an existing one. */
 	public void saveFilter(Filter filter) throws Exception {
-		mediaFilterService.updateFilter(filter);
+		mediaFilterService.saveFilter(filter);
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -2256,8 +2292,7 @@ public class Editor implements ApplicationContextAware {
 		} finally {
 			reader.close();
 			commitIndex();
-			log.log("loaded " + count + " records from " + fileName + "\r\n");
-			log.close();
+			log.log("loaded " + count + " records from " + fileName + "\r\n"); // the caller closes its log
 		}
 	}
 
@@ -2328,7 +2363,7 @@ public class Editor implements ApplicationContextAware {
 						changed++;
 					}
 				} else {
-					Record rec = getRecord(lcid, type, entityName, id, user, -1, true);
+					Record rec = getRecord(lcid, type, entityName, id, user, -1, false);
 					if (rec != null) {
 						replaceInRecord(rec, findField, findValue, replaceValue, mode);
 						saveRecord(schema, type, id, rec, user, event, false);
@@ -2468,44 +2503,36 @@ public class Editor implements ApplicationContextAware {
 	}
 
 	/**
-	 * Restricts the media of a batch as the options say, now or at their run time, through a
-	 * logged restriction action run by the restriction manager.
+	 * Stores the restriction options of a batch (its own media when they name no query); the
+	 * BatchRestrictionTrigger schedules the restriction at their run time once the batch is
+	 * processed, and again after a restart until it has run.
 	 */
 	public void updateBatchRestriction(BatchRestrictionOptions options) throws Exception {
-		Collection collection = null;
 		MediaBatch batch = null;
 		List<Collection> cache = getCollectionCache();
 		if (cache != null) {
 			for (Collection c : new ArrayList<Collection>(cache)) {
 				if (batch == null) {
 					batch = mediaBatchService.getMediaBatchByBatchId(options.getBatchId(), c);
-					collection = batch == null ? null : c;
 				}
 			}
 		}
 		if (batch == null) {
 			throw new Exception("Batch " + options.getBatchId() + " not found");
 		}
-		String query = StringUtils.isNotEmpty(options.getQuery()) ? options.getQuery()
-			: SearchDAO.LIBRARY_SEARCH_PARAM_PREFIX + "batch=" + options.getBatchId();
-		RestrictionAction action = new RestrictionAction(query, collection.getCollectionIdString(), batch.getUserId());
-		action.setOption(options.getRestrictionType());
-		action.setPermittedUserList(options.getPermittedUserList());
-		action.setDescription("batch " + options.getBatchId());
-		action.setId(restrictionActionService.createAction(action));
-		User owner = new User();
-		owner.setId((int) batch.getUserId());
-		RestrictionProcessor processor = new RestrictionProcessor(action, collection, owner, this, null, true);
-		if (options.getRunAt() != null) {
-			restrictionActionManager.addAtScheduledTime(processor, options.getRunAt());
-		} else {
-			restrictionActionManager.add(processor);
+		if (StringUtils.isEmpty(options.getQuery())) {
+			options.setQuery(SearchDAO.LIBRARY_SEARCH_PARAM_PREFIX + "batch=" + options.getBatchId());
 		}
-		batchRestrictions.put(options.getBatchId(), options);
+		new BatchRestrictionOptionsDao().save(options);
 	}
 
 	public BatchRestrictionOptions getBatchRestriction(Integer batchId) {
-		return batchRestrictions.get(batchId.longValue());
+		try {
+			return new BatchRestrictionOptionsDao().findById(batchId.longValue());
+		} catch (SQLException e) {
+			logger.error("Could not read the restriction options of batch " + batchId, e);
+			return null;
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------

@@ -209,7 +209,8 @@ public class LuceneSearchCriteriaParserDeprecated {
 	 */
 	public String generateQueryString(MediaSearchCriteria criteria) {
 		List<String> clauses = new ArrayList<String>();
-		if (criteria == null || criteria.isEmpty()) {
+		// Criteria holding nothing to look for but collections find all media of those collections
+		if (criteria == null || (criteria.isEmpty() && (criteria.getCollectionLimit() == null || criteria.getCollectionLimit().isEmpty()))) {
 			return "-" + ID_FIELD + ":[* TO *]";
 		}
 		if (!criteria.getSpecificMediaIds().isEmpty()) {

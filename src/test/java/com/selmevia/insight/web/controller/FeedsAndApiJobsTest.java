@@ -1,0 +1,228 @@
+package com.selmevia.insight.web.controller;
+
+import static com.selmevia.test.PublishedCollection.ID;
+import static com.selmevia.test.PublishedCollection.NAME;
+import static com.selmevia.test.PublishedCollection.TITLES;
+import static com.selmevia.test.PublishedCollection.mediaId;
+import static com.selmevia.test.PublishedCollection.mediaIds;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringReader;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.dom4j.Attribute;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+
+import com.selmevia.insight.core.dao.ContentDistributionDao;
+import com.selmevia.insight.core.dao.jdbc.JdbcContentDistributionDao;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.selmevia.insight.core.domain.MediaCollection;
+import com.selmevia.insight.core.domain.search.MediaResult;
+import com.selmevia.insight.core.search.facet.Facet;
+import com.selmevia.insight.core.search.facet.W4Facets;
+import com.selmevia.publisher.common.domain.PublisherMedia;
+import com.selmevia.test.PublishedCollection;
+import com.selmevia.test.WebApps;
+import com.sun.syndication.feed.synd.SyndEntry;
+import com.sun.syndication.feed.synd.SyndFeed;
+import com.sun.syndication.io.SyndFeedInput;
+
+/**
+ * Issue 12: the front end's JSON search APIs (F90-F92), its Atom feeds (F99), collection schema files (F100), public
+ * content handed to a distribution peer (F109) and the /media_collection REST calls (F110), requested through the
+ * "luna" servlet context as its XML wires it by the anonymous visitor of 127.0.0.1, over PublishedCollection.
+ */
+@SuppressWarnings("unchecked")
+public class FeedsAndApiJobsTest {
+
+	private static final String SCHEMA_ID = "SELSCH~4402~4402";
+
+	@BeforeClass
+	public static void publish() throws Exception {
+		PublishedCollection.publish();
+	}
+
+	private static MvcResult perform(MockHttpServletRequestBuilder request) throws Exception {
+		return LunaJobs.MVC.perform(request.contextPath("/luna").servletPath("/servlet")).andReturn();
+	}
+
+	/** A GET of the path inside /luna/servlet, with name/value parameter pairs (also for the other job tests of issue 12). */
+	static MvcResult get(String path, String... params) throws Exception {
+		MockHttpServletRequestBuilder request = MockMvcRequestBuilders.get("/luna/servlet" + path);
+		for (int i = 0; i < params.length; i += 2) {
+			request.param(params[i], params[i + 1]);
+		}
+		return perform(request);
+	}
+
+	private static Object model(MvcResult r, String name) {
+		return r.getModelAndView().getModel().get(name);
+	}
+
+	private static List<String> ids(Object results) {
+		return ((List<MediaResult>) results).stream().map(mr -> String.valueOf(mr.getIdentity())).collect(Collectors.toList());
+	}
+
+	private static List<String> values(List<Facet> facets) {
+		return facets.stream().map(f -> f.getValue() + ":" + f.getCount()).collect(Collectors.toList());
+	}
+
+	private static Document xml(MvcResult r) throws Exception {
+		assertEquals(200, r.getResponse().getStatus());
+		return new SAXReader().read(new StringReader(r.getResponse().getContentAsString()));
+	}
+
+	@Test
+	public void f90MediaSearchApiReturnsThePageOfResultsAsJson() throws Exception {
+		MvcResult r = get("/as/fetchMediaSearch", "q", "lighthouse", "includeIiifManifest", "1");
+		assertEquals(Arrays.asList(mediaId(2)), ids(model(r, "object")));
+		assertEquals("1", ((Map<String, String>) model(r, "meta")).get("totalNumberOfResults"));
+		String json = r.getResponse().getContentAsString();
+		assertTrue(r.getResponse().getContentType().startsWith("application/json"));
+		assertTrue(json, json.contains(mediaId(2)) && json.contains("/luna/servlet/iiif/m/" + mediaId(2) + "/manifest"));
+		assertTrue(json, json.contains("\"totalNumberOfResults\":\"1\""));
+
+		r = get("/as/fetchMediaSearch", "lc", ID, "bs", "2", "os", "1");
+		assertEquals("3", ((Map<String, String>) model(r, "meta")).get("totalNumberOfResults"));
+		assertEquals(2, ids(model(r, "object")).size());
+		assertTrue(mediaIds().containsAll(ids(model(r, "object"))));
+	}
+
+	@Test
+	public void f91ViewerApiSearchCarriesW4FacetsOfTheResults() throws Exception {
+		MvcResult r = get("/as/search", "lc", ID);
+		assertEquals(new HashSet<String>(mediaIds()), new HashSet<String>(ids(model(r, "object"))));
+		W4Facets facets = (W4Facets) model(r, "facets");
+		assertEquals(Arrays.asList("Ada Marsh:2", "Ben Cole:1"), values(facets.getWho()));
+		assertEquals(Arrays.asList("Port Selmer:3"), values(facets.getWhere()));
+		String json = r.getResponse().getContentAsString();
+		assertTrue(json, json.contains("\"facets\":{") && json.contains("\"Ben Cole\"") && json.contains("\"version\":1"));
+		assertTrue(r.getResponse().getContentAsString().contains("/luna/servlet/iiif/m/" + mediaId(1) + "/manifest"));
+		assertNull("facets can be left out", model(get("/as/search", "lc", ID, "excludeFacets", "1"), "facets"));
+	}
+
+	@Test
+	public void f92RelatedItemsAreCountedByFieldValue() throws Exception {
+		String rel = "SELREL~4403~4403";
+		PublisherMedia[] media = new PublisherMedia[3];
+		String[] creators = { "Ada Marsh", "Ada Marsh", "Ada Marshall" };
+		for (int i = 0; i < 3; i++) {
+			media[i] = LunaJobs.media(rel + "~" + (21 + i) + "~" + (201 + i), "IMAGE", "Related " + i);
+			media[i].addField("_luna_ri_creator", creators[i]);
+		}
+		LunaJobs.publish(rel, 12403, media);
+		LunaJobs.SQL.update("INSERT INTO CREDENTIALSCOLLECTION (CREDENTIALSID, COLLECTIONID) VALUES (1, ?)", rel);
+		LunaJobs.INSIGHT.resetLunaCaches();
+		MvcResult r = get("/as/relatedItems", "mediaFieldName", "creator", "prefix", "Ada Marsh", "lc", rel);
+		assertEquals("only the exact value", Arrays.asList("Ada Marsh:2"), values((List<Facet>) model(r, "object")));
+		assertEquals("2", ((Map<String, String>) model(r, "meta")).get("count"));
+
+		r = get("/as/relatedItems", "mediaFieldName", "creator]|subject", "prefix", "Cole]|bridges", "cic", ID);
+		assertEquals("2", ((Map<String, String>) model(r, "meta")).get("count"));
+	}
+
+	@Test
+	public void f99AtomFeedsOfACollectionASearchAndAGroup() throws Exception {
+		SyndFeed feed = feed(get("/rss", "lc", ID));
+		assertEquals(NAME, feed.getTitle());
+		assertEquals(new HashSet<String>(mediaIds()), ((List<SyndEntry>) feed.getEntries()).stream()
+				.map(e -> e.getLink().substring(e.getLink().lastIndexOf('/') + 1)).collect(Collectors.toSet()));
+
+		feed = feed(get("/rss", "lc", ID, "q", "lighthouse"));
+		assertEquals(1, feed.getEntries().size());
+		SyndEntry entry = (SyndEntry) feed.getEntries().get(0);
+		assertEquals("http://localhost/luna/servlet/detail/" + mediaId(2), entry.getLink());
+		assertTrue(entry.getDescription().getValue(), entry.getDescription().getValue().contains("<B>Title: </B><SPAN>" + TITLES[2]));
+
+		int mgid = IiifJobsTest.publicGroup("feeds-jobs", "Feed picks", mediaId(0), mediaId(2));
+		feed = feed(get("/rss", "lc", ID, "mgid", "" + mgid));
+		assertEquals("Feed picks", feed.getTitle());
+		assertEquals(2, feed.getEntries().size());
+		assertEquals("http://localhost/luna/servlet/view/group/" + mgid, feed.getLink());
+	}
+
+	private static SyndFeed feed(MvcResult r) throws Exception {
+		assertEquals(200, r.getResponse().getStatus());
+		assertTrue(r.getResponse().getContentType().startsWith("application/atom+xml"));
+		SyndFeed feed = new SyndFeedInput().build(new StringReader(r.getResponse().getContentAsString()));
+		assertEquals("atom_1.0", feed.getFeedType());
+		return feed;
+	}
+
+	@Test
+	public void f100SchemaFilesDescribeTheCollectionsFields() throws Exception {
+		Document xsd = xml(get("/schema/" + ID + "/oai_schema.xsd"));
+		assertEquals("http://www.w3.org/2001/XMLSchema", xsd.getRootElement().getNamespaceURI());
+		assertEquals(new HashSet<String>(Arrays.asList("title", "creator", "subject", "place", "date", "mediafileName")),
+				((List<Attribute>) xsd.selectNodes("//*[local-name()='choice']/*[local-name()='element']/@name")).stream()
+						.map(Attribute::getValue).collect(Collectors.toSet()));
+		String index = get("/schema/" + ID + "/").getResponse().getContentAsString();
+		assertTrue(index, index.contains("href=\"oai_schema.xsd\"") && index.contains("href=\"collection_description.xml\""));
+
+		// a collection as the editor's CollectionMapper describes it (owner, codes, theme)
+		MediaCollection mc = new ObjectMapper().readValue(("{'id':'" + SCHEMA_ID + "','institutionId':'SELSCH','collectionId':'4402',"
+				+ "'uniqueCollectionId':4402,'abbreviatedName':'" + SCHEMA_ID + "','collectionName':'Schema prints','collectionType':"
+				+ "'lunaLibrary','userName':'curator','vcId':'0','standardName':'Schema prints','languageCode':'en','countryCode':'US',"
+				+ "'extendedCollectionProperties':{'theme':'default','headerGraphicUrl':'/luna/images/header.png'},'mediaFields':["
+				+ "{'fieldId':1,'fieldName':'title','displayName':'Title','w4Type':'WHAT'},{'fieldId':2,'fieldName':'maker','displayName':'Maker'}]}")
+				.replace('\'', '"'), MediaCollection.class);
+		WebApps.luna().getBean("contentDistributionDao", JdbcContentDistributionDao.class).updateOrSaveMediaCollection(mc);
+		LunaJobs.SQL.update("MERGE INTO CREDENTIALSCOLLECTION USING (VALUES (1, ?)) AS V(C, I) ON CREDENTIALSID = V.C"
+				+ " AND COLLECTIONID = V.I WHEN NOT MATCHED THEN INSERT (CREDENTIALSID, COLLECTIONID) VALUES (V.C, V.I)", SCHEMA_ID);
+		LunaJobs.INSIGHT.resetLunaCaches();
+		Element template = xml(get("/schema/" + SCHEMA_ID + "/collection_description.xml")).getRootElement();
+		assertEquals("template", template.getName());
+		assertEquals("Schema prints", template.elementText("name"));
+		assertEquals("curator", template.elementText("creator"));
+		assertEquals(new HashSet<String>(Arrays.asList("title/Title", "maker/Maker")), ((List<Element>) template.element("entities")
+				.element("fields").elements("field")).stream().map(f -> f.elementText("name") + "/" + f.elementText("display_name"))
+				.collect(Collectors.toSet()));
+		assertEquals("4402", template.element("collectionInfo").elementText("uniqueCollectionId"));
+		assertEquals("title", template.element("indexProperty").elementText("what"));
+	}
+
+	@Test
+	public void f109PublicContentIsHandedOnlyToAKnownPeer() throws Exception {
+		LunaJobs.SQL.update("DELETE FROM APPLICATIONCONFIGURATION WHERE NAME = 'publicContentRecipients'");
+		LunaJobs.SQL.update("INSERT INTO APPLICATIONCONFIGURATION (NAME, ITEMKEY, ITEMVALUE) VALUES ('publicContentRecipients', 'PEERLIB', 'peer-guid')");
+		MvcResult r = get("/sharePublicContent", "dcid", "PEERLIB", "dcpw", "peer-guid");
+		assertEquals("/WEB-INF/jsp/requestPublicContentView.jsp", r.getResponse().getForwardedUrl());
+		String path = WebApps.luna().getBean("contentDistributionDao", ContentDistributionDao.class).getPathToPublicContent();
+		assertEquals(path, model(r, "folder"));
+		assertEquals(Boolean.FALSE, model(r, "DELETE_SOURCE_AFTER_SENDING"));
+		assertNull("a wrong guid gets nothing", model(get("/sharePublicContent", "dcid", "PEERLIB", "dcpw", "guess"), "folder"));
+	}
+
+	@Test
+	public void f110MediaCollectionRestCallsStoreAPostedCollection() throws Exception {
+		MvcResult r = perform(MockMvcRequestBuilders.get("/luna/servlet/media_collection").accept(MediaType.APPLICATION_JSON));
+		assertTrue(r.getResponse().getContentAsString().contains("\"collectionName\":\"GET: This is a test from LUNA\""));
+
+		String body = "{\"id\":\"SELREST~4401~4401\",\"collectionName\":\"Rest maps\",\"institutionId\":\"SELREST\"}";
+		r = perform(MockMvcRequestBuilders.post("/luna/servlet/media_collection").contentType(MediaType.APPLICATION_JSON)
+				.header("Accept", "application/xml, application/json").content(body));
+		assertEquals(201, r.getResponse().getStatus());
+		assertEquals("created", r.getResponse().getHeader("LunaStatus"));
+		assertEquals("Rest maps", LunaJobs.SQL.query("SELECT COLLECTIONNAME FROM MEDIACOLLECTION WHERE ID = ?",
+				new org.apache.commons.dbutils.handlers.ScalarHandler<Object>(), "SELREST~4401~4401"));
+
+		r = perform(MockMvcRequestBuilders.put("/luna/servlet/media_collection").contentType(MediaType.APPLICATION_JSON)
+				.accept(MediaType.APPLICATION_JSON).content(body));
+		String json = r.getResponse().getContentAsString();
+		assertTrue(json, json.contains("\"id\":\"SELREST~4401~4401\"") && json.contains("PUT: This is a test from LUNA"));
+	}
+}

@@ -1,0 +1,295 @@
+package com.selmevia.orion.editor.publisher;
+
+import static com.selmevia.orion.editor.controllers.EditorWeb.DB;
+import static com.selmevia.orion.editor.controllers.EditorWeb.MVC;
+import static com.selmevia.orion.editor.controllers.EditorWeb.call;
+import static com.selmevia.orion.editor.controllers.EditorWeb.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.http.HttpMethod.POST;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.sql.DataSource;
+
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.common.SolrDocument;
+import org.apache.solr.common.SolrInputDocument;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+
+import com.selmevia.inscribe.domain.AnnotationObj;
+import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.inscribe.domain.Lps;
+import com.selmevia.inscribe.domain.Media;
+import com.selmevia.inscribe.service.CollectionService;
+import com.selmevia.inscribe.service.MediaService;
+import com.selmevia.insight.core.domain.LunaMedia;
+import com.selmevia.insight.core.domain.MediaCollection;
+import com.selmevia.insight.core.domain.User;
+import com.selmevia.insight.core.domain.logic.InsightFacade;
+import com.selmevia.insight.core.domain.search.MediaResult;
+import com.selmevia.insight.core.domain.search.MediaSearchResult;
+import com.selmevia.orion.editor.controllers.EditorWeb;
+import com.selmevia.orion.editor.domain.ImageAnalysis;
+import com.selmevia.orion.editor.domain.MediaVo;
+import com.selmevia.orion.editor.domain.Record;
+import com.selmevia.orion.editor.domain.Schema;
+import com.selmevia.orion.editor.domain.Template;
+import com.selmevia.orion.editor.domain.service.Editor;
+import com.selmevia.orion.editor.support.CollectionMapper;
+import com.selmevia.orion.editor.support.CollectionTools;
+import com.selmevia.publisher.distribution.exporter.MediaCollectionExporter;
+import com.selmevia.test.WebApps;
+
+/**
+ * Issue 19, the editor feeds the front end: a collection made by a curator in the editor (its definition exported
+ * and its permissions set up by the user-administration stand-in), two records with media committed and published
+ * by the queue (B1) into the shared core, then found, searched and opened in the front end by the curator after the
+ * front end's maintenance reload; an annotation published from the editor; re-publishing (E10); receiving a
+ * collection and a template from another installation (E9); and the publish path's failures.
+ */
+@SuppressWarnings("unchecked")
+public class PublishingJobsTest {
+
+	private static final String TOKEN = "pj" + Long.toString(System.currentTimeMillis(), 36);
+	private static final String USER = "pj_curator";
+	private static final Editor INSCRIBE = WebApps.editor().getParent().getBean("inscribe", Editor.class);
+	private static final MockMvc LUNA = WebApps.mvc(WebApps.luna());
+	private static MockHttpSession curator;
+	private static User user;
+	private static String lcid;
+	private static Schema schema;
+	private static final List<String> published = new ArrayList<String>();
+	private static final List<String> recordIds = new ArrayList<String>();
+
+	@BeforeClass
+	public static void publishACollectionFromTheEditor() throws Exception {
+		EditorWeb.user(USER, "pw-" + USER, "access:library", "access:collectionmanager", "access:templatemanager",
+			"create:collection", "create:template");
+		if (DB.queryForObject("SELECT CREDENTIALSID FROM USERS WHERE USERNAME = ?", Integer.class, USER) == null) {
+			DB.update("INSERT INTO CREDENTIALS (NAME) VALUES (?)", USER);
+			DB.update("UPDATE USERS SET CREDENTIALSID = (SELECT MAX(ID) FROM CREDENTIALS WHERE NAME = ?) WHERE USERNAME = ?",
+				USER, USER);
+		}
+		user = new User();
+		user.setId(DB.queryForObject("SELECT ID FROM USERS WHERE USERNAME = ?", Integer.class, USER));
+		user.setUsername(USER);
+		curator = signIn(USER, "pw-" + USER);
+		MVC.perform(call(POST, "/template/new/creation", curator).param("templateName", "Tpl" + TOKEN)
+			.param("templateDescription", "publishing"));
+		String url = MVC.perform(call(POST, "/collection/new/creation", curator).param("collectionName", "Docks " + TOKEN)
+			.param("templateName", "Tpl" + TOKEN).param("titleField", "filename").param("shortDescription", "docks")
+			.param("oaiFieldMappings", "").param("buyLinkParamName", "").param("buyLinkParamSrcField", "")
+			.param("buyButtonCustomText", "")).andReturn().getResponse().getRedirectedUrl();
+		lcid = url.substring(url.lastIndexOf('/') + 1);
+		curator = signIn(USER, "pw-" + USER); // the permissions the stand-in set up for the new collection
+		schema = INSCRIBE.getSchema(new LunaCollectionId(lcid));
+		for (String name : new String[] { "alder", "birch" }) {
+			published.add(recordWithMedia(name + "-" + TOKEN + ".jpg"));
+		}
+		waitFor(() -> documents("mediaCollectionId:\"" + lcid + "\"").size() == 2);
+	}
+
+	/** A committed record with one committed image media linked to it; returns the front end's id of the media. */
+	private static String recordWithMedia(String filename) throws Exception {
+		LunaCollectionId id = new LunaCollectionId(lcid);
+		Record r = new Record(schema, Template.entityType.Record, schema.getTemplate().getPrimaryEntityName(), "new", user);
+		r.addField("filename", filename);
+		String recordId = INSCRIBE.saveRecord(schema, r, user, "catalogued").getId();
+		Media media = new Media(id, 0, 1, new Lps(id, user.getId(), 1), filename);
+		for (int res = 0; res < 5; res++) {
+			media.addImageResolution(1, filename, res, "JPEG", 128 << res, 96 << res);
+		}
+		media.setMediaId(WebApps.editor().getBean(MediaService.class).createMedia(media));
+		MediaVo vo = new MediaVo(media);
+		vo.setStatus("1");
+		INSCRIBE.saveMedia(id, vo, user, "uploaded", true);
+		INSCRIBE.saveRecordMediaMapping(schema, recordId, Arrays.asList(String.valueOf(media.getMediaId())), null, user);
+		recordIds.add(recordId);
+		return lcid + "~" + recordId + "~" + media.getMediaId();
+	}
+
+	private static List<SolrDocument> documents(String query) throws Exception {
+		return WebApps.mediaCore().query(new SolrQuery(query).setRows(50)).getResults();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
+	}
+
+	/** A request to the front end in the session, with name/value pairs. */
+	private static MvcResult luna(MockHttpSession s, String path, String... params) throws Exception {
+		MockHttpServletRequestBuilder b = MockMvcRequestBuilders.post("/luna/servlet" + path).contextPath("/luna").servletPath("/servlet").session(s);
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			b.param(params[i], params[i + 1]);
+		}
+		MvcResult r = LUNA.perform(b).andReturn();
+		s.setNew(false);
+		return r;
+	}
+
+	/** The front end's maintenance switched on and off (F112), which reloads its collections; then the curator logged in. */
+	private static MockHttpSession frontEndAfterReload() throws Exception {
+		DB.update("MERGE INTO APPLICATIONCONFIGURATION USING (VALUES ('maintenanceGuid', ?)) AS V(N, X)"
+			+ " ON APPLICATIONCONFIGURATION.NAME = V.N WHEN MATCHED THEN UPDATE SET ITEMVALUE = V.X"
+			+ " WHEN NOT MATCHED THEN INSERT (NAME, ITEMVALUE) VALUES (V.N, V.X)", TOKEN);
+		MockHttpSession s = new MockHttpSession(WebApps.luna().getServletContext());
+		luna(s, "/home", "smguid", TOKEN);
+		luna(s, "/home", "smguid", TOKEN);
+		assertFalse(WebApps.luna().getBean("insight", InsightFacade.class).isMaintenanceInProgress());
+		assertEquals(302, luna(s, "/login", "username", USER, "password", "pw-" + USER).getResponse().getStatus());
+		return s;
+	}
+
+	private static List<String> ids(Object searchResult) {
+		List<String> ids = new ArrayList<String>();
+		for (MediaResult m : ((MediaSearchResult) searchResult).getResults()) {
+			ids.add(String.valueOf(m.getIdentity()));
+		}
+		return ids;
+	}
+
+	@Test
+	public void b1CommittedRecordsAreFoundSearchedAndOpenedInTheFrontEnd() throws Exception {
+		assertEquals("the permission setup gave the curator's credentials the collection", 1,
+			(int) DB.queryForObject("SELECT COUNT(*) FROM CREDENTIALSCOLLECTION C JOIN USERS U ON U.CREDENTIALSID = C.CREDENTIALSID"
+				+ " WHERE U.USERNAME = ? AND C.COLLECTIONID = ?", Integer.class, USER, lcid));
+		MockHttpSession s = frontEndAfterReload();
+		MvcResult r = luna(s, "/view/collection/" + lcid);
+		assertEquals("Docks " + TOKEN, ((MediaCollection) r.getModelAndView().getModel().get("mediaCollection")).getCollectionName());
+		assertEquals(new HashSet<String>(published), new HashSet<String>(ids(r.getModelAndView().getModel().get("searchResult"))));
+		r = luna(s, "/view/search", "q", "birch");
+		assertEquals(published.subList(1, 2), ids(r.getModelAndView().getModel().get("searchResult")));
+		r = luna(s, "/detail/" + published.get(0));
+		assertEquals("detailView", r.getModelAndView().getViewName());
+		assertEquals(published.get(0), ((LunaMedia) r.getModelAndView().getModel().get("media")).getId());
+		assertEquals("PROCESSED", DB.queryForObject("SELECT MAX(STATUS) FROM INSCRIBE_PUBLISH_LOG WHERE COLLECTION_ID = ?"
+			+ " AND ITEM_ID LIKE ?", String.class, lcid, "%~" + recordIds.get(0) + "~%"));
+	}
+
+	@Test
+	public void annotationPublishedFromTheEditorShowsOnTheItem() throws Exception {
+		LunaCollectionId id = new LunaCollectionId(lcid);
+		String mediaId = published.get(1).substring(published.get(1).lastIndexOf('~') + 1);
+		MediaVo vo = INSCRIBE.getMediaXml(id, mediaId, true);
+		AnnotationObj a = new AnnotationObj();
+		a.setTempId("t" + TOKEN);
+		a.setAnnotation("Mast " + TOKEN);
+		a.setxPos(10);
+		a.setyPos(20);
+		a.setfWidth(30);
+		a.setfHeight(40);
+		a.setImgWidth(vo.getMaxWidth());
+		a.setImgHeight(vo.getMaxHeight());
+		ImageAnalysis ia = new ImageAnalysis();
+		ia.addFullTextAnnotations(Arrays.asList(a));
+		vo.addImageAnalysis(ia);
+		INSCRIBE.saveMedia(id, vo, user, "annotated", true);
+		INSCRIBE.commitIndex();
+
+		MvcResult r = MVC.perform(call(POST, "/" + lcid + "/media/annotation/publish", curator).param("mediaId", published.get(1))
+			.param("tempId", "t" + TOKEN)).andReturn();
+		assertEquals(200, r.getResponse().getStatus());
+		MockHttpSession s = frontEndAfterReload();
+		String shown = luna(s, "/annotations", "mid", published.get(1)).getResponse().getContentAsString();
+		assertTrue(shown, shown.contains("Mast " + TOKEN));
+	}
+
+	@Test
+	public void e10RepublishingReplacesTheCollectionsDocuments() throws Exception {
+		SolrInputDocument stray = new SolrInputDocument();
+		stray.addField("id", lcid + "~999~999");
+		stray.addField("mediaCollectionId", lcid);
+		WebApps.mediaCore().add(stray);
+		WebApps.mediaCore().commit();
+		assertEquals(3, documents("mediaCollectionId:\"" + lcid + "\"").size());
+
+		MVC.perform(call(POST, "/collection/index", curator).param("lcid", lcid));
+		waitFor(() -> documents("mediaCollectionId:\"" + lcid + "\"").size() == 2);
+		List<String> ids = new ArrayList<String>();
+		for (SolrDocument d : documents("mediaCollectionId:\"" + lcid + "\"")) {
+			ids.add((String) d.getFieldValue("id"));
+		}
+		assertEquals(new HashSet<String>(published), new HashSet<String>(ids));
+	}
+
+	@Test
+	public void e9CollectionAndTemplateFromAnotherInstallationAreReceived() throws Exception {
+		// a template as this program writes one, under another name
+		String xml = CollectionTools.createNewTemplate("Peer" + TOKEN, "from a peer", "peer").asXML();
+		MVC.perform(call(POST, "/distribution/template", curator).contentType(MediaType.APPLICATION_XML).content(xml))
+			.andExpect(r -> assertEquals(201, r.getResponse().getStatus()));
+		assertTrue(INSCRIBE.listTemplateNames().contains("Peer" + TOKEN));
+
+		// the collection as this program exports it, received under another name
+		MediaCollection mc = CollectionMapper.createMediaCollection(INSCRIBE.getCollectionById(new LunaCollectionId(lcid)),
+			schema.getTemplate(), "File name");
+		String peer = "PEER~" + System.currentTimeMillis() % 100000 + "~7";
+		mc.setId(peer);
+		mc.setCollectionName("Peer docks " + TOKEN);
+		String json = new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(mc);
+		MvcResult r = MVC.perform(call(POST, "/collection/distribution", curator).param("template", "Peer" + TOKEN)
+			.contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).content(json)).andReturn();
+		assertEquals(r.getResponse().getContentAsString(), 201, r.getResponse().getStatus());
+		Map<String, Object> answer = new ObjectMapper().readValue(r.getResponse().getContentAsString(), Map.class);
+		String received = answer.get("institutionId") + "~" + answer.get("collectionId") + "~" + answer.get("uniqueCollectionId");
+		assertEquals(peer, received);
+		assertEquals("Peer docks " + TOKEN, CollectionService.getCollectionByLunaCollectionId(received).getCollectionName());
+		assertEquals("Peer" + TOKEN, CollectionService.getCollectionByLunaCollectionId(received).getTemplateName());
+		// the same name again is refused
+		assertEquals(420, MVC.perform(call(POST, "/collection/distribution", curator).param("template", "Peer" + TOKEN)
+			.contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).content(json)).andReturn()
+			.getResponse().getStatus());
+	}
+
+	@Test
+	public void publishPathFailures() throws Exception {
+		// an unknown collection: nothing to re-publish, the caller is sent back to the collection list
+		MvcResult r = MVC.perform(call(POST, "/collection/index", curator).param("lcid", "NONE~1~1")).andReturn();
+		assertEquals("/editor/e/collection/collections", r.getResponse().getRedirectedUrl());
+		assertEquals(0, (int) DB.queryForObject("SELECT COUNT(*) FROM INSCRIBE_PUBLISH_LOG WHERE COLLECTION_ID = 'NONE~1~1'",
+			Integer.class));
+
+		// the shared core unreachable: the commit is logged FAILED, the document stays as it was
+		Object version = documents("id:\"" + published.get(0) + "\"").get(0).getFieldValue("_version_");
+		MediaCollectionExporter shared = INSCRIBE.getMediaCollectionExporter();
+		MediaCollectionExporter closed = new MediaCollectionExporter();
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		closed.setSolrUrl("http://127.0.0.1:" + port + "/solr/media");
+		closed.setDataSource(WebApps.editor().getBean("dataSource", DataSource.class));
+		INSCRIBE.setMediaCollectionExporter(closed);
+		try {
+			String mediaId = published.get(0).substring(published.get(0).lastIndexOf('~') + 1);
+			MediaVo vo = INSCRIBE.getMediaXml(new LunaCollectionId(lcid), mediaId, true);
+			vo.setTitle("Renamed " + TOKEN);
+			INSCRIBE.saveMedia(new LunaCollectionId(lcid), vo, user, "renamed", true);
+			waitFor(() -> DB.queryForObject("SELECT COUNT(*) FROM INSCRIBE_PUBLISH_LOG WHERE COLLECTION_ID = ? AND ITEM_ID LIKE ?"
+				+ " AND STATUS = 'FAILED'", Integer.class, lcid, "%~" + recordIds.get(0) + "~%") > 0);
+		} finally {
+			INSCRIBE.setMediaCollectionExporter(shared);
+		}
+		assertEquals("the document is left as it was", version, documents("id:\"" + published.get(0) + "\"").get(0)
+			.getFieldValue("_version_"));
+	}
+}
