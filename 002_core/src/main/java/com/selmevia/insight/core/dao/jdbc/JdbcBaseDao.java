@@ -7,6 +7,7 @@ import com.selmevia.insight.core.domain.FailedLoginAttempt;
 import com.selmevia.insight.core.domain.ResumptionToken;
 import com.selmevia.insight.core.domain.TinyUrl;
 import com.selmevia.insight.core.domain.User;
+import com.selmevia.insight.core.domain.search.SearchCriteria;
 
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
@@ -37,6 +38,7 @@ import org.apache.commons.dbutils.ResultSetHandler;
 import org.apache.commons.dbutils.handlers.BeanHandler;
 import org.apache.commons.dbutils.handlers.BeanListHandler;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -301,6 +303,43 @@ public abstract class JdbcBaseDao {
 	 */
 	protected String escapeForSql(String text) {
 		return text == null ? null : text.replace("'", "''");
+	}
+
+	/**
+	 * Starts the search of a table of owned, named items (groups, presentations): the criteria's users (when it names
+	 * any), the search text in the name or the description, and the password protected items only when the criteria
+	 * include locked ones. The values go into params.
+	 *
+	 * @return the query so far, or null when the criteria name an empty list of users (nothing can match).
+	 */
+	protected StringBuilder startOwnedItemSearch(String table, SearchCriteria searchCriteria, List<Object> params) {
+		StringBuilder query = new StringBuilder("SELECT * FROM " + table + " WHERE 1 = 1");
+		List<User> users = searchCriteria.getUsers();
+		if (users != null) {
+			if (users.isEmpty()) {
+				return null;
+			}
+			query.append(" AND userId IN (");
+			for (int i = 0; i < users.size(); i++) {
+				query.append(i == 0 ? "?" : ", ?");
+				params.add(Integer.valueOf(users.get(i).getId()));
+			}
+			query.append(")");
+		}
+
+		String searchText = StringUtils.trimToEmpty(searchCriteria.getSearchText());
+		if (searchText.length() > 0) {
+			// the LIKE wildcards and the escape character of the text are escaped
+			String pattern = "%" + searchText.toLowerCase().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+			query.append(" AND (LOWER(displayName) LIKE ? ESCAPE '\\' OR LOWER(description) LIKE ? ESCAPE '\\')");
+			params.add(pattern);
+			params.add(pattern);
+		}
+
+		if (!searchCriteria.isIncludeLocked()) {
+			query.append(" AND (password IS NULL OR password = '')");
+		}
+		return query;
 	}
 
 	/**

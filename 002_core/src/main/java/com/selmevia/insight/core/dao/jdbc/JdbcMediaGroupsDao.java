@@ -20,7 +20,6 @@ import org.apache.commons.dbutils.ResultSetHandler;
 import org.apache.commons.dbutils.handlers.BeanHandler;
 import org.apache.commons.dbutils.handlers.BeanListHandler;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
-import org.apache.commons.lang.StringUtils;
 import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DataAccessResourceFailureException;
 import org.springframework.dao.DataRetrievalFailureException;
@@ -93,32 +92,10 @@ public class JdbcMediaGroupsDao extends JdbcBaseDao implements MediaGroupsDao {
 	 */
 	@Override
 	public List<MediaGroup> getMediaGroups(SearchCriteria searchCriteria, boolean includeNonPublicGroups) throws DataAccessException {
-		StringBuilder query = new StringBuilder("SELECT * FROM " + getTableName() + " WHERE 1 = 1");
 		List<Object> params = new ArrayList<Object>();
-
-		List<User> users = searchCriteria.getUsers();
-		if (users != null) {
-			if (users.isEmpty()) {
-				return new ArrayList<MediaGroup>();
-			}
-			query.append(" AND userId IN (");
-			for (int i = 0; i < users.size(); i++) {
-				query.append(i == 0 ? "?" : ", ?");
-				params.add(Integer.valueOf(users.get(i).getId()));
-			}
-			query.append(")");
-		}
-
-		String searchText = StringUtils.trimToEmpty(searchCriteria.getSearchText());
-		if (searchText.length() > 0) {
-			String pattern = "%" + escapeForLike(searchText.toLowerCase()) + "%";
-			query.append(" AND (LOWER(displayName) LIKE ? ESCAPE '\\' OR LOWER(description) LIKE ? ESCAPE '\\')");
-			params.add(pattern);
-			params.add(pattern);
-		}
-
-		if (!searchCriteria.isIncludeLocked()) {
-			query.append(" AND (password IS NULL OR password = '')");
+		StringBuilder query = startOwnedItemSearch(getTableName(), searchCriteria, params);
+		if (query == null) {
+			return new ArrayList<MediaGroup>();
 		}
 
 		if (!includeNonPublicGroups) {
@@ -251,12 +228,5 @@ public class JdbcMediaGroupsDao extends JdbcBaseDao implements MediaGroupsDao {
 				}
 			}, chunk.toArray());
 		}
-	}
-
-	/**
-	 * @return the text with the LIKE wildcards and the escape character escaped.
-	 */
-	protected static String escapeForLike(String text) {
-		return text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 }

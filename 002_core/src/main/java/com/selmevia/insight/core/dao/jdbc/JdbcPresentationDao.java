@@ -94,32 +94,10 @@ public class JdbcPresentationDao extends JdbcBaseDao implements PresentationDao 
 	 */
 	@Override
 	public List<Presentation> getPresentations(SearchCriteria searchCriteria, User user) throws DataAccessException {
-		StringBuilder query = new StringBuilder("SELECT * FROM " + getTableName() + " WHERE 1 = 1");
 		List<Object> params = new ArrayList<Object>();
-
-		List<User> users = searchCriteria.getUsers();
-		if (users != null) {
-			if (users.isEmpty()) {
-				return new ArrayList<Presentation>();
-			}
-			query.append(" AND userId IN (");
-			for (int i = 0; i < users.size(); i++) {
-				query.append(i == 0 ? "?" : ", ?");
-				params.add(Integer.valueOf(users.get(i).getId()));
-			}
-			query.append(")");
-		}
-
-		String searchText = StringUtils.trimToEmpty(searchCriteria.getSearchText());
-		if (searchText.length() > 0) {
-			String pattern = "%" + JdbcMediaGroupsDao.escapeForLike(searchText.toLowerCase()) + "%";
-			query.append(" AND (LOWER(displayName) LIKE ? ESCAPE '\\' OR LOWER(description) LIKE ? ESCAPE '\\')");
-			params.add(pattern);
-			params.add(pattern);
-		}
-
-		if (!searchCriteria.isIncludeLocked()) {
-			query.append(" AND (password IS NULL OR password = '')");
+		StringBuilder query = startOwnedItemSearch(getTableName(), searchCriteria, params);
+		if (query == null) {
+			return new ArrayList<Presentation>();
 		}
 
 		if (user == null) {
