@@ -13,7 +13,6 @@ import com.selmevia.insight.web.controller.TinyUrlsController;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -141,13 +140,13 @@ public class InsightWebUtils {
 			int eq = pair.indexOf('=');
 			String name = eq > -1 ? pair.substring(0, eq) : pair;
 			String raw = eq > -1 ? pair.substring(eq + 1) : "";
-			String value = decode(raw);
+			String value = UrlUtils.decode(raw);
 			String toKeep = pair;
 
 			if (ParameterManager.ParamNames.sort.toString().equals(name)) {
 				List<MediaCollection> collections = mcs == null ? Collections.<MediaCollection>emptyList() : mcs;
 				String sort = InsightCoreUtils.getValidatedSortFields(ParsingUtils.splitToArrayList(value, ","), collections);
-				toKeep = sort.length() == 0 ? null : name + "=" + encode(sort);
+				toKeep = sort.length() == 0 ? null : name + "=" + UrlUtils.encode(sort);
 			} else if (ParameterManager.paramRegexMap.containsKey(name)
 					&& !ParameterManager.validateParameter(name, value) && !ParameterManager.validateParameter(name, raw)) {
 				toKeep = null;
@@ -477,7 +476,7 @@ public class InsightWebUtils {
 		url = UrlUtils.appendParameter(url, ParameterManager.ParamNames.pgs.toString(), StringUtils.defaultIfEmpty(pageSize, null));
 		if (StringUtils.isNotEmpty(sort)) {
 			// the default sort comes already encoded ("title%2Cdate")
-			String plain = sort.indexOf('%') > -1 ? decode(sort) : sort;
+			String plain = sort.indexOf('%') > -1 ? UrlUtils.decode(sort) : sort;
 			url = UrlUtils.appendParameter(url, ParameterManager.ParamNames.sort.toString(), plain);
 		}
 		return url;
@@ -856,24 +855,6 @@ public class InsightWebUtils {
 	 * URL-encodes one path segment: spaces as %20, '~' (in media ids) kept.
 	 */
 	private static String encodePath(String value) {
-		return encode(value).replace("+", "%20").replace("%7E", "~");
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, ENCODING);
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
-
-	private static String decode(String value) {
-		try {
-			return URLDecoder.decode(value, ENCODING);
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		} catch (IllegalArgumentException e) {
-			return value;
-		}
+		return UrlUtils.encode(value).replace("+", "%20").replace("%7E", "~");
 	}
 }

@@ -447,7 +447,8 @@ public class UrlUtils {
 
 	// ---- encoding
 
-	private static String encode(String value) {
+	/** The value URL-encoded in UTF-8. */
+	public static String encode(String value) {
 		try {
 			return URLEncoder.encode(value, ENCODING);
 		} catch (UnsupportedEncodingException e) {
@@ -455,7 +456,8 @@ public class UrlUtils {
 		}
 	}
 
-	private static String decode(String value) {
+	/** The value URL-decoded from UTF-8; a malformed value is returned as it is. */
+	public static String decode(String value) {
 		if (value == null) {
 			return null;
 		}
