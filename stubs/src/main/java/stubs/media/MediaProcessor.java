@@ -19,8 +19,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +33,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -46,8 +43,6 @@ import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.fileupload.FileUpload;
 import org.apache.commons.fileupload.RequestContext;
-import org.apache.log4j.BasicConfigurator;
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -113,10 +108,7 @@ public class MediaProcessor implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
-			BasicConfigurator.configure();
-			Logger.getRootLogger().setLevel(Level.INFO);
-		}
+		MediaFolder.configureLogging();
 		String host = args.length > 0 ? args[0] : "127.0.0.1";
 		int port = Integer.parseInt(args.length > 1 ? args[1] : "8096");
 		start(host, port, MediaFolder.dir());
@@ -125,11 +117,7 @@ public class MediaProcessor implements HttpHandler {
 
 	/** Serves /processor (and /processor/processMedia) on host:port (port 0: any free port). */
 	public static HttpServer start(String host, int port, File root) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
-		server.createContext("/processor", new MediaProcessor(root));
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-		return server;
+		return MediaFolder.serve(host, port, "/processor", new MediaProcessor(root));
 	}
 
 	@Override

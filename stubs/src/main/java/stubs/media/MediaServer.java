@@ -15,18 +15,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 
-import org.apache.log4j.BasicConfigurator;
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -62,10 +57,7 @@ public class MediaServer implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
-			BasicConfigurator.configure();
-			Logger.getRootLogger().setLevel(Level.INFO);
-		}
+		MediaFolder.configureLogging();
 		String host = args.length > 0 ? args[0] : "127.0.0.1";
 		int port = Integer.parseInt(args.length > 1 ? args[1] : "8095");
 		start(host, port, MediaFolder.dir());
@@ -74,11 +66,7 @@ public class MediaServer implements HttpHandler {
 
 	/** Serves the folder at /media on host:port (port 0: any free port). */
 	public static HttpServer start(String host, int port, File root) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
-		server.createContext("/media", new MediaServer(root));
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-		return server;
+		return MediaFolder.serve(host, port, "/media", new MediaServer(root));
 	}
 
 	@Override
