@@ -11,14 +11,16 @@ import org.apache.commons.dbutils.QueryRunner;
 import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.domain.MediaField;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
+import com.selmevia.orion.editor.support.CollectionMapper;
 import com.selmevia.publisher.common.domain.PublisherMedia;
 import com.selmevia.publisher.distribution.exporter.MediaCollectionExporter;
 
 /**
  * A private collection of three images and a public one of one image, published into the front end the way the
  * editor's publishing does it: collection definitions and documents go through the MediaCollectionExporter (fields
- * named as the editor's CollectionMapper and MediaRecordMapper name them), the default credentials (those of the
- * 127.0.0.0/8 range) are granted both collections, and the facade's caches are reset. Done once per test run.
+ * and codes as the editor's CollectionMapper and MediaRecordMapper set them, the owner as creator), the default
+ * credentials (those of the 127.0.0.0/8 range) are granted both collections, and the facade's caches are reset.
+ * Done once per test run.
  */
 public final class PublishedCollection {
 
@@ -58,6 +60,7 @@ public final class PublishedCollection {
 		MediaCollectionExporter mce = new MediaCollectionExporter();
 		mce.setSolrServer(WebApps.mediaCore());
 		mce.setDataSource(dataSource);
+		mce.setCollectionOwners(id -> "curator"); // as the editor gives its schema's creator
 		if (!mce.login()) {
 			throw new IllegalStateException("the exporter cannot reach the core or the database");
 		}
@@ -86,6 +89,12 @@ public final class PublishedCollection {
 		mc.setCollectionName(name);
 		mc.setCollectionType(MediaCollection.CollectionType.lunaLibrary.toString());
 		mc.setPublicCollection(isPublic);
+		mc.setVcId(CollectionMapper.DEFAULT_VC_ID);
+		mc.setStandardName("Prints"); // the primary entity of the collection's template
+		mc.setLanguageCode(CollectionMapper.DEFAULT_LANGUAGE_CODE);
+		mc.setCountryCode(CollectionMapper.DEFAULT_COUNTRY_CODE);
+		mc.getExtendedCollectionProperties().setTheme(""); // an editor collection without theme or header graphic
+		mc.getExtendedCollectionProperties().setHeaderGraphicUrl("");
 		List<MediaField> fields = new ArrayList<MediaField>();
 		for (int f = 0; f <= FIELDS.length; f++) {
 			String field = f < FIELDS.length ? FIELDS[f] : "mediafileName";
@@ -146,6 +155,8 @@ public final class PublishedCollection {
 			pm.addField("_luna_media_width_" + s, Integer.valueOf(128 << s));
 			pm.addField("_luna_resolutionSize_" + s, Integer.valueOf(s));
 		}
+		pm.addField("_luna_media_exif_dimensions", (128 << 4) + " x " + (96 << 4)); // the media file's metadata
+		pm.addField("_luna_display_media_exif_dimensions", "dimensions");
 		pm.addField("_luna_collection_owner", "curator");
 		pm.setUserId(1);
 		return pm;

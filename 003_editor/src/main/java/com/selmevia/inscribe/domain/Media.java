@@ -1,6 +1,8 @@
 package com.selmevia.inscribe.domain;
 
+import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.orion.editor.domain.InscribeMedia;
+import com.selmevia.orion.editor.domain.MediaVo;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -320,7 +322,8 @@ public class Media implements Serializable {
 
 	/**
 	 * The media as JSON, as the front end's my-media reads it: ids, file name, type, status (id and
-	 * status as text), texts and the URL of each size it has ("urlSize0", "urlSize1", ...).
+	 * status as text), texts and the URL of each size it has ("urlSize0", "urlSize1", ...), with the
+	 * SPS key of a stored URL filled in from the media's collection, as the front end shows them.
 	 */
 	public JSONObject toJSONObject() {
 		JSONObject json = new JSONObject();
@@ -339,10 +342,11 @@ public class Media implements Serializable {
 				maxSize = Math.max(maxSize, irf.getResolutionSize());
 			}
 		}
+		Collection collection = maxSize < 0 ? null : CollectionService.getCollectionById(lunaCollectionId);
 		for (int size = 0; size <= maxSize; size++) {
 			String url = getUrlBySize(size);
 			if (url != null) {
-				json.put("urlSize" + size, url);
+				json.put("urlSize" + size, collection == null ? url : MediaVo.fillSpsInUrl(url, collection));
 			}
 		}
 		return json;

@@ -33,6 +33,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -54,13 +55,15 @@ import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.insight.web.SessionManager;
 import com.selmevia.publisher.common.domain.PublisherMedia;
 import com.selmevia.test.WebApps;
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.media.MediaServer;
+import stubs.recaptcha.ReCaptchaServer;
 
 /**
  * The front end's account, book, external image and sharing jobs (issue 11: F22-F25, F70-F77, F84-F89) through the
  * luna servlet context as its XML wires it, logging in through /login, with the rules they rest on. A book's
- * description is served by the media server stand-in.
+ * description is served by the media server stand-in, the captcha by the reCAPTCHA stand-in; mail goes to a free port.
  */
 public class AccountJobsTest {
 
@@ -69,9 +72,14 @@ public class AccountJobsTest {
 	private static final String IMAGE = COLL + "~2~32";
 
 	private static String bookUrl;
+	private static int mailPort;
 
 	@BeforeClass
 	public static void start() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			mailPort = free.getLocalPort();
+		}
+		WebApps.luna().getBean("sendEmailDao", JavaMailSendEmailDao.class).setSmtpPort(mailPort);
 		File book = new File("target/test-data/acj-media/acj/atlas.book");
 		book.getParentFile().mkdirs();
 		FileWriter w = new FileWriter(book);
@@ -143,21 +151,55 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void afterTheAllowedFailuresTheCaptchaIsRequired() throws Exception {
+	public void afterTheAllowedFailuresOnlyTheRightCaptchaAnswerLogsIn() throws Exception {
 		user("acj_captcha");
 		SQL.update("INSERT INTO APPLICATIONCONFIGURATION (NAME, ITEMVALUE) VALUES ('recaptchaPublicKey', 'acj-public'),"
 				+ " ('recaptchaPrivateKey', 'acj-private'), ('recaptchaAllowedFailedAttempts', '2')");
+		HttpServer captcha = new ReCaptchaServer() {
+			protected String word() {
+				return "acj7ok";
+			}
+		}.start("127.0.0.1", 0);
+		String[] proxy = proxy("127.0.0.1", String.valueOf(captcha.getAddress().getPort()));
 		try {
 			MockHttpSession s = session();
 			as(s, "/login", "username", "acj_captcha", "password", "bad").andExpect(model().attributeDoesNotExist("recaptchaPublicKey"));
 			as(s, "/login", "username", "acj_captcha", "password", "bad").andExpect(model().attribute("recaptchaPublicKey", "acj-public"));
 			as(s, "/login", "username", "acj_captcha", "password", "pw-acj_captcha").andExpect(view().name("loginView"));
+			as(s, "/login", "username", "acj_captcha", "password", "pw-acj_captcha", "recaptcha_challenge_field", challenge(captcha),
+					"recaptcha_response_field", "wrong1").andExpect(model().attribute("recaptchaPublicKey", "acj-public"));
+			as(s, "/login", "username", "acj_captcha", "password", "bad", "recaptcha_challenge_field", challenge(captcha),
+					"recaptcha_response_field", "acj7ok").andExpect(view().name("loginView"));
 			assertNull(sessionUser(s));
+			assertEquals(5, INSIGHT.getFailedLoginAttempt("acj_captcha").getNumberOfFailedAttempt());
+			as(s, "/login", "username", "acj_captcha", "password", "pw-acj_captcha", "recaptcha_challenge_field", challenge(captcha),
+					"recaptcha_response_field", "ACJ7OK").andExpect(redirectedUrl("http://localhost/luna/servlet"));
+			assertEquals("acj_captcha", sessionUser(s).getUsername());
 		} finally {
 			SQL.update("DELETE FROM APPLICATIONCONFIGURATION WHERE NAME LIKE 'recaptcha%'");
+			proxy(proxy);
+			captcha.stop(0);
 		}
-		login("acj_captcha");
 		assertNull(INSIGHT.getFailedLoginAttempt("acj_captcha"));
+	}
+
+	/** A new challenge's id, from the script the stand-in serves the login form for the public key. */
+	private static String challenge(HttpServer captcha) throws Exception {
+		URL script = new URL("http://127.0.0.1:" + captcha.getAddress().getPort() + "/challenge?k=acj-public");
+		try (Scanner in = new Scanner(script.openStream(), "UTF-8")) {
+			Matcher m = Pattern.compile("challenge_field\" value=\"(\\w+)").matcher(in.useDelimiter("\\A").next());
+			assertTrue(m.find());
+			return m.group(1);
+		}
+	}
+
+	/** Sets (null: clears) the JVM's HTTP proxy, through which recaptcha4j's fixed verify URL reaches the stand-in. */
+	private static String[] proxy(String... hostAndPort) {
+		String[] names = { "http.proxyHost", "http.proxyPort" }, old = new String[2];
+		for (int i = 0; i < 2; i++) {
+			old[i] = hostAndPort[i] == null ? System.clearProperty(names[i]) : System.setProperty(names[i], hostAndPort[i]);
+		}
+		return old;
 	}
 
 	// ---------------- log in, then act (F71-F73)
@@ -198,7 +240,7 @@ public class AccountJobsTest {
 			as(session(), "/forgotPassword", "email", "acj_forgetful@example.org").andExpect(view().name("loginView"))
 					.andExpect(model().attribute("loginMessage", "login.forgotPasswordSuccess.message"));
 		} finally {
-			mail.setSmtpPort(2525);
+			mail.setSmtpPort(mailPort);
 		}
 		Matcher m = Pattern.compile("account: (\\S+)").matcher(sink.await());
 		assertTrue(m.find());
@@ -302,10 +344,15 @@ public class AccountJobsTest {
 	@Test
 	public void aBookPageLandsInMyDefaultGroupAlsoRightAfterLogIn() throws Exception {
 		User u = user("acj_paginator");
-		as(login("acj_paginator"), "/book/addPage?pageId=1", "mid", BOOK).andExpect(content().string(containsString("SUCCESS")));
+		MockHttpSession s = login("acj_paginator");
+		as(s, "/book/addPage?pageId=1", "mid", BOOK).andExpect(content().string(containsString("SUCCESS")));
 		Media page = INSIGHT.getMedia(u.getCredentials(), INSIGHT.getMediaGroup(u.getDefaultGroupId(), u).getMediaIds().get(0));
 		assertEquals("ACJ Atlas", page.getDisplayTitle());
 		assertEquals("Leaf-2  Pageii", ((ExternalMedia) page).getDescription());
+		// the group page lists the page, though the group holds no media of a collection
+		MediaSearchResult group = (MediaSearchResult) as(s, "/view/group/" + u.getDefaultGroupId()).andReturn().getModelAndView()
+				.getModel().get("searchResult");
+		assertEquals("Leaf-2  Pageii", ((ExternalMedia) group.getResults().get(0)).getDescription());
 
 		User v = user("acj_latecomer");
 		as(session(), "/login/addPage?pageId=0", "username", "acj_latecomer", "password", "pw-acj_latecomer", "mid", BOOK)

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -296,6 +297,7 @@ public class BrowsingJobsTest {
 			fields.add(v.getField().getDisplayName() + "=" + v.getValue());
 		}
 		assertTrue(fields.toString(), fields.containsAll(Arrays.asList("Title=" + TITLES[2], "Creator=Ben Cole")));
+		assertEquals("the file metadata once, without its sort copy", 1, Collections.frequency(fields, "dimensions=2048 x 1536"));
 	}
 
 	@Test

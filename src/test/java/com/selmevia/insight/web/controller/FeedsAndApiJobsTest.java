@@ -28,9 +28,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import com.selmevia.insight.core.dao.ContentDistributionDao;
-import com.selmevia.insight.core.dao.jdbc.JdbcContentDistributionDao;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.domain.search.MediaResult;
 import com.selmevia.insight.core.search.facet.Facet;
 import com.selmevia.insight.core.search.facet.W4Facets;
@@ -48,8 +45,6 @@ import com.sun.syndication.io.SyndFeedInput;
  */
 @SuppressWarnings("unchecked")
 public class FeedsAndApiJobsTest {
-
-	private static final String SCHEMA_ID = "SELSCH~4402~4402";
 
 	@BeforeClass
 	public static void publish() throws Exception {
@@ -173,26 +168,17 @@ public class FeedsAndApiJobsTest {
 		String index = get("/schema/" + ID + "/").getResponse().getContentAsString();
 		assertTrue(index, index.contains("href=\"oai_schema.xsd\"") && index.contains("href=\"collection_description.xml\""));
 
-		// a collection as the editor's CollectionMapper describes it (owner, codes, theme)
-		MediaCollection mc = new ObjectMapper().readValue(("{'id':'" + SCHEMA_ID + "','institutionId':'SELSCH','collectionId':'4402',"
-				+ "'uniqueCollectionId':4402,'abbreviatedName':'" + SCHEMA_ID + "','collectionName':'Schema prints','collectionType':"
-				+ "'lunaLibrary','userName':'curator','vcId':'0','standardName':'Schema prints','languageCode':'en','countryCode':'US',"
-				+ "'extendedCollectionProperties':{'theme':'default','headerGraphicUrl':'/luna/images/header.png'},'mediaFields':["
-				+ "{'fieldId':1,'fieldName':'title','displayName':'Title','w4Type':'WHAT'},{'fieldId':2,'fieldName':'maker','displayName':'Maker'}]}")
-				.replace('\'', '"'), MediaCollection.class);
-		WebApps.luna().getBean("contentDistributionDao", JdbcContentDistributionDao.class).updateOrSaveMediaCollection(mc);
-		LunaJobs.SQL.update("MERGE INTO CREDENTIALSCOLLECTION USING (VALUES (1, ?)) AS V(C, I) ON CREDENTIALSID = V.C"
-				+ " AND COLLECTIONID = V.I WHEN NOT MATCHED THEN INSERT (CREDENTIALSID, COLLECTIONID) VALUES (V.C, V.I)", SCHEMA_ID);
-		LunaJobs.INSIGHT.resetLunaCaches();
-		Element template = xml(get("/schema/" + SCHEMA_ID + "/collection_description.xml")).getRootElement();
-		assertEquals("template", template.getName());
-		assertEquals("Schema prints", template.elementText("name"));
+		// the published collection as the editor's CollectionMapper describes it, with its owner as creator
+		Element template = xml(get("/schema/" + ID + "/collection_description.xml")).getRootElement();
+		assertEquals(NAME, template.elementText("name"));
 		assertEquals("curator", template.elementText("creator"));
-		assertEquals(new HashSet<String>(Arrays.asList("title/Title", "maker/Maker")), ((List<Element>) template.element("entities")
-				.element("fields").elements("field")).stream().map(f -> f.elementText("name") + "/" + f.elementText("display_name"))
-				.collect(Collectors.toSet()));
-		assertEquals("4402", template.element("collectionInfo").elementText("uniqueCollectionId"));
-		assertEquals("title", template.element("indexProperty").elementText("what"));
+		assertEquals(new HashSet<String>(Arrays.asList("title/Title", "creator/Creator", "subject/Subject", "place/Place", "date/Date",
+				"mediafileName/File Name")), ((List<Element>) template.element("entities").element("fields").elements("field")).stream()
+						.map(f -> f.elementText("name") + "/" + f.elementText("display_name")).collect(Collectors.toSet()));
+		Element info = template.element("collectionInfo");
+		assertEquals("NA|Prints|en|US|4201", info.elementText("vcID") + "|" + info.elementText("standardCollectionName") + "|"
+				+ info.elementText("languageCode") + "|" + info.elementText("countryCode") + "|" + info.elementText("uniqueCollectionId"));
+		assertEquals("subject", template.element("indexProperty").elementText("what"));
 	}
 
 	@Test

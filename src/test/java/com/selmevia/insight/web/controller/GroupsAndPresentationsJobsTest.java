@@ -175,6 +175,9 @@ public class GroupsAndPresentationsJobsTest {
 				.andExpect(redirectedUrl("/luna/servlet/groups"));
 		assertEquals(fresh.getId(), INSIGHT.getUser("gpj_owner").getDefaultGroupId());
 		assertEquals("GPJ Renamed", INSIGHT.getMediaGroup(fresh.getId(), owner).getDisplayName());
+		// a new group has no items yet: its page and its slide show still open
+		as(ownerSession, "/view/group/" + fresh.getId()).andExpect(view().name("groupThumbnailView"));
+		as(ownerSession, "/slideShow/group", "mgid", id(fresh)).andExpect(view().name("slideShowView"));
 
 		as(otherSession, "/groups/delete", "mgid", id(fresh)).andExpect(status().isForbidden());
 		as(ownerSession, "/groups/delete", "mgid", id(fresh)).andExpect(redirectedUrl("/luna/servlet/groups"));

@@ -224,6 +224,7 @@ public class MyMediaJobsTest {
 		}
 		assertEquals("Quay at noon", edited.getDisplayTitle());
 		assertEquals("north side", edited.getDescription());
+		assertTrue("the thumbnail is served by the media server", edited.getUrlSize1().contains("?mediafile=Size1/"));
 
 		luna(owner, "/mymedia/manage", "actionType", "remove", "selectedMedia", id);
 		assertFalse(mediaIds((List<MediaResult>) model(luna(owner, "/mymedia/manage"), "media")).contains(id));

@@ -68,7 +68,12 @@ public class ApiJobsTest {
 	}
 
 	/** A new collection of a new template (fields as a new template has them: "filename"), made by a manager. */
-	static synchronized String newCollection(String name) throws Exception {
+	static String newCollection(String name) throws Exception {
+		return newCollection(name, "ApiTpl" + TOKEN);
+	}
+
+	/** A new collection of the template, made by a manager. */
+	static synchronized String newCollection(String name, String template) throws Exception {
 		if (manager == null) {
 			EditorWeb.user("api_manager", "pw", "access:library", "access:collectionmanager", "access:templatemanager",
 				"create,edit,delete,read:collection", "create,edit,delete:template");
@@ -76,7 +81,7 @@ public class ApiJobsTest {
 			MVC.perform(call(POST, "/template/new/creation", manager).param("templateName", "ApiTpl" + TOKEN));
 		}
 		String url = MVC.perform(call(POST, "/collection/new/creation", manager).param("collectionName", name)
-			.param("templateName", "ApiTpl" + TOKEN).param("titleField", "filename").param("shortDescription", "")
+			.param("templateName", template).param("titleField", "filename").param("shortDescription", "")
 			.param("oaiFieldMappings", "").param("buyLinkParamName", "").param("buyLinkParamSrcField", "")
 			.param("buyButtonCustomText", "")).andReturn().getResponse().getRedirectedUrl();
 		return url.substring("/editor/e/collection/".length());

@@ -22,8 +22,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.io.File;
 import java.net.BindException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.List;
 
@@ -40,6 +42,9 @@ import com.selmevia.inscribe.domain.Collection;
 import com.selmevia.inscribe.domain.Lps;
 import com.selmevia.inscribe.domain.LunaCollectionId;
 import com.selmevia.inscribe.domain.Media;
+import com.selmevia.inscribe.domain.MediaBatch;
+import com.selmevia.inscribe.domain.MediaBatchElement;
+import com.selmevia.inscribe.service.MediaBatchService;
 import com.selmevia.inscribe.service.MediaService;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.inscribe.service.CollectionService;
@@ -47,15 +52,18 @@ import com.selmevia.orion.editor.domain.Record;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.service.Editor;
+import com.selmevia.orion.editor.media.storage.GoogleStorageService;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.test.WebApps;
 
+import stubs.google.StorageStandIn;
 import stubs.media.MediaProcessor;
 
 /**
- * Editor jobs E5-E8, E11 and E14 through the dispatcher context behind its Shiro chains, by a collection manager:
+ * Editor jobs E5-E8, E11, E13 and E14 through the dispatcher context behind its Shiro chains, by a collection manager:
  * record templates, a collection created from one (a taken name refused), browsed, opened, edited, its template as
- * JSON, header graphics, its editor index rebuilt, and deleted; and the refusals without the permissions.
+ * JSON, header graphics, its editor index rebuilt, its sources sent to the cloud storage stand-in, and deleted; and
+ * the refusals without the permissions.
  */
 public class CollectionJobsTest {
 
@@ -214,6 +222,55 @@ public class CollectionJobsTest {
 		String lcid = create("Local " + TOKEN);
 		MVC.perform(call(GET, "/collection/library/uploadToCloud", manager).param("lcid", lcid))
 			.andExpect(status().isOk()).andExpect(content().string(containsString("Cloud is not enabled")));
+	}
+
+	@Test
+	public void sourcesOfACloudCollectionGoToItsBucket() throws Exception {
+		String lcid = create("Cloud " + TOKEN);
+		File gcs = Files.createTempDirectory("gcs").toFile();
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		System.setProperty("gcs.dir", gcs.getPath());
+		System.setProperty("gcs.keyfile", gcs.getPath() + "/key.json");
+		StorageStandIn.main(new String[] {"127.0.0.1", String.valueOf(port)});
+		GoogleStorageService storage = WebApps.editor().getBean(GoogleStorageService.class);
+		storage.setRootUrl("http://127.0.0.1:" + port + "/");
+		storage.setKeyFilePath(gcs.getPath() + "/key.json");
+		storage.initialize();
+		MVC.perform(form("/collection/" + lcid, "Cloud " + TOKEN, TEMPLATE, "cloud").param("isCloudEnabled", "true")
+			.param("cloudType", "GOOGLE").param("isSupplSrcInCloud", "true")).andExpect(status().is3xxRedirection());
+
+		// a media whose source file the editor keeps: its batch element, the source element under it, the file
+		LunaCollectionId id = new LunaCollectionId(lcid);
+		MediaBatch batch = INSCRIBE.getMediaManager().createBatch(INSCRIBE.getCollectionById(id), null, "0",
+			Arrays.asList(new File("C:/scans/cloud.jpg")));
+		Media media = new Media(id, 0, 1, batch.getLps(), "cloud.jpg");
+		media.addImageResolution(1, "cloud.tif", 1, "SOURCE", 40, 30);
+		media.setBatchId(batch.getBatchId());
+		media.setMediaId(WebApps.editor().getBean(MediaService.class).createMedia(media));
+		MediaBatchElement main = batch.getBatchElements().get(0);
+		main.setMediaId(media.getMediaId());
+		MediaBatchElement source = new MediaBatchElement("C:/scans/cloud.tif", "cloud.tif", (int) main.getBatchElementId());
+		source.setMediaId(media.getMediaId());
+		source.setElementType("SOURCE");
+		batch.getBatchElements().add(source);
+		MediaBatchService.updateBatchElement(batch);
+		File file = new File(INSCRIBE.getMediaManager().generateLocalFilePath(media, media.getImageFiles().get(0)));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("TIFF " + TOKEN).getBytes("UTF-8"));
+		User user = new User();
+		user.setUsername("cj_manager");
+		INSCRIBE.saveMedia(id, new MediaVo(media), user, "uploaded", true);
+		INSCRIBE.commitIndex();
+
+		MVC.perform(call(GET, "/collection/library/uploadToCloud", manager).param("lcid", lcid))
+			.andExpect(content().string(containsString("Uploading source")));
+		File[] objects = new File(gcs, lcid.toLowerCase().replace('~', '-') + "/objects").listFiles();
+		assertEquals(1, objects.length);
+		assertTrue(objects[0].getName(), objects[0].getName().endsWith("cloud%2Etif"));
+		assertEquals("TIFF " + TOKEN, new String(Files.readAllBytes(objects[0].toPath()), "UTF-8"));
 	}
 
 	private static ResultMatcher redirectsTo(final String part) {

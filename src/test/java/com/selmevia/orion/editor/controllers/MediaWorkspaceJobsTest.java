@@ -317,6 +317,17 @@ public class MediaWorkspaceJobsTest {
 	}
 
 	@Test
+	public void pickerFindsTheMediaOfALabel() throws Exception {
+		MediaVo a = image(lcidA, "labA" + TOKEN + ".png");
+		MediaVo b = image(lcidA, "labB" + TOKEN + ".png");
+		int id = JSONObject.fromObject(body(call(POST, "/" + lcidA + "/label/update", editor).param("labelName", "L" + TOKEN)
+			.param("activeIds", fullId(lcidA, a), fullId(lcidA, b)))).getInt("labelId");
+		JSONArray found = JSONArray.fromObject(body(media(GET, lcidA, "searchMedia", editor).param("label", String.valueOf(id))));
+		assertEquals(2, found.size());
+		assertEquals(a.getId() + " " + b.getId(), found.getJSONObject(0).get("mediaId") + " " + found.getJSONObject(1).get("mediaId"));
+	}
+
+	@Test
 	public void savedSearchesAreListedAppliedAndDeleted() throws Exception {
 		MediaVo m = image(lcidA, "filtered" + TOKEN + ".png");
 		MVC.perform(call(POST, "/search/saveSearch", editor).param("filterName", "F" + TOKEN)

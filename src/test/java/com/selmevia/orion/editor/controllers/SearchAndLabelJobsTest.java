@@ -149,8 +149,11 @@ public class SearchAndLabelJobsTest {
 		ProjectEditor projects = WebApps.editor().getParent().getBean("projectEditor", ProjectEditor.class);
 		User owner = user("sl_cat");
 		projects.updateProject(coll.schema, owner, Arrays.asList(mediaId), 0, "Proj " + TOKEN, true);
-		Project project = projects.getProject(coll.lcid, 1, null, owner);
-		assertNotNull(project);
+		List<?> listed = (List<?>) MVC.perform(call(GET, coll.path + "/project/getAll", cataloguer))
+			.andExpect(view().name("project/list")).andReturn().getModelAndView().getModel().get("projectList");
+		Project project = (Project) listed.get(0);
+		assertEquals("Proj " + TOKEN, project.getTitle());
+		assertEquals(1, project.getMediaIds().size());
 		Project shown = (Project) MVC.perform(call(GET, coll.path + "/project/get", cataloguer)
 			.param("id", String.valueOf(project.getId()))).andExpect(view().name("projectThumbnailView"))
 			.andExpect(model().attributeExists("mediaList")).andReturn().getModelAndView().getModel().get("project");
@@ -163,6 +166,6 @@ public class SearchAndLabelJobsTest {
 		assertTrue(projects.getProject(coll.lcid, project.getId(), null, owner).getSharedUsers().containsKey(member));
 		MVC.perform(call(GET, coll.path + "/project/getUser", EditorWeb.signIn("sl_member", "pw"))
 			.param("id", String.valueOf(project.getId()))).andExpect(content().string(containsString("privelages")));
-		MVC.perform(call(GET, coll.path + "/project/getAll", cataloguer)).andExpect(view().name("project/list"));
+		assertEquals(project.getId(), projects.getProjectList(coll.lcid, user("sl_member")).get(0).getId());
 	}
 }

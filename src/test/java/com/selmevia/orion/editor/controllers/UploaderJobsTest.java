@@ -30,6 +30,8 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.codec.binary.Hex;
+import org.dom4j.Document;
+import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -51,15 +53,17 @@ import com.selmevia.insight.core.domain.User;
 import com.selmevia.orion.editor.domain.Record;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
+import com.selmevia.orion.editor.repository.FileRepository;
+import com.selmevia.orion.editor.support.CollectionTools;
 import com.selmevia.orion.editor.web.PostStartupInitializer;
 import com.selmevia.test.WebApps;
 
 /**
  * Editor jobs E43-E51 and B6 through the dispatcher context: the desktop uploader gets its private key, then signs
  * one-time tickets (UploaderTicketsAspect) to list collections and fields, create and rename a batch, add processed
- * files and their batch elements, save the media to the editor, add metadata, link the media to records and read
- * the batch's contents back; a batch restriction set through it applies itself once the batch is processed, or
- * after a restart (PostStartupInitializer).
+ * files and their batch elements, save the media to the editor, add metadata, link the media to records, count the
+ * records linked to an authority and read the batch's contents back; a batch restriction set through it applies
+ * itself once the batch is processed, or after a restart (PostStartupInitializer).
  * Refusals: a bad, forged or reused ticket, bad credentials, an unknown batch.
  */
 public class UploaderJobsTest {
@@ -70,7 +74,14 @@ public class UploaderJobsTest {
 
 	@BeforeClass
 	public static void collectionAndKey() throws Exception {
-		lcid = ApiJobsTest.newCollection("Uploads " + TOKEN);
+		// the collection's template: a record with "filename" holding a "person" authority with "name"
+		Document template = CollectionTools.createNewTemplate("UpTpl" + TOKEN, "uploads", "up_user");
+		Element record = (Element) template.selectSingleNode("//entities/entity");
+		Element person = record.addElement("entity").addAttribute("eType", "Independent").addAttribute("name", "person");
+		person.addElement("display_name").setText("Person");
+		person.add(((Element) record.element("field").clone()).addAttribute("name", "name"));
+		((FileRepository) INSCRIBE.getRepository()).writeTemplate("UpTpl" + TOKEN, template);
+		lcid = ApiJobsTest.newCollection("Uploads " + TOKEN, "UpTpl" + TOKEN);
 		EditorWeb.user("up_user", "pw", "access:library");
 		EditorWeb.user("up_reader", "pw", "access:library");
 		MVC.perform(call(POST, "/uploaderwebservice/getPrivateKey", null).param("requestString", "up_user:bad"))
@@ -203,13 +214,42 @@ public class UploaderJobsTest {
 		MVC.perform(get("getRecordById").param("recordId", byName)).andExpect(content().string(containsString(one)));
 	}
 
-	/** A record of the collection whose filename field holds the value. */
-	private static String record(String filename) throws Exception {
+	@Test
+	public void aRecordIsLinkedToAnAuthorityAndToItsUploadedMedium() throws Exception {
+		String name = "linked-" + TOKEN + ".jpg";
+		long batchId = newBatch();
+		addFiles(batchId, name);
+		saveToEditor(batchId);
+		LunaCollectionId id = new LunaCollectionId(lcid);
+		String recordId = record(name, "Ada " + TOKEN);
+		String personId = INSCRIBE.getRecord(id, recordId, null).getDocument().valueOf("//entity[@name='person']/@id");
+		assertThat(INSCRIBE.getRecord(id, Template.entityType.Independent, "person", personId, null, -1, false).toXML(),
+			containsString("Ada " + TOKEN));
+		// the records linked to each authority asked for, counted
+		assertThat(text(post("linked/entities", "idList", new StringMap(Collections.singletonMap(personId, "")))),
+			containsString("<key>" + CollectionTools.constructAuthorityId(id, personId) + "</key><value>1</value>"));
+
+		post("links", "filename", name, "linkOption", "1", "linkField", "filename", "batchId", batchId)
+			.andExpect(status().isCreated()).andExpect(header().string("numOfLinks", "1"));
+		INSCRIBE.commitIndex();
+		assertEquals(Arrays.asList(String.valueOf(batch(batchId).getBatchElementByName(name).getMediaId())),
+			INSCRIBE.getRecord(id, recordId, null).getMappedMedias());
+		String contents = text(post("getRecordsByBatch", "mediaBatchId", batchId));
+		assertTrue(contents, contents.contains("<recordId>" + recordId + "</recordId>") && contents.contains("Ada " + TOKEN));
+	}
+
+	/** A record of the collection whose filename field holds the value, and a person authority of the names in it. */
+	private static String record(String filename, String... persons) throws Exception {
 		Schema schema = INSCRIBE.getSchema(new LunaCollectionId(lcid));
 		User user = new User();
 		user.setUsername("up_user");
 		Record r = new Record(schema, Template.entityType.Record, schema.getTemplate().getPrimaryEntityName(), "new", user);
 		r.addField("filename", filename);
+		for (String person : persons) {
+			r.addEntity("person");
+			r.addField("name", person);
+			r.moveToParentEntity();
+		}
 		String id = INSCRIBE.saveRecord(schema, r, user, "catalogued").getId();
 		INSCRIBE.commitIndex();
 		return id;

@@ -182,6 +182,8 @@ public class PublishingJobsTest {
 		r = luna(s, "/detail/" + published.get(0));
 		assertEquals("detailView", r.getModelAndView().getViewName());
 		assertEquals(published.get(0), ((LunaMedia) r.getModelAndView().getModel().get("media")).getId());
+		String description = luna(s, "/schema/" + lcid + "/collection_description.xml").getResponse().getContentAsString();
+		assertTrue(description, description.contains("<creator>" + USER + "</creator>")); // the schema's creator
 		assertEquals("PROCESSED", DB.queryForObject("SELECT MAX(STATUS) FROM INSCRIBE_PUBLISH_LOG WHERE COLLECTION_ID = ?"
 			+ " AND ITEM_ID LIKE ?", String.class, lcid, "%~" + recordIds.get(0) + "~%"));
 	}

@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
@@ -62,6 +63,8 @@ public class MediaCollectionExporter {
 
 	private JdbcContentDistributionDao collectionDao;
 
+	private Function<String, String> collectionOwners;
+
 	/**
 	 * Writes to the core at the given URL, e.g. http://127.0.0.1:8080/solr/media.
 	 */
@@ -83,6 +86,13 @@ public class MediaCollectionExporter {
 		this.dataSource = dataSource;
 		this.collectionDao = new JdbcContentDistributionDao();
 		this.collectionDao.setDataSource(dataSource);
+	}
+
+	/**
+	 * Gives the owner (creator) of a collection by its id, for collections exported without a user name.
+	 */
+	public void setCollectionOwners(Function<String, String> collectionOwners) {
+		this.collectionOwners = collectionOwners;
 	}
 
 	/**
@@ -160,9 +170,12 @@ public class MediaCollectionExporter {
 
 	/**
 	 * Stores the collection definition (with its fields and extended properties) in the front
-	 * end's collection tables.
+	 * end's collection tables, with its owner as user name when it has none.
 	 */
 	public void export(MediaCollection mc) throws DataAccessException {
+		if (mc.getUserName() == null && collectionOwners != null) {
+			mc.setUserName(StringUtils.trimToNull(collectionOwners.apply(mc.getId())));
+		}
 		getCollectionDao().updateOrSaveMediaCollection(mc);
 	}
 

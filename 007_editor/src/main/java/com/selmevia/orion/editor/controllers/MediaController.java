@@ -1105,9 +1105,9 @@ public class MediaController extends CollectionAwareMultiActionController {
           for (String id : labelDetails.getMediaIds()) {
             // get only media ids from this label
             if (!id.startsWith("-"))
-              id = id.substring(id.indexOf("-"));
+              id = InscribeMedia.getMediaId(id, false);
 
-            if (!mediaIds.contains(id))
+            if (id != null && !mediaIds.contains(id))
               mediaIds.add(id);
           }
           mediaSearchResult = inscribe.getMediaList(mediaIds, pageOffset, pageSize, user);

@@ -1,6 +1,7 @@
 package com.selmevia.insight.core.dao.jdbc;
 
 import com.selmevia.insight.core.dao.MediaFieldDao;
+import com.selmevia.insight.core.dao.lucene.SolrMediaSearchDao;
 import com.selmevia.insight.core.domain.LunaMedia;
 import com.selmevia.insight.core.domain.Media;
 import com.selmevia.insight.core.domain.MediaCollection;
@@ -394,10 +395,11 @@ public class JdbcMediaFieldDao extends JdbcBaseDao implements MediaFieldDao, Mai
 	}
 
 	/**
-	 * @return the group of a media file metadata field (_luna_media_exif_..., and so on), or null.
+	 * @return the group of a media file metadata field (_luna_media_exif_..., and so on), or null; null
+	 *         for the sort copy (..._sort) the publishing adds to each such field.
 	 */
 	private static MediaField.fieldGroupType getFieldGroup(String name) {
-		if (name.startsWith(MEDIA_FIELD_PREFIX)) {
+		if (name.startsWith(MEDIA_FIELD_PREFIX) && !name.endsWith(SolrMediaSearchDao.SORT_SUFFIX)) {
 			String rest = name.substring(MEDIA_FIELD_PREFIX.length());
 			for (MediaField.fieldGroupType group : MediaField.fieldGroupType.values()) {
 				String kind = group.name().toLowerCase().replace("media_", "");

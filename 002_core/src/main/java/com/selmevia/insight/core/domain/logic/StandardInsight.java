@@ -1817,7 +1817,7 @@ public class StandardInsight
         if(group != null && group.getMediaIds() != null) {
             sr = mediaSearchByGroupAllCollections(authenticable, group, 0, group.getMediaIds().size());
         }
-        return sr;
+        return sr != null ? sr : new MediaSearchResult();
     }
 
    @Override

@@ -5,6 +5,7 @@ import com.selmevia.insight.core.domain.Authenticable;
 import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.domain.MediaField;
 import com.selmevia.insight.core.domain.search.lucene.LuceneSearchCriteriaParserDeprecated;
+import com.selmevia.insight.core.utils.InsightCoreUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -129,14 +130,18 @@ public class MediaSearchCriteria extends SearchCriteria {
 	 * Searches the given media ids, keeping those of the given collections; the collection limit
 	 * becomes the collections those media belong to.
 	 *
+	 * Ids that are all external media ids (not of the Luna format) give criteria that find nothing.
+	 *
 	 * @throws InvalidSearchQuery when no given media belongs to the given collections
 	 */
 	public void findSpecificMedia(List ids, List<MediaCollection> collections) throws InvalidSearchQuery {
 		List<String> found = new ArrayList<String>();
 		List<MediaCollection> limit = new ArrayList<MediaCollection>();
+		boolean onlyExternal = ids != null && !ids.isEmpty();
 		if (ids != null) {
 			for (Object id : ids) {
 				String mediaId = id == null ? null : String.valueOf(id);
+				onlyExternal &= !InsightCoreUtils.isValidLunaMediaIdFormat(mediaId);
 				for (MediaCollection mc : nonNull(collections)) {
 					if (mediaId != null && mc.getId() != null && mediaId.startsWith(mc.getId() + "~")) {
 						if (!found.contains(mediaId)) {
@@ -149,7 +154,7 @@ public class MediaSearchCriteria extends SearchCriteria {
 				}
 			}
 		}
-		if (found.isEmpty()) {
+		if (found.isEmpty() && !onlyExternal) {
 			throw new InvalidSearchQuery("None of the media " + ids + " is in a collection that can be searched.");
 		}
 		reset();

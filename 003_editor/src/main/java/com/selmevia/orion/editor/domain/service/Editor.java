@@ -1917,7 +1917,7 @@ public class Editor implements ApplicationContextAware {
 		if (MediaBatchElementConstants.BATCH_ELEMENT_TYPE.SUPPL.toString().equals(mbe.getElementType())) {
 			return new String[] {mbe.getElementType(), String.valueOf(batchId), baseName(media.getFileName())};
 		}
-		return new String[] {mbe.getElementType(), String.valueOf(batchId)};
+		return new String[] {MediaBatchElementConstants.BATCH_ELEMENT_TYPE.SOURCE.toString(), String.valueOf(batchId)};
 	}
 
 	private static ExternalStorageDAO.CLOUD_SOURCE cloudSource(Collection collection) {
@@ -1939,8 +1939,19 @@ public class Editor implements ApplicationContextAware {
 		try {
 			long batchId = Long.parseLong(media.getBatchId());
 			Media m = constructMedia(media, collection, user);
-			for (MediaBatchElement mbe : mediaManager.getSupplBatchElements(batchId, m.getMediaId(), lcid)) {
-				if (!source.equals(mbe.getElementType())) {
+			// the source elements of the media, and its own element: untyped, it holds the file kept as its SOURCE
+			List<MediaBatchElement> elements = new ArrayList<MediaBatchElement>();
+			MediaBatch batch = new MediaBatchService().getMediaBatchById(batchId, collection);
+			for (MediaBatchElement e : batch == null || batch.getBatchElements() == null ? Collections.<MediaBatchElement>emptyList()
+				: batch.getBatchElements()) {
+				if (e.getMediaId() == m.getMediaId() && e.getParentElementId() == e.getBatchElementId()) {
+					elements.add(e);
+				}
+			}
+			List<MediaBatchElement> suppl = mediaManager.getSupplBatchElements(batchId, m.getMediaId(), lcid);
+			elements.addAll(suppl == null ? Collections.<MediaBatchElement>emptyList() : suppl);
+			for (MediaBatchElement mbe : elements) {
+				if (!source.equals(StringUtils.defaultIfEmpty(mbe.getElementType(), source))) {
 					continue;
 				}
 				ImageResFile irf = null;
@@ -2606,6 +2617,9 @@ public class Editor implements ApplicationContextAware {
 
 	public void setMediaCollectionExporter(MediaCollectionExporter mediaCollectionExporter) {
 		this.mediaCollectionExporter = mediaCollectionExporter;
+		if (mediaCollectionExporter != null) {
+			mediaCollectionExporter.setCollectionOwners(this::getCollectionOwner);
+		}
 	}
 
 	public void setExportManager(RecordDataExportManager exportManager) {

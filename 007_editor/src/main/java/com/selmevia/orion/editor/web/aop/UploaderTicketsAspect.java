@@ -70,6 +70,7 @@ public class UploaderTicketsAspect implements Ordered {
 				response.setHeader("LunaStatus", "Invalid Ticket!");
 				PrintWriter out = response.getWriter();
 				out.println("Invalid request.");
+				response.flushBuffer(); // sent as it is: the exception below must not turn it into a 500
 				throw new Exception("Invalid Ticket!");
 
 			}
