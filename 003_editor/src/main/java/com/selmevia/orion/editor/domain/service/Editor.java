@@ -763,8 +763,9 @@ public class Editor implements ApplicationContextAware {
 				}
 			}
 		}
-		saveRecordInternal(schema, Template.entityType.Record, r.getId(), r, null, loadMedia(lcid, r.getMappedMedias()),
-			unlinked, user, "media mapping changed", false, true);
+		// an empty list (not null) lets the indexer keep the record's links to its authorities
+		saveRecordInternal(schema, Template.entityType.Record, r.getId(), r, new ArrayList<String>(),
+			loadMedia(lcid, r.getMappedMedias()), unlinked, user, "media mapping changed", false, true);
 	}
 
 	/** The committed media of the given ids; ids without media are skipped. */
