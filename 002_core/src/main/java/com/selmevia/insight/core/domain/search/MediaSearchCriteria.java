@@ -154,7 +154,7 @@ public class MediaSearchCriteria extends SearchCriteria {
 				}
 			}
 		}
-		if (found.isEmpty()) {
+		if (found.isEmpty() && !onlyExternal) {
 			throw new InvalidSearchQuery("None of the media " + ids + " is in a collection that can be searched.");
 		}
 		reset();
