@@ -173,6 +173,7 @@ public class IiifJobsTest {
 		assertTrue(collection.path("label").asText().contains("IIIF picks"));
 		assertEquals(Arrays.asList("sc:Manifest " + BASE + "m/" + MID + "/manifest", "sc:Manifest " + BASE + "m/" + PublishedCollection.mediaId(0) + "/manifest"),
 				manifestIds(collection));
+		assertEquals("an item's label is its display-title field", PublishedCollection.TITLES[0], collection.path("manifests").path(1).path("label").asText());
 	}
 
 	@Test

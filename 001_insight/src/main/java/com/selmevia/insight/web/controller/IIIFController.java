@@ -698,7 +698,7 @@ public class IIIFController extends MultiActionController
 		    if(group.getDescription() != null)
 		    	iiifCollection.setDescription(group.getDescription());
 			List<String> seeAlso = new ArrayList<String>();
-			seeAlso.add(ParameterManager.getWebAppServletContext(request) + "view/group/" +mgid);
+			seeAlso.add(ParameterManager.getWebAppServletContext(request) + "/view/group/" +mgid);
 			iiifCollection.setSeeAlso(seeAlso);
 				
 			String mappedUrlDecoded = null;

@@ -122,7 +122,18 @@ public abstract class Media implements MediaResult, Serializable {
 		return getType() == MediaType.VIDEO;
 	}
 
+	/**
+	 * @return the title set for this media or, when none is set, the value of its collection's
+	 *         display-title field among its field values (as search results take their title).
+	 */
 	public String getDisplayTitle() {
+		if (displayTitle == null && fieldValues != null) {
+			for (MediaFieldValue value : fieldValues) {
+				if (value != null && value.getField() != null && value.getField().isDisplayTitleField() && value.getValue() != null) {
+					return String.valueOf(value.getValue());
+				}
+			}
+		}
 		return displayTitle;
 	}
 
@@ -134,7 +145,7 @@ public abstract class Media implements MediaResult, Serializable {
 	 * @return the name to show for this media: its display title.
 	 */
 	public String getDisplayName() {
-		return displayTitle;
+		return getDisplayTitle();
 	}
 
 	public String getDescription() {
