@@ -10,6 +10,7 @@ import com.talrabex.insight.server.mediacreation.IMediaBatchProfileResolution;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,6 +19,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -26,13 +28,17 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 
@@ -60,7 +66,9 @@ import com.sun.net.httpserver.HttpServer;
  * the folder in the LPS layout of the editor's MediaManager, lps = &lt;collectionId with "-" for "~"&gt;/&lt;userId&gt;/
  * &lt;batchId&gt;: a decodable image gives Size0..Size4 JPEGs (longest side 96..1536, never enlarged) as
  * resolutions 0-4 and the original in SOURCE as resolution 5; a JPEG 2000 file (not decodable by javax.imageio)
- * goes to JP2K as resolution 0; audio, video and other files go to AUDIO, VIDEO, MISC as resolution 3; a
+ * goes to JP2K as resolution 0; a book bundle (a zip holding a .book description and the page archive it names)
+ * goes to SOURCE/&lt;lps&gt;/&lt;zip name&gt;/, its .book as resolution 5 and JPEGs of its first page as 0-4, all of
+ * media type 7; audio, video and other files go to AUDIO, VIDEO, MISC as resolution 3; a
  * supplement to SUPPL/&lt;lps&gt;/&lt;source name&gt;/. Without lunaUrl the reply is the serialized
  * List&lt;ImageFile&gt; and a JSONObject ("metadata", "metadataSummary"), as MediaProcessingManager reads it; with
  * lunaUrl (front end tickets) the files are posted to that address (the editor's /e/library/myMediaUpload) as a
@@ -242,20 +250,14 @@ public class MediaProcessor implements HttpHandler {
 		String base = ext.isEmpty() ? name : name.substring(0, name.length() - ext.length() - 1);
 		BufferedImage image = t.suppl || JP2.contains(ext) ? null : ImageIO.read(upload);
 		Dimension size = image != null ? new Dimension(image.getWidth(), image.getHeight()) : JP2.contains(ext) ? jp2Size(upload) : null;
-		if (t.suppl) {
+		List<ImageFile> book = !t.suppl && ext.equals("zip") ? storeBook(t, base, upload) : null;
+		if (book != null) {
+			files.addAll(book);
+		} else if (t.suppl) {
 			String folder = clean(srcMediaName == null ? base : new File(srcMediaName).getName().replaceAll("\\.[^.]*$", ""));
 			files.add(save(upload, "SUPPL", t.lps() + "/" + folder, clean(name), 0, format(ext), mediaType(ext), size));
 		} else if (image != null) {
-			int[] sizes = IMediaBatchProfileResolution.PIXEL_SIZES;
-			for (int res = 0; res < 5; res++) {
-				double f = Math.min(1.0, (double) sizes[res] / Math.max(image.getWidth(), image.getHeight()));
-				BufferedImage derivative = MediaServer.toRgb(MediaServer.scale(image, Math.max(1, (int) Math.round(image.getWidth() * f)),
-						Math.max(1, (int) Math.round(image.getHeight() * f))));
-				File file = target("Size" + res, t.lps(), base + ".jpg");
-				ImageIO.write(derivative, "jpg", file);
-				files.add(new ImageFile(new Dimension(derivative.getWidth(), derivative.getHeight()), res, file.getPath(),
-						ImageFile.getFormatTypeToInt("JPEG"), 1, base + ".jpg"));
-			}
+			files.addAll(sizes(t, base, image, 1));
 			files.add(save(upload, "SOURCE", t.lps(), name, 5, ImageFile.getFormatTypeToInt("SOURCE"), 1, size));
 		} else if (JP2.contains(ext)) {
 			files.add(save(upload, "JP2K", t.lps(), name, 0, ImageFile.getFormatTypeToInt("JP2"), 1, size));
@@ -265,6 +267,63 @@ public class MediaProcessor implements HttpHandler {
 			files.add(save(upload, dir, t.lps(), name, 3, ImageFile.getFormatTypeToInt(dir), type, size));
 		}
 		log.info("Stored " + name + ": " + files);
+		return files;
+	}
+
+	/** Size0..Size4 JPEGs of the image (longest side 96..1536, never enlarged), resolutions 0-4 of the media type. */
+	private List<ImageFile> sizes(Ticket t, String base, BufferedImage image, int type) throws IOException {
+		List<ImageFile> files = new ArrayList<ImageFile>();
+		int[] sizes = IMediaBatchProfileResolution.PIXEL_SIZES;
+		for (int res = 0; res < 5; res++) {
+			double f = Math.min(1.0, (double) sizes[res] / Math.max(image.getWidth(), image.getHeight()));
+			BufferedImage derivative = MediaServer.toRgb(MediaServer.scale(image, Math.max(1, (int) Math.round(image.getWidth() * f)),
+					Math.max(1, (int) Math.round(image.getHeight() * f))));
+			File file = target("Size" + res, t.lps(), base + ".jpg");
+			ImageIO.write(derivative, "jpg", file);
+			files.add(new ImageFile(new Dimension(derivative.getWidth(), derivative.getHeight()), res, file.getPath(),
+					ImageFile.getFormatTypeToInt("JPEG"), type, base + ".jpg"));
+		}
+		return files;
+	}
+
+	/**
+	 * A book bundle: a zip holding a ".book" description (as BookManager reads it) and the page archive it names.
+	 * Its files go into SOURCE/&lt;lps&gt;/&lt;base&gt;/, the ".book" being the SOURCE resolution (5) and Size0..4
+	 * JPEGs of its first page, all of media type 7 (book). Null when the zip holds no ".book".
+	 */
+	private List<ImageFile> storeBook(Ticket t, String base, File upload) throws IOException {
+		File book = null;
+		ZipFile zip = new ZipFile(upload);
+		try {
+			for (ZipEntry e : Collections.list(zip.entries())) {
+				if (e.getName().endsWith(".book")) {
+					book = target("SOURCE", t.lps(), base + "/" + new File(e.getName()).getName());
+				}
+			}
+			for (ZipEntry e : book == null ? Collections.<ZipEntry>emptyList() : Collections.list(zip.entries())) {
+				if (!e.isDirectory()) {
+					Files.copy(zip.getInputStream(e), target("SOURCE", t.lps(), base + "/" + new File(e.getName()).getName()).toPath(),
+							StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		} finally {
+			zip.close();
+		}
+		if (book == null) {
+			return null;
+		}
+		Properties p = new Properties();
+		p.load(new StringReader(new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8)));
+		String leaf = ("000" + p.getProperty("leafNumbers", "1").split(",")[0].trim());
+		byte[] page = MediaServer.zipEntry(new File(book.getParentFile(), p.getProperty("zip", "")),
+				leaf.substring(leaf.length() - 4) + "." + p.getProperty("imageFormat", "jpg"));
+		BufferedImage image = page == null ? null : ImageIO.read(new ByteArrayInputStream(page));
+		if (image == null) {
+			throw new IOException("No first page in the book " + book.getName());
+		}
+		List<ImageFile> files = sizes(t, base, image, 7);
+		files.add(new ImageFile(new Dimension(image.getWidth(), image.getHeight()), 5, book.getPath(),
+				ImageFile.getFormatTypeToInt("SOURCE"), 7, base + "/" + book.getName()));
 		return files;
 	}
 

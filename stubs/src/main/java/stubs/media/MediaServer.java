@@ -147,7 +147,7 @@ public class MediaServer implements HttpHandler {
 		return dir.getCanonicalPath().substring(root.getCanonicalPath().length());
 	}
 
-	private static byte[] zipEntry(File zip, String page) throws IOException {
+	static byte[] zipEntry(File zip, String page) throws IOException {
 		if (zip == null || !zip.isFile()) {
 			return null;
 		}

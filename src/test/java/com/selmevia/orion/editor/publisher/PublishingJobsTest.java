@@ -9,13 +9,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.http.HttpMethod.POST;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import javax.sql.DataSource;
 
@@ -40,8 +48,10 @@ import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.inscribe.service.MediaService;
 import com.selmevia.insight.core.domain.LunaMedia;
 import com.selmevia.insight.core.domain.MediaCollection;
+import com.selmevia.insight.core.domain.MediaGroup;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
+import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.insight.core.domain.search.MediaResult;
 import com.selmevia.insight.core.domain.search.MediaSearchResult;
 import com.selmevia.orion.editor.controllers.EditorWeb;
@@ -51,10 +61,16 @@ import com.selmevia.orion.editor.domain.Record;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.service.Editor;
+import com.selmevia.orion.editor.media.MediaManager;
+import com.selmevia.orion.editor.media.MediaProcessingManager;
 import com.selmevia.orion.editor.support.CollectionMapper;
 import com.selmevia.orion.editor.support.CollectionTools;
 import com.selmevia.publisher.distribution.exporter.MediaCollectionExporter;
 import com.selmevia.test.WebApps;
+
+import net.sf.json.JSONObject;
+import stubs.media.MediaProcessor;
+import stubs.media.MediaServer;
 
 /**
  * Issue 19, the editor feeds the front end: a collection made by a curator in the editor (its definition exported
@@ -186,6 +202,104 @@ public class PublishingJobsTest {
 		assertTrue(description, description.contains("<creator>" + USER + "</creator>")); // the schema's creator
 		assertEquals("PROCESSED", DB.queryForObject("SELECT MAX(STATUS) FROM INSCRIBE_PUBLISH_LOG WHERE COLLECTION_ID = ?"
 			+ " AND ITEM_ID LIKE ?", String.class, lcid, "%~" + recordIds.get(0) + "~%"));
+	}
+
+	@Test
+	public void aBookUploadedIntoARecordIsReadAndPagedInTheFrontEnd() throws Exception {
+		// the editor's media beans at a media folder served by media server and processor stand-ins of this test
+		MediaManager manager = WebApps.editor().getParent().getBean(MediaManager.class);
+		MediaProcessingManager generator = WebApps.editor().getParent().getBean(MediaProcessingManager.class);
+		String[] was = { manager.getBaseMediaDir(), manager.getBaseMediaURL(), generator.getMediaProcessorUrl() };
+		File dir = Files.createTempDirectory("pj-books").toFile();
+		pointMedia(manager, generator, dir.getPath(), "http://127.0.0.1:" + MediaServer.start("127.0.0.1", 0, dir).getAddress().getPort()
+			+ "/media", "http://127.0.0.1:" + MediaProcessor.start("127.0.0.1", 0, dir).getAddress().getPort() + "/processor");
+		try {
+			String url = MVC.perform(call(POST, "/collection/new/creation", curator).param("collectionName", "Atlases " + TOKEN)
+				.param("templateName", "Tpl" + TOKEN).param("titleField", "filename").param("shortDescription", "books")
+				.param("oaiFieldMappings", "").param("buyLinkParamName", "").param("buyLinkParamSrcField", "")
+				.param("buyButtonCustomText", "")).andReturn().getResponse().getRedirectedUrl();
+			String books = url.substring(url.lastIndexOf('/') + 1);
+			MockHttpSession s = signIn(USER, "pw-" + USER);
+			JSONObject value = new JSONObject();
+			value.put(schema.getTemplate().getPrimaryEntityName(), JSONObject.fromObject("{\"filename\":\"atlas" + TOKEN + ".zip\"}"));
+			value.put("actionReq", "commit");
+			String recordId = JSONObject.fromObject(MVC.perform(call(POST, "/" + books + "/record/save/new", s)
+				.param("value", value.toString())).andReturn().getResponse().getContentAsString()).getString("itemID");
+
+			// the bundle: the .book description and the page archive it names, uploaded into the record
+			ByteArrayOutputStream pages = new ByteArrayOutputStream();
+			ZipOutputStream z = new ZipOutputStream(pages);
+			for (String page : new String[] { "0001.jpg", "0002.jpg" }) {
+				z.putNextEntry(new ZipEntry(page));
+				ImageIO.write(new BufferedImage(80, 120, BufferedImage.TYPE_INT_RGB), "jpg", z);
+			}
+			z.close();
+			ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+			z = new ZipOutputStream(bundle);
+			z.putNextEntry(new ZipEntry("atlas.book"));
+			z.write(("title=Atlas " + TOKEN + "\nzip=pages.zip\nimageFormat=jpg\nleafNumbers=1,2\nmappedPage=,1\n"
+				+ "pageWidths=80,80\npageHeights=120,120\n").getBytes("UTF-8"));
+			z.putNextEntry(new ZipEntry("pages.zip"));
+			z.write(pages.toByteArray());
+			z.close();
+			new File(System.getProperty("insight.data.dir"), "editor/uploads").mkdirs();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"atlas" + TOKEN
+				+ ".zip\"\r\nContent-Type: application/zip\r\n\r\n").getBytes("ISO-8859-1"));
+			body.write(bundle.toByteArray());
+			body.write("\r\n--XyZ--\r\n".getBytes("ISO-8859-1"));
+			String uploaded = MVC.perform(call(POST, "/" + books + "/record/uploadMedia/" + recordId, s)
+				.contentType("multipart/form-data; boundary=XyZ").content(body.toByteArray())).andReturn().getResponse()
+				.getContentAsString();
+			String mediaId = net.sf.json.JSONArray.fromObject(uploaded).getJSONObject(0).getString("mediaId");
+
+			// the media made active in the grid: the record and its book are published, the .book as the source
+			MVC.perform(call(POST, "/" + books + "/media/get", s).param("actionReq", "status").param("activeIds",
+				books + "~~" + mediaId));
+			waitFor(() -> documents("mediaCollectionId:\"" + books + "\"").size() == 1);
+			SolrDocument doc = documents("mediaCollectionId:\"" + books + "\"").get(0);
+			assertEquals("BOOK", doc.getFieldValue("mediaType"));
+			String bookUrl = (String) doc.getFieldValue("urlSource");
+			assertTrue(bookUrl, bookUrl.endsWith("/atlas" + TOKEN + "/atlas.book"));
+
+			// a reader registered in the front end, holding the curator's credentials (which cover the collection)
+			String reader = "pj_reader_" + TOKEN;
+			User u = new User();
+			u.setUsername(reader);
+			u.setPassword(PasswordEncryptUtils.digest("pw-" + reader));
+			u.setEmail(reader + "@example.org");
+			u.setFirstName("Reader");
+			InsightFacade insight = WebApps.luna().getBean("insight", InsightFacade.class);
+			insight.registerUser(u);
+			DB.update("UPDATE USERS SET CREDENTIALSID = (SELECT CREDENTIALSID FROM USERS WHERE USERNAME = ?) WHERE USERNAME = ?",
+				USER, reader);
+			u = insight.getUser(reader);
+			MediaGroup group = new MediaGroup(); // the default group the registration page makes
+			group.setUserId(u.getId());
+			group.setDisplayName(reader);
+			insight.saveMediaGroup(group);
+			u.setDefaultGroupId(group.getId());
+			insight.saveUser(u);
+			frontEndAfterReload();
+			MockHttpSession front = new MockHttpSession(WebApps.luna().getServletContext());
+			assertEquals(302, luna(front, "/login", "username", reader, "password", "pw-" + reader).getResponse().getStatus());
+			String details = luna(front, "/book/details", "bookUrl", bookUrl).getResponse().getContentAsString();
+			assertTrue(details, details.contains("Atlas " + TOKEN) && details.contains("\"totalLeafs\":\"2\""));
+			String added = luna(front, "/book/addPage?pageId=1", "mid", (String) doc.getFieldValue("id"))
+				.getResponse().getContentAsString();
+			assertTrue(added, added.contains("SUCCESS"));
+			assertEquals(1, insight.getMediaGroup(group.getId(), u).getMediaIds().size());
+		} finally {
+			pointMedia(manager, generator, was[0], was[1], was[2]);
+		}
+	}
+
+	private static void pointMedia(MediaManager manager, MediaProcessingManager generator, String dir, String url, String processor) {
+		manager.setBaseMediaDir(dir);
+		manager.setBaseMediaURL(url);
+		generator.setBaseMediaDir(dir);
+		generator.setBaseMediaURL(url);
+		generator.setMediaProcessorUrl(processor);
 	}
 
 	@Test

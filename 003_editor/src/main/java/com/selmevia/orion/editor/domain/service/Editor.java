@@ -23,6 +23,7 @@ import com.selmevia.inscribe.service.MediaBatchService;
 import com.selmevia.inscribe.service.MediaFilterService;
 import com.selmevia.inscribe.service.MediaService;
 import com.selmevia.inscribe.service.RestrictionActionService;
+import com.selmevia.inscribe.service.SpsFixer;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.orion.editor.domain.Category;
 import com.selmevia.orion.editor.domain.ImageAnalysis;
@@ -287,6 +288,7 @@ public class Editor implements ApplicationContextAware {
 		if (addMediaServerSps(collection)) {
 			CollectionService.updateCollection(collection);
 		}
+		SpsFixer.addCollectionBookSps(collection); // books are served as its images are (media type 7)
 		List<Collection> cache = getCollectionCache();
 		if (cache == null) {
 			collectionCache = cache = Collections.synchronizedList(new ArrayList<Collection>());
