@@ -228,6 +228,15 @@ public class UploaderJobsTest {
 		// the records linked to each authority asked for, counted
 		assertThat(text(post("linked/entities", "idList", new StringMap(Collections.singletonMap(personId, "")))),
 			containsString("<key>" + CollectionTools.constructAuthorityId(id, personId) + "</key><value>1</value>"));
+		// a status change keeps the record linked to the authority in the index
+		Record saved = INSCRIBE.getRecord(id, recordId, null);
+		saved.setStatus("0");
+		User editor = new User();
+		editor.setUsername("up_user");
+		INSCRIBE.saveRecordStatus(INSCRIBE.getSchema(id), saved, editor);
+		INSCRIBE.commitIndex();
+		assertThat(text(post("linked/entities", "idList", new StringMap(Collections.singletonMap(personId, "")))),
+			containsString("<key>" + CollectionTools.constructAuthorityId(id, personId) + "</key><value>1</value>"));
 
 		post("links", "filename", name, "linkOption", "1", "linkField", "filename", "batchId", batchId)
 			.andExpect(status().isCreated()).andExpect(header().string("numOfLinks", "1"));

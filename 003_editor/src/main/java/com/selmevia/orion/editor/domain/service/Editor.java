@@ -714,7 +714,7 @@ public class Editor implements ApplicationContextAware {
 		}
 		repository.saveStatus(lcid, record.getType(), record.getId(), d);
 		repository.logEvent(lcid, record.getType(), record.getId(), "status changed to " + record.getStatus(), user);
-		searcher.saveRecord(lcid, schema.getTemplate(), record.getType(), record.getId(), record, null,
+		searcher.saveRecord(lcid, schema.getTemplate(), record.getType(), record.getId(), record, new ArrayList<String>(),
 			loadMedia(lcid, record.getMappedMedias()), null, user, false);
 		if (record.getType() == Template.entityType.Record && record.getCommit()) {
 			publishEntity(lcid, record.getId(), null, user);
@@ -854,8 +854,8 @@ public class Editor implements ApplicationContextAware {
 		} else {
 			Record r = getRecord(lunaCollectionId, type, "", id, user, -1, false);
 			if (r != null) {
-				searcher.saveRecord(lunaCollectionId, getSchema(lunaCollectionId).getTemplate(), type, id, r, null,
-					loadMedia(lunaCollectionId, r.getMappedMedias()), null, user, false);
+				searcher.saveRecord(lunaCollectionId, getSchema(lunaCollectionId).getTemplate(), type, id, r,
+					new ArrayList<String>(), loadMedia(lunaCollectionId, r.getMappedMedias()), null, user, false);
 			}
 		}
 	}
