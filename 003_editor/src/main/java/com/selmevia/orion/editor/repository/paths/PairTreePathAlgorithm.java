@@ -27,7 +27,7 @@ public class PairTreePathAlgorithm {
 			dir = new File(dir, clean.substring(i, Math.min(clean.length(), i + length)));
 		}
 		dir = new File(dir, "obj");
-		if (mkDirs && !dir.isDirectory() && !dir.mkdirs()) {
+		if (mkDirs && !dir.mkdirs() && !dir.isDirectory()) { // another thread may have made it meanwhile
 			throw new IOException("Cannot create folder " + dir.getAbsolutePath());
 		}
 		return dir;
