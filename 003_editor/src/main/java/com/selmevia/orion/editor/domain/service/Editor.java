@@ -1944,12 +1944,9 @@ public class Editor implements ApplicationContextAware {
 			Media m = constructMedia(media, collection, user);
 			// the source elements of the media, and its own element: untyped, it holds the file kept as its SOURCE
 			List<MediaBatchElement> elements = new ArrayList<MediaBatchElement>();
-			MediaBatch batch = new MediaBatchService().getMediaBatchById(batchId, collection);
-			for (MediaBatchElement e : batch == null || batch.getBatchElements() == null ? Collections.<MediaBatchElement>emptyList()
-				: batch.getBatchElements()) {
-				if (e.getMediaId() == m.getMediaId() && e.getParentElementId() == e.getBatchElementId()) {
-					elements.add(e);
-				}
+			MediaBatchElement own = new MediaBatchService().getRawMediaBatchElement(batchId, m.getMediaId(), collection);
+			if (own != null && own.getParentElementId() == own.getBatchElementId()) {
+				elements.add(own);
 			}
 			List<MediaBatchElement> suppl = mediaManager.getSupplBatchElements(batchId, m.getMediaId(), lcid);
 			elements.addAll(suppl == null ? Collections.<MediaBatchElement>emptyList() : suppl);
