@@ -76,9 +76,6 @@ public final class PublishedCollection {
 					+ " ON CREDENTIALSCOLLECTION.CREDENTIALSID = V.C AND CREDENTIALSCOLLECTION.COLLECTIONID = V.I"
 					+ " WHEN NOT MATCHED THEN INSERT (CREDENTIALSID, COLLECTIONID) VALUES (V.C, V.I)", id);
 		}
-		if (!insight().resetLunaCaches()) {
-			throw new IllegalStateException("the front end's caches could not be reset");
-		}
 		published = true;
 	}
 

@@ -121,7 +121,6 @@ public class FeedsAndApiJobsTest {
 		}
 		LunaJobs.publish(rel, 12403, media);
 		LunaJobs.SQL.update("INSERT INTO CREDENTIALSCOLLECTION (CREDENTIALSID, COLLECTIONID) VALUES (1, ?)", rel);
-		LunaJobs.INSIGHT.resetLunaCaches();
 		MvcResult r = get("/as/relatedItems", "mediaFieldName", "creator", "prefix", "Ada Marsh", "lc", rel);
 		assertEquals("only the exact value", Arrays.asList("Ada Marsh:2"), values((List<Facet>) model(r, "object")));
 		assertEquals("2", ((Map<String, String>) model(r, "meta")).get("count"));

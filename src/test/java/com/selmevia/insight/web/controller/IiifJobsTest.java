@@ -67,7 +67,6 @@ public class IiifJobsTest {
 		}
 		LunaJobs.publish(COLLECTION, 12301, pm);
 		LunaJobs.SQL.update("INSERT INTO CREDENTIALSCOLLECTION (CREDENTIALSID, COLLECTIONID) VALUES (1, ?)", COLLECTION);
-		LunaJobs.INSIGHT.resetLunaCaches();
 	}
 
 	@AfterClass

@@ -35,8 +35,8 @@ final class LunaJobs {
 	}
 
 	/**
-	 * Publishes the collection (inst~coll~unique, type lunaLibrary) and its documents through the exporter, has the
-	 * front end reload its collections, and grants the collection to new credentials of the given id.
+	 * Publishes the collection (inst~coll~unique, type lunaLibrary) and its documents through the exporter, and
+	 * grants the collection to new credentials of the given id.
 	 */
 	static void publish(String id, int credentialsId, PublisherMedia... media) throws Exception {
 		MediaCollectionExporter exporter = new MediaCollectionExporter();
@@ -53,7 +53,6 @@ final class LunaJobs {
 		mc.setCollectionType("lunaLibrary");
 		exporter.export(mc);
 		exporter.bulkExport(Arrays.asList(media));
-		INSIGHT.resetLunaCaches();
 		SQL.update("INSERT INTO CREDENTIALS (ID, NAME, EXPORTALLOWED) VALUES (?, ?, TRUE)", credentialsId, id);
 		SQL.update("INSERT INTO CREDENTIALSCOLLECTION (CREDENTIALSID, COLLECTIONID, ANNOTATIONENABLED) VALUES (?, ?, TRUE)",
 				credentialsId, id);

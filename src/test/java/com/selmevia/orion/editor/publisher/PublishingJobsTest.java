@@ -5,8 +5,8 @@ import static com.selmevia.orion.editor.controllers.EditorWeb.MVC;
 import static com.selmevia.orion.editor.controllers.EditorWeb.call;
 import static com.selmevia.orion.editor.controllers.EditorWeb.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.POST;
 
 import java.awt.image.BufferedImage;
@@ -68,6 +68,7 @@ import com.selmevia.orion.editor.support.CollectionTools;
 import com.selmevia.publisher.distribution.exporter.MediaCollectionExporter;
 import com.selmevia.test.WebApps;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import stubs.media.MediaProcessor;
 import stubs.media.MediaServer;
@@ -75,8 +76,8 @@ import stubs.media.MediaServer;
 /**
  * Issue 19, the editor feeds the front end: a collection made by a curator in the editor (its definition exported
  * and its permissions set up by the user-administration stand-in), two records with media committed and published
- * by the queue (B1) into the shared core, then found, searched and opened in the front end by the curator after the
- * front end's maintenance reload; an annotation published from the editor; re-publishing (E10); receiving a
+ * by the queue (B1) into the shared core, then found, searched and opened in the front end by the curator, with no reload
+ * of the front end's collections; an annotation published from the editor; re-publishing (E10); receiving a
  * collection and a template from another installation (E9); and the publish path's failures.
  */
 @SuppressWarnings("unchecked")
@@ -96,7 +97,7 @@ public class PublishingJobsTest {
 	@BeforeClass
 	public static void publishACollectionFromTheEditor() throws Exception {
 		EditorWeb.user(USER, "pw-" + USER, "access:library", "access:collectionmanager", "access:templatemanager",
-			"create:collection", "create:template");
+			"create:collection", "create:template", "edit:template");
 		if (DB.queryForObject("SELECT CREDENTIALSID FROM USERS WHERE USERNAME = ?", Integer.class, USER) == null) {
 			DB.update("INSERT INTO CREDENTIALS (NAME) VALUES (?)", USER);
 			DB.update("UPDATE USERS SET CREDENTIALSID = (SELECT MAX(ID) FROM CREDENTIALS WHERE NAME = ?) WHERE USERNAME = ?",
@@ -108,24 +109,39 @@ public class PublishingJobsTest {
 		curator = signIn(USER, "pw-" + USER);
 		MVC.perform(call(POST, "/template/new/creation", curator).param("templateName", "Tpl" + TOKEN)
 			.param("templateDescription", "publishing"));
-		String url = MVC.perform(call(POST, "/collection/new/creation", curator).param("collectionName", "Docks " + TOKEN)
-			.param("templateName", "Tpl" + TOKEN).param("titleField", "filename").param("shortDescription", "docks")
-			.param("oaiFieldMappings", "").param("buyLinkParamName", "").param("buyLinkParamSrcField", "")
-			.param("buyButtonCustomText", "")).andReturn().getResponse().getRedirectedUrl();
+		// a date field "date" beside "filename", posted as the template page does
+		JSONObject entity = JSONObject.fromObject(MVC.perform(call(GET, "/template/json/Tpl" + TOKEN, curator)).andReturn()
+			.getResponse().getContentAsString()).getJSONObject("entity");
+		JSONObject date = JSONObject.fromObject(entity.getJSONObject("field").toString());
+		date.put("@name", "date");
+		date.put("@order", "2");
+		date.put("@fType", "DATE");
+		entity.put("fields", JSONArray.fromObject(new Object[] { entity.remove("field"), date }));
+		MVC.perform(call(POST, "/template/json/Tpl" + TOKEN, curator).param("value", "[" + entity + "]"));
+		String url = MVC.perform(collectionForm("/collection/new/creation")).andReturn().getResponse().getRedirectedUrl();
 		lcid = url.substring(url.lastIndexOf('/') + 1);
 		curator = signIn(USER, "pw-" + USER); // the permissions the stand-in set up for the new collection
+		MVC.perform(collectionForm("/collection/" + lcid)); // saved once more from its page, which takes the date fields
 		schema = INSCRIBE.getSchema(new LunaCollectionId(lcid));
-		for (String name : new String[] { "alder", "birch" }) {
-			published.add(recordWithMedia(name + "-" + TOKEN + ".jpg"));
-		}
+		published.add(recordWithMedia("alder-" + TOKEN + ".jpg", "1843-05-01"));
+		published.add(recordWithMedia("birch-" + TOKEN + ".jpg", "1832"));
 		waitFor(() -> documents("mediaCollectionId:\"" + lcid + "\"").size() == 2);
 	}
 
-	/** A committed record with one committed image media linked to it; returns the front end's id of the media. */
-	private static String recordWithMedia(String filename) throws Exception {
+	/** The collection page's form as the curator fills it: title field, default date field, OAI mapping of the title. */
+	private static MockHttpServletRequestBuilder collectionForm(String path) {
+		return call(POST, path, curator).param("collectionName", "Docks " + TOKEN).param("templateName", "Tpl" + TOKEN)
+			.param("titleField", "filename").param("shortDescription", "docks").param("defaultDateField", "date")
+			.param("oaiFieldMappings", "filename]|#Title").param("buyLinkParamName", "").param("buyLinkParamSrcField", "")
+			.param("buyButtonCustomText", "");
+	}
+
+	/** A committed record (dated) with one committed image media linked to it; returns the front end's id of the media. */
+	private static String recordWithMedia(String filename, String date) throws Exception {
 		LunaCollectionId id = new LunaCollectionId(lcid);
 		Record r = new Record(schema, Template.entityType.Record, schema.getTemplate().getPrimaryEntityName(), "new", user);
 		r.addField("filename", filename);
+		r.addField("date", date);
 		String recordId = INSCRIBE.saveRecord(schema, r, user, "catalogued").getId();
 		Media media = new Media(id, 0, 1, new Lps(id, user.getId(), 1), filename);
 		for (int res = 0; res < 5; res++) {
@@ -163,15 +179,9 @@ public class PublishingJobsTest {
 		return r;
 	}
 
-	/** The front end's maintenance switched on and off (F112), which reloads its collections; then the curator logged in. */
-	private static MockHttpSession frontEndAfterReload() throws Exception {
-		DB.update("MERGE INTO APPLICATIONCONFIGURATION USING (VALUES ('maintenanceGuid', ?)) AS V(N, X)"
-			+ " ON APPLICATIONCONFIGURATION.NAME = V.N WHEN MATCHED THEN UPDATE SET ITEMVALUE = V.X"
-			+ " WHEN NOT MATCHED THEN INSERT (NAME, ITEMVALUE) VALUES (V.N, V.X)", TOKEN);
+	/** The curator logged in to the front end, which runs since before the publish (no reload of its collections). */
+	private static MockHttpSession frontEnd() throws Exception {
 		MockHttpSession s = new MockHttpSession(WebApps.luna().getServletContext());
-		luna(s, "/home", "smguid", TOKEN);
-		luna(s, "/home", "smguid", TOKEN);
-		assertFalse(WebApps.luna().getBean("insight", InsightFacade.class).isMaintenanceInProgress());
 		assertEquals(302, luna(s, "/login", "username", USER, "password", "pw-" + USER).getResponse().getStatus());
 		return s;
 	}
@@ -189,7 +199,7 @@ public class PublishingJobsTest {
 		assertEquals("the permission setup gave the curator's credentials the collection", 1,
 			(int) DB.queryForObject("SELECT COUNT(*) FROM CREDENTIALSCOLLECTION C JOIN USERS U ON U.CREDENTIALSID = C.CREDENTIALSID"
 				+ " WHERE U.USERNAME = ? AND C.COLLECTIONID = ?", Integer.class, USER, lcid));
-		MockHttpSession s = frontEndAfterReload();
+		MockHttpSession s = frontEnd();
 		MvcResult r = luna(s, "/view/collection/" + lcid);
 		assertEquals("Docks " + TOKEN, ((MediaCollection) r.getModelAndView().getModel().get("mediaCollection")).getCollectionName());
 		assertEquals(new HashSet<String>(published), new HashSet<String>(ids(r.getModelAndView().getModel().get("searchResult"))));
@@ -198,6 +208,12 @@ public class PublishingJobsTest {
 		r = luna(s, "/detail/" + published.get(0));
 		assertEquals("detailView", r.getModelAndView().getViewName());
 		assertEquals(published.get(0), ((LunaMedia) r.getModelAndView().getModel().get("media")).getId());
+		// the dates as editors write them, searched by range; the collection's OAI mapping of its title field
+		r = luna(s, "/view/search", "dateRangeSearch", "dateRangeSearch", "dateRangeStart", "1840", "dateRangeEnd", "1850");
+		assertEquals(published.subList(0, 1), ids(r.getModelAndView().getModel().get("searchResult")));
+		String oai = luna(s, "/oai", "verb", "GetRecord", "metadataPrefix", "oai_dc", "identifier", published.get(1))
+			.getResponse().getContentAsString();
+		assertTrue(oai, oai.contains(">birch-" + TOKEN + ".jpg</dc:title>"));
 		String description = luna(s, "/schema/" + lcid + "/collection_description.xml").getResponse().getContentAsString();
 		assertTrue(description, description.contains("<creator>" + USER + "</creator>")); // the schema's creator
 		assertEquals("PROCESSED", DB.queryForObject("SELECT MAX(STATUS) FROM INSCRIBE_PUBLISH_LOG WHERE COLLECTION_ID = ?"
@@ -280,7 +296,7 @@ public class PublishingJobsTest {
 			insight.saveMediaGroup(group);
 			u.setDefaultGroupId(group.getId());
 			insight.saveUser(u);
-			frontEndAfterReload();
+			frontEnd();
 			MockHttpSession front = new MockHttpSession(WebApps.luna().getServletContext());
 			assertEquals(302, luna(front, "/login", "username", reader, "password", "pw-" + reader).getResponse().getStatus());
 			String details = luna(front, "/book/details", "bookUrl", bookUrl).getResponse().getContentAsString();
@@ -325,7 +341,7 @@ public class PublishingJobsTest {
 		MvcResult r = MVC.perform(call(POST, "/" + lcid + "/media/annotation/publish", curator).param("mediaId", published.get(1))
 			.param("tempId", "t" + TOKEN)).andReturn();
 		assertEquals(200, r.getResponse().getStatus());
-		MockHttpSession s = frontEndAfterReload();
+		MockHttpSession s = frontEnd();
 		String shown = luna(s, "/annotations", "mid", published.get(1)).getResponse().getContentAsString();
 		assertTrue(shown, shown.contains("Mast " + TOKEN));
 	}

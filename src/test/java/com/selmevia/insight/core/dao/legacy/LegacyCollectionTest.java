@@ -62,7 +62,7 @@ public class LegacyCollectionTest {
 				+ " COLLECTIONNAME, COLLECTIONTYPE, PUBLICCOLLECTION) VALUES (?, ?, ?, ?, ?, ?, ?, ?, TRUE)", COLLECTION,
 				"LEGTEST", "7301", 7301, "9", COLLECTION, "Old glass plates", "legacy");
 		insight = WebApps.luna().getBean("insight", InsightFacade.class);
-		insight.resetLunaCaches();
+		insight.resetLunaCaches(); // the collection's row is written by SQL, not by a publish
 	}
 
 	@AfterClass

@@ -31,12 +31,15 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /**
  * Shares collection definitions between libraries. A library publishes its public collections (with
  * their fields) as a JSON file; a distributor fetches those files from the configured URLs and stores
- * the collections it receives into the front end's collection tables (MEDIACOLLECTION, MEDIAFIELD) as
- * "distribution" collections, the same way a collection POSTed to /media_collection is stored.
+ * the collections it receives into the front end's collection tables (MEDIACOLLECTION, MEDIAFIELD,
+ * MEDIAFIELDRELATION) as "distribution" collections, the same way a collection POSTed to /media_collection is stored.
  */
 public class JdbcContentDistributionDao extends JdbcBaseDao implements ContentDistributionDao {
 
 	private static final int TIMEOUT_MILLIS = 30000;
+
+	/** The standard the OAI mappings of a collection map its fields to, as OAIController asks for it. */
+	private static final String OAI_STANDARD = "DUBLIN CORE";
 
 	private final ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
@@ -155,7 +158,7 @@ public class JdbcContentDistributionDao extends JdbcBaseDao implements ContentDi
 	/**
 	 * Stores the collection definition, its extended properties and its fields: the row of
 	 * MEDIACOLLECTION under its id is updated or inserted, its EXTENDEDCOLLECTIONPROPERTIES and
-	 * MEDIAFIELD rows are replaced.
+	 * MEDIAFIELD and MEDIAFIELDRELATION rows are replaced.
 	 */
 	public void updateOrSaveMediaCollection(MediaCollection mc) throws DataAccessException {
 		if (StringUtils.isBlank(mc.getId())) {
@@ -186,6 +189,16 @@ public class JdbcContentDistributionDao extends JdbcBaseDao implements ContentDi
 						+ " WHERE COLLECTIONID = ?", mc.getId());
 				ecp.setCollectionId(mc.getId());
 				insertObject(ecp);
+				// the collection's OAI mappings (field -> Dublin Core fields) as the relations OAI reads
+				getQueryRunner().update("DELETE FROM MEDIAFIELDRELATION WHERE SOURCESTANDARDID = ?", mc.getId());
+				if (ecp.getOaiFieldMap() != null) {
+					for (Map.Entry<String, ArrayList<String>> mapping : ecp.getOaiFieldMap().entrySet()) {
+						for (String dcField : mapping.getValue()) {
+							getQueryRunner().update("INSERT INTO MEDIAFIELDRELATION (SOURCESTANDARDID, SOURCEFIELDNAME, DESTSTANDARDID,"
+									+ " DESTFIELDNAME) VALUES (?, ?, ?, ?)", mc.getId(), mapping.getKey(), OAI_STANDARD, dcField);
+						}
+					}
+				}
 			}
 			if (mc.getMediaFields() != null) {
 				for (MediaField field : mc.getMediaFields()) {

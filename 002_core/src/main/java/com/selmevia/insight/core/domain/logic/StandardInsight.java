@@ -135,6 +135,9 @@ public class StandardInsight
 
     // Instance Data
     private boolean maintenanceInProgress = false;
+
+    /** Ids of the collections that initialize() last handed on to the media DAOs. */
+    private volatile List<String> handedOnCollectionIds = new ArrayList<>();
     private String contentDistributionLogin;
     private String contentDistributionPassword;
     private int searchLimit;
@@ -2479,6 +2482,11 @@ public class StandardInsight
 
         this.legacyAnnotationDao.setAllMediaCollections(
                 this.mediaCollectionDao.getAllMediaCollections());
+        List<String> collectionIds = new ArrayList<>();
+        for (MediaCollection mc : this.mediaCollectionDao.getAllMediaCollections()) {
+            collectionIds.add(mc.getId());
+        }
+        handedOnCollectionIds = collectionIds;
 
         // set MediaCollection lists for all MediaDaos
         for (String type : mediaDao.keySet()) {
@@ -2549,6 +2557,10 @@ public class StandardInsight
         MediaCollection mc = this.mediaCollectionDao.getMediaCollection(mediaCollectionId);
         if (mc == null) {
             return "legacy";
+        }
+        if (!handedOnCollectionIds.contains(mc.getId())) {
+            // published since the collections were handed on: the media DAOs learn of it too
+            initialize();
         }
         log.info("getCollectionType(" + mediaId + ") ->" + mediaCollectionId + " -> " + mc.getCollectionType());
         return mc.getCollectionType();
