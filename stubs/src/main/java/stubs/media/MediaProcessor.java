@@ -68,7 +68,8 @@ import com.sun.net.httpserver.HttpServer;
  * resolutions 0-4 and the original in SOURCE as resolution 5; a JPEG 2000 file (not decodable by javax.imageio)
  * goes to JP2K as resolution 0; a book bundle (a zip holding a .book description and the page archive it names)
  * goes to SOURCE/&lt;lps&gt;/&lt;zip name&gt;/, its .book as resolution 5 and JPEGs of its first page as 0-4, all of
- * media type 7; audio, video and other files go to AUDIO, VIDEO, MISC as resolution 3; a
+ * media type 7, and its files, page texts too, into the book folder BOOK/&lt;lps&gt;/&lt;zip name&gt;/ that the
+ * editor's book tools read and write; audio, video and other files go to AUDIO, VIDEO, MISC as resolution 3; a
  * supplement to SUPPL/&lt;lps&gt;/&lt;source name&gt;/. Without lunaUrl the reply is the serialized
  * List&lt;ImageFile&gt; and a JSONObject ("metadata", "metadataSummary"), as MediaProcessingManager reads it; with
  * lunaUrl (front end tickets) the files are posted to that address (the editor's /e/library/myMediaUpload) as a
@@ -270,7 +271,10 @@ public class MediaProcessor implements HttpHandler {
 		return files;
 	}
 
-	/** Size0..Size4 JPEGs of the image (longest side 96..1536, never enlarged), resolutions 0-4 of the media type. */
+	/**
+	 * Size0..Size4 JPEGs of the image (longest side 96..1536, never enlarged), resolutions 0-4 of the media type; a
+	 * book's (type 7) 3 and 4 are named &lt;base&gt;/&lt;base&gt;.jpg, in a folder of its name as its book folder is.
+	 */
 	private List<ImageFile> sizes(Ticket t, String base, BufferedImage image, int type) throws IOException {
 		List<ImageFile> files = new ArrayList<ImageFile>();
 		int[] sizes = IMediaBatchProfileResolution.PIXEL_SIZES;
@@ -278,10 +282,11 @@ public class MediaProcessor implements HttpHandler {
 			double f = Math.min(1.0, (double) sizes[res] / Math.max(image.getWidth(), image.getHeight()));
 			BufferedImage derivative = MediaServer.toRgb(MediaServer.scale(image, Math.max(1, (int) Math.round(image.getWidth() * f)),
 					Math.max(1, (int) Math.round(image.getHeight() * f))));
-			File file = target("Size" + res, t.lps(), base + ".jpg");
+			String name = (type == 7 && res >= 3 ? base + "/" : "") + base + ".jpg";
+			File file = target("Size" + res, t.lps(), name);
 			ImageIO.write(derivative, "jpg", file);
 			files.add(new ImageFile(new Dimension(derivative.getWidth(), derivative.getHeight()), res, file.getPath(),
-					ImageFile.getFormatTypeToInt("JPEG"), type, base + ".jpg"));
+					ImageFile.getFormatTypeToInt("JPEG"), type, name));
 		}
 		return files;
 	}
@@ -289,7 +294,8 @@ public class MediaProcessor implements HttpHandler {
 	/**
 	 * A book bundle: a zip holding a ".book" description (as BookManager reads it) and the page archive it names.
 	 * Its files go into SOURCE/&lt;lps&gt;/&lt;base&gt;/, the ".book" being the SOURCE resolution (5) and Size0..4
-	 * JPEGs of its first page, all of media type 7 (book). Null when the zip holds no ".book".
+	 * JPEGs of its first page, all of media type 7 (book); and into the book folder BOOK/&lt;lps&gt;/&lt;base&gt;/,
+	 * which the editor finds from the size-3 name (BookSearchTextRebuilder). Null when the zip holds no ".book".
 	 */
 	private List<ImageFile> storeBook(Ticket t, String base, File upload) throws IOException {
 		File book = null;
@@ -301,8 +307,8 @@ public class MediaProcessor implements HttpHandler {
 				}
 			}
 			for (ZipEntry e : book == null ? Collections.<ZipEntry>emptyList() : Collections.list(zip.entries())) {
-				if (!e.isDirectory()) {
-					Files.copy(zip.getInputStream(e), target("SOURCE", t.lps(), base + "/" + new File(e.getName()).getName()).toPath(),
+				for (String dir : e.isDirectory() ? new String[0] : new String[] {"SOURCE", "BOOK"}) {
+					Files.copy(zip.getInputStream(e), target(dir, t.lps(), base + "/" + new File(e.getName()).getName()).toPath(),
 							StandardCopyOption.REPLACE_EXISTING);
 				}
 			}

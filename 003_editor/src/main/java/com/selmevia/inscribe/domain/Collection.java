@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.validation.constraints.Pattern;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
 
@@ -30,6 +31,7 @@ public class Collection implements Serializable {
 	public static final LunaCollectionId DEFAULT_LCID = new LunaCollectionId("DEFAULT~0~0");
 
 	private LunaCollectionId id;
+	@Pattern(regexp = ".*\\S.*", message = "A collection needs a name.") // CollectionEditor checks @Valid
 	private String collectionName;
 	private String templateName;
 	private String repositoryBasePath;

@@ -20,6 +20,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.BindException;
 import java.net.ServerSocket;
@@ -28,6 +30,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -150,6 +156,21 @@ public class CollectionJobsTest {
 	}
 
 	@Test
+	public void anEmptyNameIsRefusedWithAMessageAndCreatesNothing() throws Exception {
+		MVC.perform(form("/collection/new/creation", "", TEMPLATE, "nameless " + TOKEN))
+			.andExpect(redirectsTo("/editor/e/collection/form?errorMsg=")).andExpect(redirectsTo("A+collection+needs+a+name."));
+		for (Collection c : INSCRIBE.getCollectionCache()) {
+			assertFalse(c.getId().toString(), ("nameless " + TOKEN).equals(c.getShortDescription()));
+		}
+	}
+
+	@Test
+	public void aNewCollectionsContentsAreListed() throws Exception {
+		// what the collection list's Contents cell (collectionStatsTag) lists last: no categories yet, none missing
+		assertTrue(INSCRIBE.listCategories(new LunaCollectionId(create("Contents " + TOKEN))).isEmpty());
+	}
+
+	@Test
 	public void headerGraphicsAreUploadedListedAndDeleted() throws Exception {
 		String lcid = create("Graphics " + TOKEN);
 		new File(System.getProperty("insight.data.dir"), "editor/graphics").mkdirs(); // made by the start, as the settings name it
@@ -183,26 +204,46 @@ public class CollectionJobsTest {
 	}
 
 	@Test
-	public void booksGetTheirSearchTextRebuiltByTheMediaProcessor() throws Exception {
+	public void aBookUploadedWithPageTextsGetsItsSearchTextInItsBookFolder() throws Exception {
 		String lcid = create("Books " + TOKEN);
-		LunaCollectionId id = new LunaCollectionId(lcid);
-		Lps lps = new Lps(id, 7002, 1);
-		File book = new File(System.getProperty("insight.data.dir"), "media/BOOK/" + lps.getLpsValue() + "/book1");
-		book.mkdirs();
-		Files.write(new File(book, "p1.txt").toPath(), ("first page " + TOKEN).getBytes("UTF-8"));
-		Files.write(new File(book, "p2.txt").toPath(), "second page".getBytes("UTF-8"));
-		Media media = new Media(id, 0, 7, lps, "book1.pdf");
-		media.addImageResolution(1, "book1/p1.jpg", 3, "JPEG", 600, 800);
-		media.setMediaId(WebApps.editor().getBean(MediaService.class).createMedia(media));
+		startMediaProcessor();
+		Schema schema = INSCRIBE.getSchema(new LunaCollectionId(lcid));
 		User user = new User();
 		user.setUsername("cj_manager");
-		INSCRIBE.saveMedia(id, new MediaVo(media), user, "uploaded", true);
+		Record r = new Record(schema, Template.entityType.Record, schema.getTemplate().getPrimaryEntityName(), "new", user);
+		r.addField("filename", "book" + TOKEN + ".zip");
+		String recordId = INSCRIBE.saveRecord(schema, r, user, "catalogued").getId();
+		// the bundle: the .book, the page archive it names and a text of each page
+		ByteArrayOutputStream pages = new ByteArrayOutputStream();
+		ZipOutputStream z = new ZipOutputStream(pages);
+		z.putNextEntry(new ZipEntry("0001.jpg"));
+		ImageIO.write(new BufferedImage(80, 120, BufferedImage.TYPE_INT_RGB), "jpg", z);
+		z.close();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"book" + TOKEN
+			+ ".zip\"\r\nContent-Type: application/zip\r\n\r\n").getBytes("ISO-8859-1"));
+		z = new ZipOutputStream(body);
+		z.putNextEntry(new ZipEntry("book.book"));
+		z.write("title=Book\nzip=pages.zip\nimageFormat=jpg\nleafNumbers=1,2\n".getBytes("UTF-8"));
+		z.putNextEntry(new ZipEntry("pages.zip"));
+		z.write(pages.toByteArray());
+		z.putNextEntry(new ZipEntry("0001.txt"));
+		z.write(("first page " + TOKEN).getBytes("UTF-8"));
+		z.putNextEntry(new ZipEntry("0002.txt"));
+		z.write("second page".getBytes("UTF-8"));
+		z.close();
+		body.write("\r\n--XyZ--\r\n".getBytes("ISO-8859-1"));
+		new File(System.getProperty("insight.data.dir"), "editor/uploads").mkdirs(); // made by the start
+		MVC.perform(call(POST, "/" + lcid + "/record/uploadMedia/" + recordId, manager)
+			.contentType("multipart/form-data; boundary=XyZ").content(body.toByteArray())).andExpect(status().isOk());
 		INSCRIBE.commitIndex();
-		startMediaProcessor();
 
 		MVC.perform(call(POST, "/collection/book/text", manager).param("lcid", lcid)).andExpect(status().isOk());
-		String text = new String(Files.readAllBytes(new File(book, "searchText.txt").toPath()), "UTF-8");
-		assertTrue(text, text.contains("first page " + TOKEN) && text.contains("second page"));
+		File books = new File(System.getProperty("insight.data.dir"), "media/BOOK/" + lcid.replace('~', '-'));
+		File text = Files.walk(books.toPath()).filter(p -> p.endsWith("book" + TOKEN + "/searchText.txt")).findFirst()
+			.get().toFile();
+		String joined = new String(Files.readAllBytes(text.toPath()), "UTF-8");
+		assertTrue(joined, joined.contains("first page " + TOKEN) && joined.contains("second page"));
 	}
 
 	/** The media processor stand-in at editor.media.processor.url over the media folder, unless one listens there. */

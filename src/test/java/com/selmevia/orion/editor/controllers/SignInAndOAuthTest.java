@@ -54,6 +54,7 @@ public class SignInAndOAuthTest {
 		MockHttpSession librarian = new MockHttpSession();
 		MVC.perform(call(POST, "/login", librarian).param("username", "sio_librarian").param("password", "pw"))
 			.andExpect(redirectedUrl("http://localhost/editor/e/"));
+		MVC.perform(call(GET, "/", librarian)).andExpect(redirectedUrl("/editor/e/media/get")); // the editor's home
 		MVC.perform(call(GET, "/collection/collections", librarian)).andExpect(redirectedUrl("/editor/e/media/get"));
 
 		// the manager asked for a collection page first: signed in, back to it

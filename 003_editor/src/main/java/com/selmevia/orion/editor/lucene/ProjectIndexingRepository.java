@@ -4,6 +4,7 @@ import com.selmevia.inscribe.domain.Collection;
 import com.selmevia.inscribe.domain.LunaCollectionId;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.orion.editor.domain.Project;
+import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template.entityType;
 import com.selmevia.orion.editor.repository.FileRepository;
 import com.selmevia.orion.editor.support.SearchDAO.INTERNAL;
@@ -20,6 +21,14 @@ import org.dom4j.Document;
 public class ProjectIndexingRepository extends FileRepository {
 
 	private SolrRepositorySearcher searcher;
+
+	/** Also makes the collection's Category folder, which listCategories lists before any category is saved. */
+	@Override
+	public boolean initialize(LunaCollectionId lunaCollectionId, Schema newCollectionSchema) throws Exception {
+		boolean initialized = super.initialize(lunaCollectionId, newCollectionSchema);
+		mkdir(getFilePath(lunaCollectionId, entityType.Category));
+		return initialized;
+	}
 
 	@Override
 	public String generateId(LunaCollectionId lunaCollectionId, entityType type) throws Exception {
