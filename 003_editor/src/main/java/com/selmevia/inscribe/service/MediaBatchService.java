@@ -286,9 +286,9 @@ public class MediaBatchService {
 	}
 
 	/**
-	 * Saves one element of the batch. An element without an id takes the id of the batch's
-	 * element of the same file name, if any. When no element of the batch is left new, the
-	 * listeners are told. False without a batch or element.
+	 * Saves one element of the batch. An element without an id takes the id (and, without a parent
+	 * of its own, the parent) of the batch's element of the same file name, if any. When no element
+	 * of the batch is left new, the listeners are told. False without a batch or element.
 	 */
 	public boolean updateBatchElement(MediaBatch batch, MediaBatchElement element, User user) throws SQLException {
 		if (batch == null || element == null) {
@@ -298,6 +298,9 @@ public class MediaBatchService {
 			MediaBatchElement stored = batch.getBatchElementByName(element.getSrcFileName());
 			if (stored != null) {
 				element.setBatchElementId(stored.getBatchElementId());
+				if (element.getParentElementId() <= 0) {
+					element.setParentElementId(stored.getParentElementId());
+				}
 			}
 		}
 		Connection conn = InscribeDataSource.getConnection();

@@ -153,6 +153,7 @@ public class ApiJobsTest {
 		LunaCollectionId id = new LunaCollectionId(lcid);
 		Media media = new Media(id, 0, 1, new Lps(id, 7100, 1), filename);
 		media.addImageResolution(1, filename, 0, "JPEG", 96, 64);
+		media.setBatchId(7100);
 		media.setMediaId(WebApps.editor().getBean(MediaService.class).createMedia(media));
 		User user = new User();
 		user.setUsername("api_manager");
@@ -172,6 +173,23 @@ public class ApiJobsTest {
 			.andExpect(status().isForbidden());
 		MVC.perform(signed(client, GET, "/api/collections/" + other, null)).andExpect(status().isForbidden());
 		MVC.perform(signed(client, POST, "/api/collections/" + other, record("other.tif"))).andExpect(status().isForbidden());
+	}
+
+	@Test
+	public void aMediumIsReadByBatchAndFileName() throws Exception {
+		long mediaId = media(granted, "byname-" + TOKEN + ".jpg");
+		MVC.perform(signed(client, GET, "/api/collections/" + granted + "/batch/7100/filename/byname-" + TOKEN + ".jpg", null))
+			.andExpect(status().isOk()).andExpect(content().string(containsString(String.valueOf(mediaId))));
+	}
+
+	@Test
+	public void aSignedRequestPassesAfterARefusedOneOfItsSession() throws Exception {
+		OAuthAccessor forger = new OAuthAccessor(new OAuthConsumer("", client.consumer.consumerKey, "wrong", null));
+		forger.accessToken = client.accessToken;
+		forger.tokenSecret = client.tokenSecret;
+		MockHttpSession s = new MockHttpSession();
+		MVC.perform(signed(forger, GET, "/api/collections/" + granted, null).session(s)).andExpect(status().isForbidden());
+		MVC.perform(signed(client, GET, "/api/collections/" + granted, null).session(s)).andExpect(status().isOk());
 	}
 
 	@Test

@@ -247,6 +247,38 @@ public class UploaderJobsTest {
 		assertTrue(contents, contents.contains("<recordId>" + recordId + "</recordId>") && contents.contains("Ada " + TOKEN));
 	}
 
+	@Test
+	public void aFinalizedElementAndTheMediaFileNamesFindTheirRecord() throws Exception {
+		String name = "final-" + TOKEN + ".jpg";
+		long batchId = newBatch();
+		addFiles(batchId, name);
+		saveToEditor(batchId);
+		String recordId = record(name);
+		post("links", "filename", name, "linkOption", "1", "linkField", "filename", "batchId", batchId)
+			.andExpect(header().string("numOfLinks", "1"));
+		INSCRIBE.commitIndex();
+		MediaBatchElement element = new MediaBatchElement("C:/scans/" + name, name);
+		element.setElementStatus(4);
+		element.setMediaId(batch(batchId).getBatchElementByName(name).getMediaId());
+		assertThat(text(post("finalizeMediaBatchElement", "batchId", batchId, "mediaBatchElement", element)),
+			containsString("<recordId>" + recordId + "</recordId>"));
+		assertThat(text(post("getRecordsByMediaFilenames", "mediaBatchId", batchId, "nameList", name)),
+			containsString("<recordId>" + recordId + "</recordId>"));
+	}
+
+	@Test
+	public void anElementSentTwiceStaysInItsBatch() throws Exception {
+		String name = "twice-" + TOKEN + ".jpg";
+		long batchId = newBatch();
+		addFiles(batchId, name);
+		MediaBatchElement again = new MediaBatchElement("C:/scans/" + name, name);
+		again.setElementStatus(1);
+		again.setMediaId(batch(batchId).getBatchElementByName(name).getMediaId());
+		text(post("updateMediaBatchElement", "batchId", batchId, "mediaBatchElement", again));
+		MVC.perform(get("getMediaBatchById").param("mediaBatchId", String.valueOf(batchId)))
+			.andExpect(content().string(containsString(name)));
+	}
+
 	/** A record of the collection whose filename field holds the value, and a person authority of the names in it. */
 	private static String record(String filename, String... persons) throws Exception {
 		Schema schema = INSCRIBE.getSchema(new LunaCollectionId(lcid));

@@ -1711,25 +1711,25 @@ public class Editor implements ApplicationContextAware {
 	}
 
 	public List<InscribeMediaRecord> getFullMediaRecords(String lunaCollectionId, String batchId, List<String> recordFields,
-		String[] mediaIds, User user) throws Exception {
-		return getFullMediaRecords(lunaCollectionId, batchId, recordFields, mediaIds, user, 0, -1, false);
+		String[] filenames, User user) throws Exception {
+		return getFullMediaRecords(lunaCollectionId, batchId, recordFields, filenames, user, 0, -1, false);
 	}
 
 	/**
-	 * The media of a batch (or of the given ids) with the values of the requested record fields
-	 * of the record each one is linked to; mediaOnly leaves the record values out.
+	 * The media of a batch (or of the given file names, as the uploader sends them) with the values of the requested
+	 * record fields of the record each one is linked to; mediaOnly leaves the record values out.
 	 */
 	public List<InscribeMediaRecord> getFullMediaRecords(String lunaCollectionId, String batchId, List<String> recordFields,
-		String[] mediaIds, User user, int start, int num, boolean mediaOnly) throws Exception {
+		String[] filenames, User user, int start, int num, boolean mediaOnly) throws Exception {
 		LunaCollectionId lcid = new LunaCollectionId(lunaCollectionId);
 		StringBuilder q = new StringBuilder();
 		if (StringUtils.isNotEmpty(batchId)) {
 			q.append(INTERNAL._MEDIA_BATCHID).append(":").append(ClientUtils.escapeQueryChars(batchId));
 		}
-		if (mediaIds != null && mediaIds.length > 0) {
-			q.append(q.length() > 0 ? " AND " : "").append(INTERNAL._MEDIAID).append(":(");
-			for (int i = 0; i < mediaIds.length; i++) {
-				q.append(i > 0 ? " OR " : "").append(ClientUtils.escapeQueryChars(mediaIds[i]));
+		if (filenames != null && filenames.length > 0) {
+			q.append(q.length() > 0 ? " AND " : "").append(MediaVo.INDEX_FIELD.FILENAME).append(":(");
+			for (int i = 0; i < filenames.length; i++) {
+				q.append(i > 0 ? " OR " : "").append(ClientUtils.escapeQueryChars(filenames[i]));
 			}
 			q.append(")");
 		}

@@ -54,6 +54,7 @@ public class OAuthAuthenticationAspect implements Ordered {
 			lunaOAuthProvider.VALIDATOR.validateMessage(requestMessage, accessor); // Throws Exception
 			
 			SessionManager.setOAuthAccessor(request, accessor); // save Accessor in the session
+			SessionManager.setOAuthError(request, null); // a signed request clears the refusal of an earlier one
 			
 			// get the list of the collections that were authorized by the resource owner
 			@SuppressWarnings("unchecked")
