@@ -19,7 +19,7 @@ public class PublishEntity implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public enum actionType {
-		UPDATE, BATCH_UPDATE, PURGE
+		UPDATE, BATCH_UPDATE, PURGE, DELETE
 	}
 
 	public enum statusType {
@@ -113,12 +113,12 @@ public class PublishEntity implements Serializable {
 	}
 
 	/**
-	 * The action as an activity type of the IIIF change discovery stream: "Delete" for a purge,
-	 * "Update" otherwise.
+	 * The action as an activity type of the IIIF change discovery stream: "Delete" for a purge or
+	 * a removal, "Update" otherwise.
 	 */
 	@JsonIgnore
 	public String getActionTypeString() {
-		return action == actionType.PURGE ? "Delete" : "Update";
+		return action == actionType.PURGE || action == actionType.DELETE ? "Delete" : "Update";
 	}
 
 	public statusType getStatus() {

@@ -48,6 +48,7 @@ import com.selmevia.orion.editor.publisher.LibraryPublishManager;
 import com.selmevia.orion.editor.publisher.ServiceProvider;
 import com.selmevia.orion.editor.repository.FileRepository;
 import com.selmevia.orion.editor.restriction.RestrictionActionManager;
+import com.selmevia.orion.editor.support.BaseXMLDoc;
 import com.selmevia.orion.editor.support.CollectionTools;
 import com.selmevia.orion.editor.support.FileManagerDAO;
 import com.selmevia.orion.editor.support.MediaGeneratorDAO;
@@ -83,6 +84,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.solr.client.solrj.util.ClientUtils;
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.quartz.JobBuilder;
 import org.quartz.JobDataMap;
@@ -535,11 +537,11 @@ public class Editor implements ApplicationContextAware {
 		collectionOwners.remove(lunaCollectionId.toString());
 	}
 
-	/** Queues every record and unlinked media of the collection for publishing, batchSize ids at a time. */
+	/** Queues every active media of the collection (in records or unlinked) for publishing, batchSize ids at a time. */
 	public void addToLunaIndex(LunaCollectionId lunaCollectionId, User user, int batchSize) throws Exception {
 		Collection collection = getCollectionById(lunaCollectionId);
 		String query = "-" + INTERNAL._TYPE + ":" + Template.entityType.Independent + " AND -" + INTERNAL._TYPE + ":"
-			+ Template.entityType.Project + " AND " + INTERNAL._COMMIT + ":true";
+			+ Template.entityType.Project + " AND " + INTERNAL._COMMIT + ":true AND " + INTERNAL._MEDIA_STATUS + ":1";
 		com.selmevia.orion.editor.support.SearchResponseDAO r = searcher.findRecords(lunaCollectionId, null, null, null,
 			query, Arrays.asList(INTERNAL._RECORDID.toString(), INTERNAL._MEDIAID.toString()), null, null, 0, -1);
 		List<String> ids = new ArrayList<String>();
@@ -575,11 +577,17 @@ public class Editor implements ApplicationContextAware {
 
 	/** Publishes one record (all its media) or one unlinked media to the front end. */
 	private void publishEntity(LunaCollectionId lunaCollectionId, String recordId, String mediaId, User user) {
+		publishEntity(lunaCollectionId, recordId, mediaId, user, PublishEntity.actionType.UPDATE);
+	}
+
+	/** Queues the action (UPDATE, or DELETE to take it off the front end) for one record or media. */
+	private void publishEntity(LunaCollectionId lunaCollectionId, String recordId, String mediaId, User user,
+		PublishEntity.actionType action) {
 		try {
 			searcher.commit(); // the queue's consumers look the record's media up in the index
 			List<String> ids = new ArrayList<String>();
 			ids.add(InscribeMedia.constructId(lunaCollectionId, recordId, mediaId));
-			publish(ids, getCollectionById(lunaCollectionId), user, PublishEntity.actionType.UPDATE);
+			publish(ids, getCollectionById(lunaCollectionId), user, action);
 		} catch (Exception e) {
 			logger.error("publish " + recordId + "/" + mediaId, e);
 		}
@@ -664,8 +672,15 @@ public class Editor implements ApplicationContextAware {
 			processAuthorities(schema, record.getDocument().getRootElement(), related, event, user,
 				schema.getTemplate().getPrimaryEntityName(), draft, 0);
 		}
-		return saveRecordInternal(schema, type, id, record, related, loadMedia(schema.getLunaCollectionId(),
-			record.getMappedMedias()), user, event, draft, true);
+		List<String> mediaIds = record.getMappedMedias();
+		if (type == Template.entityType.Record && record.getDocument().getRootElement().element(Record.MEDIALIST) == null
+			&& StringUtils.isNotEmpty(id) && !"new".equals(id)) {
+			// posted without a media list (the record page): the repository keeps the stored mapping, so it is indexed
+			Record stored = getRecord(schema.getLunaCollectionId(), id, user);
+			mediaIds = stored == null ? null : stored.getMappedMedias();
+		}
+		return saveRecordInternal(schema, type, id, record, related, loadMedia(schema.getLunaCollectionId(), mediaIds), user,
+			event, draft, true);
 	}
 
 	public Record saveRecordInternal(Schema schema, Template.entityType type, String id, Record record,
@@ -844,7 +859,14 @@ public class Editor implements ApplicationContextAware {
 	/** Throws the draft of a record or media away and indexes the committed version again. */
 	public void revertRecord(LunaCollectionId lunaCollectionId, Template.entityType type, String id, User user)
 		throws Exception {
-		repository.deleteDraft(lunaCollectionId, type, id);
+		if (repository.deleteDraft(lunaCollectionId, type, id)) {
+			// record.xml still holds the <commit>false</commit> the draft save wrote: committed again
+			Document d = DocumentHelper.parseText(repository.getPart(lunaCollectionId, type, null, id, user,
+				FileRepository.RECORD_FILE + ".xml"));
+			DocumentHelper.makeElement(d.getRootElement(), BaseXMLDoc.COMMIT).setText("true");
+			repository.saveStatus(lunaCollectionId, type, id, d);
+			mediaCache.remove(lunaCollectionId + "~" + id);
+		}
 		repository.logEvent(lunaCollectionId, type, id, "draft reverted", user);
 		if (type == Template.entityType.Media) {
 			MediaVo m = getMediaXml(lunaCollectionId, id, true);
@@ -1036,7 +1058,7 @@ public class Editor implements ApplicationContextAware {
 
 	/**
 	 * Writes the media XML (committed, or as draft), indexes it alone or with the records it is
-	 * linked to, and publishes it when committed.
+	 * linked to, and publishes it when committed and active (takes it off the front end when inactive).
 	 */
 	public void saveMedia(LunaCollectionId lunaCollectionId, MediaVo media, User user, String event, boolean commit)
 		throws Exception {
@@ -1047,7 +1069,11 @@ public class Editor implements ApplicationContextAware {
 		repository.logEvent(lunaCollectionId, Template.entityType.Media, media.getId(), event, user);
 		mediaCache.remove(lunaCollectionId + "~" + media.getId());
 		List<String> recordIds = indexMedia(lunaCollectionId, media, user);
-		if (commit) {
+		if (commit && !"1".equals(media.getStatus())) {
+			// only active media are published (as MediaRecordMapper selects them); an inactive one leaves
+			// the front end from every record it is linked to
+			publishEntity(lunaCollectionId, null, media.getId(), user, PublishEntity.actionType.DELETE);
+		} else if (commit) {
 			if (recordIds.isEmpty()) {
 				publishEntity(lunaCollectionId, null, media.getId(), user);
 			}
