@@ -221,6 +221,7 @@ public class MediaWorkspaceJobsTest {
 			containsString("caption"));
 		MVC.perform(media(POST, lcidA, "saveRecord", editor).param("id", fullId(lcidA, m)).param("action", "revert"));
 		assertNull(stored(lcidA, m, false));
+		assertTrue("the reverted media reads committed", stored(lcidA, m, true).getCommit());
 
 		body(media(POST, lcidA, "saveMediaDetails", editor).param("value", save(lcidA, m, "commit", "final")));
 		assertTrue(stored(lcidA, m, true).getFieldMapJson().toString().contains("final"));

@@ -119,6 +119,7 @@ public class RecordJobsTest {
 		MVC.perform(call(POST, coll.path + "/record/save/" + id, cataloguer)
 			.param("value", fields(primary, "rollback", "filename", "x")));
 		assertNull(stored(id, true));
+		assertTrue("the reverted record reads committed", stored(id, false).getCommit());
 		MVC.perform(call(POST, coll.path + "/record/save/" + id, cataloguer).param("actionReq", "status").param("status", "0"));
 		assertEquals("0", stored(id, false).getStatus());
 

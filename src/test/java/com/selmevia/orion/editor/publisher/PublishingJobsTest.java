@@ -89,6 +89,7 @@ public class PublishingJobsTest {
 	private static MockHttpSession curator;
 	private static User user;
 	private static String lcid;
+	private static String piers; // a second collection, for items whose publishing changes
 	private static Schema schema;
 	private static final List<String> published = new ArrayList<String>();
 	private static final List<String> recordIds = new ArrayList<String>();
@@ -108,22 +109,32 @@ public class PublishingJobsTest {
 		curator = signIn(USER, "pw-" + USER);
 		MVC.perform(call(POST, "/template/new/creation", curator).param("templateName", "Tpl" + TOKEN)
 			.param("templateDescription", "publishing"));
-		String url = MVC.perform(call(POST, "/collection/new/creation", curator).param("collectionName", "Docks " + TOKEN)
-			.param("templateName", "Tpl" + TOKEN).param("titleField", "filename").param("shortDescription", "docks")
-			.param("oaiFieldMappings", "").param("buyLinkParamName", "").param("buyLinkParamSrcField", "")
-			.param("buyButtonCustomText", "")).andReturn().getResponse().getRedirectedUrl();
-		lcid = url.substring(url.lastIndexOf('/') + 1);
-		curator = signIn(USER, "pw-" + USER); // the permissions the stand-in set up for the new collection
+		lcid = collection("Docks " + TOKEN);
+		piers = collection("Piers " + TOKEN);
+		curator = signIn(USER, "pw-" + USER); // the permissions the stand-in set up for the new collections
 		schema = INSCRIBE.getSchema(new LunaCollectionId(lcid));
 		for (String name : new String[] { "alder", "birch" }) {
-			published.add(recordWithMedia(name + "-" + TOKEN + ".jpg"));
+			published.add(recordWithMedia(lcid, name + "-" + TOKEN + ".jpg", "1"));
 		}
 		waitFor(() -> documents("mediaCollectionId:\"" + lcid + "\"").size() == 2);
 	}
 
-	/** A committed record with one committed image media linked to it; returns the front end's id of the media. */
-	private static String recordWithMedia(String filename) throws Exception {
+	/** A collection of the curator's template made on the editor's page; returns its id. */
+	private static String collection(String name) throws Exception {
+		String url = MVC.perform(call(POST, "/collection/new/creation", curator).param("collectionName", name)
+			.param("templateName", "Tpl" + TOKEN).param("titleField", "filename").param("shortDescription", "docks")
+			.param("oaiFieldMappings", "").param("buyLinkParamName", "").param("buyLinkParamSrcField", "")
+			.param("buyButtonCustomText", "")).andReturn().getResponse().getRedirectedUrl();
+		return url.substring(url.lastIndexOf('/') + 1);
+	}
+
+	/**
+	 * A committed record with one committed image media of the status (1 active) linked to it; returns the front
+	 * end's id of the media.
+	 */
+	private static String recordWithMedia(String lcid, String filename, String status) throws Exception {
 		LunaCollectionId id = new LunaCollectionId(lcid);
+		Schema schema = INSCRIBE.getSchema(id);
 		Record r = new Record(schema, Template.entityType.Record, schema.getTemplate().getPrimaryEntityName(), "new", user);
 		r.addField("filename", filename);
 		String recordId = INSCRIBE.saveRecord(schema, r, user, "catalogued").getId();
@@ -133,7 +144,7 @@ public class PublishingJobsTest {
 		}
 		media.setMediaId(WebApps.editor().getBean(MediaService.class).createMedia(media));
 		MediaVo vo = new MediaVo(media);
-		vo.setStatus("1");
+		vo.setStatus(status);
 		INSCRIBE.saveMedia(id, vo, user, "uploaded", true);
 		INSCRIBE.saveRecordMediaMapping(schema, recordId, Arrays.asList(String.valueOf(media.getMediaId())), null, user);
 		recordIds.add(recordId);
@@ -142,6 +153,13 @@ public class PublishingJobsTest {
 
 	private static List<SolrDocument> documents(String query) throws Exception {
 		return WebApps.mediaCore().query(new SolrQuery(query).setRows(50)).getResults();
+	}
+
+	/** Waits until the publish queue has handled every task of the collection (purges are not marked), then commits. */
+	private static void drained(String lcid) throws Exception {
+		waitFor(() -> DB.queryForObject("SELECT COUNT(*) FROM INSCRIBE_PUBLISH_LOG WHERE COLLECTION_ID = ? AND STATUS IS NULL"
+			+ " AND ACTION <> 'PURGE'", Integer.class, lcid) == 0);
+		WebApps.mediaCore().commit();
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -338,6 +356,7 @@ public class PublishingJobsTest {
 		WebApps.mediaCore().add(stray);
 		WebApps.mediaCore().commit();
 		assertEquals(3, documents("mediaCollectionId:\"" + lcid + "\"").size());
+		recordWithMedia(lcid, "yew-" + TOKEN + ".jpg", "0"); // an item never made active
 
 		MVC.perform(call(POST, "/collection/index", curator).param("lcid", lcid));
 		waitFor(() -> documents("mediaCollectionId:\"" + lcid + "\"").size() == 2);
@@ -346,6 +365,38 @@ public class PublishingJobsTest {
 			ids.add((String) d.getFieldValue("id"));
 		}
 		assertEquals(new HashSet<String>(published), new HashSet<String>(ids));
+	}
+
+	@Test
+	public void anImageIsOnTheFrontEndWhileActive() throws Exception {
+		String id = recordWithMedia(piers, "cedar-" + TOKEN + ".jpg", "0");
+		MVC.perform(call(POST, "/" + piers + "/media/get", curator).param("actionReq", "status").param("activeIds", id));
+		waitFor(() -> documents("id:\"" + id + "\"").size() == 1);
+		MVC.perform(call(POST, "/" + piers + "/media/saveMediaDetails", curator).param("status", "0")
+			.param("mediaId", id.substring(id.lastIndexOf('~') + 1)));
+		waitFor(() -> documents("id:\"" + id + "\"").isEmpty());
+		MVC.perform(call(POST, "/" + piers + "/media/get", curator).param("actionReq", "status").param("activeIds", id));
+		waitFor(() -> documents("id:\"" + id + "\"").size() == 1);
+	}
+
+	@Test
+	public void aNeverActivatedImageStaysOffTheFrontEndThroughARestrictionChange() throws Exception {
+		String id = recordWithMedia(lcid, "larch-" + TOKEN + ".jpg", "0");
+		MVC.perform(call(POST, "/" + lcid + "/record/restrictions", curator).param("userList", USER).param("recordId", "")
+			.param("mediaIds", id.substring(id.lastIndexOf('~') + 1)).param("restrictionOption", "1"));
+		drained(lcid);
+		assertEquals(0, documents("id:\"" + id + "\"").size());
+	}
+
+	@Test
+	public void aRecordCommittedOnItsPageShowsItsNewTitle() throws Exception {
+		String id = recordWithMedia(piers, "fir-" + TOKEN + ".jpg", "1");
+		waitFor(() -> documents("id:\"" + id + "\"").size() == 1);
+		JSONObject value = new JSONObject();
+		value.put(schema.getTemplate().getPrimaryEntityName(), JSONObject.fromObject("{\"filename\":\"spruce" + TOKEN + ".jpg\"}"));
+		value.put("actionReq", "commit");
+		MVC.perform(call(POST, "/" + piers + "/record/save/" + id.split("~")[3], curator).param("value", value.toString()));
+		waitFor(() -> documents("id:\"" + id + "\"").get(0).toString().contains("spruce" + TOKEN));
 	}
 
 	@Test
