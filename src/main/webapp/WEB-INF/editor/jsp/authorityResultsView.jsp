@@ -10,7 +10,7 @@
     <input type="submit" value="Find"></p>
 </form>
 <c:if test="${not empty authorityMap}"><p>Authorities: <c:forEach var="a" items="${authorityMap}"><a href="${e}/find/${lunaCollectionId}/${a.key}/all"><c:out value="${a.value}"/></a> </c:forEach></p></c:if>
-<c:set var="mergeAction" value="${e}/merge/${lunaCollectionId}/${part}"/>
+<c:set var="mergeAction" value="${e}/merge/${lunaCollectionId}${empty part ? '' : '/'}${part}/list"/>
 <c:if test="${not empty action}"><c:set var="mergeAction" value="${action}"/></c:if>
 <form method="get" action="${mergeAction}">
   <%@ include file="include/resultSet.jspf" %>

@@ -5,7 +5,7 @@
 <c:when test="${empty projectList}"><p>No projects.</p></c:when>
 <c:otherwise>
 <table border="1">
-  <tr><th>Project</th><th>Description</th><th>Owner</th><th>Status</th><th>Media</th></tr>
+  <tr><th>Project</th><th>Description</th><th>Owner</th><th>Status</th><th>Media</th><th></th></tr>
   <c:forEach var="p" items="${projectList}">
   <tr>
     <td><a href="${e}${cp}/project/get?id=${p.id}"><c:out value="${empty p.title ? p.name : p.title}"/></a></td>
@@ -13,6 +13,7 @@
     <td><c:out value="${p.owner.username}"/></td>
     <td><c:out value="${p.status}"/></td>
     <td>${fn:length(p.mediaIds)}</td>
+    <td><form method="post" action="${e}${cp}/project/delete"><input type="hidden" name="id" value="${p.id}"><input type="submit" value="Delete"></form></td>
   </tr>
   </c:forEach>
 </table>

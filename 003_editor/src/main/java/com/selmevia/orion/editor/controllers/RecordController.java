@@ -34,6 +34,7 @@ import com.selmevia.security.permission.PermissionManager;
 
 import java.io.File;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -325,9 +326,9 @@ public class RecordController {
         }
 		if(StringUtils.isNotEmpty(newRecId)){
 			if(part!=null){
-				toReturn.put("returnUrl", req.getContextPath()+"/"+req.getServletPath()+"/authority/edit/"+lunaCollectionId+"/"+part);
+				toReturn.put("returnUrl", req.getContextPath()+req.getServletPath()+"/authority/edit/"+lunaCollectionId+"/"+part);
 			} else {
-				toReturn.put("returnUrl", req.getContextPath()+"/"+req.getServletPath()+"/"+lunaCollectionId+"/media/getMediaEdit");
+				toReturn.put("returnUrl", req.getContextPath()+req.getServletPath()+"/"+lunaCollectionId+"/media/getMediaEdit");
 			}
 			toReturn.put("activeIds", newRecId);
 		}
@@ -336,6 +337,14 @@ public class RecordController {
 		outToCaller.flush();
     }
     
+    /** The record list's rows (resultSetTag) link here with the record's full id: the record's editor. */
+    @RequestMapping(value={"/edit/{lcid}/{id}"}, method=RequestMethod.GET)
+    public void edit(HttpServletRequest req, HttpServletResponse resp, @PathVariable String lcid, @PathVariable String id)
+        throws Exception {
+        resp.sendRedirect(req.getContextPath()+req.getServletPath()+"/"+lcid+"/media/getMediaEdit?activeIds="
+            +URLEncoder.encode(id, "UTF-8"));
+    }
+
     @RequestMapping(value={"**/record/permitted"},method=RequestMethod.GET)
 	public @ResponseBody
 	String getPermittedUsers(HttpServletRequest request, HttpServletResponse response,

@@ -170,6 +170,18 @@ public class MediaImporter {
 				throw new Exception("Supplemental file " + f.getName() + " was not added to batch " + batchId);
 			}
 			srcMedia.addSupplMedia(f, element, null, user, null, null);
+			// the stored-file fields its readers (MediaVo.getMediaSupplJsonById) read; kept here, in no cloud
+			String created = new com.google.api.client.util.DateTime(f.lastModified()).toStringRfc3339();
+			String md5 = java.util.Base64.getEncoder().encodeToString(
+				java.security.MessageDigest.getInstance("MD5").digest(java.nio.file.Files.readAllBytes(f.toPath())));
+			String url = inscribe.getMediaManager().getSupplDownloadUrl(batchId, srcMedia, element, collection.getId());
+			org.dom4j.Element stored = (org.dom4j.Element) srcMedia.getDocument().selectSingleNode("//supplFile[last()]");
+			String[] fields = {"cloudSource", "", "storageClass", "", "storageUrl", StringUtils.defaultString(url),
+				"createdDate", created, "crc32C", StringUtils.defaultString(fileChecksumMap.get(f)), "md5Hash", md5,
+				"lastCrcCheckTime", created};
+			for (int i = 0; i < fields.length; i += 2) {
+				stored.addElement(fields[i]).setText(fields[i + 1]);
+			}
 		}
 		srcMedia.setMetaInfo(user, logMessage);
 		inscribe.saveMedia(collection.getId(), srcMedia, user, logMessage, true);

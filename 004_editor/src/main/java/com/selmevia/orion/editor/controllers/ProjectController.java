@@ -8,6 +8,7 @@ import com.selmevia.orion.editor.domain.service.ProjectEditor;
 import com.selmevia.orion.editor.util.BitSetUtil;
 
 import java.io.OutputStreamWriter;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -53,6 +54,7 @@ public class ProjectController extends CollectionAwareMultiActionController {
 		List<Project> projectList = projectEditor.getProjectList(
 				lunaCollectionId, user);
 		mv.addObject("projectList", projectList);
+		mv.addObject("lunaCollectionId", lunaCollectionId);
 
 		return mv;
 	}
@@ -61,7 +63,13 @@ public class ProjectController extends CollectionAwareMultiActionController {
 	public ModelAndView create(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 
-		ModelAndView mv = new ModelAndView();
+		// a new project of the checked media (activeIds), named projectName
+		LunaCollectionId lunaCollectionId = controllerHelper
+				.getCollectionId(request);
+		String[] activeIds = request.getParameterValues("activeIds");
+		projectEditor.updateProject(inscribe.getSchema(lunaCollectionId), controllerHelper.getUser(request),
+				activeIds == null ? null : Arrays.asList(activeIds), 0, request.getParameter("projectName"), true);
+		ModelAndView mv = new ModelAndView("redirect:/e/" + lunaCollectionId + "/project/getAll");
 
 		return mv;
 	}
@@ -229,41 +237,9 @@ public class ProjectController extends CollectionAwareMultiActionController {
 		if (request.getParameter("id") != null) {
 			projectId = Integer.parseInt(request.getParameter("id"));
 		}
-		Project project = projectEditor.getProject(lunaCollectionId, projectId,
-				null, user);
-
-		String actionType = request.getParameter("actionReq");
-
-		if (project != null && StringUtils.isNotEmpty(actionType)) {
-
-			if (actionType.equals("add")) {
-				String[] userList = request.getParameterValues("users");
-				String accessType = request.getParameter("access");
-				if (userList != null && StringUtils.isNotEmpty(accessType)
-						&& Project.isValidPermissionIndex(Integer.parseInt(accessType))) {
-					for (String userId : userList) {
-						project.addUser(userId, Integer.parseInt(accessType));
-					}
-				}
-
-			} else if (actionType.equals("update")) {
-				Enumeration<?> parameterNames = request.getParameterNames();
-				while (parameterNames.hasMoreElements()) {
-					String paramName = (String) parameterNames.nextElement();
-					if (paramName.length() > 6
-							&& paramName.startsWith("access")) {
-						String userId = paramName.substring(6);
-						//FIXME: check if access type valid
-						project.addUser(userId,
-								Integer.parseInt(request.getParameter(paramName)));
-					} else if (paramName.equals("owner")) {
-						project.addUser(request.getParameter("owner"), 4);
-					}
-				}
-			}
-			projectEditor.updateProject(project, lunaCollectionId, user);
-		}
-		getUser(request, response);
+		projectEditor.deleteProject(projectId, inscribe.getSchema(lunaCollectionId), user);
+		response.sendRedirect(request.getContextPath() + request.getServletPath() + "/" + lunaCollectionId
+				+ "/project/getAll");
 	}
 
 	public void setProjectEditor(ProjectEditor projectEditor) {

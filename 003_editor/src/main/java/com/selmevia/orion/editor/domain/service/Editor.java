@@ -925,6 +925,7 @@ public class Editor implements ApplicationContextAware {
 	public void mergeRecords(Schema schema, Template.entityType type, String entityName, String id,
 		java.util.Collection<String> mergeIds, User user, LogObject log) throws Exception {
 		LunaCollectionId lcid = schema.getLunaCollectionId();
+		id = StringUtils.defaultIfEmpty(InscribeMedia.getRecordId(id, true), id); // a full id, as the merge pages post
 		Record target = getRecord(lcid, type, entityName, id, user, -1, false);
 		if (target == null) {
 			log.log("record " + id + " not found\r\n");
@@ -933,6 +934,7 @@ public class Editor implements ApplicationContextAware {
 		Element targetList = target.getDocument().getRootElement().element("entityList");
 		List<String> media = new ArrayList<String>();
 		for (String mergeId : mergeIds) {
+			mergeId = StringUtils.defaultIfEmpty(InscribeMedia.getRecordId(mergeId, true), mergeId);
 			if (mergeId.equals(id)) {
 				continue;
 			}
@@ -1353,7 +1355,7 @@ public class Editor implements ApplicationContextAware {
 		m.setImageFiles(mediaVo.getMediaInfoList());
 		boolean hasRef = StringUtils.isNotEmpty(mediaVo.getReferenceMediaId());
 		for (int i = 0; i <= 4; i++) {
-			m.addMediaUrl(mediaVo.getUrlSize(i, false, false, hasRef));
+			m.addMediaUrl(MediaVo.fillSpsInUrl(mediaVo.getUrlSize(i, false, false, hasRef), collection));
 		}
 		m.setTitle(mediaVo.getTitle());
 		m.setDescription(mediaVo.getDescription());
@@ -1395,7 +1397,7 @@ public class Editor implements ApplicationContextAware {
 
 	/**
 	 * An InscribeMedia from one search result: the media with its record, commit flag, status and
-	 * summary fields; the record's status wins over an enabled media.
+	 * summary fields; the status is the media's own, the record's for a record without media.
 	 */
 	public InscribeMedia constructMedia(Map<String, java.util.Collection<Object>> result, Collection collection, User user)
 		throws Exception {
@@ -1412,7 +1414,8 @@ public class Editor implements ApplicationContextAware {
 		InscribeMedia im;
 		if (recordId != null) {
 			im = new InscribeMedia(collection.getId(), recordId, media, Boolean.parseBoolean(commit),
-				StringUtils.isNumeric(status) && StringUtils.isNotEmpty(status) ? Short.parseShort(status) : 0, summary,
+				media != null ? media.getStatus()
+					: StringUtils.isNumeric(status) && StringUtils.isNotEmpty(status) ? Short.parseShort(status) : 0, summary,
 				getCollectionOwner(collection.getId().toString()));
 		} else {
 			im = new InscribeMedia(collection.getId(), null, media);
@@ -2341,8 +2344,10 @@ public class Editor implements ApplicationContextAware {
 		long findReplaceId) throws Exception {
 		LunaCollectionId lcid = schema.getLunaCollectionId();
 		boolean media = type == Template.entityType.Media;
+		boolean record = type == Template.entityType.Record; // indexed as InscribeMedia once it has media
 		INTERNAL idField = media ? INTERNAL._MEDIAID : INTERNAL._RECORDID;
-		com.selmevia.orion.editor.support.SearchResponseDAO r = search(lcid, media ? null : type, entityName, query, null,
+		com.selmevia.orion.editor.support.SearchResponseDAO r = search(lcid, media || record ? null : type, entityName, query,
+			record ? INTERNAL._TYPE + ":(" + type + " OR " + Template.entityType.InscribeMedia + ")" : null,
 			Arrays.asList(idField.toString(), INTERNAL._ID.toString()), null, null, Math.max(offset, 0), pageSize);
 		Set<String> ids = new LinkedHashSet<String>();
 		int n = r.size();
@@ -2376,9 +2381,12 @@ public class Editor implements ApplicationContextAware {
 				} else {
 					Record rec = getRecord(lcid, type, entityName, id, user, -1, false);
 					if (rec != null) {
+						String before = rec.toXML();
 						replaceInRecord(rec, findField, findValue, replaceValue, mode);
-						saveRecord(schema, type, id, rec, user, event, false);
-						changed++;
+						if (!before.equals(rec.toXML())) { // saved and counted only when a value changed
+							saveRecord(schema, type, id, rec, user, event, false);
+							changed++;
+						}
 					}
 				}
 				if (log != null) {
@@ -2427,7 +2435,7 @@ public class Editor implements ApplicationContextAware {
 		export.setOffset(offset);
 		String stamp = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss").format(new java.util.Date());
 		String name = StringUtils.left(cleanCollectionId(collection.getCollectionIdString()), RecordDataExportManager.FILENAME_MAX_LENGTH);
-		export.setFilename(name + "-" + stamp + (exportFormat == 1 ? ".csv" : exportFormat == 2 ? ".xml" : ".zip"));
+		export.setFilename(name + "-" + stamp + (exportFormat == 1 ? ".csv" : ".zip")); // XML comes zipped (XmlExportProcessor)
 		export.setId(exportService.createExport(export));
 		if (exportFormat == 3) {
 			ImageExportProcessor p = new ImageExportProcessor(export, collection, user, this, fields, sortFields);
