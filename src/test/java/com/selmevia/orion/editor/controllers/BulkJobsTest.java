@@ -7,6 +7,7 @@ import static com.selmevia.orion.editor.controllers.RecordJobsTest.jobLog;
 import static com.selmevia.orion.editor.controllers.RecordJobsTest.multipart;
 import static com.selmevia.orion.editor.controllers.RecordJobsTest.refused;
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.endsWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThat;
@@ -39,7 +40,9 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import com.selmevia.inscribe.domain.Export;
 import com.selmevia.inscribe.domain.FindReplace;
 import com.selmevia.orion.editor.domain.Template;
+import com.selmevia.orion.editor.domain.service.Editor;
 import com.selmevia.orion.editor.jobs.ImportDataFileTask;
+import com.selmevia.orion.editor.jobs.LogObject;
 import com.selmevia.orion.editor.jobs.MediaProcessingTask;
 import com.selmevia.test.WebApps;
 
@@ -83,6 +86,7 @@ public class BulkJobsTest {
 	public void valuesAreFoundAndReplacedOneByOneAndAllByTheQueue() throws Exception {
 		String a = coll.save(null, "filename", "fa" + TOKEN + ".tif", "title", "Old mill " + TOKEN).getId();
 		String b = coll.save(null, "filename", "fb" + TOKEN + ".tif", "title", "Old barn " + TOKEN).getId();
+		RecordJobsTest.upload(coll, cataloguer, b, "fb" + TOKEN + ".png"); // a record with media is indexed as its media
 		MVC.perform(call(POST, coll.path + "/replace/find", cataloguer).param("findField", "$record_title")
 			.param("findValue", "Old").param("findReplaceOption", "2").param("q", "title:" + TOKEN))
 			.andExpect(content().string(containsString("Old mill " + TOKEN)))
@@ -110,6 +114,23 @@ public class BulkJobsTest {
 		assertTrue(refused(call(POST, coll.path + "/replace/save", viewer).param("findField", "$record_title")
 			.param("repValue", "Stolen").param("activeId", coll.lcid + "~" + a + "~")));
 		assertThat(title(a), containsString("New mill " + TOKEN));
+	}
+
+	@Test
+	public void replacingCountsTheRecordsChanged() throws Exception {
+		String a = coll.save(null, "filename", "ca" + TOKEN + ".tif", "title", "Red barn " + TOKEN).getId();
+		RecordJobsTest.upload(coll, cataloguer, a, "ca" + TOKEN + ".png");
+		coll.save(null, "filename", "cb" + TOKEN + ".tif", "title", "Red BARN " + TOKEN); // found, but not changed
+		StringBuilder written = new StringBuilder();
+		INSCRIBE.findAndReplace(coll.schema, Template.entityType.Record, null, "title:(barn) AND title:" + TOKEN, "title",
+			"barn", "shed", Editor.replaceMode.VALUE, coll.user, new LogObject() {
+				@Override
+				public void log(String text) {
+					written.append(text);
+				}
+			});
+		assertThat(written.toString(), containsString("changed 1 Record"));
+		assertThat(title(a), containsString("Red shed " + TOKEN));
 	}
 
 	@Test
@@ -208,7 +229,9 @@ public class BulkJobsTest {
 		MockHttpServletResponse csv = exported();
 		assertThat(csv.getContentAsString(), containsString("Exported " + TOKEN));
 		MVC.perform(export("XML", "DATA", "")).andExpect(status().isOk());
-		ZipInputStream xml = new ZipInputStream(new ByteArrayInputStream(exported().getContentAsByteArray()));
+		MockHttpServletResponse xmlExport = exported();
+		assertThat(xmlExport.getHeader("Content-Disposition"), endsWith(".zip")); // saved as the zip it is
+		ZipInputStream xml = new ZipInputStream(new ByteArrayInputStream(xmlExport.getContentAsByteArray()));
 		assertTrue(xml.getNextEntry().getName().endsWith(".xml"));
 		assertThat(IOUtils.toString(xml, "UTF-8"), containsString("ex1" + TOKEN + ".tif"));
 		MVC.perform(export("CSV", "IMAGE", "2")).andExpect(status().isOk());

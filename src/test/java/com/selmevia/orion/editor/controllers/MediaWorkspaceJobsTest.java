@@ -21,6 +21,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,7 @@ import javax.imageio.ImageIO;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -296,6 +298,10 @@ public class MediaWorkspaceJobsTest {
 		String supplId = String.valueOf(list.getJSONObject(0).get("batchElementId"));
 		assertThat(body(media(GET, lcidA, "getSupplMetaData", editor).param("mediaId", m.getId())
 			.param("supplFileName", "notes" + TOKEN + ".pdf")), containsString("\"fileSize\":\"17\""));
+		JSONObject info = JSONArray.fromObject(body(media(GET, lcidA, "getSupplInfo", editor).param("mediaId", m.getId())
+			.param("supplId", supplId))).getJSONObject(0);
+		assertEquals("notes" + TOKEN + ".pdf", info.getString("fileName"));
+		assertEquals("supplemental text", IOUtils.toString(new URL(info.getString("storageUrl")), "UTF-8"));
 		assertEquals("supplemental text", body(media(GET, lcidA, "downloadSupplMedia", editor).param("mediaId", m.getId())
 			.param("supplId", supplId)));
 		MVC.perform(media(POST, lcidA, "deleteSuppl", editor).param("mediaId", m.getId()).param("supplId", supplId))

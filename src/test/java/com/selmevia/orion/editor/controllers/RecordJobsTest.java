@@ -4,6 +4,7 @@ import static com.selmevia.orion.editor.controllers.EditorWeb.MVC;
 import static com.selmevia.orion.editor.controllers.EditorWeb.call;
 import static com.selmevia.orion.editor.controllers.JobsCollection.INSCRIBE;
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.startsWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,26 +23,40 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.BindException;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.servlet.http.HttpServletResponse;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
+
+import org.apache.shiro.subject.SimplePrincipalCollection;
+import org.apache.shiro.subject.Subject;
+import org.apache.shiro.util.ThreadContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockBodyContent;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockPageContext;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.util.NestedServletException;
 
+import com.selmevia.orion.editor.domain.InscribeMedia;
 import com.selmevia.orion.editor.domain.Record;
 import com.selmevia.orion.editor.domain.Template;
+import com.selmevia.orion.editor.tags.resultSetTag;
 
 import stubs.media.MediaProcessor;
 import stubs.media.MediaServer;
@@ -126,6 +141,11 @@ public class RecordJobsTest {
 			.getContentAsString();
 		String copyId = JSONObject.fromObject(copied).getString("activeIds").split("~")[3];
 		assertThat(stored(copyId, false).toXML(), containsString("First"));
+		String returnUrl = JSONObject.fromObject(copied).getString("returnUrl");
+		assertThat(returnUrl, startsWith("/editor/e/"));
+		MVC.perform(call(GET, returnUrl.substring("/editor/e".length()), cataloguer)
+			.param("activeIds", JSONObject.fromObject(copied).getString("activeIds")))
+			.andExpect(view().name("recordEditorView")).andExpect(model().attribute("id", copyId));
 
 		MVC.perform(call(DELETE, coll.path + "/record/delete/" + copyId, cataloguer)).andExpect(status().isOk());
 		assertNull(stored(copyId, false));
@@ -277,15 +297,64 @@ public class RecordJobsTest {
 	public void authoritiesAreMergedByABackgroundJob() throws Exception {
 		String a = coll.save("person", "name", "Merge " + TOKEN).getId();
 		String b = coll.save("person", "name", "Into " + TOKEN).getId();
-		MVC.perform(call(GET, "/merge" + coll.path + "/person/list", cataloguer).param("id", a))
-			.andExpect(view().name("merge/merge1"));
-		String url = MVC.perform(call(POST, "/merge" + coll.path + "/person/go", cataloguer).param("id", a)
-			.param("mergeIds", b)).andReturn().getResponse().getRedirectedUrl();
+		// the full ids the pages' forms send (resultSetTag), first to the list, then to the merge
+		MVC.perform(call(GET, "/merge" + coll.path + "/person/list", cataloguer).param("id", coll.lcid + "~" + a)
+			.param("id", coll.lcid + "~" + b)).andExpect(view().name("merge/merge1"));
+		String url = MVC.perform(call(GET, "/merge" + coll.path + "/person/go", cataloguer).param("id", coll.lcid + "~" + a)
+			.param("mergeIds", coll.lcid + "~" + a, coll.lcid + "~" + b)).andReturn().getResponse().getRedirectedUrl();
 		assertThat(url, containsString("/editor/e/watch/MergeRecords/"));
 		assertThat(jobLog(url.substring(url.lastIndexOf('/') + 1)), containsString("merged " + b + " into " + a));
 		assertNull(INSCRIBE.getRecord(coll.lcid, Template.entityType.Independent, "person", b, coll.user, -1, false));
 		assertThat(INSCRIBE.getRecord(coll.lcid, Template.entityType.Independent, "person", a, coll.user, -1, false)
 			.toXML(), containsString("Into " + TOKEN));
+	}
+
+	@Test
+	public void aRecordsMediaShowsInTheGridAndThePickerAsImagesWithItsOwnStatus() throws Exception {
+		String id = coll.save(null, "filename", "grid" + TOKEN + ".tif").getId();
+		String full = JSONArray.fromObject(upload(coll, cataloguer, id, "grid" + TOKEN + ".png")).getJSONObject(0)
+			.getString("id");
+		MVC.perform(call(POST, coll.path + "/media/get", cataloguer).param("actionReq", "status").param("activeIds", full));
+		InscribeMedia shown = null;
+		for (Object m : (List<?>) MVC.perform(call(GET, coll.path + "/media/get", cataloguer)).andReturn().getModelAndView()
+			.getModel().get("mediaList")) {
+			shown = full.equals(((InscribeMedia) m).getId()) ? (InscribeMedia) m : shown;
+		}
+		assertEquals(1, shown.getStatus()); // enabled, while its record keeps status 0
+		assertNotNull(ImageIO.read(new URL(shown.getUrlSize1())));
+		String picked = MVC.perform(call(GET, coll.path + "/media/searchMedia", cataloguer).param("field", "fileName")
+			.param("value", "grid" + TOKEN + ".jpg")).andReturn().getResponse().getContentAsString();
+		assertNotNull(ImageIO.read(new URL(JSONArray.fromObject(picked).getJSONObject(0).getString("urlSize1"))));
+	}
+
+	@Test
+	public void theRecordListHasRecordsWithAndWithoutMediaAndItsRowsOpenTheRecord() throws Exception {
+		String with = coll.save(null, "filename", "lw" + TOKEN + ".tif", "title", "Listed" + TOKEN).getId();
+		upload(coll, cataloguer, with, "lw" + TOKEN + ".png");
+		coll.save(null, "filename", "lo" + TOKEN + ".tif", "title", "Listed" + TOKEN);
+		// the list's tag as resultSet.jspf gives it for the records (JSPs are not rendered here)
+		MockPageContext page = new MockPageContext();
+		resultSetTag tag = new resultSetTag();
+		tag.setPageContext(page);
+		tag.setCid(coll.lcid.toString());
+		tag.setFields("ln_ID,ln_TYPE,ln_ENTITY,filename");
+		tag.setBodyContent(new MockBodyContent("(title:Listed" + TOKEN + ") AND ln_TYPE:(Record OR InscribeMedia)",
+			(HttpServletResponse) page.getResponse()));
+		ThreadContext.bind(new Subject.Builder().principals(new SimplePrincipalCollection("rj_cat", "rj")).buildSubject());
+		try {
+			tag.doEndTag();
+			page.getOut().flush();
+		} finally {
+			ThreadContext.unbindSubject();
+		}
+		String list = ((MockHttpServletResponse) page.getResponse()).getContentAsString();
+		assertThat(list, containsString("lw" + TOKEN + ".tif"));
+		assertThat(list, containsString("lo" + TOKEN + ".tif"));
+		String url = MVC.perform(call(GET, "/edit" + coll.path + "/" + coll.lcid + "~" + with + "~", cataloguer)).andReturn()
+			.getResponse().getRedirectedUrl();
+		String[] editor = url.substring("/editor/e".length()).split("\\?activeIds=");
+		MVC.perform(call(GET, editor[0], cataloguer).param("activeIds", URLDecoder.decode(editor[1], "UTF-8")))
+			.andExpect(view().name("recordEditorView")).andExpect(model().attribute("id", with));
 	}
 
 	/** The log of a background job once it says it completed (waiting at most ten seconds). */

@@ -19,6 +19,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import net.sf.json.JSONObject;
 
@@ -148,15 +149,18 @@ public class SearchAndLabelJobsTest {
 	public void projectsAreShownSharedAndListed() throws Exception {
 		ProjectEditor projects = WebApps.editor().getParent().getBean("projectEditor", ProjectEditor.class);
 		User owner = user("sl_cat");
-		projects.updateProject(coll.schema, owner, Arrays.asList(mediaId), 0, "Proj " + TOKEN, true);
+		MVC.perform(call(POST, coll.path + "/project/create", cataloguer).param("projectName", "Proj " + TOKEN)
+			.param("activeIds", mediaId)).andExpect(redirectedUrl("/editor/e/" + coll.lcid + "/project/getAll"));
 		List<?> listed = (List<?>) MVC.perform(call(GET, coll.path + "/project/getAll", cataloguer))
 			.andExpect(view().name("project/list")).andReturn().getModelAndView().getModel().get("projectList");
 		Project project = (Project) listed.get(0);
 		assertEquals("Proj " + TOKEN, project.getTitle());
 		assertEquals(1, project.getMediaIds().size());
-		Project shown = (Project) MVC.perform(call(GET, coll.path + "/project/get", cataloguer)
-			.param("id", String.valueOf(project.getId()))).andExpect(view().name("projectThumbnailView"))
-			.andExpect(model().attributeExists("mediaList")).andReturn().getModelAndView().getModel().get("project");
+		Map<String, Object> page = MVC.perform(call(GET, coll.path + "/project/get", cataloguer)
+			.param("id", String.valueOf(project.getId()))).andExpect(view().name("projectThumbnailView")).andReturn()
+			.getModelAndView().getModel();
+		assertEquals(1, ((List<?>) page.get("mediaList")).size());
+		Project shown = (Project) page.get("project");
 		assertEquals("Proj " + TOKEN, shown.getTitle());
 		EditorWeb.user("sl_member", "pw", "access:library", "view,read:entity,media");
 		String member = String.valueOf(user("sl_member").getId());
@@ -167,5 +171,8 @@ public class SearchAndLabelJobsTest {
 		MVC.perform(call(GET, coll.path + "/project/getUser", EditorWeb.signIn("sl_member", "pw"))
 			.param("id", String.valueOf(project.getId()))).andExpect(content().string(containsString("privelages")));
 		assertEquals(project.getId(), projects.getProjectList(coll.lcid, user("sl_member")).get(0).getId());
+		MVC.perform(call(POST, coll.path + "/project/delete", cataloguer).param("id", String.valueOf(project.getId())))
+			.andExpect(redirectedUrl("/editor/e/" + coll.lcid + "/project/getAll"));
+		assertNull(projects.getProjectList(coll.lcid, owner));
 	}
 }

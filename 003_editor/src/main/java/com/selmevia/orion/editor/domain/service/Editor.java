@@ -890,7 +890,7 @@ public class Editor implements ApplicationContextAware {
 			unpublish(lunaCollectionId, ids);
 		} else if (type == Template.entityType.Media) {
 			return deleteMedia(lunaCollectionId, id, user);
-		} else {
+		} else if (type != Template.entityType.Project) { // a project's entry is the repository's, by its bare id
 			searcher.deleteRecord(CollectionTools.constructAuthorityId(lunaCollectionId, id), false);
 		}
 		repository.logEvent(lunaCollectionId, type, id, "deleted", user);
@@ -1651,13 +1651,17 @@ public class Editor implements ApplicationContextAware {
 		return getMediaList(lunaCollectionId, mediaIds, null);
 	}
 
-	/** The media of the given ids, each with the first record it is linked to. */
+	/**
+	 * The media of the given ids (full ids, media ids or a project's "record-media"), each with the first record it is
+	 * linked to.
+	 */
 	public List<InscribeMedia> getMediaList(LunaCollectionId lunaCollectionId, List<String> mediaIds, User user)
 		throws Exception {
 		List<InscribeMedia> ret = new ArrayList<InscribeMedia>();
 		Collection collection = getCollectionById(lunaCollectionId);
 		for (String given : mediaIds) {
-			String id = given != null && given.contains("~") ? InscribeMedia.getMediaId(given, true) : given;
+			String id = given != null && given.contains("~") ? InscribeMedia.getMediaId(given, true)
+				: given != null && given.contains("-") ? StringUtils.substringAfterLast(given, "-") : given;
 			MediaVo m = getMediaXml(lunaCollectionId, id, true);
 			boolean committed = m != null;
 			if (m == null) {
