@@ -33,6 +33,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,6 +45,10 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockPageContext;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import com.selmevia.insight.core.dao.mail.JavaMailSendEmailDao;
 import com.selmevia.insight.core.domain.ExternalMedia;
@@ -53,6 +58,7 @@ import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.domain.search.MediaSearchResult;
 import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.insight.web.SessionManager;
+import com.selmevia.insight.web.tags.WidgetURL;
 import com.selmevia.publisher.common.domain.PublisherMedia;
 import com.selmevia.test.WebApps;
 import com.sun.net.httpserver.HttpServer;
@@ -317,6 +323,23 @@ public class AccountJobsTest {
 				.andExpect(view().name("userSettingsView")).andExpect(model().attributeExists("errors"));
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aRefusedSettingsSubmitShowsMyGroupsAndTipsAndTheResubmitKeepsThem() throws Exception {
+		User u = user("acj_mistyper");
+		MockHttpSession s = login("acj_mistyper");
+		as(s, "/settings");
+		Map<String, Object> refused = as(s, "/settings", "formSubmit", "true", "firstName", "Ada", "lastName", "Byron", "password", "newpass-11",
+				"passwordConfirm", "newpass-22").andExpect(model().attributeExists("errors")).andReturn().getModelAndView().getModel();
+		int group = ((List<MediaGroup>) refused.get("userGroups")).get(0).getId();
+		String tip = ((List<String>) refused.get("tipsMessages")).get(1);
+		as(s, "/settings", "formSubmit", "true", "firstName", "Ada", "lastName", "Byron", "password", "", "passwordConfirm", "",
+				"defaultGroupId", String.valueOf(group), "displayHelpfulTips", tip).andExpect(status().is3xxRedirection());
+		User saved = INSIGHT.getUser("acj_mistyper");
+		assertEquals(u.getDefaultGroupId(), saved.getDefaultGroupId());
+		assertEquals("010", saved.getDisplayHelpfulTips());
+	}
+
 	// ---------------- books (F22-F25)
 
 	@Test
@@ -366,11 +389,12 @@ public class AccountJobsTest {
 
 	@Test
 	public void onlineMediaSearchAndSavingAnExternalImage() throws Exception {
+		as(session(), "/onlineMediaSearch", "tag", "harbour").andExpect(forwardedUrl("/servlet/login"));
 		User u = user("acj_collector");
 		MockHttpSession s = login("acj_collector");
 		as(s, "/onlineMediaSearch", "tag", "harbour").andExpect(view().name("onlineMediaSearchView"))
 				.andExpect(model().attribute("tag", "harbour"));
-		as(s, "/onlineMediaSearch/save", "title", "ACJ Lighthouse", "objectId", "ext-77", "objectOwnerId", "4711",
+		as(s, "/onlineMediaSearch/save", "title", "ACJ Lighthouse", "objectId", "ext-77", "objectOwnerId", "harbour_photos",
 				"urlSize0", "http://example.org/t.jpg", "urlSize1", "http://example.org/s.jpg", "urlSize2", "http://example.org/m.jpg",
 				"urlSize3", "http://example.org/l.jpg", "urlSize4", "http://example.org/x.jpg", "originatingUrl", "http://example.org/p",
 				"copyright", "CC", "desc", "a lighthouse").andExpect(content().string(containsString("SUCCESS")));
@@ -394,5 +418,26 @@ public class AccountJobsTest {
 
 		as(s, "/tinyUrl/add", "mappedUrl", "javascript:alert(1)").andExpect(content().string(containsString("\"message\":\"\"")));
 		as(s, "/widget/create").andExpect(view().name("widgetCreatorView"));
+	}
+
+	@Test
+	public void theWidgetCreatorsUrlIsEscapedOnceAndItsSimpleAndTickerCodesGiveThoseWidgets() throws Exception {
+		MockHttpSession s = session();
+		MvcResult r = as(s, "/widget/view/all", "widgetType", "thumbnail", "embedded", "true").andExpect(view().name("widgetCreatorView"))
+				.andReturn();
+		// the tag widgetCreatorView.jsp prints as it is, replacing its default widgetFormat in each code
+		MockPageContext page = new MockPageContext(r.getRequest().getServletContext(), r.getRequest(), r.getResponse());
+		WidgetURL tag = new WidgetURL();
+		tag.setPageContext(page);
+		tag.setDestination("external");
+		tag.doStartTag();
+		String url = page.getContentAsString();
+		assertTrue(url, url.startsWith("http://localhost/luna/servlet/view/all?") && url.endsWith("&amp;widgetFormat=javascript"));
+		String code = url.substring("http://localhost/luna/servlet".length()).replace("&amp;", "&");
+		for (String format : new String[] { "simple", "ticker" }) {
+			MockHttpServletRequestBuilder get = MockMvcRequestBuilders.get("/luna/servlet" + code.replace("=javascript", "=" + format))
+					.contextPath("/luna").servletPath("/servlet").session(s);
+			MVC.perform(get).andExpect(forwardedUrl("/WEB-INF/jsp/" + format + "View.jsp"));
+		}
 	}
 }

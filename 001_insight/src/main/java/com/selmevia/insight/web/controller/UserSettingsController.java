@@ -161,6 +161,8 @@ public class UserSettingsController extends BaseController {
 
         if (!redirect){
             mv.addObject("returnUrl", returnUrl);
+            mv.addObject("userGroups",insight.getMediaGroups(user));
+            mv.addObject("tipsMessages", new ArrayList<String>(messageToUrl.keySet()));
         }
 
         return mv;
