@@ -122,7 +122,10 @@ public class OaiJobsTest {
 	public void f94MetadataFormatsOfAnItemAreItsCollectionsAndDublinCore() throws Exception {
 		Document d = oai("verb", "ListMetadataFormats", "identifier", "oai:test:" + mediaId(1));
 		assertEquals(Arrays.asList(ID, "oai_dc"), texts(d, "//o:ListMetadataFormats/o:metadataFormat/o:metadataPrefix"));
-		assertEquals("http://localhost/luna/schema/" + ID + "/oai_schema.xsd", text(d, "//o:metadataFormat[1]/o:schema"));
+		String schema = text(d, "//o:metadataFormat[1]/o:schema");
+		assertEquals("http://localhost/luna/servlet/schema/" + ID + "/oai_schema.xsd", schema);
+		String xsd = get(schema.substring("http://localhost/luna/servlet".length())).getResponse().getContentAsString();
+		assertEquals("schema", new SAXReader().read(new StringReader(xsd)).getRootElement().getName());
 		assertEquals("http://www.openarchives.org/OAI/2.0/oai_dc/", text(d, "//o:metadataFormat[2]/o:metadataNamespace"));
 		assertError("idDoesNotExist", "verb", "ListMetadataFormats", "identifier", "oai:test:NOPE~1~1~1~1");
 	}

@@ -100,7 +100,7 @@ public class OAIView extends AbstractView {
 				for (MediaCollection mc : collections) {
 					Element f = v.addElement("metadataFormat");
 					f.addElement("metadataPrefix").setText(mc.getAbbreviatedName());
-					f.addElement("schema").setText(ParameterManager.getWebAppContext(request)+"/schema/"+mc.getAbbreviatedName()+"/oai_schema.xsd");
+					f.addElement("schema").setText(ParameterManager.getWebAppServletContext(request)+"/schema/"+mc.getAbbreviatedName()+"/oai_schema.xsd");
 					f.addElement("metadataNamespace").setText(ParameterManager.getWebAppContext(request)+"/schema/"+mc.getAbbreviatedName()+"/");
 				}
 				// oai_dc is always listed after the per-collection formats, even with no
