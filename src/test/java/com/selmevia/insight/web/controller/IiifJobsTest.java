@@ -121,6 +121,7 @@ public class IiifJobsTest {
 	public void f101ImageRequestsCutScaleAndRotateTheServedImage() throws Exception {
 		assertTrue(image("full/full/0/default.jpg").startsWith("400x300 "));
 		assertEquals("100x75 red", image("0,0,200,150/100,/0/default.jpg"));
+		assertEquals("the missing side follows the region", "100x50 red", image("0,0,200,100/100,/0/default.jpg"));
 		assertEquals("turned a quarter", "75x100 blue", image("200,0,200,150/,75/90/default.jpg"));
 		assertTrue(image("full/200,/0/default.jpg").startsWith("200x150 "));
 	}
@@ -153,6 +154,9 @@ public class IiifJobsTest {
 		assertEquals(canvas.path("@id").asText(), image.path("on").asText());
 		assertEquals(BASE + MID + "/full/!1024,1024/0/default.jpg", image.path("resource").path("@id").asText());
 		assertEquals(BASE + MID, image.path("resource").path("service").path("@id").asText());
+		String logo = manifest.path("logo").asText();
+		assertTrue(logo, logo.startsWith("http://localhost/luna/"));
+		assertTrue(logo, ImageIO.read(new File("src/main/webapp/" + logo.substring("http://localhost/luna/".length()))) != null);
 	}
 
 	@Test

@@ -315,6 +315,9 @@ public class IIIFController extends MultiActionController
 				if(!region.equals("full"))
 				{
 					String[] regionParams = region.split(",");
+					// a missing side of the size follows the region's shape
+					width = NumberUtils.toInt(regionParams[2], 0);
+					height = NumberUtils.toInt(regionParams[3], 0);
 					if(!isSidFile(largestUrl))
 					{
 						finalMediaUrl = UrlUtils.appendParameter(finalMediaUrl, "x", regionParams[0]);
