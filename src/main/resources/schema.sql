@@ -524,7 +524,7 @@ CREATE TABLE IF NOT EXISTS INSCRIBE_UPLOADER_TICKET (
 );
 
 -- the editor's account at the user-administration service (settings editor.webadmin.username/password; SHA-256 of "editor")
-MERGE INTO USERS USING (VALUES ('editor')) AS V(N) ON USERS.USERNAME = V.N WHEN NOT MATCHED THEN INSERT (USERNAME, PASSWORD, ENABLED) VALUES ('editor', '1553cc62ff246044c683a61e203e65541990e7fcd4af9443d22b9557ecc9ac54', TRUE);
+MERGE INTO USERS USING (VALUES ('editor')) AS V(N) ON USERS.USERNAME = V.N WHEN NOT MATCHED THEN INSERT (USERNAME, PASSWORD, FIRSTNAME, LASTNAME, ENABLED) VALUES ('editor', '1553cc62ff246044c683a61e203e65541990e7fcd4af9443d22b9557ecc9ac54', 'Library', 'Editor', TRUE);
 -- ... who also signs in to the editor (/editor/e/login) as its collection manager: the collection and template
 -- permissions; each collection it makes gets its own permissions from the user-administration service
 MERGE INTO USER_ROLES USING (VALUES ('editor', 'role_editor')) AS V(U, R) ON USER_ROLES.USERNAME = V.U AND USER_ROLES.ROLE_NAME = V.R

@@ -20,5 +20,10 @@
  </c:when>
  </c:choose></p>
 </c:if>
+<c:if test="${empty group}">
+<c:set var="uriParts" value="${fn:split(requestScope['javax.servlet.forward.request_uri'], '/')}"/>
+<spring:message code="link.mediaGroup.password.request.url" var="passwordUrl"/>
+<p><a href="<c:url value='/servlet${passwordUrl}'><c:param name='mgid' value='${empty param.mgid ? uriParts[fn:length(uriParts) - 1] : param.mgid}'/></c:url>"><spring:message code="groups.passwordRequired" text="This group is locked"/>: <spring:message code="common.open" text="Open"/></a></p>
+</c:if>
 <%@ include file="include/thumbnails.jspf" %>
 <%@ include file="include/footer.jspf" %>

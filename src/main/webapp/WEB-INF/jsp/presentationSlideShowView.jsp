@@ -4,7 +4,10 @@
 <c:set var="pageTitle" value="${empty presentation ? 'Presentation' : presentation.displayName}"/>
 <%@ include file="include/header.jspf" %>
 <c:choose>
-<c:when test="${empty presentation}"><p><spring:message code="presentations.notFound" text="The presentation could not be found."/></p></c:when>
+<c:when test="${empty presentation}"><p><spring:message code="presentations.notFound" text="The presentation could not be found."/></p>
+<c:set var="uriParts" value="${fn:split(requestScope['javax.servlet.forward.request_uri'], '/')}"/>
+<spring:message code="link.slideShow.password.request.url" var="passwordUrl"/>
+<p><a href="<c:url value='/servlet${passwordUrl}'><c:param name='pid' value='${empty param.pid ? uriParts[fn:length(uriParts) - 1] : param.pid}'/></c:url>"><spring:message code="presentations.passwordRequired" text="This presentation is locked"/>: <spring:message code="common.open" text="Open"/></a></p></c:when>
 <c:otherwise>
 <c:if test="${not empty returnUrl}"><p><a href="<c:out value='${returnUrl}'/>"><spring:message code="detail.back" text="Back"/></a></p></c:if>
 <c:if test="${not empty presentation.description}"><p><c:out value="${presentation.description}"/></p></c:if>

@@ -198,6 +198,8 @@ public class BrowsingJobsTest {
 		assertEquals("/WEB-INF/jsp/mediaTemplates/default/jpg/image.jsp", r.getResponse().getForwardedUrl());
 		assertEquals("true", r.getRequest().getAttribute(HomeController.MEDIA_PLAYER));
 		assertEquals("mediaTemplate", r.getRequest().getAttribute("template"));
+		String template = get("/mediaTemplate", "mediaTemplate", "1").getResponse().getForwardedUrl(); // the template the code names
+		assertTrue(template, new File("src/main/webapp" + template).isFile());
 	}
 
 	@Test

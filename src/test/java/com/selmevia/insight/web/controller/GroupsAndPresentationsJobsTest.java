@@ -19,6 +19,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -29,6 +30,7 @@ import java.util.zip.ZipInputStream;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.poi.hslf.usermodel.SlideShow;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,11 +42,14 @@ import org.springframework.test.web.servlet.ResultMatcher;
 import com.selmevia.insight.core.dao.FoldersDao;
 import com.selmevia.insight.core.domain.Annotation;
 import com.selmevia.insight.core.domain.Folder;
+import com.selmevia.insight.core.domain.Media;
 import com.selmevia.insight.core.domain.MediaGroup;
 import com.selmevia.insight.core.domain.Presentation;
 import com.selmevia.insight.core.domain.Slide;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.domain.search.MediaSearchResult;
+import com.selmevia.publisher.common.domain.PublisherMedia;
+import com.selmevia.test.PublishedCollection;
 import com.selmevia.test.WebApps;
 
 import stubs.media.MediaServer;
@@ -68,6 +73,7 @@ public class GroupsAndPresentationsJobsTest {
 	private static MockHttpSession otherSession;
 	private static MediaGroup harbour;
 	private static MediaGroup locked;
+	private static final List<String> PIER25 = new ArrayList<String>();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -78,8 +84,15 @@ public class GroupsAndPresentationsJobsTest {
 		}
 		String url = "http://127.0.0.1:" + MediaServer.start("127.0.0.1", 0, dir.getParentFile()).getAddress().getPort()
 				+ "/media?mediafile=gpj/";
-		LunaJobs.publish(COLL, 9281, media(M1, "Image", "Harbour at dawn gpjmedia", url + "0.jpg", url + "0.jpg", url + "0.jpg"),
-				media(M2, "Image", "Bridge at night gpjmedia", url + "1.jpg", url + "1.jpg", url + "1.jpg"));
+		PublisherMedia[] docs = new PublisherMedia[25]; // M1, M2 and 23 piers
+		for (int i = 0; i < docs.length; i++) {
+			String id = COLL + "~" + (i + 1) + "~" + (11 + i), file = url + (i % 2) + ".jpg";
+			docs[i] = media(id, "Image", i == 0 ? "Harbour at dawn gpjmedia" : i == 1 ? "Bridge at night gpjmedia" : "Pier " + i, file, file, file);
+			PIER25.add(id);
+		}
+		LunaJobs.publish(COLL, 9281, docs);
+		PublishedCollection.publish();
+		LunaJobs.SQL.update("INSERT INTO CREDENTIALSCOLLECTION (CREDENTIALSID, COLLECTIONID) VALUES (9281, ?)", PublishedCollection.ID);
 		owner = user("gpj_owner", 9281);
 		other = user("gpj_other", 9281);
 		harbour = group(owner, "GPJ Harbour", true, null, M1, M2);
@@ -217,6 +230,15 @@ public class GroupsAndPresentationsJobsTest {
 	}
 
 	@Test
+	public void organizeAGroupByTitle() throws Exception {
+		MediaGroup g = group(owner, "GPJ Titles", false, null, PublishedCollection.mediaId(2), PublishedCollection.mediaId(0),
+				PublishedCollection.mediaId(1));
+		as(ownerSession, "/groups/organize", "mgid", id(g), "actionType", "sort", "sort1", "1") // field 1: title
+				.andExpect(view().name("organizeMediaGroupView"));
+		assertEquals(PublishedCollection.mediaIds(), INSIGHT.getMediaGroup(g.getId(), owner).getMediaIds());
+	}
+
+	@Test
 	public void addAnItemOrAResultsPageAndChangeTheDefaultGroup() throws Exception {
 		MediaGroup basket = group(other, "GPJ Basket", false, null);
 		as(otherSession, "/settings/defaultGroup", "mgid", id(basket)).andExpect(content().string(containsString("SUCCESS")));
@@ -306,6 +328,25 @@ public class GroupsAndPresentationsJobsTest {
 		assertNull(presentation(owner, "GPJ Talk"));
 	}
 
+	@Test
+	public void presentationsAreFoundByTheirOwnersNameAndInMyPresentations() throws Exception {
+		Presentation p = savedPresentation(owner, "GPJ Owned", true);
+		as(otherSession, "/presentations/search", "userSearchText", "Tester").andExpect(holds("publicPresentations", "id", p.getId(), true));
+		as(ownerSession, "/presentations/search", "mySearchText", "GPJ Owned").andExpect(holds("userPresentations", "id", p.getId(), true));
+	}
+
+	@Test
+	public void aLockedPresentationOpensWithItsPassword() throws Exception {
+		Presentation p = savedPresentation(owner, "GPJ Secret", true);
+		p.setPassword("sesame");
+		INSIGHT.savePresentation(p);
+		as(otherSession, "/slideShow/presentation/" + p.getId()).andExpect(model().attributeDoesNotExist("presentation"));
+		as(otherSession, "/presentations/password", "pid", id(p)).andExpect(view().name("presentationPasswordRequiredView"));
+		as(otherSession, "/presentations/password", "pid", id(p), "presentationPassword", "sesame")
+				.andExpect(redirectedUrl("/luna/servlet/slideShow/presentation/" + p.getId()));
+		as(otherSession, "/slideShow/presentation/" + p.getId()).andExpect(holds("presentation", "id", p.getId(), true));
+	}
+
 	private static Presentation presentation(User user, String name) throws Exception {
 		return find(INSIGHT.getPresentations(user), "displayName", name);
 	}
@@ -322,6 +363,23 @@ public class GroupsAndPresentationsJobsTest {
 		Presentation p = savedPresentation(owner, "GPJ Show", true);
 		as(otherSession, "/slideShow/presentation/" + p.getId()).andExpect(view().name("presentationSlideShowView"))
 				.andExpect(holds("presentation", "id", p.getId(), true));
+	}
+
+	@Test
+	public void aGroupSlideShowReachesItsLastBatchAndACollectionsStartsAtItsFirstItem() throws Exception {
+		MediaGroup piers = group(owner, "GPJ Piers", true, null, PIER25.toArray(new String[0]));
+		List<?> ids = (List<?>) attr(as(otherSession, "/slideShow/group", "mgid", id(piers))
+				.andExpect(model().attribute("maxNumMedia", 25)), "completeIdList");
+		as(otherSession, "/slideShow/groupBatch", "mgid", id(piers), "idList", StringUtils.join(ids, ","), "os", "20")
+				.andExpect(content().string(containsString("\"" + PIER25.get(24) + "\"")));
+
+		String shown = as(otherSession, "/slideShow/collectionBatch/" + COLL, "os", "20").andReturn().getResponse().getContentAsString();
+		for (Object m : (List<?>) attr(as(otherSession, "/slideShow/collection/" + COLL), "media")) {
+			shown += "\"" + ((Media) m).getIdentity() + "\"";
+		}
+		for (String id : PIER25) {
+			assertTrue(id, shown.contains("\"" + id + "\""));
+		}
 	}
 
 	private static Presentation savedPresentation(User user, String name, boolean open) {
@@ -380,6 +438,10 @@ public class GroupsAndPresentationsJobsTest {
 		as(ownerSession, "/annotations/count", "mid", M1).andExpect(content().string(containsString(String.valueOf(list.size()))));
 		as(ownerSession, "/annotations/edit", "mid", M1, "anttid", String.valueOf(a.getId()), "xpos", "7", "ypos", "8", "annotation", "GPJ sail")
 				.andExpect(content().string(containsString("GPJ sail")));
+		as(otherSession, "/annotations/edit", "mid", M1, "anttid", String.valueOf(a.getId()), "xpos", "1", "ypos", "1", "annotation", "GPJ taken")
+				.andExpect(status().isForbidden());
+		assertEquals("GPJ sail", INSIGHT.getAnnotation(a.getId(), owner).getAnnotation());
+		assertEquals(owner.getId(), INSIGHT.getAnnotation(a.getId(), owner).getUserId());
 		as(otherSession, "/annotations/remove", "anttid", String.valueOf(a.getId())).andExpect(status().isForbidden());
 		as(ownerSession, "/annotations/remove", "anttid", String.valueOf(a.getId())).andExpect(status().isOk());
 		assertTrue(INSIGHT.getAnnotations(M1, 0, owner).size() < list.size());

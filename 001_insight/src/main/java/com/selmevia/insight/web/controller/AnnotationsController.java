@@ -213,7 +213,7 @@ public class AnnotationsController extends BaseController {
 		User user = SessionManager.getUser(request);
 
 		// edit an existing annotation
-		Annotation annot = insight.getAnnotation(anttid, user);
+		Annotation annot = validateAnnotationForEditing(user, insight.getAnnotation(anttid, user));
 		if(mid!=null) annot.setMediaId(mid);
 		if(user!=null) annot.setUserId(user.getId()); 
 		annot.setImgHeight(imgHeight);

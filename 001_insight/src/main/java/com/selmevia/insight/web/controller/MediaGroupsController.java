@@ -268,7 +268,7 @@ public class MediaGroupsController
 				}
 			}
 
-			List<Media> allMedia = insight.getMediaForGroup(user, group);
+			List<Media> allMedia = insight.getMediaForGroup(user, group, true);
 			Collections.sort(allMedia, new LunaMediaComparator(sortFieldIds));
 			ArrayList mediaIds = new ArrayList();
 			for (Media m : allMedia) {

@@ -457,9 +457,7 @@ public class SlideShowController extends MultiActionController {
         
         MediaSearchResult sr = null;
         if (searchCriteria != null && !searchCriteria.isEmpty()) {
-            // Collection searches start at 1 here while the batch handler passes its offset
-            // straight through.
-            sr = insight.findMedia(searchCriteria, 1, MAX_SEARCH_RESULTS);
+            sr = insight.findMedia(searchCriteria, 0, MAX_SEARCH_RESULTS);
         }
         
         int batchSize = ParameterManager.getBatchSize(request, MEDIA_GROUP_BATCH_SIZE);
