@@ -19,6 +19,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -28,10 +29,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+import javax.sql.DataSource;
 
 import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.poi.hslf.usermodel.SlideShow;
+import org.hsqldb.jdbc.JDBCConnection;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
@@ -158,6 +161,17 @@ public class GroupsAndPresentationsJobsTest {
 				.andExpect(holds("allMediaGroups", "id", locked.getId(), false));
 		as(otherSession, "/as/mediaGroups").andExpect(content().string(containsString("GPJ Harbour")))
 				.andExpect(content().string(not(containsString("GPJ Locked"))));
+	}
+
+	@Test
+	public void theGroupsPagesReadTheirOwnersOverPooledConnections() throws Exception {
+		DataSource ds = WebApps.luna().getBean("dataSource", DataSource.class);
+		Connection first = ds.getConnection();
+		Object raw = first.unwrap(JDBCConnection.class);
+		first.close(); // back to the pool, not to the database: a new connection for each statement took seconds
+		Connection next = ds.getConnection();
+		assertTrue(raw == next.unwrap(JDBCConnection.class));
+		next.close();
 	}
 
 	@Test
