@@ -48,6 +48,7 @@ import com.selmevia.orion.editor.publisher.LibraryPublishManager;
 import com.selmevia.orion.editor.publisher.ServiceProvider;
 import com.selmevia.orion.editor.repository.FileRepository;
 import com.selmevia.orion.editor.restriction.RestrictionActionManager;
+import com.selmevia.orion.editor.support.BaseXMLDoc;
 import com.selmevia.orion.editor.support.CollectionTools;
 import com.selmevia.orion.editor.support.FileManagerDAO;
 import com.selmevia.orion.editor.support.MediaGeneratorDAO;
@@ -83,6 +84,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.solr.client.solrj.util.ClientUtils;
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.quartz.JobBuilder;
 import org.quartz.JobDataMap;
@@ -535,11 +537,11 @@ public class Editor implements ApplicationContextAware {
 		collectionOwners.remove(lunaCollectionId.toString());
 	}
 
-	/** Queues every record and unlinked media of the collection for publishing, batchSize ids at a time. */
+	/** Queues every active media of the collection (in records or unlinked) for publishing, batchSize ids at a time. */
 	public void addToLunaIndex(LunaCollectionId lunaCollectionId, User user, int batchSize) throws Exception {
 		Collection collection = getCollectionById(lunaCollectionId);
 		String query = "-" + INTERNAL._TYPE + ":" + Template.entityType.Independent + " AND -" + INTERNAL._TYPE + ":"
-			+ Template.entityType.Project + " AND " + INTERNAL._COMMIT + ":true";
+			+ Template.entityType.Project + " AND " + INTERNAL._COMMIT + ":true AND " + INTERNAL._MEDIA_STATUS + ":1";
 		com.selmevia.orion.editor.support.SearchResponseDAO r = searcher.findRecords(lunaCollectionId, null, null, null,
 			query, Arrays.asList(INTERNAL._RECORDID.toString(), INTERNAL._MEDIAID.toString()), null, null, 0, -1);
 		List<String> ids = new ArrayList<String>();
@@ -575,11 +577,17 @@ public class Editor implements ApplicationContextAware {
 
 	/** Publishes one record (all its media) or one unlinked media to the front end. */
 	private void publishEntity(LunaCollectionId lunaCollectionId, String recordId, String mediaId, User user) {
+		publishEntity(lunaCollectionId, recordId, mediaId, user, PublishEntity.actionType.UPDATE);
+	}
+
+	/** Queues the action (UPDATE, or DELETE to take it off the front end) for one record or media. */
+	private void publishEntity(LunaCollectionId lunaCollectionId, String recordId, String mediaId, User user,
+		PublishEntity.actionType action) {
 		try {
 			searcher.commit(); // the queue's consumers look the record's media up in the index
 			List<String> ids = new ArrayList<String>();
 			ids.add(InscribeMedia.constructId(lunaCollectionId, recordId, mediaId));
-			publish(ids, getCollectionById(lunaCollectionId), user, PublishEntity.actionType.UPDATE);
+			publish(ids, getCollectionById(lunaCollectionId), user, action);
 		} catch (Exception e) {
 			logger.error("publish " + recordId + "/" + mediaId, e);
 		}
@@ -664,8 +672,15 @@ public class Editor implements ApplicationContextAware {
 			processAuthorities(schema, record.getDocument().getRootElement(), related, event, user,
 				schema.getTemplate().getPrimaryEntityName(), draft, 0);
 		}
-		return saveRecordInternal(schema, type, id, record, related, loadMedia(schema.getLunaCollectionId(),
-			record.getMappedMedias()), user, event, draft, true);
+		List<String> mediaIds = record.getMappedMedias();
+		if (type == Template.entityType.Record && record.getDocument().getRootElement().element(Record.MEDIALIST) == null
+			&& StringUtils.isNotEmpty(id) && !"new".equals(id)) {
+			// posted without a media list (the record page): the repository keeps the stored mapping, so it is indexed
+			Record stored = getRecord(schema.getLunaCollectionId(), id, user);
+			mediaIds = stored == null ? null : stored.getMappedMedias();
+		}
+		return saveRecordInternal(schema, type, id, record, related, loadMedia(schema.getLunaCollectionId(), mediaIds), user,
+			event, draft, true);
 	}
 
 	public Record saveRecordInternal(Schema schema, Template.entityType type, String id, Record record,
@@ -844,7 +859,14 @@ public class Editor implements ApplicationContextAware {
 	/** Throws the draft of a record or media away and indexes the committed version again. */
 	public void revertRecord(LunaCollectionId lunaCollectionId, Template.entityType type, String id, User user)
 		throws Exception {
-		repository.deleteDraft(lunaCollectionId, type, id);
+		if (repository.deleteDraft(lunaCollectionId, type, id)) {
+			// record.xml still holds the <commit>false</commit> the draft save wrote: committed again
+			Document d = DocumentHelper.parseText(repository.getPart(lunaCollectionId, type, null, id, user,
+				FileRepository.RECORD_FILE + ".xml"));
+			DocumentHelper.makeElement(d.getRootElement(), BaseXMLDoc.COMMIT).setText("true");
+			repository.saveStatus(lunaCollectionId, type, id, d);
+			mediaCache.remove(lunaCollectionId + "~" + id);
+		}
 		repository.logEvent(lunaCollectionId, type, id, "draft reverted", user);
 		if (type == Template.entityType.Media) {
 			MediaVo m = getMediaXml(lunaCollectionId, id, true);
@@ -890,7 +912,7 @@ public class Editor implements ApplicationContextAware {
 			unpublish(lunaCollectionId, ids);
 		} else if (type == Template.entityType.Media) {
 			return deleteMedia(lunaCollectionId, id, user);
-		} else {
+		} else if (type != Template.entityType.Project) { // a project's entry is the repository's, by its bare id
 			searcher.deleteRecord(CollectionTools.constructAuthorityId(lunaCollectionId, id), false);
 		}
 		repository.logEvent(lunaCollectionId, type, id, "deleted", user);
@@ -925,6 +947,7 @@ public class Editor implements ApplicationContextAware {
 	public void mergeRecords(Schema schema, Template.entityType type, String entityName, String id,
 		java.util.Collection<String> mergeIds, User user, LogObject log) throws Exception {
 		LunaCollectionId lcid = schema.getLunaCollectionId();
+		id = StringUtils.defaultIfEmpty(InscribeMedia.getRecordId(id, true), id); // a full id, as the merge pages post
 		Record target = getRecord(lcid, type, entityName, id, user, -1, false);
 		if (target == null) {
 			log.log("record " + id + " not found\r\n");
@@ -933,6 +956,7 @@ public class Editor implements ApplicationContextAware {
 		Element targetList = target.getDocument().getRootElement().element("entityList");
 		List<String> media = new ArrayList<String>();
 		for (String mergeId : mergeIds) {
+			mergeId = StringUtils.defaultIfEmpty(InscribeMedia.getRecordId(mergeId, true), mergeId);
 			if (mergeId.equals(id)) {
 				continue;
 			}
@@ -1036,7 +1060,7 @@ public class Editor implements ApplicationContextAware {
 
 	/**
 	 * Writes the media XML (committed, or as draft), indexes it alone or with the records it is
-	 * linked to, and publishes it when committed.
+	 * linked to, and publishes it when committed and active (takes it off the front end when inactive).
 	 */
 	public void saveMedia(LunaCollectionId lunaCollectionId, MediaVo media, User user, String event, boolean commit)
 		throws Exception {
@@ -1047,7 +1071,11 @@ public class Editor implements ApplicationContextAware {
 		repository.logEvent(lunaCollectionId, Template.entityType.Media, media.getId(), event, user);
 		mediaCache.remove(lunaCollectionId + "~" + media.getId());
 		List<String> recordIds = indexMedia(lunaCollectionId, media, user);
-		if (commit) {
+		if (commit && !"1".equals(media.getStatus())) {
+			// only active media are published (as MediaRecordMapper selects them); an inactive one leaves
+			// the front end from every record it is linked to
+			publishEntity(lunaCollectionId, null, media.getId(), user, PublishEntity.actionType.DELETE);
+		} else if (commit) {
 			if (recordIds.isEmpty()) {
 				publishEntity(lunaCollectionId, null, media.getId(), user);
 			}
@@ -1353,7 +1381,7 @@ public class Editor implements ApplicationContextAware {
 		m.setImageFiles(mediaVo.getMediaInfoList());
 		boolean hasRef = StringUtils.isNotEmpty(mediaVo.getReferenceMediaId());
 		for (int i = 0; i <= 4; i++) {
-			m.addMediaUrl(mediaVo.getUrlSize(i, false, false, hasRef));
+			m.addMediaUrl(MediaVo.fillSpsInUrl(mediaVo.getUrlSize(i, false, false, hasRef), collection));
 		}
 		m.setTitle(mediaVo.getTitle());
 		m.setDescription(mediaVo.getDescription());
@@ -1395,7 +1423,7 @@ public class Editor implements ApplicationContextAware {
 
 	/**
 	 * An InscribeMedia from one search result: the media with its record, commit flag, status and
-	 * summary fields; the record's status wins over an enabled media.
+	 * summary fields; the status is the media's own, the record's for a record without media.
 	 */
 	public InscribeMedia constructMedia(Map<String, java.util.Collection<Object>> result, Collection collection, User user)
 		throws Exception {
@@ -1412,7 +1440,8 @@ public class Editor implements ApplicationContextAware {
 		InscribeMedia im;
 		if (recordId != null) {
 			im = new InscribeMedia(collection.getId(), recordId, media, Boolean.parseBoolean(commit),
-				StringUtils.isNumeric(status) && StringUtils.isNotEmpty(status) ? Short.parseShort(status) : 0, summary,
+				media != null ? media.getStatus()
+					: StringUtils.isNumeric(status) && StringUtils.isNotEmpty(status) ? Short.parseShort(status) : 0, summary,
 				getCollectionOwner(collection.getId().toString()));
 		} else {
 			im = new InscribeMedia(collection.getId(), null, media);
@@ -1648,13 +1677,17 @@ public class Editor implements ApplicationContextAware {
 		return getMediaList(lunaCollectionId, mediaIds, null);
 	}
 
-	/** The media of the given ids, each with the first record it is linked to. */
+	/**
+	 * The media of the given ids (full ids, media ids or a project's "record-media"), each with the first record it is
+	 * linked to.
+	 */
 	public List<InscribeMedia> getMediaList(LunaCollectionId lunaCollectionId, List<String> mediaIds, User user)
 		throws Exception {
 		List<InscribeMedia> ret = new ArrayList<InscribeMedia>();
 		Collection collection = getCollectionById(lunaCollectionId);
 		for (String given : mediaIds) {
-			String id = given != null && given.contains("~") ? InscribeMedia.getMediaId(given, true) : given;
+			String id = given != null && given.contains("~") ? InscribeMedia.getMediaId(given, true)
+				: given != null && given.contains("-") ? StringUtils.substringAfterLast(given, "-") : given;
 			MediaVo m = getMediaXml(lunaCollectionId, id, true);
 			boolean committed = m != null;
 			if (m == null) {
@@ -1711,25 +1744,25 @@ public class Editor implements ApplicationContextAware {
 	}
 
 	public List<InscribeMediaRecord> getFullMediaRecords(String lunaCollectionId, String batchId, List<String> recordFields,
-		String[] mediaIds, User user) throws Exception {
-		return getFullMediaRecords(lunaCollectionId, batchId, recordFields, mediaIds, user, 0, -1, false);
+		String[] filenames, User user) throws Exception {
+		return getFullMediaRecords(lunaCollectionId, batchId, recordFields, filenames, user, 0, -1, false);
 	}
 
 	/**
-	 * The media of a batch (or of the given ids) with the values of the requested record fields
-	 * of the record each one is linked to; mediaOnly leaves the record values out.
+	 * The media of a batch (or of the given file names, as the uploader sends them) with the values of the requested
+	 * record fields of the record each one is linked to; mediaOnly leaves the record values out.
 	 */
 	public List<InscribeMediaRecord> getFullMediaRecords(String lunaCollectionId, String batchId, List<String> recordFields,
-		String[] mediaIds, User user, int start, int num, boolean mediaOnly) throws Exception {
+		String[] filenames, User user, int start, int num, boolean mediaOnly) throws Exception {
 		LunaCollectionId lcid = new LunaCollectionId(lunaCollectionId);
 		StringBuilder q = new StringBuilder();
 		if (StringUtils.isNotEmpty(batchId)) {
 			q.append(INTERNAL._MEDIA_BATCHID).append(":").append(ClientUtils.escapeQueryChars(batchId));
 		}
-		if (mediaIds != null && mediaIds.length > 0) {
-			q.append(q.length() > 0 ? " AND " : "").append(INTERNAL._MEDIAID).append(":(");
-			for (int i = 0; i < mediaIds.length; i++) {
-				q.append(i > 0 ? " OR " : "").append(ClientUtils.escapeQueryChars(mediaIds[i]));
+		if (filenames != null && filenames.length > 0) {
+			q.append(q.length() > 0 ? " AND " : "").append(MediaVo.INDEX_FIELD.FILENAME).append(":(");
+			for (int i = 0; i < filenames.length; i++) {
+				q.append(i > 0 ? " OR " : "").append(ClientUtils.escapeQueryChars(filenames[i]));
 			}
 			q.append(")");
 		}
@@ -2341,8 +2374,10 @@ public class Editor implements ApplicationContextAware {
 		long findReplaceId) throws Exception {
 		LunaCollectionId lcid = schema.getLunaCollectionId();
 		boolean media = type == Template.entityType.Media;
+		boolean record = type == Template.entityType.Record; // indexed as InscribeMedia once it has media
 		INTERNAL idField = media ? INTERNAL._MEDIAID : INTERNAL._RECORDID;
-		com.selmevia.orion.editor.support.SearchResponseDAO r = search(lcid, media ? null : type, entityName, query, null,
+		com.selmevia.orion.editor.support.SearchResponseDAO r = search(lcid, media || record ? null : type, entityName, query,
+			record ? INTERNAL._TYPE + ":(" + type + " OR " + Template.entityType.InscribeMedia + ")" : null,
 			Arrays.asList(idField.toString(), INTERNAL._ID.toString()), null, null, Math.max(offset, 0), pageSize);
 		Set<String> ids = new LinkedHashSet<String>();
 		int n = r.size();
@@ -2376,9 +2411,12 @@ public class Editor implements ApplicationContextAware {
 				} else {
 					Record rec = getRecord(lcid, type, entityName, id, user, -1, false);
 					if (rec != null) {
+						String before = rec.toXML();
 						replaceInRecord(rec, findField, findValue, replaceValue, mode);
-						saveRecord(schema, type, id, rec, user, event, false);
-						changed++;
+						if (!before.equals(rec.toXML())) { // saved and counted only when a value changed
+							saveRecord(schema, type, id, rec, user, event, false);
+							changed++;
+						}
 					}
 				}
 				if (log != null) {
@@ -2427,7 +2465,7 @@ public class Editor implements ApplicationContextAware {
 		export.setOffset(offset);
 		String stamp = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss").format(new java.util.Date());
 		String name = StringUtils.left(cleanCollectionId(collection.getCollectionIdString()), RecordDataExportManager.FILENAME_MAX_LENGTH);
-		export.setFilename(name + "-" + stamp + (exportFormat == 1 ? ".csv" : exportFormat == 2 ? ".xml" : ".zip"));
+		export.setFilename(name + "-" + stamp + (exportFormat == 1 ? ".csv" : ".zip")); // XML comes zipped (XmlExportProcessor)
 		export.setId(exportService.createExport(export));
 		if (exportFormat == 3) {
 			ImageExportProcessor p = new ImageExportProcessor(export, collection, user, this, fields, sortFields);
