@@ -139,6 +139,8 @@ public class BrowsingJobsTest {
 			user.setUsername(name);
 			user.setPassword(PasswordEncryptUtils.digest("pw-" + name));
 			user.setEmail(name + "@example.org");
+			user.setFirstName("Browsing");
+			user.setLastName(name);
 			insight.registerUser(user);
 		}
 		perform(MockMvcRequestBuilders.post("/luna/servlet/login"), "username", name, "password", "pw-" + name);

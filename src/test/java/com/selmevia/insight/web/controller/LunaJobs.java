@@ -80,6 +80,7 @@ final class LunaJobs {
 		user.setPassword(PasswordEncryptUtils.digest("pw-" + username));
 		user.setEmail(username + "@example.org");
 		user.setFirstName("Tester");
+		user.setLastName(username); // as the register page always sets them
 		INSIGHT.registerUser(user);
 		SQL.update("UPDATE USERS SET CREDENTIALSID = ? WHERE USERNAME = ?", credentialsId, username);
 		return INSIGHT.getUser(username);

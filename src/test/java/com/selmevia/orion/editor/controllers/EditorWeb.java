@@ -49,8 +49,8 @@ public final class EditorWeb {
 		if (DB.queryForObject("SELECT COUNT(*) FROM USERS WHERE USERNAME = ?", Integer.class, username) > 0) {
 			return;
 		}
-		DB.update("INSERT INTO USERS (USERNAME, PASSWORD, FIRSTNAME, EMAIL) VALUES (?, ?, ?, ?)", username,
-			PasswordEncryptUtils.digest(password), username, username + "@example.org");
+		DB.update("INSERT INTO USERS (USERNAME, PASSWORD, FIRSTNAME, LASTNAME, EMAIL) VALUES (?, ?, ?, ?, ?)", username,
+			PasswordEncryptUtils.digest(password), username, "Tester", username + "@example.org");
 		DB.update("INSERT INTO USER_ROLES (USERNAME, ROLE_NAME) VALUES (?, ?)", username, "role_" + username);
 		for (String p : permissions) {
 			DB.update("INSERT INTO ROLES_PERMISSIONS (ROLE_NAME, PERMISSION) VALUES (?, ?)", "role_" + username, p);

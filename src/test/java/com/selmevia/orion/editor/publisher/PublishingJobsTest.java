@@ -303,6 +303,7 @@ public class PublishingJobsTest {
 			u.setPassword(PasswordEncryptUtils.digest("pw-" + reader));
 			u.setEmail(reader + "@example.org");
 			u.setFirstName("Reader");
+			u.setLastName(reader);
 			InsightFacade insight = WebApps.luna().getBean("insight", InsightFacade.class);
 			insight.registerUser(u);
 			DB.update("UPDATE USERS SET CREDENTIALSID = (SELECT CREDENTIALSID FROM USERS WHERE USERNAME = ?) WHERE USERNAME = ?",

@@ -45,6 +45,7 @@ public class StandardInsightTest {
 		user.setPassword(PasswordEncryptUtils.digest(password));
 		user.setEmail(username + "@example.org");
 		user.setFirstName(username);
+		user.setLastName("Tester");
 		insight.registerUser(user);
 		return user;
 	}

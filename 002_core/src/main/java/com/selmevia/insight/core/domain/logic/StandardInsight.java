@@ -2162,23 +2162,23 @@ public class StandardInsight
                         searchCriteria.setUsers(singleMatch);
                         return presentationDao.getPresentations(searchCriteria, user);
                     }
-                    else if (u.getLastName() != null && u.getLastName().equalsIgnoreCase(userOrLastName)) {
+                    else if (u.getLastName().equalsIgnoreCase(userOrLastName)) {
                         matchingLast.add(u);
                     }
-                    else if (u.getFirstName() != null && u.getFirstName().equalsIgnoreCase(userOrLastName)) {
+                    else if (u.getFirstName().equalsIgnoreCase(userOrLastName)) {
                         matchingFirst.add(u);
                     }
                 }
                 else {
-                    if(u.getLastName() != null && u.getLastName().equalsIgnoreCase(lastName) && firstName != null
-                            && u.getFirstName() != null && u.getFirstName().equalsIgnoreCase(firstName))
+                    if(u.getLastName().equalsIgnoreCase(lastName) && firstName != null
+                            && u.getFirstName().equalsIgnoreCase(firstName))
                     {
                         matchingLastAndFirst.add(u);
                     }
-                    else if (u.getLastName() != null && u.getLastName().equalsIgnoreCase(lastName)) {
+                    else if (u.getLastName().equalsIgnoreCase(lastName)) {
                         matchingLast.add(u);
                     }
-                    else if (firstName != null && u.getFirstName() != null && u.getFirstName().equalsIgnoreCase(firstName)) {
+                    else if (firstName != null && u.getFirstName().equalsIgnoreCase(firstName)) {
                         matchingFirst.add(u);
                     }
                 }
