@@ -56,6 +56,7 @@ import org.springframework.web.util.NestedServletException;
 import com.selmevia.orion.editor.domain.InscribeMedia;
 import com.selmevia.orion.editor.domain.Record;
 import com.selmevia.orion.editor.domain.Template;
+import com.selmevia.orion.editor.tags.collectionStatsTag;
 import com.selmevia.orion.editor.tags.resultSetTag;
 
 import stubs.media.MediaProcessor;
@@ -356,6 +357,33 @@ public class RecordJobsTest {
 		String[] editor = url.substring("/editor/e".length()).split("\\?activeIds=");
 		MVC.perform(call(GET, editor[0], cataloguer).param("activeIds", URLDecoder.decode(editor[1], "UTF-8")))
 			.andExpect(view().name("recordEditorView")).andExpect(model().attribute("id", with));
+	}
+
+	@Test
+	public void theCollectionListCountsRecordsWithAndWithoutMediaOnce() throws Exception {
+		int before = recordsCounted();
+		String with = coll.save(null, "filename", "cw" + TOKEN + ".tif").getId();
+		upload(coll, cataloguer, with, "cw" + TOKEN + ".png");
+		upload(coll, cataloguer, with, "cx" + TOKEN + ".png");
+		coll.save(null, "filename", "co" + TOKEN + ".tif");
+		assertEquals(before + 2, recordsCounted());
+	}
+
+	/** The record count of the collection list's Contents cell (collectionStatsTag), as the cataloguer sees it. */
+	private static int recordsCounted() throws Exception {
+		MockPageContext page = new MockPageContext();
+		collectionStatsTag tag = new collectionStatsTag();
+		tag.setPageContext(page);
+		tag.setCid(coll.lcid.toString());
+		ThreadContext.bind(new Subject.Builder().principals(new SimplePrincipalCollection("rj_cat", "rj")).buildSubject());
+		try {
+			tag.doEndTag();
+			page.getOut().flush();
+		} finally {
+			ThreadContext.unbindSubject();
+		}
+		String cell = ((MockHttpServletResponse) page.getResponse()).getContentAsString();
+		return Integer.parseInt(cell.replaceFirst("(?s).*Records :(\\d+).*", "$1"));
 	}
 
 	/** The log of a background job once it says it completed (waiting at most ten seconds). */

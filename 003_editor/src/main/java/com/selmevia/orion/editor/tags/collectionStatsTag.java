@@ -5,8 +5,10 @@ import com.selmevia.insight.core.domain.User;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.service.Editor;
+import com.selmevia.orion.editor.support.SearchDAO;
 import com.selmevia.orion.editor.support.SearchResponseDAO;
 
+import java.util.Arrays;
 import java.util.Collection;
 
 import javax.servlet.jsp.JspException;
@@ -48,11 +50,12 @@ public class collectionStatsTag extends BodyTagSupport {
             user.setUsername(username.toString());
 
             final JspWriter out = pageContext.getOut();
-            SearchResponseDAO srch = inscribe.findRecords(new LunaCollectionId(getCid()), Template.entityType.Record, null, "", null, null, null, 0, 1, user);
+            // records without media (type Record) and with media (one InscribeMedia entry per media), each counted once
+            SearchResponseDAO srch = inscribe.findRecords(new LunaCollectionId(getCid()), null, null, SearchDAO.INTERNAL._TYPE + ":(" + Template.entityType.Record + " OR " + Template.entityType.InscribeMedia + ")", null, null, Arrays.asList(SearchDAO.INTERNAL._RECORDID.toString()), 0, 1, user);
             String html = "<ul>\n";
             html += "<li>";
             html += "<a href=\"/editor/e/find/" + getCid() + "/all\">";
-            html += "Records :" + srch.totalNumFound() + "</a>";
+            html += "Records :" + srch.getFacets(SearchDAO.INTERNAL._RECORDID.toString()).size() + "</a>";
             html += "</li>\n";
 
             srch = inscribe.findRecords(new LunaCollectionId(getCid()), Template.entityType.Independent, null, "", null, null, null, 0, 1, user);
