@@ -10,6 +10,7 @@ import com.selmevia.insight.core.domain.User;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.domain.service.Editor;
 import com.selmevia.orion.editor.media.storage.ExternalStorageUtil;
+import com.selmevia.orion.editor.support.CollectionTools;
 import com.selmevia.orion.editor.support.MediaManagerDAO;
 
 import java.io.File;
@@ -172,8 +173,7 @@ public class MediaImporter {
 			srcMedia.addSupplMedia(f, element, null, user, null, null);
 			// the stored-file fields its readers (MediaVo.getMediaSupplJsonById) read; kept here, in no cloud
 			String created = new com.google.api.client.util.DateTime(f.lastModified()).toStringRfc3339();
-			String md5 = java.util.Base64.getEncoder().encodeToString(
-				java.security.MessageDigest.getInstance("MD5").digest(java.nio.file.Files.readAllBytes(f.toPath())));
+			String md5 = StringUtils.defaultString(CollectionTools.encrypt(f)); // the file's Base64 MD5
 			String url = inscribe.getMediaManager().getSupplDownloadUrl(batchId, srcMedia, element, collection.getId());
 			org.dom4j.Element stored = (org.dom4j.Element) srcMedia.getDocument().selectSingleNode("//supplFile[last()]");
 			String[] fields = {"cloudSource", "", "storageClass", "", "storageUrl", StringUtils.defaultString(url),
