@@ -36,6 +36,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.jsp.tagext.BodyTagSupport;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -342,14 +343,7 @@ public class RecordJobsTest {
 		tag.setFields("ln_ID,ln_TYPE,ln_ENTITY,filename");
 		tag.setBodyContent(new MockBodyContent("(title:Listed" + TOKEN + ") AND ln_TYPE:(Record OR InscribeMedia)",
 			(HttpServletResponse) page.getResponse()));
-		ThreadContext.bind(new Subject.Builder().principals(new SimplePrincipalCollection("rj_cat", "rj")).buildSubject());
-		try {
-			tag.doEndTag();
-			page.getOut().flush();
-		} finally {
-			ThreadContext.unbindSubject();
-		}
-		String list = ((MockHttpServletResponse) page.getResponse()).getContentAsString();
+		String list = render(tag, page);
 		assertThat(list, containsString("lw" + TOKEN + ".tif"));
 		assertThat(list, containsString("lo" + TOKEN + ".tif"));
 		String url = MVC.perform(call(GET, "/edit" + coll.path + "/" + coll.lcid + "~" + with + "~", cataloguer)).andReturn()
@@ -375,6 +369,11 @@ public class RecordJobsTest {
 		collectionStatsTag tag = new collectionStatsTag();
 		tag.setPageContext(page);
 		tag.setCid(coll.lcid.toString());
+		return Integer.parseInt(render(tag, page).replaceFirst("(?s).*Records :(\\d+).*", "$1"));
+	}
+
+	/** What the tag writes on its page, rendered as the cataloguer (JSPs are not rendered here). */
+	private static String render(BodyTagSupport tag, MockPageContext page) throws Exception {
 		ThreadContext.bind(new Subject.Builder().principals(new SimplePrincipalCollection("rj_cat", "rj")).buildSubject());
 		try {
 			tag.doEndTag();
@@ -382,8 +381,7 @@ public class RecordJobsTest {
 		} finally {
 			ThreadContext.unbindSubject();
 		}
-		String cell = ((MockHttpServletResponse) page.getResponse()).getContentAsString();
-		return Integer.parseInt(cell.replaceFirst("(?s).*Records :(\\d+).*", "$1"));
+		return ((MockHttpServletResponse) page.getResponse()).getContentAsString();
 	}
 
 	/** The log of a background job once it says it completed (waiting at most ten seconds). */
