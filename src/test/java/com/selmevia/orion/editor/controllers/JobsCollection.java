@@ -22,7 +22,7 @@ import com.selmevia.test.WebApps;
 
 /**
  * A collection of the editor for the record and bulk job tests, made as the collection manager makes one: a template
- * whose record has "filename" and "title" and with an authority "person" ("name"), the collection from it in the
+ * whose record has "filename" and "title" and below it an authority "person" ("name"), the collection from it in the
  * database, the repository and the facade's cache; then a user of its own, signed in, with the collection in context.
  */
 final class JobsCollection {
@@ -41,7 +41,7 @@ final class JobsCollection {
 		Element title = ((Element) record.element("field").clone());
 		title.addAttribute("name", "title").addAttribute("order", "2").element("display_name").setText("Title");
 		record.add(title);
-		Element person = record.getParent().addElement("entity").addAttribute("eType", "Independent")
+		Element person = record.addElement("entity").addAttribute("eType", "Independent")
 			.addAttribute("name", "person");
 		person.addElement("display_name").setText("Person");
 		person.add((Element) title.clone());

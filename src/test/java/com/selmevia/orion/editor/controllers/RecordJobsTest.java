@@ -354,6 +354,30 @@ public class RecordJobsTest {
 	}
 
 	@Test
+	public void anAuthorityOpensFromTheAuthorityListAndAfterACopy() throws Exception {
+		String pid = coll.save("person", "name", "Page " + TOKEN).getId();
+		// the authority list's tag as resultSet.jspf gives it (JSPs are not rendered here)
+		MockPageContext page = new MockPageContext();
+		resultSetTag tag = new resultSetTag();
+		tag.setPageContext(page);
+		tag.setCid(coll.lcid.toString());
+		tag.setRecordType("Independent");
+		tag.setEntityName("person");
+		tag.setFields("ln_ID,ln_TYPE,ln_ENTITY,name");
+		tag.setBodyContent(new MockBodyContent("name:\"Page " + TOKEN + "\"", (HttpServletResponse) page.getResponse()));
+		String link = render(tag, page).replaceFirst("(?s).*<a href=\"/editor/e([^\"]*)\".*", "$1");
+		MVC.perform(call(GET, link, cataloguer)).andExpect(view().name("recordEditorView"))
+			.andExpect(model().attribute("id", pid)).andExpect(model().attribute("part", "person"))
+			.andExpect(model().attribute("type", "Independent")).andExpect(model().attribute("record", containsString("\"person\"")));
+		JSONObject copied = JSONObject.fromObject(MVC.perform(call(POST, coll.path + "/record/copy/person/" + pid, cataloguer))
+			.andReturn().getResponse().getContentAsString());
+		MVC.perform(call(GET, copied.getString("returnUrl").substring("/editor/e".length()), cataloguer)
+			.param("activeIds", copied.getString("activeIds"))).andExpect(view().name("recordEditorView"))
+			.andExpect(model().attribute("id", copied.getString("activeIds").split("~")[3]))
+			.andExpect(model().attribute("part", "person"));
+	}
+
+	@Test
 	public void theCollectionListCountsRecordsWithAndWithoutMediaOnce() throws Exception {
 		int before = recordsCounted();
 		String with = coll.save(null, "filename", "cw" + TOKEN + ".tif").getId();

@@ -345,6 +345,38 @@ public class RecordController {
             +URLEncoder.encode(id, "UTF-8"));
     }
 
+    /**
+     * The authority list's rows (resultSetTag) link here with the authority's full id: the authority's page, its draft
+     * when there is one.
+     */
+    @RequestMapping(value={"/edit/{lcid}/{part}/{fullId}"}, method=RequestMethod.GET)
+    public ModelAndView editAuthority(HttpServletRequest req, @PathVariable String part, @PathVariable String fullId)
+        throws Exception {
+        String id = InscribeMedia.getRecordId(fullId, true);
+        LunaCollectionId lunaCollectionId = controllerHelper.getCollectionId(req);
+        User user = controllerHelper.getUser(req);
+        entityType recordType = getRecordType(id, part, inscribe.getSchema(lunaCollectionId));
+        Record record = inscribe.getRecord(lunaCollectionId, recordType, part, id, user, -1, true);
+        if (record == null) {
+            record = inscribe.getRecord(lunaCollectionId, recordType, part, id, user, -1, false);
+        } else {
+            record.setDraft(true);
+        }
+        ModelAndView mv = new ModelAndView("recordEditorView");
+        controllerHelper.populateModelForUserSettings(req, mv);
+        mv.addObject("part", part);
+        new RecordEditorHelper().constructModelAndView(mv, user, lunaCollectionId, record, -1, recordType,
+            req.getRequestURI(), inscribe, req);
+        return mv;
+    }
+
+    /** An authority copy's returnUrl: the page of the authority its activeIds names. */
+    @RequestMapping(value={"/authority/edit/{lcid}/{part}"}, method=RequestMethod.GET)
+    public ModelAndView editCopiedAuthority(HttpServletRequest req, @PathVariable String part,
+        @RequestParam("activeIds") String activeIds) throws Exception {
+        return editAuthority(req, part, activeIds);
+    }
+
     @RequestMapping(value={"**/record/permitted"},method=RequestMethod.GET)
 	public @ResponseBody
 	String getPermittedUsers(HttpServletRequest request, HttpServletResponse response,
