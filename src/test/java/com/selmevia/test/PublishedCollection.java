@@ -10,7 +10,9 @@ import org.apache.commons.dbutils.QueryRunner;
 
 import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.domain.MediaField;
+import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
+import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.orion.editor.support.CollectionMapper;
 import com.selmevia.publisher.common.domain.PublisherMedia;
 import com.selmevia.publisher.distribution.exporter.MediaCollectionExporter;
@@ -50,6 +52,17 @@ public final class PublishedCollection {
 
 	public static InsightFacade insight() {
 		return WebApps.luna().getBean("insight", InsightFacade.class);
+	}
+
+	/** Registers a front-end user (password "pw-" + name) with names, as the register page always sets them. */
+	public static void register(String username, String firstName) {
+		User user = new User();
+		user.setUsername(username);
+		user.setPassword(PasswordEncryptUtils.digest("pw-" + username));
+		user.setEmail(username + "@example.org");
+		user.setFirstName(firstName);
+		user.setLastName(username);
+		insight().registerUser(user);
 	}
 
 	public static synchronized void publish() throws Exception {

@@ -48,7 +48,6 @@ import com.selmevia.insight.core.domain.search.MediaSearchResult;
 import com.selmevia.insight.core.search.facet.Facet;
 import com.selmevia.insight.core.search.facet.Facets;
 import com.selmevia.insight.core.search.facet.W4Facets;
-import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.test.PublishedCollection;
 import com.selmevia.test.WebApps;
 
@@ -135,13 +134,7 @@ public class BrowsingJobsTest {
 
 	private User login(String name) throws Exception {
 		if (!insight.isUsernameTaken(name)) {
-			User user = new User();
-			user.setUsername(name);
-			user.setPassword(PasswordEncryptUtils.digest("pw-" + name));
-			user.setEmail(name + "@example.org");
-			user.setFirstName("Browsing");
-			user.setLastName(name);
-			insight.registerUser(user);
+			PublishedCollection.register(name, "Browsing");
 		}
 		perform(MockMvcRequestBuilders.post("/luna/servlet/login"), "username", name, "password", "pw-" + name);
 		return insight.getUser(name);

@@ -16,9 +16,9 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
-import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.publisher.common.domain.PublisherMedia;
 import com.selmevia.publisher.distribution.exporter.MediaCollectionExporter;
+import com.selmevia.test.PublishedCollection;
 import com.selmevia.test.WebApps;
 
 /**
@@ -75,13 +75,7 @@ final class LunaJobs {
 
 	/** Registers a user (password "pw-" + name) holding the given credentials. */
 	static User user(String username, int credentialsId) throws Exception {
-		User user = new User();
-		user.setUsername(username);
-		user.setPassword(PasswordEncryptUtils.digest("pw-" + username));
-		user.setEmail(username + "@example.org");
-		user.setFirstName("Tester");
-		user.setLastName(username); // as the register page always sets them
-		INSIGHT.registerUser(user);
+		PublishedCollection.register(username, "Tester");
 		SQL.update("UPDATE USERS SET CREDENTIALSID = ? WHERE USERNAME = ?", credentialsId, username);
 		return INSIGHT.getUser(username);
 	}

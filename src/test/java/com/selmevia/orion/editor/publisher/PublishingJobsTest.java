@@ -51,7 +51,6 @@ import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.domain.MediaGroup;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.domain.logic.InsightFacade;
-import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.insight.core.domain.search.MediaResult;
 import com.selmevia.insight.core.domain.search.MediaSearchResult;
 import com.selmevia.orion.editor.controllers.EditorWeb;
@@ -66,6 +65,7 @@ import com.selmevia.orion.editor.media.MediaProcessingManager;
 import com.selmevia.orion.editor.support.CollectionMapper;
 import com.selmevia.orion.editor.support.CollectionTools;
 import com.selmevia.publisher.distribution.exporter.MediaCollectionExporter;
+import com.selmevia.test.PublishedCollection;
 import com.selmevia.test.WebApps;
 
 import net.sf.json.JSONArray;
@@ -298,17 +298,11 @@ public class PublishingJobsTest {
 
 			// a reader registered in the front end, holding the curator's credentials (which cover the collection)
 			String reader = "pj_reader_" + TOKEN;
-			User u = new User();
-			u.setUsername(reader);
-			u.setPassword(PasswordEncryptUtils.digest("pw-" + reader));
-			u.setEmail(reader + "@example.org");
-			u.setFirstName("Reader");
-			u.setLastName(reader);
-			InsightFacade insight = WebApps.luna().getBean("insight", InsightFacade.class);
-			insight.registerUser(u);
+			PublishedCollection.register(reader, "Reader");
 			DB.update("UPDATE USERS SET CREDENTIALSID = (SELECT CREDENTIALSID FROM USERS WHERE USERNAME = ?) WHERE USERNAME = ?",
 				USER, reader);
-			u = insight.getUser(reader);
+			InsightFacade insight = PublishedCollection.insight();
+			User u = insight.getUser(reader);
 			MediaGroup group = new MediaGroup(); // the default group the registration page makes
 			group.setUserId(u.getId());
 			group.setDisplayName(reader);
