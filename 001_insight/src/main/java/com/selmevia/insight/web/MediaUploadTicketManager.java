@@ -29,15 +29,18 @@ public class MediaUploadTicketManager
 
 	private static void removeExpiredTickets()
 	{
-		Iterator itr = uploadTicketCache.entrySet().iterator();
-
-		while(itr.hasNext())
+		synchronized (uploadTicketCache)
 		{
-			Map.Entry entry = (Map.Entry)itr.next();
-			if(!((UploadTicket)(entry.getValue())).isTicketValid())
+			Iterator itr = uploadTicketCache.entrySet().iterator();
+
+			while(itr.hasNext())
 			{
-				System.out.println("Removing expired ticket: " + entry.getKey());
-				itr.remove();
+				Map.Entry entry = (Map.Entry)itr.next();
+				if(!((UploadTicket)(entry.getValue())).isTicketValid())
+				{
+					System.out.println("Removing expired ticket: " + entry.getKey());
+					itr.remove();
+				}
 			}
 		}
 	}
