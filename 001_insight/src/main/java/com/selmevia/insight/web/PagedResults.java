@@ -197,7 +197,7 @@ public class PagedResults
 		}
 
 		// Next and last pages are only set when not on the last page
-		if (currentPage != totalNumberOfPages - 1)
+		if (currentPage < totalNumberOfPages - 1)
 		{
 			// The next page uses the localized "next" label instead of its number.
 			next = constructPage(currentPage + 1, request);
