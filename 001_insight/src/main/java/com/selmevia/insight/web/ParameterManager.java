@@ -820,7 +820,7 @@ public class ParameterManager {
         // replaced with the servlet context. Relative values such as "/app/page" are replaced too,
         // because they do not start with the domain.
         if (!StringUtils.isEmpty(UrlUtils.forceHttp(toReturn)) &&
-                !isWithinDomain(toReturn, UrlUtils.forceHttp(getWebAppDomain(request)))) {
+                !isWithinDomain(UrlUtils.forceHttp(toReturn), UrlUtils.forceHttp(getWebAppDomain(request)))) {
             toReturn = getWebAppServletContext(request);
         }
         return toReturn;
