@@ -423,7 +423,10 @@ public class AjaxServicesController extends MultiActionController
                 mcs = SessionManager.getCollectionsInContext(request);
             }		
             //we should only really have one collection chosen
-            msc.addSortField(mcs.get(0).getDefaultCollectionSortFields());
+            if (!mcs.isEmpty())
+            {
+                msc.addSortField(mcs.get(0).getDefaultCollectionSortFields());
+            }
         }
         //Allows sort by request sort fields. The sort fields are different from sort params, 
         //the sort param are just strings chosen by user in navbar. 
@@ -694,12 +697,12 @@ public class AjaxServicesController extends MultiActionController
 	    				long totalNumberOfResults = sr.getTotalNumberOfResults();
 	    				meta.put("totalNumberOfResults", Long.toString(totalNumberOfResults));
 
-	    				for (int i = 0; i < pageSize; i++)
+	    				for (int i = 0; i < pageSize && !sr.getResults().isEmpty(); i++)
 	    				{
-                            // Picks a random index in [0, totalNumberOfResults) for each of
+                            // Picks a random index into the returned results for each of
                             // pageSize draws, so the same item can come back more than once. With
                             // 7 results and pageSize 10, ten picks are drawn from indices 0 to 6.
-                            int num = (int) Math.floor(Math.random() * totalNumberOfResults);
+                            int num = (int) Math.floor(Math.random() * sr.getResults().size());
                             toReturn.add(sr.getResults().get(num));
 	    				}
 	    			}
@@ -813,8 +816,11 @@ public class AjaxServicesController extends MultiActionController
             else if (isMyMedia)
             {
                 User user = SessionManager.getUser(request);
-                List<ExternalMedia> results = insight.getExternalMediaByUser(user.getId(), InsightWebUtils.constructLibraryUrl(request), pageSize, offset);
-                toReturn.addAll(results);
+                if (user != null)
+                {
+                    List<ExternalMedia> results = insight.getExternalMediaByUser(user.getId(), InsightWebUtils.constructLibraryUrl(request), pageSize, offset);
+                    toReturn.addAll(results);
+                }
             }
         }
         else  //we have a search (media id and query) find those medias
