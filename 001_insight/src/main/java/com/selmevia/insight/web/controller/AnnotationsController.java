@@ -123,8 +123,8 @@ public class AnnotationsController extends BaseController {
 	public ModelAndView handleAnnotation(HttpServletRequest request, HttpServletResponse response) throws ServletException, DataAccessException, SQLException {
 		User user = null;
 		ModelAndView mv = new ModelAndView("fetchedContentView");
-		List<Annotation> annotations = getAnnotations(request);
-		mv.addObject("object", annotations);
+		Annotation annotation = getAnnotation(request);
+		mv.addObject("object", annotation);
 		return mv;
 		
 	}
@@ -314,7 +314,7 @@ public class AnnotationsController extends BaseController {
 				ArrayList<Boolean> annotationEnabled = user.getCredentials().getAnnotationEnabled();
 				ArrayList<String> authorizedCollectionIds = user.getCredentials().getAuthorizedCollectionIds();
 				String collectionId = InsightCoreUtils.getCollectionIdFromLunaMediaId(annot.getMediaId());
-				if (annotationEnabled != null && authorizedCollectionIds != null && collectionId != null && !annotationEnabled.get(authorizedCollectionIds.indexOf(collectionId))) {
+				if (annotationEnabled != null && authorizedCollectionIds != null && collectionId != null && (authorizedCollectionIds.indexOf(collectionId) < 0 || !annotationEnabled.get(authorizedCollectionIds.indexOf(collectionId)))) {
 					throw new AuthenticationFailureException("Error: access is denied to edit this collection annotation.");
 				}
 			}
