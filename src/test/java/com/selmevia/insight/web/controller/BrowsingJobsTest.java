@@ -393,7 +393,9 @@ public class BrowsingJobsTest {
 
 	@Test
 	public void unknownMediaAndEmptySearchAreReported() throws Exception {
-		assertNull("no media for an unknown id", model(get("/detail/" + ID + "~99~999"), "media"));
+		MvcResult anonymous = get("/detail/" + ID + "~99~999");
+		assertNull("a visitor is sent to log in, and no view is rendered after the forward", anonymous.getModelAndView());
+		assertEquals("/servlet/login", anonymous.getResponse().getForwardedUrl());
 		login("browsing-jobs");
 		MvcResult r = get("/detail/" + ID + "~99~999");
 		assertNull(model(r, "media"));

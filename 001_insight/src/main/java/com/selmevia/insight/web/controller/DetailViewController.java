@@ -105,6 +105,7 @@ public class DetailViewController extends MultiActionController{
             String loginUrl = request.getServletPath() + WebMessageManager.getMessage(MessageKeys.LOGIN_URL, request);
             RequestDispatcher rd = request.getRequestDispatcher(loginUrl);
            	rd.forward(request, response);
+           	return null;
         }
         mv.addObject("showShareIIIFLink", true);
         mv.addObject("fullTextSearchChecked", fullTextSearchChecked);
@@ -298,11 +299,10 @@ public class DetailViewController extends MultiActionController{
                     }
                     selectedResolution = NumberUtils.toInt(ParameterManager.getExportResolutionSize(request));
                     Vector<String> exportUrls = insight.getExportUrls(mediaId);
-                    // Rule order: a request past the end of the URL list gets the last URL before
-                    // the permission cap is checked, so the cap only applies when the requested
-                    // size exists. Example: 3 URLs (indexes 0-2), request 5, allowed 1 yields
-                    // index 2.
-                    if (((Vector)exportUrls).size()-1 < selectedResolution) { 
+                    // Rule order: a request past the end of the URL list gets the last URL only
+                    // when the permission cap allows it; otherwise the cap applies. Example: 3 URLs
+                    // (indexes 0-2), request 5, allowed 1 yields index 1.
+                    if (((Vector)exportUrls).size()-1 < selectedResolution && ((Vector)exportUrls).size()-1 <= maxAllowedResolution) { 
                     	exportUrlList.add(((Vector<String>)exportUrls).get(((Vector)exportUrls).size()-1));
                     } else if (selectedResolution <= maxAllowedResolution ) {
                     	exportUrlList.add(((Vector<String>)exportUrls).get(selectedResolution));
@@ -407,7 +407,7 @@ public class DetailViewController extends MultiActionController{
                     String searchTerm = null;
                     // Only the first "q:" part is used; a null query gives no parts and the loop
                     // does not run.
-                    for(int j=0; searchTerm == null && j < searchCriteria.length; j++){
+                    for(int j=0; searchTerm == null && searchCriteria != null && j < searchCriteria.length; j++){
                         if(searchCriteria[j].indexOf("q:") == 0){
                             searchTerm = searchCriteria[j].substring(2);
                         }
