@@ -137,15 +137,18 @@ public class FolderController extends BaseController {
             if (folder.getId() == fid) f = folder;
         }
 
-        // A missing folder is only logged; execution continues and deleteFolder is called with
-        // null.
-        if (f == null)
+        // A missing folder is logged and reported as failed; nothing is deleted.
+        if (f == null) {
             log.error(new Exception("Couldn't get folder with id=" + fid));
+            ModelAndView mv = new ModelAndView(actionTakeView);
+            mv.addObject("object", new SimpleActionResponse("delete group", ActionResponse.Status.FAILED));
+            return mv;
+        }
 
         insight.deleteFolder(f, user, true);
 
         ModelAndView mv = new ModelAndView(actionTakeView);
-        // The response always reports success, whatever deleteFolder did.
+        // Once a folder was found, the response reports success whatever deleteFolder did.
         ActionResponse aResponse = new SimpleActionResponse("delete group", ActionResponse.Status.SUCCESS);
 
         mv.addObject("object", aResponse);
