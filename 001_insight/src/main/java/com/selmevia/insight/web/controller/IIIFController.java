@@ -378,12 +378,19 @@ public class IIIFController extends MultiActionController
 
 				logger.debug("*******Media url = " + finalMediaUrl);
 				InputStream in = new URL(finalMediaUrl).openStream();
-				response.setContentType("image/jpg");
-				response.setHeader("Content-disposition", "filename=" + qualityFormat[0] + "." +qualityFormat[1] + ";");
+				try
+				{
+					response.setContentType("image/jpg");
+					response.setHeader("Content-disposition", "filename=" + qualityFormat[0] + "." +qualityFormat[1] + ";");
 
-				IOUtils.copy(in, response.getOutputStream());
-				response.getOutputStream().flush();
-				response.getOutputStream().close();
+					IOUtils.copy(in, response.getOutputStream());
+					response.getOutputStream().flush();
+					response.getOutputStream().close();
+				}
+				finally
+				{
+					IOUtils.closeQuietly(in);
+				}
 			}
 			else
 			{
@@ -682,7 +689,8 @@ public class IIIFController extends MultiActionController
 		MediaGroup group = insight.getMediaGroup(mgid, user, null);
 		if(group != null)
 		{
-			pageOffset = ParameterManager.getOffset(request, -1);
+			if(pageOffset == -1)
+				pageOffset = ParameterManager.getOffset(request, -1);
 			int pageSize = (Integer) request.getSession().getAttribute("pgs");
 			if(pageOffset < pageSize)
 				pageOffset = 0;
