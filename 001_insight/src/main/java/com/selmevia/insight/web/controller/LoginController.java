@@ -283,9 +283,10 @@ public class LoginController extends BaseController {
 
     protected ModelAndView handleLoginFailure(HttpServletRequest request, HttpServletResponse response) {
         boolean ajax = "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
-        // Ajax failures get a 401 with {"successful": false}. This branch does not record a failed
-        // attempt, unlike the HTML branch.
+        // Ajax failures get a 401 with {"successful": false}. This branch records a failed
+        // attempt, like the HTML branch.
         if (ajax && response!=null) {
+            insight.saveFailedLoginAttempt(ParameterManager.getUsername(request));
             Map<String, Object> toReturn = new HashMap<String, Object>();
             toReturn.put("successful", false);
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
