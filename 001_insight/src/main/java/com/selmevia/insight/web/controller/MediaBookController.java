@@ -111,12 +111,12 @@ public class MediaBookController extends BaseController{
 		}
 		catch(DataAccessException de)
 		{
-			// An anonymous user is forwarded to the login page. The method still returns the book
-			// view afterwards, with media set to null.
+			// An anonymous user is forwarded to the login page, and no view is rendered after it.
 			if(user == null )
 			{
 				String loginUrl = request.getServletPath() + WebMessageManager.getMessage(MessageKeys.LOGIN_URL, request);
 				request.getRequestDispatcher(loginUrl).forward(request, response);
+				return null;
 			}
 			else 
 				mv.addObject("errorMessage", WebMessageManager.getMessage(MessageKeys.COMMON_UNKNOW_OR_INSUFFICIENT_PRIVILEGE, request));
@@ -159,9 +159,11 @@ public class MediaBookController extends BaseController{
 			{
 				String loginUrl = request.getServletPath() + WebMessageManager.getMessage(MessageKeys.LOGIN_URL, request);
 				request.getRequestDispatcher(loginUrl).forward(request, response);
+				return null;
 			}
 			else 
 				mv.addObject("errorMessage", WebMessageManager.getMessage(MessageKeys.COMMON_UNKNOW_OR_INSUFFICIENT_PRIVILEGE, request));
+			return mv;
 		}
 
 		//get all results in the book and set the sizes in the search result based on page size
