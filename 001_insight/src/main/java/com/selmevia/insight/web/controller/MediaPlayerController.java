@@ -145,7 +145,7 @@ public class MediaPlayerController extends MultiActionController {
         if (iFile.getResolution() >= imageFiles.size()) {
           imageFiles.setSize(iFile.getResolution() + 1);
         }
-        imageFiles.add(iFile.getResolution(), iFile);
+        imageFiles.set(iFile.getResolution(), iFile);
         ImageInfoUtils.populateMediaImageData(media, imageFiles);
       }
 
