@@ -75,7 +75,7 @@ public class MediaUploadController extends BaseController {
   private String mediaManagerUrl = "";
   
   /**
-   * Built from the first request that reaches a handler, then reused. It stays null until one of
+   * Built again from each request that reaches a handler. It stays null until one of
    * the handlers has run, and createBatch and the other helpers need it to be set.
    */
   private String lunaLibraryUrl = null;
@@ -96,9 +96,7 @@ public class MediaUploadController extends BaseController {
     // Returns a JSON response. It starts as FAILED and changes to SUCCESS only once a ticket id is
     // issued and registered locally.
     ModelAndView mv = new ModelAndView(getMediaUploadTicketView);
-    if (lunaLibraryUrl == null){
-      lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
-    }
+    lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
     String mediaUploadTicketId = null;
     SimpleActionResponse theResponse = new SimpleActionResponse(
         "My media upload tkt failed", ActionResponse.Status.FAILED);
@@ -273,9 +271,7 @@ public class MediaUploadController extends BaseController {
       HttpServletResponse response) throws Exception {
 
     User user = SessionManager.getUser(request);
-    if (lunaLibraryUrl == null){
-      lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
-    }
+    lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
     String actionType = request.getParameter("actionType");
     String alert = null;
     ModelAndView mv = null;
@@ -344,9 +340,7 @@ public class MediaUploadController extends BaseController {
       HttpServletResponse response) throws Exception {
 
     ModelAndView mv = new ModelAndView(updateMediaView);
-    if (lunaLibraryUrl == null){
-      lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
-    }
+    lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
     User user = SessionManager.getUser(request);
 
     SimpleActionResponse theResponse = new SimpleActionResponse(
@@ -414,9 +408,7 @@ public class MediaUploadController extends BaseController {
     ModelAndView mv = null;
 
     User user = SessionManager.getUser(request);
-    if (lunaLibraryUrl == null){
-      lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
-    }
+    lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
     if (user != null && SessionManager.getCredentials(request).isUploadAllowed()) {
 
       mv = new ModelAndView(mediaEditView);
@@ -627,7 +619,7 @@ public class MediaUploadController extends BaseController {
   private void sendInscribeDeleteRequest(List<String> mediaIdList, String userId, HttpServletRequest request) throws Exception{
       if(mediaIdList != null && mediaIdList.size() > 0) {
         try {
-          URL destUrl = new URL(lunaLibraryUrl
+          URL destUrl = new URL(InsightWebUtils.constructLibraryUrl(request)
               + "/e/library/deleteMyMedia");
           URLConnection theUrlConnection = destUrl.openConnection();
           theUrlConnection.setDoOutput(true);
