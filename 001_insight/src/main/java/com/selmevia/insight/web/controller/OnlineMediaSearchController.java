@@ -106,17 +106,17 @@ public class OnlineMediaSearchController extends MultiActionController {
         String copyright = "";
         String description = "";
 
-        title = request.getParameter("title");
-        objectId = request.getParameter("objectId");
-        objectOwnerId = request.getParameter("objectOwnerId");
-        urlSize0 = request.getParameter("urlSize0");
-        urlSize1 = request.getParameter("urlSize1");
-        urlSize2 = request.getParameter("urlSize2");
-        urlSize3 = request.getParameter("urlSize3");
-        urlSize4 = request.getParameter("urlSize4");
-        originatingUrl = request.getParameter("originatingUrl");
-        copyright = request.getParameter("copyright");
-        description = request.getParameter("desc");
+        title = StringUtils.defaultString(request.getParameter("title"));
+        objectId = StringUtils.defaultString(request.getParameter("objectId"));
+        objectOwnerId = StringUtils.defaultString(request.getParameter("objectOwnerId"));
+        urlSize0 = StringUtils.defaultString(request.getParameter("urlSize0"));
+        urlSize1 = StringUtils.defaultString(request.getParameter("urlSize1"));
+        urlSize2 = StringUtils.defaultString(request.getParameter("urlSize2"));
+        urlSize3 = StringUtils.defaultString(request.getParameter("urlSize3"));
+        urlSize4 = StringUtils.defaultString(request.getParameter("urlSize4"));
+        originatingUrl = StringUtils.defaultString(request.getParameter("originatingUrl"));
+        copyright = StringUtils.defaultString(request.getParameter("copyright"));
+        description = StringUtils.defaultString(request.getParameter("desc"));
 
         //Get the group id
         User u = (User) SessionManager.getAuthenticatedEntity(request);
