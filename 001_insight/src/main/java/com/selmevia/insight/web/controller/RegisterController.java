@@ -108,6 +108,7 @@ public class RegisterController extends BaseController {
 
     } catch (Exception e) {
       log.error(e.getMessage(), e);
+      throw new ServletException("Registration failed", e);
     }
 
     return mv;
