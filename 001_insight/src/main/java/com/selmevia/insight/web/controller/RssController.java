@@ -62,6 +62,7 @@ public class RssController extends MultiActionController {
   }
 
   private ModelAndView handleMediaSearch(HttpServletRequest request, HttpServletResponse response) {
+    ModelAndView mv = new ModelAndView(viewName);
     int offset = ParameterManager.getOffset(request, 0);
     int pageSize = ParameterManager.getPageSize(request, MAXIMUMITEMSPERPAGE);
     int mgid = ParameterManager.getMediaGroupId(request, -1);
