@@ -343,12 +343,14 @@ public class SlideShowController extends MultiActionController {
         addSortFieldsToSeachCriteria(request, searchCriteria, searchCriteria.getMediaFields());
 
         MediaSearchResult sr = null;
-        // An invalid or absent query leaves the criteria empty and sr null, which the next step
-        // does not guard against.
+        // An invalid or absent query leaves the criteria empty, and an empty result is used
+        // instead.
         if (searchCriteria != null && !searchCriteria.isEmpty()) {
             // Searches at most MAX_SEARCH_RESULTS items, so later batches can reach no further
             // than that.
             sr = insight.findMedia(searchCriteria, 0, MAX_SEARCH_RESULTS);
+        } else {
+            sr = new MediaSearchResult(new ArrayList<MediaResult>());
         }
         
         int batchSize = ParameterManager.getBatchSize(request, MEDIA_GROUP_BATCH_SIZE);
