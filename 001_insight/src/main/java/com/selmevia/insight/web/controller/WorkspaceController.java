@@ -177,9 +177,10 @@ public class WorkspaceController extends BaseController
     Presentation p = SessionManager.getWorkingPresentation(request);
     if (p != null && user != null) 
     {
+      Presentation presentationClone = null;
       try 
       {
-        Presentation presentationClone = (Presentation) 
+        presentationClone = (Presentation) 
             BeanUtils.cloneBean(p);
         presentationClone.setId(-1);
         presentationClone.setUserId(user.getId());
@@ -219,7 +220,13 @@ public class WorkspaceController extends BaseController
       } 
       catch (Exception e) 
       {
-        
+        log.error("Error while cloning the presentation", e);
+        // the partial clone goes with its slides and images, and the failure is answered
+        if (presentationClone != null && presentationClone.getId() > 0)
+        {
+          insight.deletePresentation(presentationClone);
+        }
+        mv.addObject("object", theResponse);
       }
     }
 
@@ -291,7 +298,7 @@ public class WorkspaceController extends BaseController
     Authenticable au = SessionManager.getAuthenticatedEntity(request);
     try
     {
-      media = insight.getMedia(au.getCredentials(), mid, false, true);
+      media = au != null ? insight.getMedia(au.getCredentials(), mid, false, true) : null;
     }
     catch (DataAccessException e)
     {
@@ -1359,7 +1366,8 @@ public class WorkspaceController extends BaseController
         }
         media = insight.getExternalMediaDetails(String.valueOf(
             InsightCoreUtils.getMediaIdFromLunaMediaId(lunaMediaId)),
-                SessionManager.getUser(request).getId(), 
+                SessionManager.getUser(request) != null
+                    ? SessionManager.getUser(request).getId() : 0, 
                 lunaLibraryUrl, true);
       }
       else
