@@ -115,9 +115,9 @@ public class FacetPagedResults {
       }
 
     }
-    // When there are no results, totalNumberOfPages is 0 and currentPage 0, so a next page
-    // pointing at offset pageSize is still built.
-    if (currentPage != totalNumberOfPages - 1) {
+    // A next page is built only when a later page exists, so none is built when there are no
+    // results or the current page is the last one or beyond it.
+    if (currentPage < totalNumberOfPages - 1) {
       next = constructPage(currentPage + 1, request);
       next.setDisplayName(
           WebMessageManager.getMessage(MessageManager.MessageKeys.NEXT, request));
