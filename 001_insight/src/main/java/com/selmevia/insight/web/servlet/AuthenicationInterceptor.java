@@ -66,8 +66,14 @@ public class AuthenicationInterceptor implements HandlerInterceptor {
 			ModelAndView mv) throws Exception {
 		SessionManager.setApplicationContext(request);
 
-		authenticateByIp(request, response);
-		hasCollections(request, response);
+		// A response the handler has already sent (its own forward to login) is left as it is; a
+		// forward to login made here has written the response, so the handler's view is dropped.
+		if (!response.isCommitted() && (!authenticateByIp(request, response)
+				|| (!hasCollections(request, response) && response.isCommitted()))) {
+			if (mv != null) {
+				mv.clear();
+			}
+		}
 	}
 
 	@Override
