@@ -105,6 +105,7 @@ public class PowerpointPresentationExportView extends AbstractView
         catch (Exception e)
         {
             log.error("Couldn't write the presentation", e);
+            throw new RuntimeException("Couldn't write the presentation", e);
         }
     }
 
