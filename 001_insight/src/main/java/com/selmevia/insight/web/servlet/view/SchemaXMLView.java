@@ -108,7 +108,7 @@ public class SchemaXMLView extends AbstractView {
     Element object = root.addElement("element").addAttribute("name", "object");
     object.addAttribute("type", "fieldList");
     Element objectType = root.addElement("complexType");
-    objectType.addAttribute("type", "fieldList");
+    objectType.addAttribute("name", "fieldList");
     // A choice repeated 0..unbounded lets each field element appear any number of times and in any
     // order.
     objectType = objectType.addElement("choice");
