@@ -16,7 +16,7 @@ public class AppendParamsTag extends BaseURLTag {
 	@Override
 	protected String constructUrl() {
 
-		if (!url.startsWith("http://")) {
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = getServletContext() + url;
 		}
 
