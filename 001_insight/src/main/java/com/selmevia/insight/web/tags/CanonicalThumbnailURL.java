@@ -142,6 +142,8 @@ public class CanonicalThumbnailURL extends BaseURLTag {
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+			} catch (IllegalArgumentException iae) {
+				// a sort that is not valid URL encoding is kept as it is
 			}
 
 			List<String> paramList = ParsingUtils.splitToArrayList(sort, ",");
