@@ -52,6 +52,7 @@ public class ExportURL extends BaseURLTag{
 	}
 
 	public void setValue(Object value) {
+		group = null;
 		lunaMedia = null;
 		extMedia = null;
 		
