@@ -1,6 +1,8 @@
 package com.selmevia.insight.web.tags;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.owasp.esapi.ESAPI;
+import org.owasp.esapi.errors.ValidationException;
 
 /**
  * 
@@ -40,8 +42,12 @@ public class ForceSpaces extends BaseURLTag {
 			String tempText = StringEscapeUtils.unescapeHtml(text.toString());
 
 			if (tempText.startsWith("<a")) {
-				// if its a url just leave it as it is and return it.
-				toReturn = tempText;
+				// if its a url return it whole, without segmenting, keeping only safe markup.
+				try {
+					toReturn = ESAPI.validator().getValidSafeHTML("ForceSpaces", tempText, Integer.MAX_VALUE, true);
+				} catch (ValidationException e) {
+					toReturn = StringEscapeUtils.escapeHtml(tempText);
+				}
 			} else {
 				if (this.segmentLength < 1) {
 					this.segmentLength = 20;
