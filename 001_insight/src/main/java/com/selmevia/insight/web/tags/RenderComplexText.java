@@ -145,8 +145,8 @@ public class RenderComplexText extends TagSupport
         {
             // replaceAll runs over the whole string, so every copy of a matched anchor is
             // replaced, not only the first.
-            str = str.replaceAll("\\Q" + m.group(0).replace("\"", "") + "\\E", renderAsAnchor(
-                    m.group(2), m.group(4)));
+            str = str.replaceAll("\\Q" + m.group(0).replace("\"", "") + "\\E", Matcher.quoteReplacement(renderAsAnchor(
+                    m.group(2), m.group(4))));
         }
 
         str = sanitizeHtml(str);
