@@ -51,7 +51,7 @@ public class RenderFixedLengthText extends TagSupport {
 
 	protected String renderText() {
 		String result="";
-		if ((maxLength >= 0) && (value.length() > maxLength)) {
+		if ((maxLength >= 0) && (value != null) && (value.length() > maxLength)) {
 			value = replaceUrlWithAnchor(value);
 			if (InsightCoreUtils.hasAnchor(value)) {
 				result = InsightCoreUtils.subStringAnchor(value, maxLength, suffix);
