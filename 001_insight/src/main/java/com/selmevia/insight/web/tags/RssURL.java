@@ -151,7 +151,7 @@ public class RssURL extends BaseURLTag {
 
 	@Override
 	protected void resetFields() {
-		includeCollectionInContext = false;
+		includeCollectionInContext = true;
 		skipParams = null;
 	}
 
