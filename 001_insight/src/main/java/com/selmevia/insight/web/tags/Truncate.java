@@ -71,13 +71,15 @@ public class Truncate extends OutSupport {
 		if (value != null) {
 			try {
 				String output = value.toString();
+				String tail = "";
 				if (maxLength > 0 && output.length() > maxLength) {
 					String suffix = getSuffix();
 					int end = Math.max(1, maxLength - suffix.length());
 					output = output.substring(0, end);
-					output += suffix;
+					tail = suffix;
 				}
-				out(pageContext, false, output);
+				out(pageContext, true, output);
+				out(pageContext, false, tail);
 			}
 			catch (IOException e) {
 				// FAIL SILENTLY SINCE THIS PUBLIC INTERFACE REDEFINES EXCEPTIONS.
