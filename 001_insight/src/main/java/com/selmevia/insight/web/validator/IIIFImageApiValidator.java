@@ -10,7 +10,7 @@ public class IIIFImageApiValidator {
 	/**
 	 * These are characters that must appear percent-encoded in an identifier.
 	 */
-	private static final Pattern IIIF_IDENTIFIER_INVALID_CHARS = Pattern.compile("[/?#\\[\\]@%]");
+	private static final Pattern IIIF_IDENTIFIER_INVALID_CHARS = Pattern.compile("[/?#\\[\\]@]|%(?![0-9A-Fa-f]{2})");
 
 	public static boolean validate(String identifier, String region, String size, String rotation,
 			String quality, String format) throws IIIFException {
@@ -60,9 +60,8 @@ public class IIIFImageApiValidator {
 	public static boolean validateIdentifer(String identifier) {
 		
 		Matcher m = IIIF_IDENTIFIER_INVALID_CHARS.matcher(identifier);
-		// Passes if no reserved character is present. It also passes if the only ones are parts of
-		// "%25" sequences, which disappear once "%25" is removed.
-		return !m.find() || !IIIF_IDENTIFIER_INVALID_CHARS.matcher(identifier.replaceAll("%25", "")).find();
+		// Passes if no reserved character and no lone percent sign is present.
+		return !m.find();
 	}
 		
 	
