@@ -244,7 +244,7 @@ public class MessageManager {
 			locale = Locale.getDefault();
 		}
 		
-		return messageSource.getMessage(messageKey.toString(), 
+		return messageSource.getMessage(messageKey.getValue(), 
 				args,
 				locale); 
 	}
