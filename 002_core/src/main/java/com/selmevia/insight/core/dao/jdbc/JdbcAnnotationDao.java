@@ -216,20 +216,26 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
 	
 	public List<Annotation> getAnnotations(SearchCriteria annotationSearchCriteria, User user){
 		Annotation a = new Annotation();
-		StringBuilder query = new StringBuilder ("SELECT * FROM " + getMetadataBean(a.getClass()).getTableName() + " WHERE ");
+		StringBuilder query = new StringBuilder ("SELECT * FROM " + getMetadataBean(a.getClass()).getTableName() + " WHERE 1=1 ");
 
-		boolean addAnd = false;
+		boolean addAnd = true;
 		
 		ArrayList<User> uList = annotationSearchCriteria.getUsers();
 		
-		if (user != null || uList != null) {
+		if (user != null || (uList != null && !uList.isEmpty())) {
 			
-			query.append(" (userId IN ( ");
+			query.append(" AND (userId IN ( ");
 			
 			String userIdAppendPrefix = "";
-			for (User u : uList) {
-				query.append(userIdAppendPrefix + u.getId());
+			if (user != null) {
+				query.append(user.getId());
 				userIdAppendPrefix = ", ";
+			}
+			if (uList != null) {
+				for (User u : uList) {
+					query.append(userIdAppendPrefix + u.getId());
+					userIdAppendPrefix = ", ";
+				}
 			}
 			
 			query.append(" ) ) ");
