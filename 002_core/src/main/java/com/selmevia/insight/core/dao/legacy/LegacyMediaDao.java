@@ -613,7 +613,7 @@ public class LegacyMediaDao extends LegacyBaseDao implements MediaDao {
 				{
 				fullImageUrls.addAll(em.getFullImageUrls());
 				
-				String[] imageURLs = new String [9];
+				String[] imageURLs = new String [fullImageUrls.size()];
 					
 					for(int i = 0; i < fullImageUrls.size(); i++) {
 						imageURLs[i] = (fullImageUrls.get(i));
@@ -621,7 +621,7 @@ public class LegacyMediaDao extends LegacyBaseDao implements MediaDao {
 
 				// Work out what SID levels the images were made from.
 				int level = 0;
-				int[] sidLevels = new int[9]; // The SID level of each provided image url.
+				int[] sidLevels = new int[imageURLs.length]; // The SID level of each provided image url.
 				for (int sid = imageURLs.length - 1; sid >= 0; sid--) {
 					if (imageURLs[sid] != null) {
 						sidLevels[sid] = level++;
