@@ -788,7 +788,7 @@ public class StandardInsight
                 criteria.setMediaFields(getMediaFields(authenticable.getMediaCollections()));
                 criteria.findSpecificMedia(mediaIds, authenticable.getMediaCollections());
                 MediaSearchResult searchResults = findMedia(criteria, 0, 1);
-                if(!searchResults.isEmpty()) {
+                if(searchResults != null && !searchResults.isEmpty()) {
                     result = searchResults.getResults().get(0);
                 }
             }
@@ -886,7 +886,7 @@ public class StandardInsight
                 try {
                     final MediaResult media;
                     if (id instanceof String && InsightCoreUtils.isValidLunaMediaIdFormat((String) id)) {
-                        media = lunaMedia.getByIdentity(id);
+                        media = lunaMedia != null ? lunaMedia.getByIdentity(id) : null;
                     }
                     else {
                         //external media
@@ -992,7 +992,7 @@ public class StandardInsight
             try {
                MediaResult media;
                if (id instanceof String && InsightCoreUtils.isValidLunaMediaIdFormat((String) id)) {
-                  media = lunaMedia.getByIdentity(id);
+                  media = lunaMedia != null ? lunaMedia.getByIdentity(id) : null;
                   // The media is then loaded directly, replacing the search result
                   media = getLunaMedia(authenticable.getCredentials(), (String) id, true);
                }
@@ -2162,23 +2162,23 @@ public class StandardInsight
                         searchCriteria.setUsers(singleMatch);
                         return presentationDao.getPresentations(searchCriteria, user);
                     }
-                    else if (u.getLastName().equalsIgnoreCase(userOrLastName)) {
+                    else if (StringUtils.equalsIgnoreCase(u.getLastName(), userOrLastName)) {
                         matchingLast.add(u);
                     }
-                    else if (u.getFirstName().equalsIgnoreCase(userOrLastName)) {
+                    else if (StringUtils.equalsIgnoreCase(u.getFirstName(), userOrLastName)) {
                         matchingFirst.add(u);
                     }
                 }
                 else {
-                    if(u.getLastName().equalsIgnoreCase(lastName) && firstName != null
-                            && u.getFirstName().equalsIgnoreCase(firstName))
+                    if(StringUtils.equalsIgnoreCase(u.getLastName(), lastName) && firstName != null
+                            && StringUtils.equalsIgnoreCase(u.getFirstName(), firstName))
                     {
                         matchingLastAndFirst.add(u);
                     }
-                    else if (u.getLastName().equalsIgnoreCase(lastName)) {
+                    else if (StringUtils.equalsIgnoreCase(u.getLastName(), lastName)) {
                         matchingLast.add(u);
                     }
-                    else if (firstName != null && u.getFirstName().equalsIgnoreCase(firstName)) {
+                    else if (firstName != null && StringUtils.equalsIgnoreCase(u.getFirstName(), firstName)) {
                         matchingFirst.add(u);
                     }
                 }
@@ -2622,7 +2622,7 @@ public class StandardInsight
       mediaIdList.add(mediaId);
       List<ExternalMedia> externalMediaList = getExternalMediaDetails(mediaIdList,
               userId, libraryUrl, loadFullDetails);
-      if (externalMediaList != null) {
+      if (externalMediaList != null && !externalMediaList.isEmpty()) {
          return externalMediaList.get(0);
       }
       return null;
