@@ -232,7 +232,7 @@ public class UrlUtils {
 		if (value == null) {
 			return "";
 		}
-		String toReturn = value.replaceAll("[<>\"'`\\r\\n\\x00]", "");
+		String toReturn = value.replaceAll("[<>\"'`\\r\\n\\t\\x00]", "");
 		String previous;
 		do {
 			previous = toReturn;
