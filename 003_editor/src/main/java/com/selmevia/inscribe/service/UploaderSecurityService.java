@@ -101,7 +101,7 @@ public class UploaderSecurityService {
 			}
 			QueryRunner run = InscribeDataSource.runner();
 			List<Object> used = run.query("SELECT TICKET FROM INSCRIBE_UPLOADER_TICKET WHERE TICKET = ?",
-					new ColumnListHandler<Object>(), ticket);
+					new ColumnListHandler<Object>(), canonicalTicket(ticket));
 			if (!used.isEmpty()) {
 				return false;
 			}
@@ -150,10 +150,15 @@ public class UploaderSecurityService {
 			long now = System.currentTimeMillis();
 			run.update("DELETE FROM INSCRIBE_UPLOADER_TICKET WHERE USED < ?", new Timestamp(now - 2 * TICKET_LIFETIME_MILLIS));
 			run.update("MERGE INTO INSCRIBE_UPLOADER_TICKET T USING (VALUES (CAST(? AS VARCHAR(1000)))) AS V(TICKET)"
-					+ " ON T.TICKET = V.TICKET WHEN NOT MATCHED THEN INSERT (TICKET, USED) VALUES (V.TICKET, ?)", ticket,
+					+ " ON T.TICKET = V.TICKET WHEN NOT MATCHED THEN INSERT (TICKET, USED) VALUES (V.TICKET, ?)", canonicalTicket(ticket),
 					new Timestamp(now));
 		} catch (SQLException e) {
 			logger.error("Could not remove ticket from " + remoteAddr, e);
 		}
+	}
+
+	private static String canonicalTicket(String ticket) {
+		int last = ticket.lastIndexOf(':');
+		return ticket.substring(0, last + 1) + ticket.substring(last + 1).toLowerCase();
 	}
 }
