@@ -118,7 +118,7 @@ public class CollectionEditor {
     @RequestMapping(value = "/collections", method = RequestMethod.GET)
     protected ModelAndView getCollections(HttpServletRequest request, HttpServletResponse response) throws Exception {
     	List<Collection> collectionCache = inscribe.getCollectionCache();
-        List<Collection> collectionList = null;  
+        List<Collection> collectionList = new ArrayList<Collection>();  
         
         // if schema editor is forced in the request
         String isSchemaEditorRequest = request.getParameter(ParameterManager.ParamNames.schemaEditor.toString());
@@ -888,7 +888,7 @@ public class CollectionEditor {
         dcFieldMap.put("Rights", "Rights");
 
         
-       	if (collectionList.size() > 0) {
+       	if (collectionList != null && collectionList.size() > 0) {
        		m.addObject(ControllerHelper.params.COLLECTIONS.toString(), collectionList);
        	}
         m.addObject("templates", inscribe.listTemplateNames());      
