@@ -106,7 +106,7 @@ public class FindRecordsController extends AbstractFindRecordsController {
 							controllerHelper.getCollectionId(request), entityName);
 
 			mv.addObject(ControllerHelper.params.USER_THUMBNAIL_FIELDS.toString(), authorityDisplayFields);
-			mv.addObject(ControllerHelper.params.USER_SORT_FIELDS.toString(), authorityDisplayFields);
+			mv.addObject(ControllerHelper.params.USER_SORT_FIELDS.toString(), authoritySortFields);
 			
 			Map<String, String> entityFields = inscribe.getEntityFields(schema, entityName);
 			entityFields = Template.MapUtil.sortByValue(entityFields);
