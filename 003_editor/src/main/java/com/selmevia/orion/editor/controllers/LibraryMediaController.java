@@ -172,6 +172,10 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 							relativePath = relativePath.replace('/', File.separatorChar);
 						}
 						String finalFilePath = InsightUtilities.concatFilepath(this.inscribe.getMediaGenerator().getBaseMediaDir(), relativePath);
+						String canonicalBaseDir = new File(this.inscribe.getMediaGenerator().getBaseMediaDir()).getCanonicalPath();
+						if(!new File(finalFilePath).getCanonicalPath().startsWith(canonicalBaseDir + File.separator)) {
+							throw new IOException("Invalid media file path");
+						}
 						ImageFile imageFile = new ImageFile(new Dimension(width, height), resSize,  finalFilePath , format, Integer.parseInt(mediaType), clientFilename);
 						finalProcessedFilePaths.add(finalFilePath);
 						imageResolutionDetails.add(imageFile);
@@ -243,7 +247,7 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 		String userId = request.getParameter("userId");
 		int pageOffset = ParameterManager.getPageOffset(request, 0);
 		int pageSize = NumberUtils.toInt(request.getParameter("pageSize"), 50);
-		if(StringUtils.isEmpty(userId)) {
+		if(!NumberUtils.isDigits(userId)) {
 			throw new Exception("Invalid userId");
 		}
 		JSONArray mediaJsonArray = null;
@@ -290,7 +294,7 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 	@RequestMapping(value = "getMyMediaCount", method = RequestMethod.GET)
 	public ModelAndView getMyMediaCountHandler(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		String userId = request.getParameter("userId");
-		if(StringUtils.isEmpty(userId)) {
+		if(!NumberUtils.isDigits(userId)) {
 			throw new Exception("Invalid userId");
 		}
 		List<String> fields = new ArrayList<String>();
@@ -357,6 +361,9 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 		String[] mediaIdList = request.getParameterValues("mediaId");
 		String userId = request.getParameter("userId");
 		boolean loadFullDetails =  Boolean.parseBoolean(request.getParameter("loadFully"));
+		if(userId != null && !NumberUtils.isDigits(userId)) {
+			throw new Exception("Invalid userId");
+		}
 		JSONArray mediaListJson = null;
 		if (mediaIdList != null && mediaIdList.length > 0) {
 			StringBuilder query = new StringBuilder();
