@@ -641,6 +641,8 @@ public class MediaController extends CollectionAwareMultiActionController {
                     boolean isDraft = true;
                     if (showCommitted == false)
                         mediaRecordCommitted = inscribe.getMediaXml(collectionId, mediaId, true);
+                    else
+                        mediaRecordCommitted = mediaRecord;
                     if (mediaRecord == null && mediaRecordCommitted != null) {
                         mediaRecord = mediaRecordCommitted;
                         isDraft = false;
@@ -790,8 +792,8 @@ public class MediaController extends CollectionAwareMultiActionController {
         if (StringUtils.isNotEmpty(recordId)) {
             recordDraft = inscribe.getRecord(lunaCollectionId, recordId, user, true);
             Record committedRecord = inscribe.getRecord(lunaCollectionId, recordId, user);
-            JsonObject fieldsComparison = committedRecord.compareFieldsGson(recordDraft, inscribe.getSchema(
-                    lunaCollectionId).getTemplate());
+            JsonObject fieldsComparison = committedRecord == null ? null : committedRecord.compareFieldsGson(
+                    recordDraft, inscribe.getSchema(lunaCollectionId).getTemplate());
             if (fieldsComparison != null) {
                 for (Map.Entry<String, JsonElement> eachFieldInfo : fieldsComparison.entrySet()) {
                     changesMade.add(eachFieldInfo.getKey(), eachFieldInfo.getValue());
@@ -1252,7 +1254,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                 LunaCollectionId lunaCollectionId = InscribeMedia.getCollectionId(id);
                 if (deleteTarget.equals("Media") && subject.isPermitted("delete:media:" + lunaCollectionId.toString())) { 
                     try {
-                        isDeleted = isDeleted && inscribe.deleteMedia(lunaCollectionId, mediaId, user);
+                        isDeleted = inscribe.deleteMedia(lunaCollectionId, mediaId, user) && isDeleted;
 
                     }
                     catch (Exception e) {
@@ -1260,7 +1262,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                     }
                 } else if (deleteTarget.equals("Record") && subject.isPermitted("delete:entity:" + lunaCollectionId.toString())) {
                     try {
-                        isDeleted = isDeleted && inscribe.deleteRecord(lunaCollectionId, recordId, user);
+                        isDeleted = inscribe.deleteRecord(lunaCollectionId, recordId, user) && isDeleted;
                     }
                     catch (Exception e) {
                         logger.error("Error while deleting record- " + recordId, e);
@@ -1272,12 +1274,12 @@ public class MediaController extends CollectionAwareMultiActionController {
                     try {
 
                         if (StringUtils.isNotEmpty(recordId) && StringUtils.isNotEmpty(mediaId)) {
-                            isDeleted = isDeleted && inscribe.deleteRecordAndMedia(lunaCollectionId, recordId, mediaId, user);
+                            isDeleted = inscribe.deleteRecordAndMedia(lunaCollectionId, recordId, mediaId, user) && isDeleted;
 
                         } else if (StringUtils.isNotEmpty(recordId)) {
-                            isDeleted = isDeleted && inscribe.deleteRecord(lunaCollectionId, recordId, user);
+                            isDeleted = inscribe.deleteRecord(lunaCollectionId, recordId, user) && isDeleted;
                         } else if (StringUtils.isNotEmpty(mediaId)) {
-                            isDeleted = isDeleted && inscribe.deleteMedia(lunaCollectionId, mediaId, user);
+                            isDeleted = inscribe.deleteMedia(lunaCollectionId, mediaId, user) && isDeleted;
                         }
                     } catch (Exception e) {
                         logger.error("Error while deleting media- " + mediaId, e);
@@ -1434,26 +1436,27 @@ public class MediaController extends CollectionAwareMultiActionController {
 
                             else {
                                 MediaServiceFacade mediaServiceFacade = MediaServiceFacade.getInstance();
+                                LunaCollectionId srcCollId = lunaCollectionId;
                                 Media media = mediaServiceFacade.getMediaById(lunaCollectionId, Long.parseLong(mediaId));
                                 if (media == null) {
                                     // fall back to the original media
                                     String originaSrcMediaId = srcMedia.getOriginalMediaId();
                                     if (StringUtils.isNotEmpty(originaSrcMediaId)) {
                                         mediaId = InscribeMedia.getMediaId(originaSrcMediaId, true);
-                                        lunaCollectionId = InscribeMedia.getCollectionId(originaSrcMediaId);
-                                        srcMedia = inscribe.getMediaXml(lunaCollectionId, mediaId, true);
+                                        srcCollId = InscribeMedia.getCollectionId(originaSrcMediaId);
+                                        srcMedia = inscribe.getMediaXml(srcCollId, mediaId, true);
                                     }
                                 }
 
                                 String refMediaId = srcMedia.getReferenceMediaId();
                                 MediaVo destRefMediaVo = null;
                                 if (StringUtils.isNotEmpty(refMediaId)) {
-                                    MediaVo srcRefMedia = inscribe.getMediaXml(lunaCollectionId, refMediaId, true);
-                                    destRefMediaVo = mediaServiceFacade.moveMedia(moveToCollId, lunaCollectionId,
+                                    MediaVo srcRefMedia = inscribe.getMediaXml(srcCollId, refMediaId, true);
+                                    destRefMediaVo = mediaServiceFacade.moveMedia(moveToCollId, srcCollId,
                                             srcRefMedia, null, user, inscribe);
                                 }
 
-                                MediaVo destMediaVo = mediaServiceFacade.moveMedia(moveToCollId, lunaCollectionId,
+                                MediaVo destMediaVo = mediaServiceFacade.moveMedia(moveToCollId, srcCollId,
                                         srcMedia, destRefMediaVo, user, inscribe);
                                 if (destMediaVo == null) {
                                     throw new Exception("media move failed");
@@ -1720,7 +1723,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                         StringBuilder query = new StringBuilder(SearchDAO.INTERNAL._MEDIAID.toString());
                         query.append(":(");
                         for (String id : recordIdArray) {
-                            query.append(id).append(" ");
+                            query.append(escapeQueryTerm(id.trim())).append(" ");
                         }
                         query.append(")");
                         query.append(" AND ").append(SearchDAO.INTERNAL._MEDIA_CREATED_BY.toString()).append(":")
@@ -2096,10 +2099,10 @@ public class MediaController extends CollectionAwareMultiActionController {
                     mediaId = id;
                 try {
 
-                    MediaVo mediaXml = inscribe.getMediaXml(lunaCollectionId, mediaId, false);
+                    MediaVo mediaXml = inscribe.getMediaXml(collection.getId(), mediaId, false);
 
                     if (mediaXml == null)
-                        mediaXml = inscribe.getMediaXml(lunaCollectionId, mediaId, true);
+                        mediaXml = inscribe.getMediaXml(collection.getId(), mediaId, true);
 
                     MediaBatchElement mbe = mediaBatchService.getMediaBatchElementByFilename(Long.valueOf(mediaXml.getBatchId()), mediaXml.getFileName(), collection);
                     supplElements.addAll(mediaBatchService.getMediaSupplElements(Long.valueOf(mediaXml.getBatchId()), mbe.getBatchElementId(), collection));
@@ -2177,6 +2180,17 @@ public class MediaController extends CollectionAwareMultiActionController {
 
     public void setProjectEditor(ProjectEditor projectEditor) {
         this.projectEditor = projectEditor;
+    }
+
+    private static String escapeQueryTerm(String term) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : term.toCharArray()) {
+            if ("\\+-!():^[]\"{}~*?|&/".indexOf(c) >= 0 || Character.isWhitespace(c)) {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     @Override
