@@ -401,9 +401,10 @@ public class OAuthController {
             OAuthAccessor accessor)
             throws IOException, ServletException {
         String callback = request.getParameter("oauth_callback");
-        if ("none".equals(callback) &&
-                accessor.consumer.getCallbackURL() != null && accessor.consumer.getCallbackURL().length() > 0) {
+        if (accessor.consumer.getCallbackURL() != null && accessor.consumer.getCallbackURL().length() > 0) {
             callback = accessor.consumer.getCallbackURL();
+        } else {
+            callback = "none";
         }
 
         if ("none".equals(callback)) {
