@@ -158,7 +158,7 @@ public class RecordController {
 					r = inscribe.getRecord(lunaCollectionId, recordType, "", id, user, version, false);
 				}
 				else{
-					r.setDraft(true);
+					r.setDraft(!showCommitted);
 				}
 				
 				reqParam = ControllerHelper.params.RECORD;
@@ -917,6 +917,10 @@ public class RecordController {
 		String response = "0";
         LunaCollectionId lunaCollectionId = new LunaCollectionId(collId);
         User user = controllerHelper.getUser(request);
+        Subject subject = SecurityUtils.getSubject();
+        if(!subject.isPermitted("create:collection") && !subject.isPermitted("create:entity")){
+        	return response;
+        }
         LegacyCollectionMigrator migrator;
         try {
 			migrator = new LegacyCollectionMigrator();
@@ -971,7 +975,7 @@ public class RecordController {
 				 				f = new File(mediaUploadDir, new File(mpf.getOriginalFilename()).getName());				 				
 			    	    		mpf.transferTo(f);
 				 				
-								ZipFile mediaRecordsZipFile = new ZipFile(f);
+								try (ZipFile mediaRecordsZipFile = new ZipFile(f)) {
 								String collectionPrefix = f.getName().substring(4, f.getName().length() - 8);
 								String authorityPrefix = "authority-" + collectionPrefix;
 								try {
@@ -1018,6 +1022,7 @@ public class RecordController {
 				            	    catch(Exception e){
 				            	    	migrationLogger.error("Creating record "+entry.getName()+" failed!!!!",e);
 				            	    }
+								}
 								}
 				    		}
 				 		}
@@ -1143,8 +1148,6 @@ public class RecordController {
 			for (int i = 0, n = fieldArray.size(); i < n; i++) {
 				JsonElement fieldObj = fieldArray.get(i);
 				if (fieldObj.isJsonObject()) {
-					if (i > 0)
-						record.moveToParentEntity();
 					String entityId = null;
 					if (((JsonObject) fieldObj).has("@id"))
 						entityId = ((JsonObject) fieldObj).get("@id")
@@ -1180,15 +1183,14 @@ public class RecordController {
 			if(editingIds!=null && editingIds.size()!=0){
 				List<String> newMediaIdsToEdit=new ArrayList<String>();
         		LunaCollectionId lunaCollectionId = controllerHelper.getCollectionId(request);
-				for(int i=0; i<mediaIdArray.length; i++){
-					for(String id : editingIds){
-						String mid=CollectionTools.getMediaId(id);
-						if(mid!=null && mid.equals(mediaIdArray[i])){
-							newMediaIdsToEdit.add(CollectionTools.constructLunaMediaId(lunaCollectionId, recordId, mid));
-						}
-						else{
-							newMediaIdsToEdit.add(id);						
-						}
+				List<String> mediaIdsList = Arrays.asList(mediaIdArray);
+				for(String id : editingIds){
+					String mid=CollectionTools.getMediaId(id);
+					if(mid!=null && mediaIdsList.contains(mid)){
+						newMediaIdsToEdit.add(CollectionTools.constructLunaMediaId(lunaCollectionId, recordId, mid));
+					}
+					else{
+						newMediaIdsToEdit.add(id);						
 					}
 				}
 				SessionManager.setMediaIdsToEdit(request, newMediaIdsToEdit);
