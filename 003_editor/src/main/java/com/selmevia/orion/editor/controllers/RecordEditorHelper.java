@@ -241,7 +241,7 @@ public class RecordEditorHelper {
 
     /**
      * Same picker setup as in constructModelAndView, for a given media list. Every entry's
-     * "mediaId" is excluded. If the list is empty, the query ends in an empty "()" clause.
+     * "mediaId" is excluded. If the list is empty, no exclusion clause is added.
      */
     public void constructIMIModelAndView(ModelAndView mv, User user, LunaCollectionId lunaCollectionId, List<Map<String, String>> mediaList, Editor inscribe,
                                          HttpServletRequest request) throws Exception {
@@ -249,13 +249,17 @@ public class RecordEditorHelper {
 
         // The query also asks for _ID, which the record editor's picker query does not request.
         StringBuilder query = new StringBuilder(SearchDAO.INTERNAL._MEDIAID.toString());
-        query.append(":").append("[* TO *]").append(" AND -").append(SearchDAO.INTERNAL._MEDIAID.toString()).append(":(");
+        query.append(":").append("[* TO *]");
 
-        for (Map<String, String> m : mediaList) {
-            query.append(m.get("mediaId")).append(" ");
+        if (CollectionUtils.isNotEmpty(mediaList)) {
+            query.append(" AND -").append(SearchDAO.INTERNAL._MEDIAID.toString()).append(":(");
+
+            for (Map<String, String> m : mediaList) {
+                query.append(m.get("mediaId")).append(" ");
+            }
+
+            query.append(")");
         }
-
-        query.append(")");
 
         List<String> fieldList = new ArrayList<String>();
 
