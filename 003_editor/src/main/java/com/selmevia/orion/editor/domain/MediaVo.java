@@ -501,8 +501,11 @@ public class MediaVo extends BaseXMLDoc {
       if (fieldElement != null) {
          fieldElement.element("value").setText(value);
       } else {
-         // ePointer is null when no mediaFieldList exists, and then this throws; addField creates
-         // the list, but this method does not.
+         // ePointer is null when no mediaFieldList exists, and then the list is created here, as
+         // addField does.
+         if (this.ePointer == null) {
+            this.ePointer = this.xmlDoc.getRootElement().addElement("mediaFieldList");
+         }
          fieldElement = this.ePointer.addElement("field");
          fieldElement.addAttribute("name", name);
          fieldElement.addElement("value").setText(value);
@@ -699,10 +702,9 @@ public class MediaVo extends BaseXMLDoc {
             // Reference renditions are always keyed as type 1; otherwise a missing or non-numeric
             // mediaType element throws here.
             int mediaType = hasRefMedia ? 1 : Integer.parseInt(this.xmlDoc.selectSingleNode("//self::mediaType").getText());
-            // The search is document-wide, so the spsNum of the first mediaInfo or refMediaInfo is
-            // used, not necessarily the one for the chosen size; unparseable text leaves the
-            // default of 1.
-            Node spsNumNode = this.xmlDoc.selectSingleNode("//self::spsNum");
+            // The spsNum of the chosen resolution is used; a missing element or unparseable text
+            // leaves the default of 1.
+            Node spsNumNode = ((Element)resInfo).element("spsNum");
             int spsNum = 1;
             if (spsNumNode != null) {
                try {
@@ -1471,14 +1473,13 @@ public class MediaVo extends BaseXMLDoc {
       }
 
       if (supplMetadata != null && !supplMetadata.isEmpty()) {
-         thisSuppl.addElement("supplMetadata");
+         Element supplMetadataElement = thisSuppl.addElement("supplMetadata");
          Iterator iterator = supplMetadata.entrySet().iterator();
 
          while(iterator.hasNext()) {
             Map.Entry<String, String> metadataEntry = (Map.Entry)iterator.next();
-            // Metadata entries are added as siblings of the empty supplMetadata element, not
-            // inside it, so the readers that look inside supplMetadata do not see them.
-            thisSuppl.addElement((String)metadataEntry.getKey()).setText((String)metadataEntry.getValue());
+            // Metadata entries are added inside the supplMetadata element.
+            supplMetadataElement.addElement((String)metadataEntry.getKey()).setText((String)metadataEntry.getValue());
          }
       }
 
@@ -1493,6 +1494,13 @@ public class MediaVo extends BaseXMLDoc {
       variables.setVariableValue("value", String.valueOf(value));
       xpath.setVariableContext(variables);
       return xpath.selectSingleNode(this.xmlDoc);
+   }
+
+   private static void accumulateChildIfPresent(JSONObject json, Element parent, String childName) {
+      Element child = parent.element(childName);
+      if (child != null) {
+         json.accumulate(childName, child.getText());
+      }
    }
 
    public void updateSupplMediaLocalStatus(String supplFileName, String elementType, User user) throws Exception {
@@ -1536,8 +1544,8 @@ public class MediaVo extends BaseXMLDoc {
    }
 
    /**
-    * Every listed child must exist, which only holds for cloud-stored entries; local entries throw
-    * here.
+    * The cloud storage children are included only when present, so local entries return their
+    * name and size.
     */
    public JSONObject getMediaSupplJsonById(String supplId) {
       Node supplInfoNode = this.selectSupplFileNode("supplElementId", supplId);
@@ -1548,13 +1556,13 @@ public class MediaVo extends BaseXMLDoc {
          JSONObject supplJson = new JSONObject();
          supplJson.accumulate("fileName", ((Element)supplInfoNode).element("fileName").getText());
          supplJson.accumulate("fileSize", ((Element)supplInfoNode).element("fileSize").getText());
-         supplJson.accumulate("cloudSource", ((Element)supplInfoNode).element("cloudSource").getText());
-         supplJson.accumulate("storageClass", ((Element)supplInfoNode).element("storageClass").getText());
-         supplJson.accumulate("storageUrl", ((Element)supplInfoNode).element("storageUrl").getText());
-         supplJson.accumulate("createdDate", ((Element)supplInfoNode).element("createdDate").getText());
-         supplJson.accumulate("crc32C", ((Element)supplInfoNode).element("crc32C").getText());
-         supplJson.accumulate("md5Hash", ((Element)supplInfoNode).element("md5Hash").getText());
-         supplJson.accumulate("lastCrcCheckTime", ((Element)supplInfoNode).element("lastCrcCheckTime").getText());
+         accumulateChildIfPresent(supplJson, (Element)supplInfoNode, "cloudSource");
+         accumulateChildIfPresent(supplJson, (Element)supplInfoNode, "storageClass");
+         accumulateChildIfPresent(supplJson, (Element)supplInfoNode, "storageUrl");
+         accumulateChildIfPresent(supplJson, (Element)supplInfoNode, "createdDate");
+         accumulateChildIfPresent(supplJson, (Element)supplInfoNode, "crc32C");
+         accumulateChildIfPresent(supplJson, (Element)supplInfoNode, "md5Hash");
+         accumulateChildIfPresent(supplJson, (Element)supplInfoNode, "lastCrcCheckTime");
          Element metadataNode = ((Element)supplInfoNode).element("supplMetadata");
          if (metadataNode != null) {
             JSONObject supplMetadata = new JSONObject();
@@ -1616,8 +1624,17 @@ public class MediaVo extends BaseXMLDoc {
                   supplJson.accumulate("lastCrcCheckTime", ((Element)eachSupplFile).element("lastCrcCheckTime").getText());
                }
 
-               if (((Element)eachSupplFile).element("supplMetadata") != null && !((Element)eachSupplFile).element("supplMetadata").getText().isEmpty()) {
-                  supplJson.accumulate("supplMetadata", ((Element)eachSupplFile).element("supplMetadata").getText());
+               Element supplMetadataNode = ((Element)eachSupplFile).element("supplMetadata");
+               if (supplMetadataNode != null && !supplMetadataNode.elements().isEmpty()) {
+                  JSONObject supplMetadata = new JSONObject();
+                  Iterator metadataIterator = supplMetadataNode.elementIterator();
+
+                  while(metadataIterator.hasNext()) {
+                     Element eachMetadata = (Element)metadataIterator.next();
+                     supplMetadata.accumulate(eachMetadata.getName(), eachMetadata.getText());
+                  }
+
+                  supplJson.accumulate("supplMetadata", supplMetadata);
                }
 
                return supplJson;
@@ -1717,13 +1734,12 @@ public class MediaVo extends BaseXMLDoc {
 
    public void removeReferenceImage() {
       Node refMediaId = this.xmlDoc.selectSingleNode("//self::referenceMediaId");
-      // These detach calls assume all three reference elements exist; if one is missing, the null
-      // node throws.
-      refMediaId.detach();
+      // Each reference element is detached only when it exists.
+      if (refMediaId != null) refMediaId.detach();
       Node refLpsDir = this.xmlDoc.selectSingleNode("//self::refLpsDir");
-      refLpsDir.detach();
+      if (refLpsDir != null) refLpsDir.detach();
       Node refFilename = this.xmlDoc.selectSingleNode("//self::refFileName");
-      refFilename.detach();
+      if (refFilename != null) refFilename.detach();
       List<Node> refMediaInfos = this.xmlDoc.selectNodes("//self::refMediaInfo");
       if (refMediaInfos != null) {
          Iterator iterator = refMediaInfos.iterator();
