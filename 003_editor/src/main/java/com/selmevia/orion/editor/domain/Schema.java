@@ -107,7 +107,7 @@ public class Schema extends BaseXMLDoc {
             }
 
             // build the template from the schema's entities, except for the default collection
-            if(!lunaCollectionId.equals(Collection.DEFAULT_LCID)) {
+            if(!Collection.DEFAULT_LCID.equals(lunaCollectionId)) {
                 // The entities subtree is cloned, so the template document gets its own copy.
                 // Building the template then cannot move or change nodes in this schema's xmlDoc.
                 Node entities = (Node) fileXml.selectSingleNode("//descendant-or-self::entities").clone();
@@ -140,7 +140,7 @@ public class Schema extends BaseXMLDoc {
         collectionInfo.addElement(DEFAULTGROUPID).setText(String.valueOf(c.getDefaultGroupId()));
 
         if(c.getUseAsDefault() != null)
-            collectionInfo.addElement(USEASDEFAULT).setText(c.getUseAsDefault() ? "0" : "0");
+            collectionInfo.addElement(USEASDEFAULT).setText(c.getUseAsDefault() ? "1" : "0");
 
         collectionInfo.addElement(THEME).setText(c.getTheme());
         collectionInfo.addElement(CANONICALSERVERADDRESS).setText(c.getCanonicalServerAddress());
@@ -445,10 +445,10 @@ public class Schema extends BaseXMLDoc {
     public String getDefaultDateField(){
         Element collectionInfo = (Element) xmlDoc.selectSingleNode("//descendant-or-self::" + COLLECTIONINFO);
         try{
-            if (collectionInfo.selectSingleNode(DEFAULT_DATE_FIELD) == null){
+            if (collectionInfo.selectSingleNode(DEFAULT_DATE_FIELD + "/" + FIELD_NAME) == null){
                 return null;
             } else {
-                return ((Element) collectionInfo.selectSingleNode(DEFAULT_DATE_FIELD)).getText();
+                return ((Element) collectionInfo.selectSingleNode(DEFAULT_DATE_FIELD + "/" + FIELD_NAME)).getText();
             }
         } catch (Exception e){
             logger.error("Could not get default date field", e);
