@@ -113,7 +113,7 @@ public class Editor implements ApplicationContextAware {
 	private static ApplicationContext applicationContext;
 
 	/** Query parameters of the library search language, as in "q_library_label=12". */
-	private static final Pattern LIBRARY_PARAM = Pattern.compile(SearchDAO.LIBRARY_SEARCH_PARAM_PREFIX + "(\\w+)=(\\S*)");
+	private static final Pattern LIBRARY_PARAM = Pattern.compile(SearchDAO.LIBRARY_SEARCH_PARAM_PREFIX + "(\\w+)=([^&\\s]*)");
 
 	protected FileRepository repository;
 	protected SearchDAO searcher;
@@ -1178,7 +1178,7 @@ public class Editor implements ApplicationContextAware {
 	/** Changes the descriptive values of a media; empty values are left as they are. */
 	public void updateMedia(LunaCollectionId lunaCollectionId, User user, String mediaId, String title, String description,
 		String copyright, String tag, String status, boolean commit) throws Exception {
-		MediaVo m = getMediaXml(lunaCollectionId, mediaId, !commit);
+		MediaVo m = getMediaXml(lunaCollectionId, mediaId, false);
 		if (m == null) {
 			m = getMediaXml(lunaCollectionId, mediaId, true);
 		}
