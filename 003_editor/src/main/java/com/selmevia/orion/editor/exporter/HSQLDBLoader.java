@@ -180,6 +180,11 @@ public class HSQLDBLoader {
             }
         }
         
+        // no column asked for: return an empty result instead of an invalid query
+        if (fl.length() == 0) {
+            return localDb.query("SELECT " + RESERVED_COLUMN_NAME + " FROM " + tableName + " WHERE 1=0");
+        }
+        
         // build query
         return localDb.query("SELECT " + fl + " FROM " + tableName);
     }
@@ -205,6 +210,11 @@ public class HSQLDBLoader {
                 }
                 fl += quoteIdentifier(c);
             }
+        }
+        
+        // no matching column: return an empty result instead of an invalid query
+        if (fl.length() == 0) {
+            return localDb.query("SELECT " + RESERVED_COLUMN_NAME + " FROM " + tableName + " WHERE 1=0");
         }
         
         // build query
