@@ -123,6 +123,9 @@ public class ImageExportProcessor extends ExportProcessor {
 				try {
 					imagePathInfo = buildImagePath(collection, mediaVo,
 							imageSize);
+					if (imagePathInfo[1] == null) {
+						throw new Exception("No resolution files for media: " + mid);
+					}
 				} catch (Exception e) {
 					logger.error(e.getMessage());
 					isMediaSkipped = true;
