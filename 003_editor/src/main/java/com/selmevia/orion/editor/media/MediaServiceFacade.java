@@ -149,8 +149,7 @@ public class MediaServiceFacade {
             if (refMediaVo == null && srcMediaVo.isReferenced())
                 copiedMedia.setReferenced(true);
 
-            // Errors from this point are only logged. If the copy fails partway, the caller gets
-            // null or a media that may not have been saved.
+            // Errors from this point are logged and passed on to the caller.
             inscribe.saveMedia(destCollId, copiedMedia, user, "Media " + srcMediaVo.getId() + " copied from " + srcCollId, true);
 
             inscribe.commitIndex();
@@ -159,6 +158,7 @@ public class MediaServiceFacade {
         catch (Exception e) {
             e.printStackTrace();
             logger.error("Media files could not be moved ", e);
+            throw e;
         }
 
         return copiedMedia;
@@ -239,14 +239,6 @@ public class MediaServiceFacade {
             boolean isDstCloudEnabled = destStorageProp != null && destStorageProp.isCloudEnabled(MediaBatchElementConstants.BATCH_ELEMENT_TYPE.SUPPL.toString());
 
             boolean isSupplElementSaved = false;
-
-            // source is local and destination is not in cloud
-            if (isSrcLocalEnabled && !isDstCloudEnabled) {
-                // Supplement files are left untouched when the source stores them locally and the
-                // destination keeps no cloud copy, so neither the file loop nor the database copy
-                // below runs in that case.
-                return destMediaVo;
-            }
 
             for (MediaBatchElement srcSupplEl : srcSupplElements) {
                 // Each copied supplement element is tied to the destination's parent element by
