@@ -30,6 +30,7 @@ import java.util.Map;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.DataRetrievalFailureException;
 
 public class GoogleStorageService implements ExternalStorageDAO {
 
@@ -210,7 +211,8 @@ public class GoogleStorageService implements ExternalStorageDAO {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            logger.error("Downloading file " + filePath + " failed", e);
+            throw new DataRetrievalFailureException("Downloading file " + filePath + " failed", e);
         }
 
     }
@@ -219,9 +221,9 @@ public class GoogleStorageService implements ExternalStorageDAO {
     public String getDownloadUrl(LunaCollectionId lcId, String filePath) {
         try {
 
-            // The expiry is counted in milliseconds from now. With the default of 3000000 ms, the
-            // link lasts 50 minutes.
-            long expiration = System.currentTimeMillis() + downloadExpirationTime;
+            // The expiry is given in epoch seconds, counted from now. With the default of 3000000 ms,
+            // the link lasts 50 minutes.
+            long expiration = (System.currentTimeMillis() + downloadExpirationTime) / 1000;
             String bucketName = cleanBucketName(lcId.toString());
 
             // The signed text is the verb, an empty Content-MD5 line, an empty Content-Type line,
@@ -233,7 +235,7 @@ public class GoogleStorageService implements ExternalStorageDAO {
 
             // Construct URL
             String url =
-                    (rootUrl == null ? "http://storage.googleapis.com/" : rootUrl) + bucketName + "/" + filePath
+                    (rootUrl == null ? "https://storage.googleapis.com/" : rootUrl) + bucketName + "/" + filePath
                             + "?GoogleAccessId=" + credential.getServiceAccountId() + "&Expires="
                             + expiration + "&Signature=" + URLEncoder.encode(signedParam, "UTF-8");
             // The full URL, including the signature, is logged at debug level.
@@ -278,7 +280,7 @@ public class GoogleStorageService implements ExternalStorageDAO {
             objectMetadata.setMetadata(metadata).setCrc32c(checksum);
 
             Storage.Objects.Copy copyObject = storage.objects().copy(cleanBucketName(srcLcId.toString()),
-                    srcFilePath, cleanBucketName(destLcId.toString()), destFilePath, new StorageObject());
+                    srcFilePath, cleanBucketName(destLcId.toString()), destFilePath, objectMetadata);
 
             StorageObject storedObj = copyObject.execute();
             cloudResponse = new HashMap<Integer, Object>();
