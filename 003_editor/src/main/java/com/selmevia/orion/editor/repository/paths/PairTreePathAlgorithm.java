@@ -40,7 +40,7 @@ public class PairTreePathAlgorithm {
 	 */
 	static String cleanId(String id) {
 		StringBuilder sb = new StringBuilder();
-		for (char c : id.toCharArray()) {
+		for (int c : id.codePoints().toArray()) {
 			if (c == '/') {
 				sb.append('=');
 			} else if (c == ':') {
@@ -49,11 +49,11 @@ public class PairTreePathAlgorithm {
 				sb.append(',');
 			} else if (c < 0x21 || c > 0x7e || c == '"' || c == '*' || c == '<' || c == '>' || c == '?'
 					|| c == '\\' || c == '|' || c == '^' || c == '=' || c == '+' || c == ',') {
-				for (byte b : String.valueOf(c).getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+				for (byte b : new String(Character.toChars(c)).getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
 					sb.append('^').append(String.format("%02x", b & 0xff));
 				}
 			} else {
-				sb.append(c);
+				sb.appendCodePoint(c);
 			}
 		}
 		return sb.toString();
