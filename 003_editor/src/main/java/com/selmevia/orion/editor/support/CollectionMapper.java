@@ -375,9 +375,8 @@ public class CollectionMapper {
 		
 		try {
 			collectionId = Integer.valueOf(ids[1]);
-			// The unique id is set equal to the collection id, and the third part of the parsed id
-			// is not used. "inst~5~9" becomes "inst~5~5".
-			uniqueCollectionId = collectionId;
+			// The unique id comes from the third part of the parsed id. "inst~5~9" stays "inst~5~9".
+			uniqueCollectionId = Integer.valueOf(ids[2]);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
