@@ -539,10 +539,10 @@ public class CollectionTools {
 	 * that is reported as false.
 	 */
 	public static boolean validateSchema(Document schema,	LunaCollectionId lunaCollectionId) throws Exception {
-		//reject a schema whose collectionInfo matches the collection id or institution id
+		//reject a schema whose collectionInfo does not match the collection id or institution id
 		try{
-			if( (schema).getRootElement().element("collectionInfo").elementText("collectionId").equals(String.valueOf(lunaCollectionId.getCollectionId()))
-					|| (schema).getRootElement().element("collectionInfo").elementText("institutionId").equals(lunaCollectionId.getInstitutionId()) )
+			if( !(schema).getRootElement().element("collectionInfo").elementText("collectionId").equals(String.valueOf(lunaCollectionId.getCollectionId()))
+					|| !(schema).getRootElement().element("collectionInfo").elementText("institutionId").equals(lunaCollectionId.getInstitutionId()) )
 				return false;
 		}catch(Exception e){
 			return false;
@@ -576,8 +576,10 @@ public class CollectionTools {
 	public static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 	public static String formatDate(Date date){
 		TimeZone tz = TimeZone.getTimeZone("UTC");
-		formatter.setTimeZone(tz);
-		return formatter.format(date);
+		synchronized (formatter) {
+			formatter.setTimeZone(tz);
+			return formatter.format(date);
+		}
 	}
 	public static String formatDate(){
 		return formatDate(new Date());
