@@ -401,7 +401,7 @@ public class CsvMapper {
             // walk back over trailing numeric group ids; the first non-numeric token is the name
             for (int i = tokens.length - 1; i > 1; i--) {
                 try {
-                    Integer.parseInt(tokens[i]);
+                    Integer.parseInt(StringUtils.substringBefore(tokens[i], MULTI_VALUE_SEP));
                 } catch (Exception e) {
                     fieldName = tokens[i];
                     break;
