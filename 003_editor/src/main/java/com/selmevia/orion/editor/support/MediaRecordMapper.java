@@ -16,6 +16,7 @@ import com.selmevia.orion.editor.domain.service.Editor;
 import com.selmevia.publisher.common.domain.PublisherMedia;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -136,7 +137,9 @@ public class MediaRecordMapper {
         for (String mediaId : mediaIdList) {
             try {
                 PublisherMedia pm = populatePublisherMedia(mediaId, inscribe, collection, record, pmRecordPart, lunaCollectionId, user);
-                publisherMediaList.add(pm);
+                if (pm != null) {
+                    publisherMediaList.add(pm);
+                }
                 logger.debug("createPublisherMediaList(..): publisher media = " + pm);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -295,7 +298,7 @@ public class MediaRecordMapper {
 						// call.
 						if(datePatterns==null)
 							datePatterns = DATE_PATTERNS;
-						Date date = DateUtils.parseDate(dateValue, datePatterns);
+						Date date = parseDateUtc(dateValue, datePatterns);
 						dateValue = df.format(date);
 
 						pmRecordPart.addField(fieldName + PublisherMedia._DATE, dateValue);
@@ -857,5 +860,23 @@ public class MediaRecordMapper {
             }
         }
         return name;
+    }
+
+    /**
+     * Parses the value with the first pattern that matches the whole string, reading it as UTC.
+     */
+    private static Date parseDateUtc(String str, String[] patterns) throws ParseException {
+        SimpleDateFormat parser = new SimpleDateFormat();
+        parser.setTimeZone(TimeZone.getTimeZone("UTC"));
+        ParsePosition pos = new ParsePosition(0);
+        for (String pattern : patterns) {
+            parser.applyPattern(pattern);
+            pos.setIndex(0);
+            Date date = parser.parse(str, pos);
+            if (date != null && pos.getIndex() == str.length()) {
+                return date;
+            }
+        }
+        throw new ParseException("Unable to parse the date: " + str, -1);
     }
 }
