@@ -161,6 +161,7 @@ public class DataImportController extends CollectionAwareSimpleFormController {
         inscribe.loadDataFile(schema, Template.entityType.Record, null, file.getName(), user, new LogObject("/tmp/", file.getName()));
 
       } catch (Exception ex) {
+        log.error("Loading data file failed: " + file.getName(), ex);
       }
 
       file.delete();
