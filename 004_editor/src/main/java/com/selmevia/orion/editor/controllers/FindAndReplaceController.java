@@ -186,7 +186,7 @@ public class FindAndReplaceController {
         	if (StringUtils.isNotEmpty(queryStr)){    		
         		queryStr = "(" + queryStr + ") AND ";
         	}
-        	queryStr = queryStr + INTERNAL._TYPE.toString()+":("+Template.entityType.InscribeMedia.toString()+" "+Template.entityType.Record.toString()+" "+Template.entityType.Media.toString()+") ";
+        	queryStr = StringUtils.defaultString(queryStr) + INTERNAL._TYPE.toString()+":("+Template.entityType.InscribeMedia.toString()+" "+Template.entityType.Record.toString()+" "+Template.entityType.Media.toString()+") ";
             
             SearchResponseDAO srchRes = inscribe.findRecords(lunaCollectionId,null,null,queryStr,searchFields,sortFields,null,offset,pageSize);
             
@@ -301,7 +301,7 @@ public class FindAndReplaceController {
         String findValue = request.getParameter("findValue");
         String[] activeIds = request.getParameterValues("activeIds");
         String findReplaceOption = request.getParameter("findReplaceOption");
-        String queryStr = request.getParameter("q");
+        String queryStr = StringUtils.defaultString(request.getParameter("q"));
         StringBuilder q = new StringBuilder(INTERNAL._TYPE.toString())
         .append(":(").append(Template.entityType.InscribeMedia.toString())
         .append(" ");
