@@ -227,6 +227,9 @@ public class LabelController {
         if (labelId != null){
             try{
                 Label label = inscribe.getLabel(Integer.parseInt(labelId), user);
+                if (label != null && !label.hasAccess(user.getId())) {
+                    label = null;
+                }
                 OutputStreamWriter outToCaller = new OutputStreamWriter(response.getOutputStream());
                 outToCaller.write(JSONObject.fromObject(label).toString());
                 outToCaller.flush();
@@ -313,7 +316,7 @@ public class LabelController {
         if (labelId <= 0) { // Add operation
             String labelName = request.getParameter("labelName");
             if (StringUtils.isNotEmpty(labelName)) {
-                labelId = inscribe.updateMediaLabel(user, new ArrayList<String>(Arrays.asList(selectedIds)), labelId, labelName, Label.labelType.DEFAULT, true);
+                labelId = inscribe.updateMediaLabel(user, selectedIds != null ? new ArrayList<String>(Arrays.asList(selectedIds)) : new ArrayList<String>(), labelId, labelName, Label.labelType.DEFAULT, true);
             }
         } 
         else {
@@ -327,7 +330,7 @@ public class LabelController {
                         inscribe.updateMediaLabel(user, mediaIds, labelId, null, Label.labelType.DEFAULT, isAdd);
                     }
                 } 
-                else if (actionType.equals("update")) { // update the label info
+                else if (actionType.equals("update") && label.checkPermission(user.getId(), Label.PERMISSION.EDIT)) { // update the label info
                     String name = request.getParameter("name");
                     String desc = request.getParameter("desc");
                     label.setName(name.trim());
