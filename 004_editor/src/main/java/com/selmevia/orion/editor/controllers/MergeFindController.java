@@ -56,18 +56,21 @@ public class MergeFindController extends AbstractFindRecordsController {
             }
 
             // On success the client is sent to the job watch page. Registration errors are
-            // swallowed, so control then falls through to localRequestInternal.
+            // logged and passed on to the caller.
             try { 
                 String jobid = inscribe.registerEvent(lunaCollectionId, mrt);
                 response.sendRedirect(request.getContextPath()+request.getServletPath()+"/watch/MergeRecords/"+jobid);
+                return null;
             } catch (Exception e) {
+                log.error("Could not register merge job", e);
+                throw e;
             }
             
         } else if (request.getParameter("id") != null) {
             return listRecords(request, response, initSearchObj(part, schema, new ModelAndView("merge/merge1")));
         }
         
-        // This is also reached after the merge redirect was already sent.
+        // This is not reached once the merge redirect was sent.
         return localRequestInternal(request, response);
     }
 
