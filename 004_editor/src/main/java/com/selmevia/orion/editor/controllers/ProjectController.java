@@ -91,10 +91,10 @@ public class ProjectController extends CollectionAwareMultiActionController {
 		if (projectId > 0) {
 			Project project = projectEditor.getProject(lunaCollectionId,
 					projectId, null, user);
-			mv.addObject("project", project);
 
 			// check if user has access(atleast VIEW permission)
 			if (project != null && project.hasAccess(user)) {
+				mv.addObject("project", project);
 				List<String> mediaIds = project.getMediaIds();
 
 				if (CollectionUtils.isNotEmpty(mediaIds)) {
@@ -123,7 +123,8 @@ public class ProjectController extends CollectionAwareMultiActionController {
 
 		String actionType = request.getParameter("actionReq");
 
-		if (project != null && StringUtils.isNotEmpty(actionType)) {
+		if (project != null && project.isOwner(user)
+				&& StringUtils.isNotEmpty(actionType)) {
 
 			if (actionType.equals("add")) {
 				String[] userList = request.getParameterValues("users");
@@ -142,9 +143,11 @@ public class ProjectController extends CollectionAwareMultiActionController {
 					if (paramName.length() > 6
 							&& paramName.startsWith("access")) {
 						String userId = paramName.substring(6);
-						//FIXME: check if access type valid
-						project.addUser(userId,
-								Integer.parseInt(request.getParameter(paramName)));
+						// only valid access types are applied
+						int access = Integer.parseInt(request.getParameter(paramName));
+						if (Project.isValidPermissionIndex(access)) {
+							project.addUser(userId, access);
+						}
 					} else if (paramName.equals("owner")) {
 						project.addUser(request.getParameter("owner"), 4);
 					}
@@ -173,10 +176,12 @@ public class ProjectController extends CollectionAwareMultiActionController {
 		JSONObject outputJson = new JSONObject();
 		String output = null;
 
-		outputJson.accumulate("owner", project.getOwner());
+		if (project != null) {
+			outputJson.accumulate("owner", project.getOwner());
+		}
 
 		// show users only if the user is project owner
-		if (project.isOwner(user)) {
+		if (project != null && project.isOwner(user)) {
 
 			Map<String, BitSet> sharedUsers = project.getSharedUsers();
 			JSONArray sharedUserListJson = null;
