@@ -32,6 +32,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Element;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.util.HtmlUtils;
 
 public class RecordEditorHelper {
 
@@ -243,9 +244,9 @@ public class RecordEditorHelper {
 				} else {
 					v1 = "," + v1;
 				}
-				vlist += "<li><a href=\"/editor/e/edit/" + lunaCollectionId
-						+ "/" + editRec.getId() + v1 + "\">" + v
-						+ " - (modified " + d + " by " + w + ") "
+				vlist += "<li><a href=\"/editor/e/edit/" + HtmlUtils.htmlEscape(String.valueOf(lunaCollectionId))
+						+ "/" + HtmlUtils.htmlEscape(editRec.getId()) + HtmlUtils.htmlEscape(v1) + "\">" + HtmlUtils.htmlEscape(v)
+						+ " - (modified " + HtmlUtils.htmlEscape(d) + " by " + HtmlUtils.htmlEscape(w) + ") "
 						+ "</a></li>\n";
 			}
 			vlist += "</ul>";
@@ -263,12 +264,14 @@ public class RecordEditorHelper {
 		StringBuilder query = new StringBuilder(
 				INTERNAL._MEDIAID.toString());
 		query.append(":").append("[* TO *]");
+		if (CollectionUtils.isNotEmpty(mediaList)) {
 		query.append(" AND -").append(INTERNAL._MEDIAID.toString())
 		.append(":").append("(");
 		for (Map<String,String> m:mediaList){
 		query.append(m.get("mediaId")).append(" ");
 		}
 		query.append(")");
+		}
 		
 		List<String> fieldList = new ArrayList<String>();
 		fieldList.add(INTERNAL._ID.toString());
