@@ -227,14 +227,20 @@ public class SearchController extends CollectionAwareMultiActionController {
 		List<String> userIds;
 		List<String> collectionIds = new ArrayList<String>();
 
-		// Collection ids are gathered only when no collectionIds parameter is sent. If it is sent,
-		// the list stays empty and the owner lookup gets no ids.
+		// Collection ids come from the collectionIds parameter when it is sent; otherwise they are
+		// gathered from the request or the session context.
 		if (StringUtils.isEmpty(collectionids)) {
 			lunaCollectionId = this.controllerHelper.getCollectionId(request);
 			if (lunaCollectionId == null) {
 				collectionIds.addAll(SessionManager.getCollectionIdsInContext(request));
 			} else {
 				collectionIds.add(lunaCollectionId.toString());
+			}
+		} else {
+			for (String id : StringUtils.split(collectionids, ",")) {
+				if (StringUtils.isNotBlank(id)) {
+					collectionIds.add(id.trim());
+				}
 			}
 		}
 
