@@ -87,7 +87,7 @@ public class Schema extends BaseXMLDoc {
         if (schemaXml != null) {
             this.xmlDoc = schemaXml;
             // The default collection gets no template, so getTemplate returns null for it.
-            if (!lunaCollectionId.equals(Collection.DEFAULT_LCID)) {
+            if (!Collection.DEFAULT_LCID.equals(lunaCollectionId)) {
                 // Needs an entities element; if there is none, the clone call throws a
                 // NullPointerException.
                 Node entityList = (Node) schemaXml.selectSingleNode("//descendant-or-self::entities").clone();
@@ -118,9 +118,9 @@ public class Schema extends BaseXMLDoc {
         collectionRoot.addElement(Schema.HEADERGRAPHICURL).setText(collection.getHeaderGraphicUrl());
         collectionRoot.addElement(Schema.DEFAULTGROUPID).setText(String.valueOf(collection.getDefaultGroupId()));
         if (collection.getUseAsDefault() != null) {
-            // Either value of useAsDefault is written as "0"; the element is left out only when
-            // the value is null.
-            collectionRoot.addElement(Schema.USEASDEFAULT).setText(collection.getUseAsDefault() ? "0" : "0");
+            // useAsDefault is written as "1" when true and "0" when false; the element is left out
+            // only when the value is null.
+            collectionRoot.addElement(Schema.USEASDEFAULT).setText(collection.getUseAsDefault() ? "1" : "0");
         }
         collectionRoot.addElement(Schema.THEME).setText(collection.getTheme());
         collectionRoot.addElement(Schema.CANONICALSERVERADDRESS).setText(collection.getCanonicalServerAddress());
