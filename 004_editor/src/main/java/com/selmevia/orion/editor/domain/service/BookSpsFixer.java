@@ -205,7 +205,9 @@ public class BookSpsFixer extends Editor {
                         fileNameIndex = bookUrl.lastIndexOf("/", fileNameIndex-1);
                         filename = bookUrl.substring(fileNameIndex + 1);
                         
-                        spsNumNode.setText(String.valueOf(spsNum));
+                        if(spsNumNode != null){
+                            spsNumNode.setText(String.valueOf(spsNum));
+                        }
                         ((Element)resInfo).element("fileName").setText(filename);
                         
                         User user = new User();
