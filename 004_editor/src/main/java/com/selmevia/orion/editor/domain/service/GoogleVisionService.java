@@ -250,6 +250,7 @@ public class GoogleVisionService {
 
         if (null == batchResponse || batchResponse.getResponses().size() != 1) {
             logger.error("Error in executing image analysis request! Check logs with DEBUG level turned on.");
+            throw new IOException("Error in executing image analysis request for " + path);
         }
         // Only annotation types that came back non-null are placed in the map. The path entry
         // under key 0 is always added.
