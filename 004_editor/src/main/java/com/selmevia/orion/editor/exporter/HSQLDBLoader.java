@@ -176,6 +176,10 @@ public class HSQLDBLoader {
 			}
 		}
 		
+		if (fl.length() == 0) { //no matching column: an empty result, not an invalid query
+			return localDb.query("SELECT "+RESERVED_COLUMN_NAME+" FROM "+tableName+" WHERE 1=0");
+		}
+		
 		return localDb.query("SELECT "+fl+" FROM "+tableName);
 	}
 	
@@ -306,10 +310,11 @@ public class HSQLDBLoader {
 	{		
 		DatabaseMetaData md = localDb.getMetaData();
 		ResultSet rs = md.getColumns(null, null, tableName, columnName);
-		if (rs.next()) {
-			return true;
+		try {
+			return rs.next();
+		} finally {
+			rs.close();
 		}
-		return false;
 	}
 	
 	private void addColumn(String columnName)
