@@ -94,6 +94,11 @@ public class ImageExportProcessor extends ExportProcessor {
 					continue;
 				}
 
+				if (imagePathInfo[0] == null) {
+					logger.error("No resolution files for media: [" + mid + "]");
+					isMediaSkipped = true;
+					continue;
+				}
 				String imagePath = (String) imagePathInfo[0];
 				int size = (Integer) imagePathInfo[1];
 				String dstFilename = (String) imagePathInfo[2];
