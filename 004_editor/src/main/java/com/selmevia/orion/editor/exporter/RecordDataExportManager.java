@@ -73,7 +73,7 @@ public class RecordDataExportManager implements Observer {
 	 * Processor events save export status. Thread events track how many tasks are running, and
 	 * when none remain, the db is rebuilt.
 	 */
-	public void update(Observable o, Object arg) {
+	public synchronized void update(Observable o, Object arg) {
 		if(o instanceof ExportProcessor)
 		{
 			ExportProcessor processor = (ExportProcessor)o;
@@ -84,7 +84,7 @@ public class RecordDataExportManager implements Observer {
 			}
 		}
 		else if(o instanceof RecordDataExportThread) {
-			// taskRunningCounter is changed from every consumer thread without synchronization.
+			// taskRunningCounter is changed from every consumer thread while holding this object's lock.
 			if(arg != null && arg instanceof Integer) {
 				int taskState = (Integer)arg;
 				
