@@ -130,6 +130,12 @@ public class XmlExportProcessor extends ExportProcessor {
             export.count++;
         }
 
+        // whatever remains when the last ids resolved to no record
+        if (!recordList.elements().isEmpty()) {
+            int fileNumber = (maxNumRecords > 0 && num >= maxNumRecords) ? ((num + maxNumRecords - 1) / maxNumRecords) : -1;
+            writeXmlToArchive(archive, BaseXMLDoc.prettyPrintXML(d), fileNumber, export.getId());
+        }
+
         archive.close();
 
     }
