@@ -656,6 +656,8 @@ public class JDBCLoader
 				String columnName = (String) o;
 				if( org.apache.commons.lang.StringUtils.contains(columnName, "#") )
 					columnName = StringUtils.substringBefore(columnName, "#");
+				if( StringUtils.contains(columnName, "$") )
+					columnName = StringUtils.substringBefore(columnName, "$");
 				if( displayFieldToFieldMap.containsKey(columnName) ) {
 					return this.s.getTemplate().getEntityName((String) displayFieldToFieldMap.get(columnName));
 				}
@@ -683,6 +685,8 @@ public class JDBCLoader
 				} else {
 					displayName = org.apache.commons.lang.StringUtils.substringBefore((String) heading, "#");
 				}
+				if( StringUtils.contains(displayName, "$") )
+					displayName = StringUtils.substringBefore(displayName, "$");
 
 				String fieldName = (String) displayFieldToFieldMap.get(displayName);
 				String value = rs.getString((String) heading);
