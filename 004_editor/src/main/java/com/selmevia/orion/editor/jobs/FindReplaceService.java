@@ -31,13 +31,17 @@ public class FindReplaceService implements Runnable, Observer{
 	        // Continue to check queue after last record has been
 	        // removed
 	        try {
-	            // Exits only when production stops and the queue is empty; any exception ends this
-	            // consumer for good.
+	            // Exits only when production stops and the queue is empty; a task that throws is
+	            // logged and this consumer moves on to the next one.
 	            while (findReplaceQueue.continueProducing || !findReplaceQueue.isEmpty()){
 	                FindReplace data = findReplaceQueue.get();
 	                if (data != null){
 	                    // Task Started 
+	                    try {
 	                	 retreiveData(data);
+	                    } catch (Exception e) {
+	                        e.printStackTrace();
+	                    }
 	                }
 	            }
 	        } catch (Exception e) {
