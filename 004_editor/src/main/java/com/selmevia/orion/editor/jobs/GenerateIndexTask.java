@@ -18,9 +18,9 @@ public class GenerateIndexTask extends GenericTask {
 		{
 			// Pages through all records ten at a time, loading each one by id.
 			SearchResponseDAO sr = e.findRecords(this.getLunaCollectionId(), this.getType(), this.getEntityName(), "*:*", null, null, null, start, num);
-			// Assumes every page holds num results; a last page shorter than num is read past its
-			// end.
-			for( int i =0; i<num; i++)
+			// Reads up to num results, stopping at the total so a last page shorter than num is not
+			// read past its end.
+			for( int i =0; i<num && start + i < sr.totalNumFound(); i++)
 			{
 				String _id = (String)((Collection)sr.getResults(i).get(SearchDAO.INTERNAL._ID)).toArray()[0];
 				e.getRecord(getLunaCollectionId(), _id, getUser());
