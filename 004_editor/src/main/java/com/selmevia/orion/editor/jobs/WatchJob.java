@@ -157,12 +157,13 @@ public class WatchJob implements Job {
 		if (inscribe.isValidDataFileExtension(ext)) {
 			inscribe.getFileManager().saveFile(s.getLunaCollectionId(), file);
 			try {
-				// Load errors are swallowed, so the file is still deleted below.
+				// Load errors are logged; saveFile has already moved the file into the collection's file store.
 				inscribe.loadDataFile(s, Template.entityType.Record, null, file
 						.getName(), new User(),
 						new LogObject(this.logPath, file.getName()));
 			} catch (Exception ex) {
-
+				logger.error("loading data file failed: " + file.getAbsolutePath(), ex);
+				return;
 			}
 			// Files are removed after handling so the next run does not load them again.
 			file.delete(); // get rid of it so we can process the next file
