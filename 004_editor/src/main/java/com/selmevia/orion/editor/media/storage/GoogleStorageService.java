@@ -30,6 +30,7 @@ import java.util.Map;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.DataRetrievalFailureException;
 
 /**
  * Stores collection media in Google Cloud Storage. Every bucket name comes from cleanBucketName,
@@ -214,16 +215,18 @@ public class GoogleStorageService implements ExternalStorageDAO {
 				StorageObject object = getObject.execute();
 			}else {
 				
-				FileOutputStream out = new FileOutputStream(outputFile);
-				// Turning off direct download makes the downloader fetch the file in chunks rather
-				// than in one request.
-				getObject.getMediaHttpDownloader().setDirectDownloadEnabled(false);
-				getObject.executeMediaAndDownloadTo(out);
+				try (FileOutputStream out = new FileOutputStream(outputFile)) {
+					// Turning off direct download makes the downloader fetch the file in chunks rather
+					// than in one request.
+					getObject.getMediaHttpDownloader().setDirectDownloadEnabled(false);
+					getObject.executeMediaAndDownloadTo(out);
+				}
 				
 			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new DataRetrievalFailureException("Download of " + filePath + " failed", e);
 		}
 	}
 
@@ -233,16 +236,16 @@ public class GoogleStorageService implements ExternalStorageDAO {
 	public String getDownloadUrl(LunaCollectionId lcId, String filePath) {
 		
 		try {
-			// downloadExpirationTime is in milliseconds and is added to a millisecond clock. With
-			// the default of 3000000, the value is now + 3000000 ms, which is now + 50 minutes.
-			long expiration  = (System.currentTimeMillis() + downloadExpirationTime );		
+			// downloadExpirationTime is in milliseconds and is added to a millisecond clock, then
+			// converted to epoch seconds. With the default of 3000000, the value is now + 50 minutes.
+			long expiration  = (System.currentTimeMillis() + downloadExpirationTime ) / 1000;		
 			String bucketName = cleanBucketName(lcId.toString());		
 			// The signed string has to match, byte for byte, the method, empty MD5 and content
 			// type, the Expires value and the path in the URL below. Any change to one side breaks
 			// the signature.
 			String signedParam = signString("GET\n\n\n" + expiration + "\n/" + bucketName + "/" + filePath );
 		
-			String url = "http://storage.googleapis.com/" + bucketName + "/" + filePath 
+			String url = "https://storage.googleapis.com/" + bucketName + "/" + filePath 
 					+ "?GoogleAccessId=" + credential.getServiceAccountId() 
 					+ "&Expires=" + expiration + "&Signature=" +
 					URLEncoder.encode(signedParam, "UTF-8"); 
@@ -297,7 +300,7 @@ public class GoogleStorageService implements ExternalStorageDAO {
 			// The copy is made from the source bucket and path into the destination bucket. Both
 			// bucket names come from the same cleaning as the other methods.
 			Storage.Objects.Copy copyObject = storage.objects().copy(cleanBucketName(srcLcId.toString()), srcFilePath, 
-					cleanBucketName(destLcId.toString()), destFilePath, new StorageObject());
+					cleanBucketName(destLcId.toString()), destFilePath, objectMetadata);
 
 			// Execute the source file copy to final destination 
 			StorageObject obj = copyObject.execute();
