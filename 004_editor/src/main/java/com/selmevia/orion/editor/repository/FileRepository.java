@@ -663,20 +663,29 @@ public class FileRepository implements RepositoryDAO , FileManagerDAO {
 	 * been moved to ".1", so the plain name is then left without a file.
 	 */
 	static void writeFile (String name, String data, boolean rotate) {
-		if (rotate) {
-			rotateFile (name);
-		}
 		if (data.length () > 0) {
+			File tmp = new File (name + ".tmp");
 			try {
 				// The name must contain the platform separator; the parent folders are created
 				// first because FileUtils.write is given only the full path.
 				File f = new File (name.substring (0, name.lastIndexOf (File.separator)));
 				f.mkdirs ();
-				org.apache.commons.io.FileUtils.write (new File (name), data, "UTF-8");
+				// written beside the target first, so a failed write leaves the current file in place
+				org.apache.commons.io.FileUtils.write (tmp, data, "UTF-8");
+				if (rotate) {
+					rotateFile (name);
+				}
+				java.nio.file.Files.move (tmp.toPath (), new File (name).toPath (),
+					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 			}
 			catch (IOException ex) {
+				tmp.delete ();
 				logger.error ("writeFile", ex);
+				throw new RuntimeException ("could not write file: " + name, ex);
 			}
+		}
+		else if (rotate) {
+			rotateFile (name);
 		}
 	}
 
@@ -1038,7 +1047,7 @@ public class FileRepository implements RepositoryDAO , FileManagerDAO {
 		// dir.list() is null when the Category folder is missing, which throws here. Names
 		// starting with "." are skipped.
 		for (String f : dir.list ()) {
-			if (!f.startsWith (".") && !new File (f, f + ".xml" + DELETED_SUFFIX).exists ()) {
+			if (!f.startsWith (".") && !new File (new File (dir, f), f + ".xml" + DELETED_SUFFIX).exists ()) {
 				ret.add (f);
 			}
 		}
@@ -1064,7 +1073,7 @@ public class FileRepository implements RepositoryDAO , FileManagerDAO {
 
 	public void saveFile (LunaCollectionId lunaCollectionId, String dir, String ptPath, File f) {
 		try {
-			writeFile (childOf (mapIdToDir (lunaCollectionId, dir, f.getName ()), ptPath).getAbsolutePath (), f, true);
+			writeFile (childOf (mapIdToDir (lunaCollectionId, dir, ptPath), f.getName ()).getAbsolutePath (), f, true);
 		}
 		catch (IOException ex) {
 			logger.error ("saveFile", ex);
