@@ -32,10 +32,9 @@ public class MediaProcessingTask extends GenericTask {
 		File base = new File(inscribe.getMediaGenerator().getBaseMediaDir(), lunaCollectionId.toString());
 		if (!base.exists()) base.mkdirs();
 
-		// The generated batch ID is not stored, so batchId stays -1 and the directory is named
-		// "-1".
+		// Without a batch ID, a new one is generated and used to name the directory.
 		if (batchId==-1)
-			inscribe.getMediaGenerator().generateBatchId(lunaCollectionId.toString());
+			batchId = inscribe.getMediaGenerator().generateBatchId(lunaCollectionId.toString());
 
 		base = new File(base, Integer.toString(batchId));
 		base.mkdir();
