@@ -76,9 +76,10 @@ public class AutoSuggestController extends CollectionAwareMultiActionController 
         // error.
         Collection<String> results = null;
         if (prefix.length() >= 1) {
-            // Any non-empty prefix replaces the requested size with the configured list maximum,
+            // A valid requested size is kept; otherwise the configured list maximum applies,
             // falling back to 5000 when the message is missing or not a number.
-            num = NumberUtils.toInt(WebMessageManager.getMessage(MessageManager.MessageKeys.RECORD_EDITOR_FIELD_LIST_ALL_MAX, request), 5000);
+            num = NumberUtils.toInt(request.getParameter(ControllerHelper.params.SIZE.toString()),
+                    NumberUtils.toInt(WebMessageManager.getMessage(MessageManager.MessageKeys.RECORD_EDITOR_FIELD_LIST_ALL_MAX, request), 5000));
             // A lone "*" lists all values: it passes the length check above and is then cleared to
             // an empty prefix.
             if (prefix.equals("*")) {
