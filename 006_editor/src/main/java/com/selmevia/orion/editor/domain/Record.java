@@ -1397,7 +1397,7 @@ public class Record extends BaseXMLDoc {
             }
         }
 
-        moveToEntity(entity);
+        ePointer = entity;
         for (String field : fieldList) {
             try {
                 if (!currentFieldList.contains(field)) {
