@@ -571,9 +571,9 @@ public class SolrRepositorySearcher implements SearchDAO {
                         }
                     }
                     doc.addField(getInternalFieldName(name, template, type), value);
-                    // A field with no value element gives a null value here, and toLowerCase then
-                    // throws.
-                    doc.addField(getInternalFieldName(name, template, "_autocomplete", type), value.toLowerCase());
+                    // A field with no value element gives a null value here, which is passed on
+                    // as null.
+                    doc.addField(getInternalFieldName(name, template, "_autocomplete", type), StringUtils.lowerCase(value));
                     field.detach();
                 }
             }
