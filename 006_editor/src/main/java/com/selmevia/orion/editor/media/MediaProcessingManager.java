@@ -372,7 +372,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO {
 		}
 		else {
 			for(JSONObject mediaJsonObject: mediaDataJsonArray) {
-				if(mediaJsonObject == null || mediaJsonObject.isEmpty()) {
+				if(mediaJsonObject == null || mediaJsonObject.isEmpty() || !mediaJsonObject.containsKey("mediaId")) {
 					continue;
 				}
 				
