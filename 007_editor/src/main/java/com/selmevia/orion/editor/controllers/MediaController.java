@@ -626,6 +626,8 @@ public class MediaController extends CollectionAwareMultiActionController {
           boolean isDraft = true;
           if (!showCommitted)
             mediaRecordCommitted = inscribe.getMediaXml(collectionId, mediaId, true);
+          else
+            mediaRecordCommitted = mediaRecord;
 
           if (mediaRecord == null && mediaRecordCommitted != null) {
             mediaRecord = mediaRecordCommitted;
@@ -1421,9 +1423,11 @@ public class MediaController extends CollectionAwareMultiActionController {
         }
       }
 
+      final LunaCollectionId srcCollectionId = lunaCollectionId;
       for (String id : mediaIds) {
 
         try {
+          lunaCollectionId = srcCollectionId;
           String mediaId = InscribeMedia.getMediaId(id, true);
           MediaVo srcMedia = null;
           if (StringUtils.isNotEmpty(mediaId))
@@ -1717,7 +1721,7 @@ public class MediaController extends CollectionAwareMultiActionController {
             StringBuilder query = new StringBuilder(SearchDAO.INTERNAL._MEDIAID.toString());
             query.append(":(");
             for (String id : recordIdArray)
-              query.append(id).append(" ");
+              query.append(quoteQueryValue(id.trim())).append(" ");
 
             query.append(")");
             query.append(" AND ").append(SearchDAO.INTERNAL._MEDIA_CREATED_BY.toString())
@@ -1795,6 +1799,10 @@ public class MediaController extends CollectionAwareMultiActionController {
           }
       }
     }
+  }
+
+  private static String quoteQueryValue(String value) {
+    return "\"" + StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "\"", "\\\"") + "\"";
   }
 
   @RequestMapping(value = "/referenceMedia", method = RequestMethod.POST)
@@ -2103,9 +2111,9 @@ public class MediaController extends CollectionAwareMultiActionController {
         } else
           mediaId = id;
         try {
-          MediaVo mediaXml = inscribe.getMediaXml(lunaCollectionId, mediaId, false);
+          MediaVo mediaXml = inscribe.getMediaXml(collection.getId(), mediaId, false);
           if (mediaXml == null)
-            mediaXml = inscribe.getMediaXml(lunaCollectionId, mediaId, true);
+            mediaXml = inscribe.getMediaXml(collection.getId(), mediaId, true);
 
           MediaBatchElement mbe =
               mediaBatchService.getRawMediaBatchElement(Long.valueOf(mediaXml.getBatchId()),
