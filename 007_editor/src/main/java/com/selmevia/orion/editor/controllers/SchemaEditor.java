@@ -465,10 +465,12 @@ public class SchemaEditor  {
 	log.debug("templateXml = " + templateXml);
 
 	result = createTemplate(templateXml);
-	result = new Boolean(true);
-	responseHeaders.set("LibraryManagerStatus", "created");
-	responseEntity = new ResponseEntity<Boolean>(result, responseHeaders, HttpStatus.CREATED);
-	log.info("template saved: template name = " + "");
+	responseHeaders.set("LibraryManagerStatus", result ? "created" : "failed");
+	responseEntity = new ResponseEntity<Boolean>(result, responseHeaders,
+	    result ? HttpStatus.CREATED : HttpStatus.METHOD_FAILURE);
+	if (result) {
+	  log.info("template saved: template name = " + "");
+	}
       } catch (Exception e) {
 	result = new Boolean(false);
 	responseHeaders.set("LibraryManagerStatus", "failed");
