@@ -1762,6 +1762,7 @@ public class UploaderWebServiceController {
             ims = inscribe.findRecordMedia(lcids, user, query, null, null, false, recordFields, null, null, 0, elementCount == 0 ? -1 : elementCount).getMediaList();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return ims;
     }
