@@ -122,7 +122,7 @@ public class Schema extends BaseXMLDoc {
 				}
 			}
 
-			if (!lunaCollectionId.equals(Collection.DEFAULT_LCID)) {
+			if (!Collection.DEFAULT_LCID.equals(lunaCollectionId)) {
 				// Parse Template
 				// First copy the entities out of fileXml
 				Node entities = (Node) fileXml.selectSingleNode(
@@ -616,8 +616,11 @@ public class Schema extends BaseXMLDoc {
 		try {
 			if (collectionInfo.selectSingleNode(Schema.DEFAULT_DATE_FIELD) == null)
 				return null;
-			return ((Element) collectionInfo
-					.selectSingleNode(Schema.DEFAULT_DATE_FIELD)).getText();
+			Element dateFieldEl = (Element) collectionInfo
+					.selectSingleNode(Schema.DEFAULT_DATE_FIELD);
+			Element dateNameEl = dateFieldEl.element(FIELD_NAME);
+			return dateNameEl != null ? dateNameEl.getText() : dateFieldEl
+					.getText();
 		} catch (Exception e) {
 			logger.error("Could not get default date field", e);
 			return null;
@@ -645,8 +648,11 @@ public class Schema extends BaseXMLDoc {
 		try {
 			if (collectionInfo.selectSingleNode(Schema.PRIMARY_FACET_FIELD) == null)
 				return null;
-			return ((Element) collectionInfo
-					.selectSingleNode(Schema.PRIMARY_FACET_FIELD)).getText();
+			Element facetFieldEl = (Element) collectionInfo
+					.selectSingleNode(Schema.PRIMARY_FACET_FIELD);
+			Element facetNameEl = facetFieldEl.element(FIELD_NAME);
+			return facetNameEl != null ? facetNameEl.getText() : facetFieldEl
+					.getText();
 		} catch (Exception e) {
 			logger.error("Could not get primary facet field", e);
 			return null;
