@@ -180,14 +180,15 @@ public class BatchRestrictionTrigger implements BatchChangeListener {
                         logger.error("Error executing scheduled restriction processor for batch: " + batch.getBatchId(), e);
                     } finally {
                         // Always clean up the map to allow future scheduling
-                        scheduledTasks.remove(String.valueOf(batchId));
+                        synchronized (BatchRestrictionTrigger.this) {
+                            scheduledTasks.remove(String.valueOf(batchId));
+                        }
                     }
                 }
             };
             ScheduledFuture<?> future = taskScheduler.schedule(runnable, runAt);
-            // The map entry is added only after schedule returns, so a run that fires at once can
-            // remove its key before this put and leave a stale entry that blocks later scheduling
-            // for this batch.
+            // The map entry is added only after schedule returns; the run removes its key under the
+            // same lock, so its removal waits until this put has been made.
             scheduledTasks.put(String.valueOf(batchId), future);
             // Logging for debugging
             logger.warn("Automatic restriction scheduled for batch: "
