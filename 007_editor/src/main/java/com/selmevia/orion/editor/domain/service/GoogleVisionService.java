@@ -159,7 +159,7 @@ public class GoogleVisionService {
 		try {
 			// mediaFile can still be null at this point, for example when every size from resUsed
 			// down to 0 failed.
-			annotations = processImage(mediaFile, MAX_LABELS, features);
+			annotations = mediaFile == null ? null : processImage(mediaFile, MAX_LABELS, features);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -361,9 +361,10 @@ public class GoogleVisionService {
 		
 		if (batchResponse == null || batchResponse.getResponses().size() != 1){
 			logger.error("Error in executing image analysis request! Check logs with DEBUG level turned on.");
+			return annotMap;
 		}
-		// Only a null response or a wrong response count is logged here; execution continues and
-		// reads the first response regardless of that check.
+		// A null response or a wrong response count is logged and returns no annotations;
+		// otherwise the first response is read.
 		AnnotateImageResponse response = batchResponse.getResponses().get(0);
 
 		// Only annotation types that are present in the response get a key, so callers test with
@@ -425,7 +426,7 @@ public class GoogleVisionService {
 					Polygon poly = new Polygon();
 					
 					for (Vertex v : b.getBoundingBox().getVertices()) {
-						poly.addPoint(v.getX(), v.getY());
+						poly.addPoint(v.getX() == null ? 0 : v.getX(), v.getY() == null ? 0 : v.getY());
 					}					
 					Rectangle rect = poly.getBounds();
 					logger.debug("========================   Rectangle: x:"+rect.getX()+" y:"+rect.getY()+" w:"+rect.getWidth()+" h:"+rect.getHeight()+"====================");
