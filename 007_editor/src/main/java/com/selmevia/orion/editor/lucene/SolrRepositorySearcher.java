@@ -512,7 +512,7 @@ public class
 					}
 					doc.addField( getInternalFieldName(name, template, type), value);
 					//added for autocomplete search and case insensitive search
-					doc.addField(getInternalFieldName(name, template,"_autocomplete", type), value.toLowerCase());
+					doc.addField(getInternalFieldName(name, template,"_autocomplete", type), StringUtils.lowerCase(value));
 					field.detach();
 				}
 			}
@@ -811,7 +811,7 @@ public class
 		String fld_lc = fld.substring(0, (fld.length()-2)) + "_lc";
 		StringBuilder query = new StringBuilder(fld_lc);
 
-		query.append(":").append(prefix.toLowerCase()).append("*");
+		query.append(":").append(ClientUtils.escapeQueryChars(prefix.toLowerCase()).replace("\\ ", " ")).append("*");
 		query.append(" AND ").append(INTERNAL._TYPE.toString()).append(":(").append(entityType.InscribeMedia.toString()).append(" ");
 		if (type == Template.entityType.Record || type == Template.entityType.Independent) {
 			query.append(entityType.Record.toString()).append(" ").append(entityType.Independent.toString());
@@ -870,7 +870,7 @@ public class
 		StringBuilder query = new StringBuilder(fld_s);
 
 
-		query.append(":").append(prefix.toLowerCase()).append("*");
+		query.append(":").append(ClientUtils.escapeQueryChars(prefix.toLowerCase()).replace("\\ ", " ")).append("*");
 		query.append(" AND ").append(INTERNAL._TYPE.toString()).append(":(").append(entityType.InscribeMedia.toString()).append(" ");
 		if (type == Template.entityType.Record || type == Template.entityType.Independent) {
 			query.append(entityType.Record.toString()).append(" ").append(entityType.Independent.toString());
