@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,10 +72,19 @@ public class MediaManager implements MediaManagerDAO {
     }
 
 
+    private static final AtomicLong lastMediaId = new AtomicLong();
+
     public long generateMediaId(String cid) {
-        // Ids are the current time in milliseconds, so two calls within the same millisecond
-        // return the same id. cid does not affect the result.
-        return System.currentTimeMillis();
+        // Ids are based on the current time in milliseconds; a call within the same millisecond
+        // as an earlier one gets the next unused value. cid does not affect the result.
+        long now = System.currentTimeMillis();
+        while (true) {
+            long last = lastMediaId.get();
+            long next = Math.max(now, last + 1);
+            if (lastMediaId.compareAndSet(last, next)) {
+                return next;
+            }
+        }
     }
 
 
