@@ -131,7 +131,6 @@ public class MarcXMLMapper {
                                 count ++;
                             }
                         }
-                        value = StringEscapeUtils.escapeXml(value);
                         fieldEl.addElement("value").addText(value);
                         thisEntity.add(fieldEl);
                     }
