@@ -171,6 +171,9 @@ public class SolrRecordUtil {
         StringBuilder resultBuilder = new StringBuilder();
 
         for (String word : words) {
+            if (word.isEmpty()) {
+                continue;
+            }
             if (resultBuilder.length() > 0) {
                 // An empty delimiter falls back to a space, so "a b" with prefix "t:" gives "t:a
                 // t:b".
