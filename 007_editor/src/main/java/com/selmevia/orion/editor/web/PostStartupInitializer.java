@@ -2,6 +2,7 @@ package com.selmevia.orion.editor.web;
 
 import com.selmevia.orion.editor.controllers.UploaderWebServiceController;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.servlet.ServletContext;
@@ -19,13 +20,16 @@ public class PostStartupInitializer implements ServletContextListener {
 
     private static final Logger logger = Logger.getLogger(PostStartupInitializer.class);
 
+    private volatile ExecutorService executor;
+
     @Override
     public void contextInitialized(ServletContextEvent sce) {
 
         final ServletContext servletContext = sce.getServletContext();
 
         // Create a single-threaded executor that will run on a separate thread.
-        Executors.newSingleThreadExecutor().submit(() -> {
+        executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             int attempts = 0;
             final int maxAttempts = 120;  // 120 attempts * 30 seconds = 1 hour
             WebApplicationContext dispatcherContext = null;
@@ -68,9 +72,15 @@ public class PostStartupInitializer implements ServletContextListener {
                 logger.error("UploaderWebServiceController initialization failed: dispatcher context not found after 1 hour.");
             }
         });
+        executor.shutdown();
     }
 
     @Override
-    public void contextDestroyed(ServletContextEvent sce) {}
+    public void contextDestroyed(ServletContextEvent sce) {
+        ExecutorService current = executor;
+        if (current != null) {
+            current.shutdownNow();
+        }
+    }
 
 }
