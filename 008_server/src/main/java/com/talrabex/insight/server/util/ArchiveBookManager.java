@@ -225,9 +225,10 @@ public class ArchiveBookManager extends BookManager
                 folder.mkdirs();
                 String url = ARCHIVE_BASE_URL + "/download/" + URLEncoder.encode(identifier, "UTF-8") + "/"
                         + URLEncoder.encode(scanDataName, "UTF-8").replace("%2F", "/");
+                byte[] data = readUrlBytes(url);
                 OutputStream out = new FileOutputStream(scanDataFile);
                 try {
-                    out.write(readUrlBytes(url));
+                    out.write(data);
                 }
                 finally {
                     out.close();
