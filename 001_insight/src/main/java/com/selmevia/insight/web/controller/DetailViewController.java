@@ -356,9 +356,7 @@ public class DetailViewController extends MultiActionController{
     	int maxAllowedResolution = 0;
     	String mediaId = ParameterManager.getMediaId(request);
         mv.addObject("mediaIIIFManifestUrl", "m/"+mediaId+"/manifest");
-    	if(lunaLibraryUrl == null){
-       	    lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
-    	}
+    	lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 
     	try {
             if ("DEFAULT~0~0".equals(InsightCoreUtils.getCollectionIdFromLunaMediaId(mediaId))){

@@ -310,9 +310,7 @@ public class MediaGroupsController
 		}
 		if (myMediaIdList != null) {
 			// Create URL to view images in the library
-			if (lunaLibraryUrl == null) {
-				lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
-			}
+			lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 			List<ExternalMedia> myMediaList = insight.getExternalMediaDetails(myMediaIdList, user.getId(), lunaLibraryUrl, false);
 
 			if (myMediaList != null) {
@@ -339,9 +337,7 @@ public class MediaGroupsController
 			throws Exception
 	{
 		ModelAndView mv = new ModelAndView(manageMediaGroupView);
-		if (lunaLibraryUrl == null) {
-			lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
-		}
+		lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 		User user = SessionManager.getUser(request);
 		MediaGroup group = getGroupForEditing(request);
 
@@ -570,9 +566,7 @@ public class MediaGroupsController
 		try {
 			if ("DEFAULT~0~0".equals(InsightCoreUtils.getCollectionIdFromLunaMediaId(mid))) {
 				// Create URL to view images in the library
-				if (lunaLibraryUrl == null) {
-					lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
-				}
+				lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 
 				media = insight.getExternalMediaDetails(String.valueOf(InsightCoreUtils.getMediaIdFromLunaMediaId(mid)), SessionManager.getUser(request).getId(), lunaLibraryUrl,
 						false);
@@ -770,9 +764,7 @@ public class MediaGroupsController
 				}
 				if (myMediaIdList != null) {
 					// Create URL to view images in the library
-					if (lunaLibraryUrl == null) {
-						lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
-					}
+					lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 					List<ExternalMedia> myMediaList = insight.getExternalMediaDetails(myMediaIdList, user.getId(),
 							lunaLibraryUrl, true);
 
@@ -934,9 +926,7 @@ public class MediaGroupsController
 			if (myMediaIdList != null) {
 
 				// Create URL to view images in the library
-				if (lunaLibraryUrl == null) {
-					lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
-				}
+				lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 				List<ExternalMedia> myMediaList = insight.getExternalMediaDetails(myMediaIdList, SessionManager
 						.getUser(request).getId(), lunaLibraryUrl, true);
 

@@ -437,9 +437,7 @@ public class PresentationController extends BaseController {
 
     // The library URL is kept in a static field, so it is built from the first export request and
     // then shared by every instance and later request.
-    if (lunaLibraryUrl == null) {
-      lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
-    }
+    lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 
     mv.addObject("slideList", insight.getSlides(authenticable, p, true, lunaLibraryUrl));
 

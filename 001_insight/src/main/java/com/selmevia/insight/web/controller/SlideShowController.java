@@ -77,7 +77,7 @@ public class SlideShowController extends MultiActionController {
     protected boolean isLuna7 = true;
     
     /**
-     * Built lazily from the first request that needs it and then reused.
+     * Built again from each request that needs it.
      */
     private String lunaLibraryUrl;
     
@@ -764,9 +764,7 @@ public class SlideShowController extends MultiActionController {
         }
         if(myMediaIdList != null) {
         	// The library url is built on first use and kept in this field for later requests.
-        	if(lunaLibraryUrl == null) {
-                	lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
-        	}
+        	lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
         	// A null user is passed as id 0.
         	List<ExternalMedia> myMediaList = insight.getExternalMediaDetails(myMediaIdList,  user == null ? 0 : user.getId(),
                     lunaLibraryUrl, true);
