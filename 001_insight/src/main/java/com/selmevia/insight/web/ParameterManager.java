@@ -692,7 +692,7 @@ public class ParameterManager {
      * @return String WebAppDomain
      */
     public static String getWebAppDomain(HttpServletRequest request) {
-        return request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+        return request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
     }
 
     /**

@@ -197,7 +197,7 @@ public class SlideShowController extends MultiActionController {
             String appContext = SessionManager.getApplicationContext(request);
             // Scheme, host and port part of the request url, taken as everything before the
             // request URI.
-            String domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+            String domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
             //verify that return url param is set, if not, reconstruct url
             String retUrl = isUsableReturnUrl(ParameterManager.getReturnUrl(request)) ? ParameterManager.getReturnUrl(request) : 
                 InsightWebUtils.constructMediaGroupsUrl(domain, appContext, WebMessageManager.getMessage(MessageManager.MessageKeys.GROUPS_PAGE, null, request)); 
@@ -372,7 +372,7 @@ public class SlideShowController extends MultiActionController {
         mv = getAndFilterMedia(request,user, sr, null, slideShowView);
         
         String appContext = SessionManager.getApplicationContext(request);
-        String domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+        String domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
         
         //verify that return url param is set, if not, reconstruct url
         String retUrl = isUsableReturnUrl(ParameterManager.getReturnUrl(request)) ? ParameterManager.getReturnUrl(request) : 
@@ -558,7 +558,7 @@ public class SlideShowController extends MultiActionController {
             mv.addObject("unavailableCollections",unallowedCollections);
             
             String appContext = SessionManager.getApplicationContext(request);
-            String domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+            String domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
             //verify that return url param is set, if not, reconstruct url
             String retUrl = isUsableReturnUrl(ParameterManager.getReturnUrl(request)) ? ParameterManager.getReturnUrl(request) : 
                 InsightWebUtils.constructPresentationsUrl(domain, appContext, WebMessageManager.getMessage(MessageManager.MessageKeys.PRESENTATIONS_PAGE, null, request)); 

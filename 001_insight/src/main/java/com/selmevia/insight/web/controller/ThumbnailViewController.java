@@ -853,7 +853,7 @@ public class ThumbnailViewController extends MultiActionController {
             	
             	MediaResult mediaResult = sr.getResults().get(0);
             	mediaResult.getIdentity();
-            	domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI())); // scheme, host and port
+            	domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI())); // scheme, host and port
      
             	String url = InsightWebUtils.constructDetailUrl(domain,
             			request.getContextPath() + request.getServletPath(),

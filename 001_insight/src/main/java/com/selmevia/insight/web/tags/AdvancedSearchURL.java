@@ -14,7 +14,7 @@ public class AdvancedSearchURL extends BaseURLTag {
 	protected String constructUrl() {
 		String appContext = getApplicationContext();
 		HttpServletRequest request = getRequest();
-		String domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+		String domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
 		// Expects the request attribute "rc" to hold a RequestContext; without it this line throws
 		// a NullPointerException.
 		RequestContext rc = (RequestContext) request.getAttribute("rc");

@@ -17,7 +17,7 @@ public class BrowseByTitleURL extends BaseURLTag {
 		String appContext = getApplicationContext();
 		HttpServletRequest request = getRequest();
 		// Scheme, host and port of the request URL, with the path removed.
-		String domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+		String domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
 
 		RequestContext rc = (RequestContext) request.getAttribute("rc");
 		WebApplicationContext wac = rc.getWebApplicationContext();

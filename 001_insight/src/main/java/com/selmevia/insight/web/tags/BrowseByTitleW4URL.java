@@ -36,7 +36,7 @@ public class BrowseByTitleW4URL extends BaseURLTag {
 		String appContext = getApplicationContext();
 		HttpServletRequest request = getRequest();
 		// The domain is the request URL with the URI part cut off.
-		String domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+		String domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
 
 		RequestContext rc = (RequestContext) request.getAttribute("rc");
 		WebApplicationContext wac = rc.getWebApplicationContext();

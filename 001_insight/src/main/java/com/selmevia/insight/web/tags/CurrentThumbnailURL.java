@@ -22,7 +22,7 @@ public class CurrentThumbnailURL extends BaseURLTag {
 		String appContext = getApplicationContext();
 		HttpServletRequest request = getRequest();
 		// The domain is the request URL up to the start of the request URI.
-		String domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+		String domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
 		RequestContext rc = (RequestContext) request.getAttribute("rc");
 		WebApplicationContext wac = rc.getWebApplicationContext();
         MessageSource ms = (MessageSource)wac.getBean("messageSource");   	

@@ -26,7 +26,7 @@ public class DomainURL  extends BaseURLTag {
 	protected String constructUrl() {
 		
 		HttpServletRequest request = getRequest();
-		String domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+		String domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
 
 		// if we want ssl, return the secure domain instead.
 		if (ssl) {

@@ -39,7 +39,7 @@ public class LoginURL extends SecureBaseURLTag {
 
 		if (ssl) {
 			domain = request.getRequestURL().substring(0,
-					request.getRequestURL().indexOf(request.getRequestURI()));
+					request.getRequestURL().lastIndexOf(request.getRequestURI()));
 			String url = InsightWebUtils.constructSslLoginUrl(domain,
 					appContext, ms, addMediaToDefaultGroup, cloneMediaGroup,
 					addPageToDefaultGroup, mediaId, mediaGroupId, pageId);

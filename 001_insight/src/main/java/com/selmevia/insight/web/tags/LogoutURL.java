@@ -34,7 +34,7 @@ public class LogoutURL extends SecureBaseURLTag{
         MessageSource ms = (MessageSource) wac.getBean("messageSource");
 		
 		if(ssl) {
-			domain = request.getRequestURL().substring(0,request.getRequestURL().indexOf(request.getRequestURI()));
+			domain = request.getRequestURL().substring(0,request.getRequestURL().lastIndexOf(request.getRequestURI()));
 			String url = InsightWebUtils.constructSslLogoutUrl(domain, appContext, ms);
 			return generateSecureUrl(url);
 		}

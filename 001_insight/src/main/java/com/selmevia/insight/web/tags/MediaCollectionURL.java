@@ -35,7 +35,7 @@ public class MediaCollectionURL extends BaseURLTag {
 	protected String constructUrl() {
 		
 		HttpServletRequest request = getRequest();
-		String domain = request.getRequestURL().substring(0,request.getRequestURL().indexOf(request.getRequestURI()));
+		String domain = request.getRequestURL().substring(0,request.getRequestURL().lastIndexOf(request.getRequestURI()));
 		
 		RequestContext rc =  (org.springframework.web.servlet.support.RequestContext)request.getAttribute("rc");
 		WebApplicationContext wac = rc.getWebApplicationContext();

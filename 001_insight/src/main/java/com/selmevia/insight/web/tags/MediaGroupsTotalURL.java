@@ -13,7 +13,7 @@ public class MediaGroupsTotalURL extends BaseURLTag {
 	protected String constructUrl() {
 		String appContext = getApplicationContext();
 		HttpServletRequest request = getRequest();
-		String domain = request.getRequestURL().substring(0,request.getRequestURL().indexOf(request.getRequestURI()));
+		String domain = request.getRequestURL().substring(0,request.getRequestURL().lastIndexOf(request.getRequestURI()));
 		
 		
 		RequestContext rc =  (org.springframework.web.servlet.support.RequestContext)request.getAttribute("rc");

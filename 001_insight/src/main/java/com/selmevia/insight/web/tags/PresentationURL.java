@@ -31,7 +31,7 @@ public class PresentationURL extends BaseURLTag {
 	protected String constructUrl() {
 		String appContext = getApplicationContext();
 		HttpServletRequest request = getRequest();
-		String domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+		String domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
 
 		RequestContext rc = (RequestContext) request.getAttribute("rc");
 		WebApplicationContext wac = rc.getWebApplicationContext();

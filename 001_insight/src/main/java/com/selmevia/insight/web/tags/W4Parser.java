@@ -67,7 +67,7 @@ public class W4Parser extends BaseURLTag {
 		String appContext = getApplicationContext();				
 		HttpServletRequest request = getRequest();
 
-		String domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+		String domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
 
 		return InsightWebUtils.constructW4UrlParser(domain, appContext, page, who, what, where, when);
 	}

@@ -65,7 +65,7 @@ public class W4URLAdder extends BaseURLTag {
     String appContext = getApplicationContext();
     HttpServletRequest request = getRequest();
 
-    String domain = request.getRequestURL().substring(0, (request.getRequestURL().indexOf(request.getRequestURI())));
+    String domain = request.getRequestURL().substring(0, (request.getRequestURL().lastIndexOf(request.getRequestURI())));
 
 
     ArrayList<String> who = decode(UrlUtils.getWhoListFromURL(url));

@@ -65,7 +65,7 @@ public class W4URLConverter extends BaseURLTag {
 
     // Scheme, host and port: the request URL up to where its URI starts.
     String domain = request.getRequestURL().substring(0,
-        (request.getRequestURL().indexOf(request.getRequestURI())));
+        (request.getRequestURL().lastIndexOf(request.getRequestURI())));
 
 
 

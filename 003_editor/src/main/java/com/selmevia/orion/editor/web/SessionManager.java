@@ -188,7 +188,7 @@ public class SessionManager {
 
 	public static String getDomain(HttpServletRequest request) {
 		String domain = "";
-		domain = request.getRequestURL().substring(0, request.getRequestURL().indexOf(request.getRequestURI()));
+		domain = request.getRequestURL().substring(0, request.getRequestURL().lastIndexOf(request.getRequestURI()));
 		return domain;
 	}
 
