@@ -95,6 +95,9 @@ public class RssURL extends BaseURLTag {
 			catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
+			catch (IllegalArgumentException iae) {
+				// a sort that is not valid URL encoding is kept as it is
+			}
 			toReturn = InsightWebUtils.validateParameters(mcs, toReturn);
 		}
 
