@@ -781,8 +781,8 @@ public class MediaController extends CollectionAwareMultiActionController {
     if (StringUtils.isNotEmpty(recordId)) {
       recordDraft = inscribe.getRecord(lunaCollectionId, recordId, user, true);
       Record committedRecord = inscribe.getRecord(lunaCollectionId, recordId, user);
-      JsonObject fieldsComparison =
-          committedRecord.compareFieldsGson(recordDraft,
+      JsonObject fieldsComparison = committedRecord == null ? null
+          : committedRecord.compareFieldsGson(recordDraft,
               inscribe.getSchema(lunaCollectionId).getTemplate());
 
       if (fieldsComparison != null)
@@ -1254,14 +1254,14 @@ public class MediaController extends CollectionAwareMultiActionController {
         if (deleteTarget.equals("Media")
             && subject.isPermitted("delete:media:" + lunaCollectionId.toString())) {
           try {
-            isDeleted = isDeleted && inscribe.deleteMedia(lunaCollectionId, mediaId, user);
+            isDeleted = inscribe.deleteMedia(lunaCollectionId, mediaId, user) && isDeleted;
           } catch (Exception e) {
             logger.error("Error while deleting media- " + mediaId, e);
           }
         } else if (deleteTarget.equals("Record")
             && subject.isPermitted("delete:entity:" + lunaCollectionId.toString())) {
           try {
-            isDeleted = isDeleted && inscribe.deleteRecord(lunaCollectionId, recordId, user);
+            isDeleted = inscribe.deleteRecord(lunaCollectionId, recordId, user) && isDeleted;
           } catch (Exception e) {
             logger.error("Error while deleting record- " + recordId, e);
           }
@@ -1271,12 +1271,12 @@ public class MediaController extends CollectionAwareMultiActionController {
           try {
             if (StringUtils.isNotEmpty(recordId) && StringUtils.isNotEmpty(mediaId))
               isDeleted =
-                  isDeleted
-                      && inscribe.deleteRecordAndMedia(lunaCollectionId, recordId, mediaId, user);
+                  inscribe.deleteRecordAndMedia(lunaCollectionId, recordId, mediaId, user)
+                      && isDeleted;
             else if (StringUtils.isNotEmpty(recordId))
-              isDeleted = isDeleted && inscribe.deleteRecord(lunaCollectionId, recordId, user);
+              isDeleted = inscribe.deleteRecord(lunaCollectionId, recordId, user) && isDeleted;
             else if (StringUtils.isNotEmpty(mediaId))
-              isDeleted = isDeleted && inscribe.deleteMedia(lunaCollectionId, mediaId, user);
+              isDeleted = inscribe.deleteMedia(lunaCollectionId, mediaId, user) && isDeleted;
           } catch (Exception e) {
             logger.error("Error while deleting media- " + mediaId, e);
           }
