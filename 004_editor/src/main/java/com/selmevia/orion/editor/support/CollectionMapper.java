@@ -412,10 +412,9 @@ public class CollectionMapper {
         String institutionId = ids[0];
         int collectionId = 0; int uniqueCollectionId = 0; 
         try{
-         // The unique collection id is taken to be the same as the collection id. The third part
-         // of the id string is ignored.
+         // The unique collection id is the third part of the id string.
          collectionId = Integer.valueOf(ids[1]);   // use temporary as a real collection id
-         uniqueCollectionId = collectionId;    // assume it is unique        
+         uniqueCollectionId = Integer.valueOf(ids[2]);
         }catch(Exception e)
         {
         	e.printStackTrace();
