@@ -2446,11 +2446,13 @@ public class MediaController extends CollectionAwareMultiActionController {
       ia = googleVisionService.requestAnalysis(im, lcid, mediaXml, features);
       // save the analysis in the media and the repository
 
-      mediaXml.addImageAnalysis(ia);
-      try {
-        inscribe.saveMedia(collection.getId(), mediaXml, user, "Image Analysis added thru uploader", true);
-      } catch (Exception e) {
-        logger.error("MediaVo Xml could not be saved in repository-" + e.toString());
+      if (ia != null) {
+        mediaXml.addImageAnalysis(ia);
+        try {
+          inscribe.saveMedia(collection.getId(), mediaXml, user, "Image Analysis added thru uploader", true);
+        } catch (Exception e) {
+          logger.error("MediaVo Xml could not be saved in repository-" + e.toString());
+        }
       }
     }
 
