@@ -27,6 +27,7 @@ import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.List;
@@ -153,6 +154,21 @@ public class CollectionJobsTest {
 		MVC.perform(call(DELETE, "/collection/" + lcid, manager)).andExpect(status().isOk());
 		assertNull(CollectionService.getCollectionByLunaCollectionId(lcid));
 		assertNull(INSCRIBE.getCollectionById(new LunaCollectionId(lcid)));
+	}
+
+	@Test
+	public void withNoCollectionsTheListAndTheFormAnswer() throws Exception {
+		List<Collection> cache = INSCRIBE.getCollectionCache();
+		List<Collection> saved = new ArrayList<Collection>(cache);
+		cache.clear();
+		try {
+			MVC.perform(call(GET, "/collection/collections", signIn("cj_viewer", "pw")))
+				.andExpect(forwardedUrl("/WEB-INF/editor/jsp/schema/collectionList.jsp"));
+			MVC.perform(call(GET, "/collection/form", manager))
+				.andExpect(forwardedUrl("/WEB-INF/editor/jsp/schema/collectionEditor.jsp"));
+		} finally {
+			cache.addAll(saved);
+		}
 	}
 
 	@Test

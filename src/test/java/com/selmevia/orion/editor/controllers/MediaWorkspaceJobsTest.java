@@ -206,6 +206,9 @@ public class MediaWorkspaceJobsTest {
 		List<?> list = (List<?>) r.getModelAndView().getModel().get("mediaList");
 		assertEquals(1, list.size());
 		assertThat(((Map<?, ?>) list.get(0)).get("urlSize0").toString(), containsString("?mediafile=Size0/"));
+		r = MVC.perform(media(GET, lcidA, "getMediaEdit", editor).param("activeIds", fullId(lcidA, m))
+			.param("target", "media").param("showCommitted", "true")).andReturn();
+		assertEquals(1, ((List<?>) r.getModelAndView().getModel().get("mediaList")).size());
 	}
 
 	private static String save(String lcid, MediaVo m, String action, String caption) {

@@ -116,7 +116,8 @@ public class RecordJobsTest {
 		MVC.perform(call(GET, coll.path + "/record/get/" + id + ".xml", cataloguer))
 			.andExpect(content().string(containsString("draft" + TOKEN)));
 		MVC.perform(call(GET, coll.path + "/record/get/" + id + ".xml", cataloguer).param("showCommitted", "true"))
-			.andExpect(content().string(containsString("view" + TOKEN)));
+			.andExpect(content().string(containsString("view" + TOKEN)))
+			.andExpect(content().string(containsString("<commit>true</commit>")));
 		MVC.perform(call(GET, coll.path + "/record/get/9" + id + "9.xml", cataloguer)).andExpect(status().isNotFound());
 	}
 

@@ -34,6 +34,8 @@ import com.selmevia.inscribe.service.MediaService;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.domain.Project;
+import com.selmevia.orion.editor.domain.Record;
+import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.service.ProjectEditor;
 import com.selmevia.security.mgt.LunaWebSecurityManager;
 import com.selmevia.test.WebApps;
@@ -96,6 +98,17 @@ public class SearchAndLabelJobsTest {
 		assertThat(text("/autosuggest" + coll.path + "/person/name", "prefix", "Ad"), containsString("<t>Ada Byron</t>"));
 		assertThat(text("/autosuggest" + coll.path + "/title"), not(containsString("<t>")));
 		assertThat(text(coll.path + "/search/autoSuggest", "ff", "title", "prefix", "Gra"), containsString("Grand canyon"));
+		assertEquals(1, text("/autosuggest" + coll.path + "/title", "prefix", "Gr", "size", "1").split("<e>").length - 1);
+	}
+
+	@Test
+	public void ownersOfTheSentCollectionsAreListed() throws Exception {
+		Record r = new Record(coll.schema, Template.entityType.Record, coll.schema.getTemplate().getPrimaryEntityName(),
+			"new", user("sl_cat"));
+		r.addField("filename", "o" + TOKEN + ".tif");
+		INSCRIBE.saveRecord(coll.schema, r, user("sl_cat"), "catalogued");
+		INSCRIBE.commitIndex();
+		assertThat(text("/search/getOwners", "collectionIds", coll.lcid.toString()), containsString("\"sl_cat\""));
 	}
 
 	@Test

@@ -14,11 +14,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -94,6 +97,7 @@ public class PublishingJobsTest {
 	private static Schema schema;
 	private static final List<String> published = new ArrayList<String>();
 	private static final List<String> recordIds = new ArrayList<String>();
+	private static Instant alderDate; // as published
 
 	@BeforeClass
 	public static void publishACollectionFromTheEditor() throws Exception {
@@ -124,9 +128,16 @@ public class PublishingJobsTest {
 		curator = signIn(USER, "pw-" + USER); // the permissions the stand-in set up for the new collections
 		MVC.perform(collectionForm("/collection/" + lcid, "Docks " + TOKEN)); // saved once more from its page, which takes the date fields
 		schema = INSCRIBE.getSchema(new LunaCollectionId(lcid));
-		published.add(recordWithMedia(lcid, "alder-" + TOKEN + ".jpg", "1843-05-01", "1"));
-		published.add(recordWithMedia(lcid, "birch-" + TOKEN + ".jpg", "1832", "1"));
-		waitFor(() -> documents("mediaCollectionId:\"" + lcid + "\"").size() == 2);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // published on a JVM whose zone is not UTC
+		try {
+			published.add(recordWithMedia(lcid, "alder-" + TOKEN + ".jpg", "1843-05-01", "1"));
+			published.add(recordWithMedia(lcid, "birch-" + TOKEN + ".jpg", "1832", "1"));
+			waitFor(() -> documents("mediaCollectionId:\"" + lcid + "\"").size() == 2);
+			alderDate = ((Date) documents("id:\"" + published.get(0) + "\"").get(0).getFirstValue("date_dt")).toInstant();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** A collection of the curator's template made on the editor's page; returns its id. */
@@ -229,6 +240,7 @@ public class PublishingJobsTest {
 		// the dates as editors write them, searched by range; the collection's OAI mapping of its title field
 		r = luna(s, "/view/search", "dateRangeSearch", "dateRangeSearch", "dateRangeStart", "1840", "dateRangeEnd", "1850");
 		assertEquals(published.subList(0, 1), ids(r.getModelAndView().getModel().get("searchResult")));
+		assertEquals(Instant.parse("1843-05-01T00:00:00Z"), alderDate);
 		String oai = luna(s, "/oai", "verb", "GetRecord", "metadataPrefix", "oai_dc", "identifier", published.get(1))
 			.getResponse().getContentAsString();
 		assertTrue(oai, oai.contains(">birch-" + TOKEN + ".jpg</dc:title>"));
@@ -417,6 +429,8 @@ public class PublishingJobsTest {
 		MVC.perform(call(POST, "/distribution/template", curator).contentType(MediaType.APPLICATION_XML).content(xml))
 			.andExpect(r -> assertEquals(201, r.getResponse().getStatus()));
 		assertTrue(INSCRIBE.listTemplateNames().contains("Peer" + TOKEN));
+		MVC.perform(call(POST, "/distribution/template", curator).contentType(MediaType.APPLICATION_XML).content("<template>"))
+			.andExpect(r -> assertEquals(420, r.getResponse().getStatus()));
 
 		// the collection as this program exports it, received under another name
 		MediaCollection mc = CollectionMapper.createMediaCollection(INSCRIBE.getCollectionById(new LunaCollectionId(lcid)),

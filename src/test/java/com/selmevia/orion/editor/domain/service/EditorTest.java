@@ -137,4 +137,10 @@ public class EditorTest {
 		assertEquals(record.getId(), linked.getRecordId());
 		assertEquals(mediaId, linked.getMediaId());
 	}
+
+	@Test
+	public void eachLibraryParameterOfAQueryIsTranslatedOnItsOwn() {
+		assertEquals("ln_MEDIA_BATCHID:12 AND ln_MEDIAID:\"-1\"",
+			inscribe.translateQuery("q_library_batch=12&q_library_label=999999"));
+	}
 }
