@@ -26,6 +26,7 @@ import javax.sql.DataSource;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.dbutils.QueryRunner;
+import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
@@ -302,6 +303,19 @@ public class BrowsingJobsTest {
 		MvcResult r = get("/export/detail", "mid", mediaId(2), "xres", "1");
 		assertTrue(String.valueOf(model(r, "exportUrlList")), ((List<String>) model(r, "exportUrlList")).get(0).endsWith("/print103_1.jpg"));
 		assertTrue(zipEntries(r, "Title\t" + TITLES[2]).contains("print103_0.txt"));
+	}
+
+	@Test
+	public void itemExportPastTheLastSizeStaysWithinTheExportCap() throws Exception {
+		String where = " WHERE CREDENTIALSID = 1 AND COLLECTIONID = ?";
+		Object cap = sql.query("SELECT MAXEXPORTRESOLUTION FROM CREDENTIALSCOLLECTION" + where, new ScalarHandler<Object>(), ID);
+		sql.update("UPDATE CREDENTIALSCOLLECTION SET MAXEXPORTRESOLUTION = 1" + where, ID);
+		try {
+			MvcResult r = get("/export/detail", "mid", mediaId(2), "xres", "9");
+			assertTrue(String.valueOf(model(r, "exportUrlList")), ((List<String>) model(r, "exportUrlList")).get(0).endsWith("/print103_1.jpg"));
+		} finally {
+			sql.update("UPDATE CREDENTIALSCOLLECTION SET MAXEXPORTRESOLUTION = ?" + where, cap, ID);
+		}
 	}
 
 	@Test

@@ -158,6 +158,19 @@ public class FeedsAndApiJobsTest {
 	}
 
 	@Test
+	public void eachFeedRequestKeepsItsOwnResults() throws Exception {
+		MvcResult searched = get("/rss", "lc", ID, "q", "lighthouse");
+		MvcResult all = get("/rss", "lc", ID);
+		assertEquals(Arrays.asList(mediaId(2)), ids(model(searched, "objects")));
+		assertEquals(new HashSet<String>(mediaIds()), new HashSet<String>(ids(model(all, "objects"))));
+	}
+
+	@Test
+	public void viewerApiSearchLimitedToNoAllowedCollectionAnswers() throws Exception {
+		assertEquals(200, get("/as/search", "q", "lighthouse", "lc", "NOPE~9~9").getResponse().getStatus());
+	}
+
+	@Test
 	public void f100SchemaFilesDescribeTheCollectionsFields() throws Exception {
 		Document xsd = xml(get("/schema/" + ID + "/oai_schema.xsd"));
 		assertEquals("http://www.w3.org/2001/XMLSchema", xsd.getRootElement().getNamespaceURI());

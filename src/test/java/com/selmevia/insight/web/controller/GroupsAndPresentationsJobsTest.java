@@ -460,4 +460,23 @@ public class GroupsAndPresentationsJobsTest {
 		as(ownerSession, "/annotations/remove", "anttid", String.valueOf(a.getId())).andExpect(status().isOk());
 		assertTrue(INSIGHT.getAnnotations(M1, 0, owner).size() < list.size());
 	}
+
+	@Test
+	public void getAnswersTheAskedAnnotationOnly() throws Exception {
+		int keel = annotation(M2, 3, "GPJ keel");
+		annotation(M2, 9, "GPJ bow");
+		as(ownerSession, "/annotations/get", "mid", M2, "anttid", String.valueOf(keel))
+				.andExpect(holds("object", "annotation", "GPJ keel", true))
+				.andExpect(content().string(not(containsString("GPJ bow"))));
+	}
+
+	private static int annotation(String mid, int xpos, String text) {
+		Annotation a = new Annotation();
+		a.setMediaId(mid);
+		a.setUserId(owner.getId());
+		a.setXPos(xpos);
+		a.setYPos(xpos);
+		a.setAnnotation(text);
+		return INSIGHT.saveAnnotation(a, owner);
+	}
 }

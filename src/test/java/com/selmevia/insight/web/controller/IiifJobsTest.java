@@ -180,6 +180,14 @@ public class IiifJobsTest {
 	}
 
 	@Test
+	public void aGroupPageKeepsTheOffsetOfItsPath() throws Exception {
+		int mgid = publicGroup("iiif-pages", "IIIF pages", MID, PublishedCollection.mediaId(0));
+		JsonNode page = json(get("/iiif/collection/g/" + mgid + "/1", "pgs", "1"));
+		assertEquals(1, page.path("startIndex").asInt());
+		assertEquals(BASE + "collection/g/" + mgid + "/2", page.path("next").asText());
+	}
+
+	@Test
 	public void f106SavedSearchIsACollectionOfTheFoundItems() throws Exception {
 		MediaManifest saved = LunaJobs.INSIGHT.saveManifest(BASE, "http://localhost/luna/servlet/view/search?q=noon&pgs=5",
 				0, "noon LIMIT:" + COLLECTION);
