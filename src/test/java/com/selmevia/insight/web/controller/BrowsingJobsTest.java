@@ -147,7 +147,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f1HomePageShowsTheVisitorsCollectionsAndASampleOfTheCollectionInTheUrl() throws Exception {
+	public void homePageShowsTheVisitorsCollectionsAndASampleOfTheCollectionInTheUrl() throws Exception {
 		MvcResult r = get("/home");
 		assertView(r, "homepageView");
 		assertTrue(ids(model(r, "privateCollectionList")).contains(ID));
@@ -159,7 +159,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f2SwitchingToPublicOrAllCollectionsChangesTheContext() throws Exception {
+	public void switchingToPublicOrAllCollectionsChangesTheContext() throws Exception {
 		assertView(get("/home/public"), "homepageView");
 		assertTrue(ids(session.getAttribute(CONTEXT)).contains(PUBLIC_ID));
 		assertFalse(ids(session.getAttribute(CONTEXT)).contains(ID));
@@ -168,7 +168,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f3CollectionsAreListedPublicAndPrivateWithTheirCounts() throws Exception {
+	public void collectionsAreListedPublicAndPrivateWithTheirCounts() throws Exception {
 		MvcResult r = get("/collections");
 		assertView(r, "mediaCollectionsView");
 		List<MediaCollection> mine = (List<MediaCollection>) model(r, "privateCollectionList");
@@ -179,17 +179,17 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f4MaintenancePage() throws Exception {
+	public void maintenancePage() throws Exception {
 		assertView(get("/maintenance"), "maintenanceView");
 	}
 
 	@Test
-	public void f5ComingSoonPage() throws Exception {
+	public void comingSoonPage() throws Exception {
 		assertView(get("/comingSoon"), "comingSoonView");
 	}
 
 	@Test
-	public void f6MediaTemplateRendersTheTemplateTheRequestNames() throws Exception {
+	public void mediaTemplateRendersTheTemplateTheRequestNames() throws Exception {
 		MvcResult r = get("/mediaTemplate", "viewType", "mediaPlayer", "mediaTemplate", "1", "ext", "jpg", "view", "image");
 		assertEquals("/WEB-INF/jsp/mediaTemplates/default/jpg/image.jsp", r.getResponse().getForwardedUrl());
 		assertEquals("true", r.getRequest().getAttribute(HomeController.MEDIA_PLAYER));
@@ -199,7 +199,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f7BrowseAllIsPagedAndFaceted() throws Exception {
+	public void browseAllIsPagedAndFaceted() throws Exception {
 		MvcResult r = get("/view/all", "pgs", "2");
 		assertView(r, "thumbnailView");
 		MediaSearchResult sr = (MediaSearchResult) model(r, "searchResult");
@@ -209,7 +209,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f8BrowseOneCollection() throws Exception {
+	public void browseOneCollection() throws Exception {
 		MvcResult r = get("/view/collection/" + ID);
 		assertView(r, "collectionThumbnailView");
 		assertEquals(ID, model(r, "collectionName"));
@@ -218,7 +218,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f9SearchByKeywordAndByQueryLanguageWithLimit() throws Exception {
+	public void searchByKeywordAndByQueryLanguageWithLimit() throws Exception {
 		MvcResult r = get("/view/search", "q", "lighthouse");
 		assertView(r, "searchThumbnailView");
 		assertEquals(Arrays.asList(mediaId(2)), ids(model(r, "searchResult")));
@@ -227,7 +227,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f10AdvancedSearchForm() throws Exception {
+	public void advancedSearchForm() throws Exception {
 		MvcResult r = get("/search");
 		assertView(r, "mediaSearchView");
 		assertTrue(ids(model(r, "allCollections")).contains(ID));
@@ -235,7 +235,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f11SearchableFieldsOfTheChosenCollectionAsJson() throws Exception {
+	public void searchableFieldsOfTheChosenCollectionAsJson() throws Exception {
 		MvcResult r = get("/search/fields", "collectionIds", ID);
 		String json = r.getResponse().getContentAsString();
 		assertTrue(r.getResponse().getContentType().startsWith("application/json"));
@@ -243,13 +243,13 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f12FieldValueSuggestions() throws Exception {
+	public void fieldValueSuggestions() throws Exception {
 		MvcResult r = get("/search/suggestions", "term", "ada", "mediaFieldName", "creator", "collectionIds", ID);
 		assertEquals("[\"Ada Marsh\"]", r.getResponse().getContentAsString());
 	}
 
 	@Test
-	public void f13BrowseByCategoryCountsTheW4Values() throws Exception {
+	public void browseByCategoryCountsTheW4Values() throws Exception {
 		MvcResult r = get("/browse", "cic", ID);
 		assertView(r, "browseByCategoryView");
 		assertEquals(Arrays.asList("Ada Marsh:2", "Ben Cole:1"), values(((W4Facets) model(r, "facets")).getWho()));
@@ -258,20 +258,20 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f14BrowseByTitleLetter() throws Exception {
+	public void browseByTitleLetter() throws Exception {
 		MvcResult r = get("/browse/title/B", "cic", ID);
 		assertView(r, "browseByTitleView");
 		assertEquals(Arrays.asList("Ben Cole:1", "bridges:1"), values(((Facets) model(r, "sortedFacets")).getFacets()));
 	}
 
 	@Test
-	public void f15MediaSummaryAsJson() throws Exception {
+	public void mediaSummaryAsJson() throws Exception {
 		String json = get("/view/summary/" + mediaId(2)).getResponse().getContentAsString();
 		assertTrue(json, json.contains(TITLES[2]));
 	}
 
 	@Test
-	public void f16CollapsiblePanelStateIsKeptInTheSession() throws Exception {
+	public void collapsiblePanelStateIsKeptInTheSession() throws Exception {
 		get("/view/containerState");
 		assertEquals("0", session.getAttribute("COLLAPSE_STATE_FOR_TWO_STATE"));
 		get("/view/containerState", "ccType", "2");
@@ -279,13 +279,13 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f17SearchResultsAreExportedAsZip() throws Exception {
+	public void searchResultsAreExportedAsZip() throws Exception {
 		MvcResult r = get("/export/search", "q", "lighthouse");
 		assertEquals("the found media's metadata file", Arrays.asList("print103_0.txt"), zipEntries(r, null));
 	}
 
 	@Test
-	public void f18DetailPageShowsTheItemAndItsFields() throws Exception {
+	public void detailPageShowsTheItemAndItsFields() throws Exception {
 		MvcResult r = get("/detail/" + mediaId(2));
 		assertView(r, "detailView");
 		LunaMedia media = (LunaMedia) model(r, "media");
@@ -299,7 +299,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f19ItemIsExportedAtTheChosenResolution() throws Exception {
+	public void itemIsExportedAtTheChosenResolution() throws Exception {
 		MvcResult r = get("/export/detail", "mid", mediaId(2), "xres", "1");
 		assertTrue(String.valueOf(model(r, "exportUrlList")), ((List<String>) model(r, "exportUrlList")).get(0).endsWith("/print103_1.jpg"));
 		assertTrue(zipEntries(r, "Title\t" + TITLES[2]).contains("print103_0.txt"));
@@ -319,7 +319,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f20ItemIsAddedToOneOfMyGroupsFromTheDetailPage() throws Exception {
+	public void itemIsAddedToOneOfMyGroupsFromTheDetailPage() throws Exception {
 		User user = login("browsing-jobs");
 		MediaGroup group = new MediaGroup();
 		group.setUserId(user.getId());
@@ -333,7 +333,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f21MediaPlayerShowsTheSizesItIsGiven() throws Exception {
+	public void mediaPlayerShowsTheSizesItIsGiven() throws Exception {
 		LunaMedia published = (LunaMedia) insight.getMedia(insight.authenticate("127.0.0.1").getCredentials(), mediaId(0));
 		MockHttpServletRequestBuilder request = MockMvcRequestBuilders.get("/luna/servlet/mediaPlayer/image/" + published.getId());
 		for (int s = 0; s <= 2; s++) {
@@ -349,7 +349,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f111PageSizeResolutionThemeAndCollectionContextAreKeptForTheSession() throws Exception {
+	public void pageSizeResolutionThemeAndCollectionContextAreKeptForTheSession() throws Exception {
 		MediaSearchResult sr = (MediaSearchResult) model(get("/view/all", "pgs", "2", "res", "3", "theme", "night", "cic", ID), "searchResult");
 		assertEquals(2, session.getAttribute("pgs"));
 		assertEquals(3, session.getAttribute("res"));
@@ -360,7 +360,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f112MaintenanceIsSwitchedOnAndOffWithItsGuid() throws Exception {
+	public void maintenanceIsSwitchedOnAndOffWithItsGuid() throws Exception {
 		setting("maintenanceGuid", "browse-maint");
 		try {
 			assertView(get("/home", "smguid", "wrong-guid"), "homepageView");
@@ -378,7 +378,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f113ContentDistributionFetchKeepsThePeersCollections() throws Exception {
+	public void contentDistributionFetchKeepsThePeersCollections() throws Exception {
 		File peer = new File("target/test-data/browse-peer.json");
 		FileUtils.writeStringToFile(peer, "[{\"id\":\"PEER~7~7\",\"collectionName\":\"Peer maps\"}]", "UTF-8");
 		String url = peer.toURI().toString();
@@ -394,7 +394,7 @@ public class BrowsingJobsTest {
 	}
 
 	@Test
-	public void f114AnyPageRendersPrinterFriendlyAsWidgetBlankOrMediaTemplate() throws Exception {
+	public void anyPageRendersPrinterFriendlyAsWidgetBlankOrMediaTemplate() throws Exception {
 		String detail = "/detail/" + mediaId(0);
 		assertEquals("default", get(detail).getRequest().getAttribute("template"));
 		assertEquals("printerFriendly", get(detail, "printerFriendly", "1").getRequest().getAttribute("template"));

@@ -82,7 +82,7 @@ public class FeedsAndApiJobsTest {
 	}
 
 	@Test
-	public void f90MediaSearchApiReturnsThePageOfResultsAsJson() throws Exception {
+	public void mediaSearchApiReturnsThePageOfResultsAsJson() throws Exception {
 		MvcResult r = get("/as/fetchMediaSearch", "q", "lighthouse", "includeIiifManifest", "1");
 		assertEquals(Arrays.asList(mediaId(2)), ids(model(r, "object")));
 		assertEquals("1", ((Map<String, String>) model(r, "meta")).get("totalNumberOfResults"));
@@ -98,7 +98,7 @@ public class FeedsAndApiJobsTest {
 	}
 
 	@Test
-	public void f91ViewerApiSearchCarriesW4FacetsOfTheResults() throws Exception {
+	public void viewerApiSearchCarriesW4FacetsOfTheResults() throws Exception {
 		MvcResult r = get("/as/search", "lc", ID);
 		assertEquals(new HashSet<String>(mediaIds()), new HashSet<String>(ids(model(r, "object"))));
 		W4Facets facets = (W4Facets) model(r, "facets");
@@ -111,7 +111,7 @@ public class FeedsAndApiJobsTest {
 	}
 
 	@Test
-	public void f92RelatedItemsAreCountedByFieldValue() throws Exception {
+	public void relatedItemsAreCountedByFieldValue() throws Exception {
 		String rel = "SELREL~4403~4403";
 		PublisherMedia[] media = new PublisherMedia[3];
 		String[] creators = { "Ada Marsh", "Ada Marsh", "Ada Marshall" };
@@ -130,7 +130,7 @@ public class FeedsAndApiJobsTest {
 	}
 
 	@Test
-	public void f99AtomFeedsOfACollectionASearchAndAGroup() throws Exception {
+	public void atomFeedsOfACollectionASearchAndAGroup() throws Exception {
 		SyndFeed feed = feed(get("/rss", "lc", ID));
 		assertEquals(NAME, feed.getTitle());
 		assertEquals(new HashSet<String>(mediaIds()), ((List<SyndEntry>) feed.getEntries()).stream()
@@ -171,7 +171,7 @@ public class FeedsAndApiJobsTest {
 	}
 
 	@Test
-	public void f100SchemaFilesDescribeTheCollectionsFields() throws Exception {
+	public void schemaFilesDescribeTheCollectionsFields() throws Exception {
 		Document xsd = xml(get("/schema/" + ID + "/oai_schema.xsd"));
 		assertEquals("http://www.w3.org/2001/XMLSchema", xsd.getRootElement().getNamespaceURI());
 		assertEquals(new HashSet<String>(Arrays.asList("title", "creator", "subject", "place", "date", "mediafileName")),
@@ -194,7 +194,7 @@ public class FeedsAndApiJobsTest {
 	}
 
 	@Test
-	public void f109PublicContentIsHandedOnlyToAKnownPeer() throws Exception {
+	public void publicContentIsHandedOnlyToAKnownPeer() throws Exception {
 		LunaJobs.SQL.update("DELETE FROM APPLICATIONCONFIGURATION WHERE NAME = 'publicContentRecipients'");
 		LunaJobs.SQL.update("INSERT INTO APPLICATIONCONFIGURATION (NAME, ITEMKEY, ITEMVALUE) VALUES ('publicContentRecipients', 'PEERLIB', 'peer-guid')");
 		MvcResult r = get("/sharePublicContent", "dcid", "PEERLIB", "dcpw", "peer-guid");
@@ -206,7 +206,7 @@ public class FeedsAndApiJobsTest {
 	}
 
 	@Test
-	public void f110MediaCollectionRestCallsStoreAPostedCollection() throws Exception {
+	public void mediaCollectionRestCallsStoreAPostedCollection() throws Exception {
 		MvcResult r = perform(MockMvcRequestBuilders.get("/luna/servlet/media_collection").accept(MediaType.APPLICATION_JSON));
 		assertTrue(r.getResponse().getContentAsString().contains("\"collectionName\":\"GET: This is a test from LUNA\""));
 

@@ -117,7 +117,7 @@ public class IiifJobsTest {
 	}
 
 	@Test
-	public void f101ImageRequestsCutScaleAndRotateTheServedImage() throws Exception {
+	public void imageRequestsCutScaleAndRotateTheServedImage() throws Exception {
 		assertTrue(image("full/full/0/default.jpg").startsWith("400x300 "));
 		assertEquals("100x75 red", image("0,0,200,150/100,/0/default.jpg"));
 		assertEquals("the missing side follows the region", "100x50 red", image("0,0,200,100/100,/0/default.jpg"));
@@ -126,7 +126,7 @@ public class IiifJobsTest {
 	}
 
 	@Test
-	public void f102InfoJsonDescribesTheImageService() throws Exception {
+	public void infoJsonDescribesTheImageService() throws Exception {
 		JsonNode info = json(get("/iiif/" + MID + "/info.json"));
 		assertEquals("http://iiif.io/api/image/2/context.json", info.path("@context").asText());
 		assertEquals(BASE + MID, info.path("@id").asText());
@@ -137,7 +137,7 @@ public class IiifJobsTest {
 	}
 
 	@Test
-	public void f103ItemManifestHasOneCanvasPaintedWithTheImage() throws Exception {
+	public void itemManifestHasOneCanvasPaintedWithTheImage() throws Exception {
 		JsonNode manifest = json(get("/iiif/m/" + MID + "/manifest"));
 		assertPresentation(manifest, "sc:Manifest");
 		assertEquals(BASE + "m/" + MID + "/manifest", manifest.path("@id").asText());
@@ -159,7 +159,7 @@ public class IiifJobsTest {
 	}
 
 	@Test
-	public void f104CanvasOfAnItem() throws Exception {
+	public void canvasOfAnItem() throws Exception {
 		JsonNode canvas = json(get("/iiif/m/" + MID + "/canvas/c1"));
 		assertEquals("sc:Canvas", canvas.path("@type").asText());
 		assertEquals(BASE + "m/" + MID + "/canvas/c1", canvas.path("@id").asText());
@@ -168,7 +168,7 @@ public class IiifJobsTest {
 	}
 
 	@Test
-	public void f105GroupIsACollectionOfItsItemsManifests() throws Exception {
+	public void groupIsACollectionOfItsItemsManifests() throws Exception {
 		int mgid = publicGroup("iiif-jobs", "IIIF picks", MID, PublishedCollection.mediaId(0));
 		JsonNode collection = json(get("/iiif/collection/g/" + mgid, "pgs", "10"));
 		assertPresentation(collection, "sc:Collection");
@@ -188,7 +188,7 @@ public class IiifJobsTest {
 	}
 
 	@Test
-	public void f106SavedSearchIsACollectionOfTheFoundItems() throws Exception {
+	public void savedSearchIsACollectionOfTheFoundItems() throws Exception {
 		MediaManifest saved = LunaJobs.INSIGHT.saveManifest(BASE, "http://localhost/luna/servlet/view/search?q=noon&pgs=5",
 				0, "noon LIMIT:" + COLLECTION);
 		JsonNode collection = json(get("/iiif/collection/s/" + saved.getToken()));
@@ -199,7 +199,7 @@ public class IiifJobsTest {
 	}
 
 	@Test
-	public void f107SearchManifestIsCreatedOnceAndItsUrlReturned() throws Exception {
+	public void searchManifestIsCreatedOnceAndItsUrlReturned() throws Exception {
 		String mapped = "http://localhost/luna/servlet/view/search?q=harbour%20noon";
 		JsonNode answer = json(get("/iiif/manifestUrl", "q", "harbour noon", "mappedUrl", mapped));
 		assertEquals("SUCCESS", answer.path("status").asText());
@@ -213,7 +213,7 @@ public class IiifJobsTest {
 	}
 
 	@Test
-	public void f108StoredManifestIsReturnedAsSaved() throws Exception {
+	public void storedManifestIsReturnedAsSaved() throws Exception {
 		String data = "{\"@context\":\"http://iiif.io/api/presentation/2/context.json\",\"@type\":\"sc:Manifest\",\"label\":\"Kept\"}";
 		LunaJobs.SQL.update("INSERT INTO MEDIAMANIFEST (TOKEN, DISPLAYNAME, MANIFESTDATA, USERID) VALUES ('iiifkept', 'Kept', ?, 0)", data);
 		MvcResult r = get("/iiif/manifest/iiifkept/manifest");

@@ -176,7 +176,7 @@ public class MyMediaJobsTest {
 	}
 
 	@Test
-	public void f78UploadClientOpensForUploadersOnly() throws Exception {
+	public void uploadClientOpensForUploadersOnly() throws Exception {
 		MvcResult r = luna(owner, "/mymedia/upload");
 		assertEquals("mediaUploadView", r.getModelAndView().getViewName());
 		assertArrayEquals(new String[] { "jpg", "png" }, (String[]) model(r, "supportedMediaFormats"));
@@ -185,7 +185,7 @@ public class MyMediaJobsTest {
 	}
 
 	@Test
-	public void f79f80TicketsAreGivenToUploadersAndPolledByTheirOwner() throws Exception {
+	public void ticketsAreGivenToUploadersAndPolledByTheirOwner() throws Exception {
 		List<String> ids = upload("harbour.png");
 		assertEquals(1, ids.size());
 		SimpleActionResponse refused = (SimpleActionResponse) model(luna(other, "/mymedia/ticket"), "object");
@@ -198,7 +198,7 @@ public class MyMediaJobsTest {
 	}
 
 	@Test
-	public void f81f82f83MyMediaAreListedEditedAndRemoved() throws Exception {
+	public void myMediaAreListedEditedAndRemoved() throws Exception {
 		String id = upload("quay.png").get(0);
 		MvcResult r = luna(owner, "/mymedia");
 		assertEquals("myMediaThumbnailView", r.getModelAndView().getViewName());

@@ -106,7 +106,7 @@ public class OaiJobsTest {
 	}
 
 	@Test
-	public void f93IdentifyDescribesTheRepository() throws Exception {
+	public void identifyDescribesTheRepository() throws Exception {
 		Document d = oai("verb", "Identify");
 		assertEquals("Identify", text(d, "/o:OAI-PMH/o:request/@verb"));
 		Element identify = (Element) nodes(d, "/o:OAI-PMH/o:Identify").get(0);
@@ -119,7 +119,7 @@ public class OaiJobsTest {
 	}
 
 	@Test
-	public void f94MetadataFormatsOfAnItemAreItsCollectionsAndDublinCore() throws Exception {
+	public void metadataFormatsOfAnItemAreItsCollectionsAndDublinCore() throws Exception {
 		Document d = oai("verb", "ListMetadataFormats", "identifier", "oai:test:" + mediaId(1));
 		assertEquals(Arrays.asList(ID, "oai_dc"), texts(d, "//o:ListMetadataFormats/o:metadataFormat/o:metadataPrefix"));
 		String schema = text(d, "//o:metadataFormat[1]/o:schema");
@@ -131,7 +131,7 @@ public class OaiJobsTest {
 	}
 
 	@Test
-	public void f95SetsAreTheVisitorsCollections() throws Exception {
+	public void setsAreTheVisitorsCollections() throws Exception {
 		Document d = oai("verb", "ListSets");
 		List<String> specs = texts(d, "//o:ListSets/o:set/o:setSpec");
 		assertTrue(specs.toString(), specs.containsAll(Arrays.asList(ID, PUBLIC_ID)));
@@ -140,7 +140,7 @@ public class OaiJobsTest {
 	}
 
 	@Test
-	public void f96GetRecordInDublinCoreAndInTheCollectionsOwnFormat() throws Exception {
+	public void getRecordInDublinCoreAndInTheCollectionsOwnFormat() throws Exception {
 		Document d = oai("verb", "GetRecord", "metadataPrefix", "oai_dc", "identifier", "oai:test:" + mediaId(2));
 		Element record = (Element) nodes(d, "/o:OAI-PMH/o:GetRecord/o:record").get(0);
 		assertTrue(text(record, "o:header/o:identifier").endsWith(":" + mediaId(2)));
@@ -157,7 +157,7 @@ public class OaiJobsTest {
 	}
 
 	@Test
-	public void f97IdentifiersOfASetArePagedWithResumptionTokens() throws Exception {
+	public void identifiersOfASetArePagedWithResumptionTokens() throws Exception {
 		Document d = oai("verb", "ListIdentifiers", "metadataPrefix", "oai_dc", "set", ID);
 		List<String> ids = new ArrayList<String>(texts(d, "//o:ListIdentifiers/o:header/o:identifier"));
 		assertEquals(2, ids.size());
@@ -175,7 +175,7 @@ public class OaiJobsTest {
 	}
 
 	@Test
-	public void f98RecordsAreSelectedBySetAndDatestampRange() throws Exception {
+	public void recordsAreSelectedBySetAndDatestampRange() throws Exception {
 		Document d = oai("verb", "ListRecords", "metadataPrefix", "oai_dc", "set", ID, "from", "2024-01-02", "until", "2024-01-02");
 		assertEquals(Arrays.asList(TITLES[1]), texts(d, "//o:ListRecords/o:record/o:metadata/oai_dc:dc/dc:title"));
 		assertEquals("2024-01-02", text(d, "//o:request/@from"));

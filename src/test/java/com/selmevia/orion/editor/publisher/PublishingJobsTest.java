@@ -224,7 +224,7 @@ public class PublishingJobsTest {
 	}
 
 	@Test
-	public void b1CommittedRecordsAreFoundSearchedAndOpenedInTheFrontEnd() throws Exception {
+	public void committedRecordsAreFoundSearchedAndOpenedInTheFrontEnd() throws Exception {
 		assertEquals("the permission setup gave the curator's credentials the collection", 1,
 			(int) DB.queryForObject("SELECT COUNT(*) FROM CREDENTIALSCOLLECTION C JOIN USERS U ON U.CREDENTIALSID = C.CREDENTIALSID"
 				+ " WHERE U.USERNAME = ? AND C.COLLECTIONID = ?", Integer.class, USER, lcid));
@@ -372,7 +372,7 @@ public class PublishingJobsTest {
 	}
 
 	@Test
-	public void e10RepublishingReplacesTheCollectionsDocuments() throws Exception {
+	public void republishingReplacesTheCollectionsDocuments() throws Exception {
 		SolrInputDocument stray = new SolrInputDocument();
 		stray.addField("id", lcid + "~999~999");
 		stray.addField("mediaCollectionId", lcid);
@@ -423,7 +423,7 @@ public class PublishingJobsTest {
 	}
 
 	@Test
-	public void e9CollectionAndTemplateFromAnotherInstallationAreReceived() throws Exception {
+	public void collectionAndTemplateFromAnotherInstallationAreReceived() throws Exception {
 		// a template as this program writes one, under another name
 		String xml = CollectionTools.createNewTemplate("Peer" + TOKEN, "from a peer", "peer").asXML();
 		MVC.perform(call(POST, "/distribution/template", curator).contentType(MediaType.APPLICATION_XML).content(xml))
