@@ -1,5 +1,5 @@
 #!/bin/bash
-# Starts the whole program on this machine (DESIGN.md section 3): builds the war, starts the shared HSQLDB server
+# Starts the whole program on this machine: builds the war, starts the shared HSQLDB server
 # (files under data/) and the stand-ins, then one Jetty on http://127.0.0.1:8080 serving /luna, /editor and /solr.
 # Ctrl-C stops everything.
 set -e
@@ -13,20 +13,20 @@ java -cp target/run/hsqldb.jar org.hsqldb.server.Server --address 127.0.0.1 --po
      --database.0 file:data/db/insight --dbname.0 insight --silent true > data/hsqldb.log 2>&1 &
 pids+=($!)
 
-# stand-in for the legacy image/user server (stubs/, DESIGN.md section 5)
+# stand-in for the legacy image/user server (stubs/)
 mkdir -p data/legacy
 java -cp "target/classes:target/insight/WEB-INF/lib/*" -Dlegacy.dir=data/legacy -Dlegacy.store=data/legacy/store.ser \
      stubs.legacy.LegacyUserServer 127.0.0.1 2840 > data/legacy-server.log 2>&1 &
 pids+=($!)
 
-# stand-ins for the media server and the media processor over the shared media folder (stubs/, DESIGN.md section 5)
+# stand-ins for the media server and the media processor over the shared media folder (stubs/)
 mkdir -p data/media
 java -cp "target/classes:target/insight/WEB-INF/lib/*" -Dmedia.dir=data/media stubs.media.MediaServer 127.0.0.1 8095 > data/media-server.log 2>&1 &
 pids+=($!)
 java -cp "target/classes:target/insight/WEB-INF/lib/*" -Dmedia.dir=data/media stubs.media.MediaProcessor 127.0.0.1 8096 > data/media-processor.log 2>&1 &
 pids+=($!)
 
-# stand-ins for Google Cloud Storage and Google Vision (stubs/, DESIGN.md section 5); on first start each writes
+# stand-ins for Google Cloud Storage and Google Vision (stubs/); on first start each writes
 # the local service-account key file the editor reads (data/editor/keys/), so no real Google key is used
 mkdir -p data/gcs
 java -cp "target/classes:target/insight/WEB-INF/lib/*" -Dgcs.dir=data/gcs -Dgcs.keyfile=data/editor/keys/storage-key.json \
@@ -37,7 +37,7 @@ java -cp "target/classes:target/insight/WEB-INF/lib/*" -Dvision.keyfile=data/edi
 pids+=($!)
 for i in $(seq 1 30); do [ -f data/editor/keys/storage-key.json ] && [ -f data/editor/keys/vision-key.json ] && break; sleep 1; done
 
-# stand-in for the user-administration service (stubs/, DESIGN.md section 5), over the shared database
+# stand-in for the user-administration service (stubs/), over the shared database
 java -cp "target/classes:target/insight/WEB-INF/lib/*" stubs.webadmin.WebAdminServer > data/webadmin.log 2>&1 &
 pids+=($!)
 

@@ -1,4 +1,4 @@
--- The shared database of both apps (DESIGN.md section 4), applied at start by database-context.xml and by the tests.
+-- The shared database of both apps, applied at start by database-context.xml and by the tests.
 -- Every statement is idempotent (CREATE TABLE IF NOT EXISTS).
 
 -- Users, shared by the front end and the editor (ids and user names are the same on both sides).
@@ -175,7 +175,7 @@ CREATE TABLE IF NOT EXISTS APPLICATIONCONFIGURATION (
   PRIMARY KEY (NAME, ITEMKEY, SEQUENCE)
 );
 
--- Tables of the front end's group, folder, presentation, collection, field and manifest DAOs (issue 6, part B).
+-- Tables of the front end's group, folder, presentation, collection, field and manifest DAOs.
 -- Table = bean class name in upper case, key column ID (JdbcBaseDao's defaults); columns = the beans' stored properties.
 
 -- MediaGroup (JdbcMediaGroupsDao); its media, in their order, are in MEDIAGROUPMEDIA

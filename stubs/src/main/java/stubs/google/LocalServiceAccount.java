@@ -1,4 +1,4 @@
-// Stand-in for Google's service-account credentials and OAuth token server (DESIGN.md section 5), shared by the
+// Stand-in for Google's service-account credentials and OAuth token server, shared by the
 // Cloud Storage and Vision stand-ins: a service-account JSON key file generated on this machine (fresh RSA key,
 // token_uri pointing at the stand-in's own /token), and the /token endpoint that trades a JWT signed with that key
 // for an access token. No real Google credential is ever used.

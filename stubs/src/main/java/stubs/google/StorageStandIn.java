@@ -1,4 +1,4 @@
-// Stand-in for Google Cloud Storage's JSON API (DESIGN.md section 5), which cannot be had here: the calls the editor's
+// Stand-in for Google Cloud Storage's JSON API, which cannot be had here: the calls the editor's
 // GoogleStorageService makes through com.google.api.services.storage.Storage (bucket insert; object insert by multipart
 // and by resumable upload; object get, as metadata and as alt=media download; delete; copy) and the V2-style signed
 // download URL it builds (GET /<bucket>/<object>?GoogleAccessId=..&Expires=..&Signature=..). Objects are kept in files

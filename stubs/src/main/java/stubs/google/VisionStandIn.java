@@ -1,4 +1,4 @@
-// Stand-in for Google Cloud Vision (DESIGN.md section 5), which cannot be had here: POST /v1/images:annotate as the
+// Stand-in for Google Cloud Vision, which cannot be had here: POST /v1/images:annotate as the
 // editor's GoogleVisionService sends it (image content inline or by imageUri). It answers only what it can compute from
 // the image: its size (the page of fullTextAnnotation, for the text features) and its main colours
 // (imagePropertiesAnnotation.dominantColors). It recognizes nothing, so labels, text, landmarks, logos and faces come

@@ -1,4 +1,4 @@
-// Stand-in for the legacy image/user server (DESIGN.md section 5): what it reads from its data folder (system
+// Stand-in for the legacy image/user server: what it reads from its data folder (system
 // property legacy.dir, default data/legacy): the collections' image files, the client text bundles and its settings.
 package stubs.legacy;
 

@@ -1,4 +1,4 @@
-// Stand-in for the legacy image/user server (DESIGN.md section 5): the data the stand-in keeps, changed by the
+// Stand-in for the legacy image/user server: the data the stand-in keeps, changed by the
 // commands sent to it and optionally saved to a file (system property legacy.store, e.g. data/legacy/store.ser).
 package stubs.legacy;
 

@@ -1,4 +1,4 @@
-// Stand-in for the legacy image/user server (DESIGN.md section 5), which cannot be had: it speaks the socket protocol of
+// Stand-in for the legacy image/user server, which cannot be had: it speaks the socket protocol of
 // com.talrabex.insight.server.InsightUserClient and InsightSmartClient (command codes in InsightUserServicerCommands)
 // on loopback, port 2840 by default, over the data of LegacyStore and LegacyDataFolder.
 package stubs.legacy;

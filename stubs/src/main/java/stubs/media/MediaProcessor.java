@@ -1,4 +1,4 @@
-// Stand-in for the media processor (DESIGN.md section 5), which cannot be had: the upload service at
+// Stand-in for the media processor, which cannot be had: the upload service at
 // editor.media.processor.url / mediaProcessor.baseUrl (http://127.0.0.1:8096/processor; the front end adds
 // "/processMedia"). Commands as the editor's MediaProcessingManager and the front end's MediaUploadController send
 // them: cmd=register (an upload ticket), cmd=uploadmedia (stores the file in the shared media folder and makes its

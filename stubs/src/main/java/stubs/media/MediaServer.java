@@ -1,4 +1,4 @@
-// Stand-in for the media server (DESIGN.md section 5), which cannot be had: serves the files of the shared media
+// Stand-in for the media server, which cannot be had: serves the files of the shared media
 // folder at the URLs the code builds (settings editor.media.url and myMedia.mediaManager.url,
 // http://127.0.0.1:8095/media): "?mediafile=<path>" with the region/scale parameters of IIIFController, Jp2URL,
 // SidURL and LunaBookManager, "cmd=deletemedia" of the editor's MediaManager and the front end's

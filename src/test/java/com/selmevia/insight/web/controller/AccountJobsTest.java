@@ -67,7 +67,7 @@ import stubs.media.MediaServer;
 import stubs.recaptcha.ReCaptchaServer;
 
 /**
- * The front end's account, book, external image and sharing jobs (issue 11: F22-F25, F70-F77, F84-F89) through the
+ * The front end's account, book, external image and sharing jobs through the
  * luna servlet context as its XML wires it, logging in through /login, with the rules they rest on. A book's
  * description is served by the media server stand-in, the captcha by the reCAPTCHA stand-in; mail goes to a free port.
  */
@@ -122,7 +122,7 @@ public class AccountJobsTest {
 		return entity instanceof User ? (User) entity : null;
 	}
 
-	// ---------------- log in and out (F70, F74)
+	// ---------------- log in and out
 
 	@Test
 	public void logInWithTheFormAndOut() throws Exception {
@@ -208,7 +208,7 @@ public class AccountJobsTest {
 		return old;
 	}
 
-	// ---------------- log in, then act (F71-F73)
+	// ---------------- log in, then act
 
 	@Test
 	public void logInThenAddAnItemOrCloneAGroup() throws Exception {
@@ -230,7 +230,7 @@ public class AccountJobsTest {
 				.andExpect(model().attribute("cloneGroup", true));
 	}
 
-	// ---------------- forgot password, register, settings (F75-F77)
+	// ---------------- forgot password, register, settings
 
 	@Test
 	public void forgotPasswordMailsANewPassword() throws Exception {
@@ -340,7 +340,7 @@ public class AccountJobsTest {
 		assertEquals("010", saved.getDisplayHelpfulTips());
 	}
 
-	// ---------------- books (F22-F25)
+	// ---------------- books
 
 	@Test
 	public void bookDetailsAndReader() throws Exception {
@@ -385,7 +385,7 @@ public class AccountJobsTest {
 		assertEquals("Leaf-1  Pagei", ((ExternalMedia) INSIGHT.getMedia(v.getCredentials(), ids.get(0))).getDescription());
 	}
 
-	// ---------------- external images (F84-F85)
+	// ---------------- external images
 
 	@Test
 	public void onlineMediaSearchAndSavingAnExternalImage() throws Exception {
@@ -402,7 +402,7 @@ public class AccountJobsTest {
 		assertEquals("ACJ Lighthouse", INSIGHT.getMedia(u.getCredentials(), id).getDisplayTitle());
 	}
 
-	// ---------------- short links and widgets (F86-F89)
+	// ---------------- short links and widgets
 
 	@Test
 	public void createFollowAndDeleteAShortLink() throws Exception {

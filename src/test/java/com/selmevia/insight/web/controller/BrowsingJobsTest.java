@@ -53,8 +53,8 @@ import com.selmevia.test.PublishedCollection;
 import com.selmevia.test.WebApps;
 
 /**
- * Issue 9: the front end's home, collection, browse, search and item jobs (F1-F21) and the jobs of its interceptors and
- * view resolver (F111-F114), requested through the "luna" servlet context as its XML wires it, by the anonymous visitor
+ * The front end's home, collection, browse, search and item jobs and the jobs of its interceptors and
+ * view resolver, requested through the "luna" servlet context as its XML wires it, by the anonymous visitor
  * of 127.0.0.1 (or a logged-in user where a job needs one), over the collections PublishedCollection publishes.
  */
 @SuppressWarnings("unchecked")

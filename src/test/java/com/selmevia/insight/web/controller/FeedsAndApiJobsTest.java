@@ -39,8 +39,8 @@ import com.sun.syndication.feed.synd.SyndFeed;
 import com.sun.syndication.io.SyndFeedInput;
 
 /**
- * Issue 12: the front end's JSON search APIs (F90-F92), its Atom feeds (F99), collection schema files (F100), public
- * content handed to a distribution peer (F109) and the /media_collection REST calls (F110), requested through the
+ * The front end's JSON search APIs, its Atom feeds, collection schema files, public
+ * content handed to a distribution peer and the /media_collection REST calls, requested through the
  * "luna" servlet context as its XML wires it by the anonymous visitor of 127.0.0.1, over PublishedCollection.
  */
 @SuppressWarnings("unchecked")
@@ -55,7 +55,7 @@ public class FeedsAndApiJobsTest {
 		return LunaJobs.MVC.perform(request.contextPath("/luna").servletPath("/servlet")).andReturn();
 	}
 
-	/** A GET of the path inside /luna/servlet, with name/value parameter pairs (also for the other job tests of issue 12). */
+	/** A GET of the path inside /luna/servlet, with name/value parameter pairs (also for the IIIF and OAI job tests). */
 	static MvcResult get(String path, String... params) throws Exception {
 		MockHttpServletRequestBuilder request = MockMvcRequestBuilders.get("/luna/servlet" + path);
 		for (int i = 0; i < params.length; i += 2) {

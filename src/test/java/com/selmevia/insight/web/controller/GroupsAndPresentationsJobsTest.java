@@ -58,7 +58,7 @@ import com.selmevia.test.WebApps;
 import stubs.media.MediaServer;
 
 /**
- * The front end's personal jobs through the luna servlet context as its XML wires it (issue 10, F26-F69): groups,
+ * The front end's personal jobs through the luna servlet context as its XML wires it: groups,
  * folders, presentations, slide shows, the workspace and annotations, asked by users logged in through /login, over
  * two images published into the shared core (their files served by the media server stand-in) in a collection that
  * the users' credentials hold.
@@ -148,7 +148,7 @@ public class GroupsAndPresentationsJobsTest {
 		return String.valueOf(o instanceof MediaGroup ? ((MediaGroup) o).getId() : ((Presentation) o).getId());
 	}
 
-	// ---------------- groups (F26-F43)
+	// ---------------- groups
 
 	@Test
 	public void groupsHomeSearchAndPublicListShowTheGroups() throws Exception {
@@ -283,7 +283,7 @@ public class GroupsAndPresentationsJobsTest {
 		as(otherSession, "/export/group", "mgid", id(locked)).andExpect(status().isForbidden());
 	}
 
-	// ---------------- folders (F44-F46)
+	// ---------------- folders
 
 	@Test
 	public void createEditAndDeleteAFolder() throws Exception {
@@ -303,7 +303,7 @@ public class GroupsAndPresentationsJobsTest {
 		return find(WebApps.luna().getBean("foldersDao", FoldersDao.class).getFolders(owner), "folderName", name);
 	}
 
-	// ---------------- presentations (F47-F57)
+	// ---------------- presentations
 
 	@Test
 	public void createOpenEditCloneAndDeleteAPresentation() throws Exception {
@@ -365,7 +365,7 @@ public class GroupsAndPresentationsJobsTest {
 		return find(INSIGHT.getPresentations(user), "displayName", name);
 	}
 
-	// ---------------- slide shows (F52, F58-F60)
+	// ---------------- slide shows
 
 	@Test
 	public void slideShowsOfAGroupASearchACollectionAndAPresentation() throws Exception {
@@ -411,7 +411,7 @@ public class GroupsAndPresentationsJobsTest {
 		return p;
 	}
 
-	// ---------------- workspace (F61-F67)
+	// ---------------- workspace
 
 	@Test
 	public void workspaceLoadsAPresentationAndEditsItsSlides() throws Exception {
@@ -440,7 +440,7 @@ public class GroupsAndPresentationsJobsTest {
 		assertEquals(2, INSIGHT.getSlides(owner, p, false).size());
 	}
 
-	// ---------------- annotations (F68-F69)
+	// ---------------- annotations
 
 	@Test
 	public void createReadCountUpdateAndDeleteAnAnnotation() throws Exception {

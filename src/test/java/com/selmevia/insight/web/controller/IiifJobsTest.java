@@ -32,7 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.media.MediaServer;
 
 /**
- * Issue 12: the IIIF Image API (F101, F102) and Presentation API 2.0 (F103-F108) of the "luna" servlet context as
+ * The IIIF Image API and Presentation API 2.0 of the "luna" servlet context as
  * its XML wires it, for an image of 400 x 300 pixels (left half red, right half blue) that the media server stand-in
  * serves from a temporary folder at the URLs its published media record holds.
  */

@@ -49,7 +49,7 @@ import stubs.media.MediaProcessor;
 import stubs.media.MediaServer;
 
 /**
- * Issue 19, "my media" (F78-F83 over the editor's library service E52): the front end asks the editor over HTTP at
+ * "My media" over the editor's library service: the front end asks the editor over HTTP at
  * the library address it builds from the request (here a loopback bridge that hands the requests to the editor's
  * dispatcher through MockMvc); the upload goes browser -> media processor stand-in -> /editor/e/library/myMediaUpload.
  * An uploader is logged in; another user without upload rights is refused.
@@ -139,7 +139,7 @@ public class MyMediaJobsTest {
 		return r.getModelAndView().getModel().get(name);
 	}
 
-	/** F79 then the browser's upload of a PNG to the processor under the ticket; returns the created media's ids. */
+	/** A ticket, then the browser's upload of a PNG to the processor under the ticket; returns the created media's ids. */
 	private static List<String> upload(String name) throws Exception {
 		SimpleActionResponse ticket = (SimpleActionResponse) model(luna(owner, "/mymedia/ticket"), "object");
 		assertEquals(ActionResponse.Status.SUCCESS, ticket.getStatus());
@@ -211,7 +211,7 @@ public class MyMediaJobsTest {
 		assertEquals("manageMyMediaView", r.getModelAndView().getViewName());
 		assertTrue(mediaIds((List<MediaResult>) model(r, "media")).contains(id));
 
-		// F83 saves the edit form through the front end (to E52 editMyMedia), then shows the selection with the new title
+		// the edit form saved through the front end (to the editor's editMyMedia), then the selection shown with the new title
 		SimpleActionResponse saved = (SimpleActionResponse) model(luna(owner, "/myMediaUpdate", "mediaCount", "1",
 			"mediaId0", id, "title0", "Quay at noon", "description0", "north side", "copyright0", "mm"), "object");
 		assertEquals(ActionResponse.Status.SUCCESS, saved.getStatus());

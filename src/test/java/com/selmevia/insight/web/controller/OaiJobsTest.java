@@ -34,7 +34,7 @@ import com.selmevia.test.PublishedCollection;
 import com.selmevia.test.WebApps;
 
 /**
- * Issue 12: the OAI-PMH 2.0 interface (F93-F98) of the "luna" servlet context as its XML wires it, harvested by the
+ * The OAI-PMH 2.0 interface of the "luna" servlet context as its XML wires it, harvested by the
  * anonymous visitor of 127.0.0.1 over the collections PublishedCollection publishes, with a page size of two records
  * so that lists are resumed with tokens; each response is parsed as XML and checked element by element.
  */

@@ -40,7 +40,7 @@ import com.selmevia.security.oauth.LunaOAuthProvider;
 import com.selmevia.test.WebApps;
 
 /**
- * Editor job E42 and B9 through the dispatcher context: an OAuth client, authorized by a resource owner for one
+ * Editor jobs through the dispatcher context: an OAuth client, authorized by a resource owner for one
  * collection, uses the REST API (ApiController behind OAuthAuthenticationAspect) to list, create, read, update and
  * delete records and to map media to them; the refusals (bad signature, collection not granted); and the consumers
  * stored in the database that OAuthController.init() hands to the provider.

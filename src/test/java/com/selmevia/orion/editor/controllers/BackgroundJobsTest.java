@@ -40,7 +40,7 @@ import com.selmevia.test.WebApps;
 import stubs.media.MediaProcessor;
 
 /**
- * Editor background jobs B8, B11 and B12 as the editor's root context wires them: a start-up maintenance bean runs
+ * Editor background jobs as the editor's root context wires them: a start-up maintenance bean runs
  * only when its flag says so; files become media through the media processor stand-in (MediaImporter,
  * MediaProcessingManager) and are found again through MediaServiceFacade; a CSV file is read by JDBCReader and
  * loaded as records by JDBCLoader, as JDBCTester's main does.

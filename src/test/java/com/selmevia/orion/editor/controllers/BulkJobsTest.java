@@ -47,9 +47,9 @@ import com.selmevia.orion.editor.jobs.MediaProcessingTask;
 import com.selmevia.test.WebApps;
 
 /**
- * Editor jobs E39-E41 and the background work under them: find and replace (found, one value replaced, all replaced
- * by the queue B3, a logged job B4 and its watch page, the status page), a CSV data file imported into a collection (form, Quartz task
- * and hot folder B5), and records and images exported by the export queue B2 (listed, downloaded, deleted); with the
+ * Editor jobs and the background work under them: find and replace (found, one value replaced, all replaced
+ * by the queue, a logged job and its watch page, the status page), a CSV data file imported into a collection (form, Quartz task
+ * and hot folder), and records and images exported by the export queue (listed, downloaded, deleted); with the
  * refusals: no permission, empty find value, unknown export.
  */
 public class BulkJobsTest {

@@ -67,7 +67,7 @@ import stubs.google.StorageStandIn;
 import stubs.media.MediaProcessor;
 
 /**
- * Editor jobs E5-E8, E11, E13 and E14 through the dispatcher context behind its Shiro chains, by a collection manager:
+ * Editor jobs through the dispatcher context behind its Shiro chains, by a collection manager:
  * record templates, a collection created from one (a taken name refused), browsed, opened, edited, its template as
  * JSON, header graphics, its editor index rebuilt, its sources sent to the cloud storage stand-in, and deleted; and
  * the refusals without the permissions.
@@ -148,7 +148,7 @@ public class CollectionJobsTest {
 			.andExpect(redirectedUrl("/editor/e/collection/" + lcid));
 		assertEquals("About " + TOKEN, CollectionService.getCollectionByLunaCollectionId(lcid).getShortDescription());
 
-		// E7: the collection's template as JSON
+		// the collection's template as JSON
 		MVC.perform(call(GET, "/collection/json/" + lcid, manager)).andExpect(content().string(containsString("filename")));
 
 		MVC.perform(call(DELETE, "/collection/" + lcid, manager)).andExpect(status().isOk());

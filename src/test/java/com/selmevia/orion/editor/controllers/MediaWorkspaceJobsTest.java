@@ -67,7 +67,7 @@ import stubs.media.MediaProcessor;
 import stubs.media.MediaServer;
 
 /**
- * Editor jobs E15-E26, the media workspace, through the dispatcher context behind its Shiro chains: images imported
+ * Editor jobs of the media workspace through the dispatcher context behind its Shiro chains: images imported
  * through the media processor stand-in into a collection made on the collection page, the grid and its bulk actions,
  * details, editors, saving with commit and revert, delete, copy and move, reference images, supplemental files, the
  * picker with stars, saved searches, Vision analysis (stand-in) and annotations; and the refusals.

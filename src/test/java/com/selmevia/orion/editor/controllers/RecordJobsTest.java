@@ -64,10 +64,10 @@ import stubs.media.MediaProcessor;
 import stubs.media.MediaServer;
 
 /**
- * Editor jobs E27-E34 through the dispatcher context behind its Shiro chains: a record and an authority viewed in each
+ * Editor jobs through the dispatcher context behind its Shiro chains: a record and an authority viewed in each
  * format, saved as draft, committed, reverted, status changed, copied and deleted, media uploaded into a record,
  * group-edited, restricted, imported from a legacy item and another installation's zip, found in the list and the
- * authority picker, merged by a Quartz job (B4); and the refusals without permissions or for an unknown record.
+ * authority picker, merged by a Quartz job; and the refusals without permissions or for an unknown record.
  */
 public class RecordJobsTest {
 

@@ -41,7 +41,7 @@ import com.selmevia.security.mgt.LunaWebSecurityManager;
 import com.selmevia.test.WebApps;
 
 /**
- * Editor jobs E35-E38 through the dispatcher context: field values suggested for records and authorities, the search
+ * Editor jobs through the dispatcher context: field values suggested for records and authorities, the search
  * form's field lists, labels on media (made, listed, shown, renamed, shared, deleted) and projects (shown, shared,
  * listed); and the refusals for another user's label or project.
  */

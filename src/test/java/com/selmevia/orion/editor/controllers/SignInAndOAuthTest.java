@@ -30,7 +30,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Editor jobs E1-E4 through the dispatcher context behind its Shiro chains: signing in (and the refusals), the
+ * Editor jobs through the dispatcher context behind its Shiro chains: signing in (and the refusals), the
  * user and credential look-ups of the sharing dialogs, the OAuth 1.0a provider and the developer apps.
  */
 public class SignInAndOAuthTest {

@@ -59,7 +59,7 @@ import com.selmevia.orion.editor.web.PostStartupInitializer;
 import com.selmevia.test.WebApps;
 
 /**
- * Editor jobs E43-E51 and B6 through the dispatcher context: the desktop uploader gets its private key, then signs
+ * Editor jobs through the dispatcher context: the desktop uploader gets its private key, then signs
  * one-time tickets (UploaderTicketsAspect) to list collections and fields, create and rename a batch, add processed
  * files and their batch elements, save the media to the editor, add metadata, link the media to records, count the
  * records linked to an authority and read the batch's contents back; a batch restriction set through it applies

@@ -77,11 +77,11 @@ import stubs.media.MediaProcessor;
 import stubs.media.MediaServer;
 
 /**
- * Issue 19, the editor feeds the front end: a collection made by a curator in the editor (its definition exported
+ * The editor feeds the front end: a collection made by a curator in the editor (its definition exported
  * and its permissions set up by the user-administration stand-in), two records with media committed and published
- * by the queue (B1) into the shared core, then found, searched and opened in the front end by the curator, with no reload
- * of the front end's collections; an annotation published from the editor; re-publishing (E10); receiving a
- * collection and a template from another installation (E9); and the publish path's failures.
+ * by the queue into the shared core, then found, searched and opened in the front end by the curator, with no reload
+ * of the front end's collections; an annotation published from the editor; re-publishing; receiving a
+ * collection and a template from another installation; and the publish path's failures.
  */
 @SuppressWarnings("unchecked")
 public class PublishingJobsTest {

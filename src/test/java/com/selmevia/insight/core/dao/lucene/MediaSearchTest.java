@@ -26,7 +26,7 @@ import com.selmevia.insight.core.search.facet.W4Facets;
 import com.selmevia.test.PublishedCollection;
 
 /**
- * Issue 7: media the editor's publishing writes into the shared core (PublisherMedia through the MediaCollectionExporter,
+ * Media the editor's publishing writes into the shared core (PublisherMedia through the MediaCollectionExporter,
  * with the collection definition in the front end's tables) come back through the front end's facade: by id, in keyword
  * and field searches a page at a time, in the W4 facet counts and in the collection's count.
  */
