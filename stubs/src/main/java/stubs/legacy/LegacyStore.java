@@ -3,6 +3,7 @@
 package stubs.legacy;
 
 import com.talrabex.insight.server.ImageGroupFile;
+import com.talrabex.insight.server.InsightUserClient;
 import com.talrabex.insight.server.TrinityCollectionInfo;
 import com.talrabex.insight.server.presentation.ImageSeries;
 
@@ -33,9 +34,9 @@ public class LegacyStore implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** Entity types of the authorization commands (0 user, 1 user group, 2 share as the client numbers them). */
-	public static final int TYPE_USER = 0;
-	public static final int TYPE_USER_GROUP = 1;
-	public static final int TYPE_SHARE = 2;
+	public static final int TYPE_USER = InsightUserClient.TYPE_USER;
+	public static final int TYPE_USER_GROUP = InsightUserClient.TYPE_USER_GROUP;
+	public static final int TYPE_SHARE = InsightUserClient.TYPE_SHARE;
 
 	/** Entity property holding the SHA-256 digest of a user's password (never sent back). */
 	public static final String PASSWORD = "password";

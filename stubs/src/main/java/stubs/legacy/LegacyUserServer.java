@@ -9,6 +9,7 @@ import com.talrabex.insight.server.ImageGroupFile;
 import com.talrabex.insight.server.ImageInGroup;
 import com.talrabex.insight.server.InsightResourceBundle;
 import com.talrabex.insight.server.InsightUser;
+import com.talrabex.insight.server.InsightUserClient;
 import com.talrabex.insight.server.InsightUserServicerCommands;
 import com.talrabex.insight.server.InsightVersion;
 import com.talrabex.insight.server.TrinityCollectionInfo;
@@ -60,8 +61,11 @@ public class LegacyUserServer implements InsightUserServicerCommands, Runnable {
 
 	private static final InsightVersion VERSION = new InsightVersion();
 
-	private static final Set<Integer> CHANGING = new TreeSet<Integer>(Arrays.asList(8, 9, 36, 37, 38, 39, 40, 41, 42, 46, 47,
-			49, 51, 52, 55));
+	private static final Set<Integer> CHANGING = new TreeSet<Integer>(Arrays.asList(CMD_SAVE_IMAGE_GROUP_FILE,
+			CMD_DELETE_IMAGE_GROUP_FILE, CMD_SET_USER_SHARE_RIGHTS, CMD_ADD_USER_TO_GROUP, CMD_ADD_USER_TO_SHARE,
+			CMD_REMOVE_USER_FROM_GROUP, CMD_REMOVE_USER_FROM_SHARE, CMD_ADD_AUTHORIZATION_ENTITY,
+			CMD_REMOVE_AUTHORIZATION_ENTITY, CMD_ADD_COLLECTION, CMD_ADD_COLLECTION_TO_GROUP, CMD_SAVE_AUTHORIZATION_ENTITY,
+			CMD_CREATE_SHARE_SUBFOLDER, CMD_DELETE_SHARE_SUBFOLDER, CMD_DELETE_COLLECTION));
 
 	private final ServerSocket serverSocket;
 	private final LegacyStore store;
@@ -83,7 +87,8 @@ public class LegacyUserServer implements InsightUserServicerCommands, Runnable {
 			Logger.getRootLogger().setLevel(Level.INFO);
 		}
 		String host = args.length > 0 ? args[0] : System.getProperty("legacy.host", "127.0.0.1");
-		int port = Integer.parseInt(args.length > 1 ? args[1] : System.getProperty("legacy.port", "2840"));
+		int port = Integer.parseInt(args.length > 1 ? args[1]
+				: System.getProperty("legacy.port", String.valueOf(InsightUserClient.DEFAULT_PORT_NUMBER)));
 		File dir = new File(System.getProperty("legacy.dir", "data/legacy"));
 		String media = System.getProperty("legacy.media");
 		String storePath = System.getProperty("legacy.store");

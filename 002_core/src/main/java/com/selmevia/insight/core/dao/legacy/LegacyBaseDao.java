@@ -2,6 +2,7 @@ package com.selmevia.insight.core.dao.legacy;
 
 import com.talrabex.insight.server.CollectionKey;
 import com.talrabex.insight.server.InsightSmartClient;
+import com.talrabex.insight.server.InsightUserClient;
 import com.talrabex.insight.server.TrinityCollectionInfo;
 import com.selmevia.insight.core.dao.jdbc.JdbcBaseDao;
 import com.selmevia.insight.core.dao.lucene.LunaMediaDAO;
@@ -21,7 +22,7 @@ import org.apache.commons.lang.StringUtils;
 public abstract class LegacyBaseDao extends JdbcBaseDao {
 
 	/** The port the legacy server listens on unless another is set. */
-	public static final int DEFAULT_SERVER_PORT = 2840;
+	public static final int DEFAULT_SERVER_PORT = InsightUserClient.DEFAULT_PORT_NUMBER;
 
 	protected LunaMediaDAO<W4Facets, String> solrMediaDAO;
 
