@@ -100,7 +100,7 @@ public class SessionManager {
 		if (entity instanceof User && ((User)entity).getMergedCredentials() != null) {
 			credentials =  ((User)entity).getMergedCredentials();
 		} else {
-			credentials = ((Authenticable)entity).getCredentials();
+			credentials = entity.getCredentials();
 		}
 		
 		return credentials;

@@ -45,7 +45,7 @@ final class JobsCollection {
 			.addAttribute("name", "person");
 		person.addElement("display_name").setText("Person");
 		person.add((Element) title.clone());
-		((Element) person.element("field")).addAttribute("name", "name");
+		person.element("field").addAttribute("name", "name");
 		((FileRepository) INSCRIBE.getRepository()).writeTemplate(templateName, doc);
 
 		lcid = new LunaCollectionId("jobs~" + (System.currentTimeMillis() % 1000000) + "~" + unique);

@@ -284,7 +284,7 @@ public class AjaxServicesController extends MultiActionController
         List<MediaCollection> toReturn = new ArrayList<MediaCollection>();
         if (mcs != null && identities != null)
         {
-            String[] ids = (String[])ParsingUtils.splitIgnoreCaseTrim(identities, ",");
+            String[] ids = ParsingUtils.splitIgnoreCaseTrim(identities, ",");
 
             for (MediaCollection mc : mcs)
             {

@@ -303,16 +303,16 @@ public class DetailViewController extends MultiActionController{
                     // when the permission cap allows it; otherwise the cap applies. Example: 3 URLs
                     // (indexes 0-2), request 5, allowed 1 yields index 1.
                     if (((Vector)exportUrls).size()-1 < selectedResolution && ((Vector)exportUrls).size()-1 <= maxAllowedResolution) { 
-                    	exportUrlList.add(((Vector<String>)exportUrls).get(((Vector)exportUrls).size()-1));
+                    	exportUrlList.add(exportUrls.get(((Vector)exportUrls).size()-1));
                     } else if (selectedResolution <= maxAllowedResolution ) {
-                    	exportUrlList.add(((Vector<String>)exportUrls).get(selectedResolution));
+                    	exportUrlList.add(exportUrls.get(selectedResolution));
                     } else {
                     	// Over the allowed level, the allowed index is used unless the list is
                     	// shorter than it. Example: 6 URLs, request 4, allowed 2 yields index 2.
                     	if ((((Vector)exportUrls).size()-1) < maxAllowedResolution){
-                    	    exportUrlList.add(((Vector<String>)exportUrls).get(((Vector)exportUrls).size()-1));
+                    	    exportUrlList.add(exportUrls.get(((Vector)exportUrls).size()-1));
                     	} else {
-                    	    exportUrlList.add(((Vector<String>)exportUrls).get(maxAllowedResolution));
+                    	    exportUrlList.add(exportUrls.get(maxAllowedResolution));
                     	}
                     }
                 }

@@ -1163,11 +1163,11 @@ public class IIIFController extends MultiActionController
 	{
 	 	   String id =  iiifBaseUrl + "m/" + bookMedia.getIdentity().toString() + "/canvas/" + "c1/" + "page" + pageNumber ;
 
-	 	   String label = "Leaf-" + Integer.parseInt((String) ((List<String>) bookDetails.get("leafNumbers")).get(pageNumber));
+	 	   String label = "Leaf-" + Integer.parseInt(((List<String>) bookDetails.get("leafNumbers")).get(pageNumber));
 	       String description = bookMedia.getDescription();
 	       
-	       int width = Integer.parseInt((String) ((List<String>) bookDetails.get("pageWidths")).get(pageNumber));
-	       int height =  Integer.parseInt((String) ((List<String>) bookDetails.get("pageHeights")).get(pageNumber));
+	       int width = Integer.parseInt(((List<String>) bookDetails.get("pageWidths")).get(pageNumber));
+	       int height =  Integer.parseInt(((List<String>) bookDetails.get("pageHeights")).get(pageNumber));
 	        
 	       
 	       Canvas canvas = new Canvas(id, label, height, width);

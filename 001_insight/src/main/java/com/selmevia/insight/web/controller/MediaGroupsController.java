@@ -299,7 +299,7 @@ public class MediaGroupsController
 		List<String> myMediaIdList = null;
 		int n = group.getMediaIds().size();
 		for (int i = 0; i < n; i++) {
-			String id = (String) group.getMediaIds().get(i);
+			String id = group.getMediaIds().get(i);
 
 			if (!NumberUtils.isNumber(id) && "DEFAULT~0~0".equals(InsightCoreUtils.getCollectionIdFromLunaMediaId(id))) {
 				if (myMediaIdList == null) {
@@ -412,7 +412,7 @@ public class MediaGroupsController
 		List<String> myMediaIdList = null;
 		int n = group.getMediaIds().size();
 		for (int i = 0; i < n; i++) {
-			String id = (String) group.getMediaIds().get(i);
+			String id = group.getMediaIds().get(i);
 
 			if (!NumberUtils.isNumber(id) && "DEFAULT~0~0".equals(InsightCoreUtils.getCollectionIdFromLunaMediaId(id))) {
 				if (myMediaIdList == null) {
@@ -752,7 +752,7 @@ public class MediaGroupsController
 				List<String> myMediaIdList = null;
 				int n = mg.getMediaIds().size();
 				for (int i = 0; i < n; i++) {
-					String id = (String) mg.getMediaIds().get(i);
+					String id = mg.getMediaIds().get(i);
 
 					if (!NumberUtils.isNumber(id)
 							&& "DEFAULT~0~0".equals(InsightCoreUtils.getCollectionIdFromLunaMediaId(id))) {
@@ -914,7 +914,7 @@ public class MediaGroupsController
 			List<String> myMediaIdList = null;
 			int n = mg.getMediaIds().size();
 			for (int i = 0; i < n; i++) {
-				String id = (String) mg.getMediaIds().get(i);
+				String id = mg.getMediaIds().get(i);
 
 				if (!NumberUtils.isNumber(id) && "DEFAULT~0~0".equals(InsightCoreUtils.getCollectionIdFromLunaMediaId(id))) {
 					if (myMediaIdList == null) {
@@ -1079,7 +1079,7 @@ public class MediaGroupsController
 		}
 		else if (SessionManager.getCollectionsInContext(request).size() == 1
 				&& SessionManager.getCollectionsInContext(request).get(0) != null) {
-			searchCriteria.addSortField(((MediaCollection) SessionManager.getCollectionsInContext(request).get(0))
+			searchCriteria.addSortField(SessionManager.getCollectionsInContext(request).get(0)
 					.getDefaultCollectionSortFields());
 		}
 	}

@@ -245,7 +245,7 @@ public class MediaUploadController extends BaseController {
           ";");
       // flash=0 switches to the page without Flash. Any other value, or no value, keeps the
       // default upload page.
-      String showFlash = (String)request.getParameter("flash");
+      String showFlash = request.getParameter("flash");
       if(showFlash != null && showFlash.equals("0")){
         mv = new ModelAndView(mediaUploadNoFlashView);
       }
@@ -471,7 +471,7 @@ public class MediaUploadController extends BaseController {
     User user = SessionManager.getUser(request);
 
     try {
-      String ticketId = (String) request.getParameter("ticketId");
+      String ticketId = request.getParameter("ticketId");
       if (ticketId != null) {
         UploadTicket uploadTicket = MediaUploadTicketManager
             .getUploadTicket(ticketId);

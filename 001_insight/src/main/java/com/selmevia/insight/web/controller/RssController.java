@@ -209,7 +209,7 @@ public class RssController extends MultiActionController {
     }
 
     if (mrs != null) {
-      mv.addObject("objects", (List<MediaResult>)mrs);
+      mv.addObject("objects", mrs);
     }
     else {
       mv.addObject("objects", null);

@@ -561,7 +561,7 @@ public class ThumbnailViewController extends MultiActionController {
             // "DEFAULT~0~0". These are the ones fetched as external media below.
             int n = mediaGroup.getMediaIds().size();
             for (int i =0; i<n; i++) {
-                String id = (String) mediaGroup.getMediaIds().get(i);
+                String id = mediaGroup.getMediaIds().get(i);
                 if(!NumberUtils.isNumber(id)) {
                     if("DEFAULT~0~0".equals(InsightCoreUtils.getCollectionIdFromLunaMediaId(id))) {
                         if(myMediaIdList == null) {
@@ -661,7 +661,7 @@ public class ThumbnailViewController extends MultiActionController {
             	}
             	else {    
                     Vector<String> imageExportUrls = insight.getJpgExportUrlsFromLucene((LuceneMediaResult)srList.get(m));            		        		
-            		Credentials cred = ((Authenticable)SessionManager.getAuthenticatedEntity(request)).getCredentials();
+            		Credentials cred = SessionManager.getAuthenticatedEntity(request).getCredentials();
             		
             		currentAllowedResolution = cred.retrieveMaxExportResolution(InsightCoreUtils.getCollectionIdFromLunaMediaId((String)((LuceneMediaResult) srList.get(m)).getIdentity()));
             		// Caps the credential's level at the highest available export URL index. For
@@ -748,7 +748,7 @@ public class ThumbnailViewController extends MultiActionController {
             List<String> myMediaIdList = null;
             int n = mediaGroup.getMediaIds().size();
             for (int i =0; i<n; i++) {
-                String id = (String) mediaGroup.getMediaIds().get(i);
+                String id = mediaGroup.getMediaIds().get(i);
                 if(!NumberUtils.isNumber(id)) {
                     if("DEFAULT~0~0".equals(InsightCoreUtils.getCollectionIdFromLunaMediaId(id))) {
                         if(myMediaIdList == null) {
@@ -865,7 +865,7 @@ public class ThumbnailViewController extends MultiActionController {
             
             if (sr != null && !sr.isEmpty()) {
 
-                facets = (Facets)insight.getMediaFacets(sr, "count");
+                facets = insight.getMediaFacets(sr, "count");
                 
                 // The facets are re-sorted by value in ascending order only for the W4 types the
                 // request asks to show in full.

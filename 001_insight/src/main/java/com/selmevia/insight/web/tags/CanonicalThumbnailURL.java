@@ -73,7 +73,7 @@ public class CanonicalThumbnailURL extends BaseURLTag {
 		String domain = "";
 		String appContext = "";
 		HttpServletRequest request = getRequest();
-		List<MediaCollection> mcs = (List<MediaCollection>) SessionManager.getCollectionsInContext(request);
+		List<MediaCollection> mcs = SessionManager.getCollectionsInContext(request);
 		// cic is set only when exactly one collection is in context; otherwise it is empty.
 		if ((mcs != null) && (mcs.size() == 1)) {
 			this.cic = mcs.get(0).getAbbreviatedName();

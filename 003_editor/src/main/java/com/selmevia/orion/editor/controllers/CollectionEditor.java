@@ -1097,7 +1097,7 @@ public class CollectionEditor {
 	        
 	    // WORKAROUND: re-enter this collection to session
 	    // add the collection to be queried into session/context. do this last when everything is generated successfully
-	    Authenticable u = (Authenticable)SessionManager.getLunaViewerAuthenticatedEntity(request);	    
+	    Authenticable u = SessionManager.getLunaViewerAuthenticatedEntity(request);	    
 	    if (u != null) {
 			// need to refresh the number of authenticated media collections
 		    ArrayList<MediaCollection> mcs = u.getMediaCollections();

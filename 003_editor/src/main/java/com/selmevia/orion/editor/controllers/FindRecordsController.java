@@ -99,10 +99,10 @@ public class FindRecordsController extends AbstractFindRecordsController {
 		try {
 			Schema schema = inscribe.getSchema(lunaCollectionId);
 			List<String> authorityDisplayFields = 
-					(List<String>) SessionManager.getAuthorityDisplayFields(request,
+					SessionManager.getAuthorityDisplayFields(request,
 							controllerHelper.getCollectionId(request), entityName);
 			List<String> authoritySortFields = 
-					(List<String>)SessionManager.getAuthoritySortFields(request,
+					SessionManager.getAuthoritySortFields(request,
 							controllerHelper.getCollectionId(request), entityName);
 
 			mv.addObject(ControllerHelper.params.USER_THUMBNAIL_FIELDS.toString(), authorityDisplayFields);

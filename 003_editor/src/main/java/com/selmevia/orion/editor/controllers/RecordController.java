@@ -546,7 +546,7 @@ public class RecordController {
 					else if("mediaList".equalsIgnoreCase(entity.getName()) && entity.getTextTrim().length()>0){
 		    			String mediaList = entity.getText();
 		    		
-		    			Element mediaListElement = (Element) record.getDocument().getRootElement().addElement("mediaList");
+		    			Element mediaListElement = record.getDocument().getRootElement().addElement("mediaList");
 			    		StringTokenizer tokenizer = new StringTokenizer(mediaList,",");
 			    		while(tokenizer.hasMoreTokens())
 			    		{
@@ -558,7 +558,7 @@ public class RecordController {
 						String recordStatus = entity.getTextTrim();
 						Element statusElement = record.getDocument().getRootElement().element("status");
 						if(statusElement == null)
-							statusElement = (Element) record.getDocument().getRootElement().addElement("status");						
+							statusElement = record.getDocument().getRootElement().addElement("status");						
 						statusElement.setText(recordStatus);
 					}
 					else if("actionReq".equalsIgnoreCase(entity.getName()) && entity.getTextTrim().length()>0){

@@ -933,12 +933,12 @@ public class MediaVo extends BaseXMLDoc {
 
          String text;
          // Each value is followed by a newline, so ["a","b"] becomes "a\nb\n".
-         for(Iterator iterator = values.iterator(); iterator.hasNext(); returnValue = (String)returnValue + text + "\n") {
+         for(Iterator iterator = values.iterator(); iterator.hasNext(); returnValue = returnValue + text + "\n") {
             text = (String)iterator.next();
          }
       }
 
-      return (String)returnValue;
+      return returnValue;
    }
 
    /**
@@ -1242,8 +1242,8 @@ public class MediaVo extends BaseXMLDoc {
          if (ia != null && ia.getTranscript() != null) {
             jsonObj = new JSONObject();
             map = new HashMap();
-            ((Map)map).put("transcript", ia.getTranscript());
-            jsonObj.accumulateAll((Map)map);
+            map.put("transcript", ia.getTranscript());
+            jsonObj.accumulateAll(map);
             fieldGroupObj.accumulate(MediaField.fieldGroupType.MEDIA_CUSTOM.toString(), jsonObj);
          }
 
@@ -1254,8 +1254,8 @@ public class MediaVo extends BaseXMLDoc {
                landmark = (String)iterator.next();
                jsonObj = new JSONObject();
                map = new HashMap();
-               ((Map)map).put("label", landmark);
-               jsonObj.accumulateAll((Map)map);
+               map.put("label", landmark);
+               jsonObj.accumulateAll(map);
                fieldGroupObj.accumulate(MediaField.fieldGroupType.MEDIA_CUSTOM.toString(), jsonObj);
             }
          }
@@ -1268,8 +1268,8 @@ public class MediaVo extends BaseXMLDoc {
                landmark = (String)iterator.next();
                jsonObj = new JSONObject();
                map = new HashMap();
-               ((Map)map).put("landmark", landmark);
-               jsonObj.accumulateAll((Map)map);
+               map.put("landmark", landmark);
+               jsonObj.accumulateAll(map);
                fieldGroupObj.accumulate(MediaField.fieldGroupType.MEDIA_CUSTOM.toString(), jsonObj);
             }
          }
@@ -1302,7 +1302,7 @@ public class MediaVo extends BaseXMLDoc {
 
          while(fieldListIter.hasNext()) {
             Map.Entry<String, Object> eachField = (Map.Entry)fieldListIter.next();
-            String fieldName = (String)eachField.getKey();
+            String fieldName = eachField.getKey();
             Object valueObj = eachField.getValue();
             JsonArray thisFieldJsonArray = new JsonArray();
             JsonObject fieldJsonObject = new JsonObject();
@@ -1313,7 +1313,7 @@ public class MediaVo extends BaseXMLDoc {
                value = ((List)valueObj).toString();
             }
 
-            fieldJsonObject.addProperty(fieldName, (String)value);
+            fieldJsonObject.addProperty(fieldName, value);
             if (otherFieldMap != null && otherFieldMap.containsKey(fieldName)) {
                Object otherValueObj = otherFieldMap.get(fieldName);
                String otherValue = "";
@@ -1455,7 +1455,7 @@ public class MediaVo extends BaseXMLDoc {
       thisSuppl.addElement("supplElementId").setText(String.valueOf(mbe.getBatchElementId()));
       String elementType = mbe.getElementType();
       thisSuppl.addElement("supplMediaType").setText(StringUtils.isEmpty(elementType) ? MediaBatchElementConstants.BATCH_ELEMENT_TYPE.SOURCE.toString() : elementType);
-      thisSuppl.addElement("fileName").setText((String)supplFilename);
+      thisSuppl.addElement("fileName").setText(supplFilename);
       thisSuppl.addElement("fileSize").setText(String.valueOf(supplFilesize));
       thisSuppl.addElement("user").setText(String.valueOf(user.getId()));
       if (cloudSource != null) {
@@ -1479,7 +1479,7 @@ public class MediaVo extends BaseXMLDoc {
          while(iterator.hasNext()) {
             Map.Entry<String, String> metadataEntry = (Map.Entry)iterator.next();
             // Metadata entries are added inside the supplMetadata element.
-            supplMetadataElement.addElement((String)metadataEntry.getKey()).setText((String)metadataEntry.getValue());
+            supplMetadataElement.addElement(metadataEntry.getKey()).setText(metadataEntry.getValue());
          }
       }
 

@@ -270,7 +270,7 @@ public class CsvMapper {
         for (Element el : children) {
 
             if (el.getName().equalsIgnoreCase("field")) {
-                String fieldName = (String) el.attributeValue("name");
+                String fieldName = el.attributeValue("name");
                 String displayName = t.getDisplayName(fieldName);
                 if (displayName != null) {
                     if (t.getField(fieldName) != null) {
@@ -287,7 +287,7 @@ public class CsvMapper {
                     }
                 }
             } else if (el.getName().equalsIgnoreCase("entity")) {
-                String fieldGroupName = (String) el.attributeValue("name");
+                String fieldGroupName = el.attributeValue("name");
                 int occurrence = 0;
                 // Sibling entities with the same name are numbered from 1 in document order: the
                 // second "Name" group becomes "Name#2".
@@ -315,8 +315,8 @@ public class CsvMapper {
         // An entity that holds only groups still gets one empty column for its first displayable
         // field, so the group has a heading column of its own.
         if (isEntityAdded && !isFieldAdded) {
-            String entityName = (String) entity.attributeValue("name");
-            List<String> fieldList = (List<String>) t.getFieldList();
+            String entityName = entity.attributeValue("name");
+            List<String> fieldList = t.getFieldList();
             for (String f : fieldList) {
                 if (StringUtils.equals(t.getEntityName(f), entityName)) {
                     String displayName = t.getDisplayName(f);

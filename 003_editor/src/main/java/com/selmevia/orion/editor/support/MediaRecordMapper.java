@@ -388,7 +388,7 @@ public class MediaRecordMapper {
 		if (nodes != null && !nodes.isEmpty()) {
 		
 			// The result must actually be an ArrayList, or this cast throws.
-			List<String> entities = (ArrayList<String>)template.listEntities(currentEntityName); 
+			List<String> entities = template.listEntities(currentEntityName); 
 			
 			for(Node node:nodes){
 				
@@ -405,7 +405,7 @@ public class MediaRecordMapper {
 						String thisEntityName = ((Element)node).attributeValue("name");
 						if(thisEntityName.equals(entityName)) {
 						
-							((Element)parentEntity).add((Node)node.detach());
+							((Element)parentEntity).add(node.detach());
 						}
 					}
 				}

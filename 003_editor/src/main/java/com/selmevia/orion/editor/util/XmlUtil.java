@@ -91,7 +91,7 @@ public class XmlUtil {
 	}
 	Element[] reorderedElements = new Element[childElements.size()];
 	for (int i = 0; i < childElements.size(); i++) {
-		reorderedElements[i] = (Element)childElements.get(i);
+		reorderedElements[i] = childElements.get(i);
 		reorderedElements[i].detach();
 	}
 	Arrays.sort(reorderedElements,sortByOrder);

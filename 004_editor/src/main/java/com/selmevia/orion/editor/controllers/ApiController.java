@@ -762,7 +762,7 @@ public class ApiController {
 		controllerHelper.populateModelForUserSettings(request, mv);
 		
 		Map<LunaCollectionId, List<String>> collectionDisplayFields = 
-				(Map<LunaCollectionId, List<String>>)MediaThumbnailHelper.getDisplayFields(lunaCollectionId, request);		
+				MediaThumbnailHelper.getDisplayFields(lunaCollectionId, request);		
 		
 	
 		try {
@@ -917,7 +917,7 @@ public class ApiController {
 			collectionIdsToSearch.add(lunaCollectionId);
 			
 			Map<LunaCollectionId, List<String>> collectionDisplayFields = 
-					(Map<LunaCollectionId, List<String>>)MediaThumbnailHelper.getDisplayFields(lunaCollectionId, request);
+					MediaThumbnailHelper.getDisplayFields(lunaCollectionId, request);
 
 						
 				InscribeMediaSearchResult searchResult = handleSearch(query, "", "", user, 
@@ -1031,7 +1031,7 @@ public class ApiController {
 			collectionIdsToSearch.add(lunaCollectionId);		
 			
 			Map<LunaCollectionId, List<String>> collectionDisplayFields = 
-					(Map<LunaCollectionId, List<String>>)MediaThumbnailHelper.getDisplayFields(lunaCollectionId, request);
+					MediaThumbnailHelper.getDisplayFields(lunaCollectionId, request);
 			
 			InscribeMediaSearchResult searchResult = handleSearch(query, "", "", user, 
 					collectionIdsToSearch, false, 0,

@@ -417,7 +417,7 @@ public class FindAndReplaceController {
             
             int n = mediaResult.getMediaList().size();
             for (int i = 0; i < n; i++) {
-                InscribeMedia record = (InscribeMedia) mediaResult.getMediaList().get(i);
+                InscribeMedia record = mediaResult.getMediaList().get(i);
             	if(type == Template.entityType.Record) {
 	            	ids.add(record.getRecordId());
             	

@@ -410,7 +410,7 @@ public class JDBCLoader
 		Document templateXml = this.s.getTemplate().getDocument();
 		Element primaryEntity = (Element) templateXml.selectSingleNode("//descendant-or-self::entities/entity");
 		// The heading structure is rebuilt from the source file on every row.
-		List<Object> headingList = CsvMapper.csv2HeadingMap(csvFile, (Element)primaryEntity);
+		List<Object> headingList = CsvMapper.csv2HeadingMap(csvFile, primaryEntity);
 		
 		this.buildRecordFromHeadingList(r, headingList, displayFieldToFieldMap);
 

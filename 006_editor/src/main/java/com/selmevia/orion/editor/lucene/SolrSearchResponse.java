@@ -111,7 +111,7 @@ public class SolrSearchResponse implements SearchResponseDAO {
 
         SolrDocument sd = qr.getResults().get(0);
 
-        Collection<String> c = (Collection<String>) sd.getFieldNames();
+        Collection<String> c = sd.getFieldNames();
         c.remove("text");
         c.remove("type");
         return c;

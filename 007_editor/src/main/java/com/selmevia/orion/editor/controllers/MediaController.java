@@ -1733,8 +1733,8 @@ public class MediaController extends CollectionAwareMultiActionController {
             if (sr != null && sr.size() > 0)
               for (int i = 0; i < sr.size(); i++) {
                 String id =
-                    (String) ((java.util.Collection<Object>) sr.getResults(i).get(
-                        SearchDAO.INTERNAL._MEDIAID.toString())).iterator().next();
+                    (String) sr.getResults(i).get(
+                        SearchDAO.INTERNAL._MEDIAID.toString()).iterator().next();
                 mediaIdList.add(id);
               }
           } else

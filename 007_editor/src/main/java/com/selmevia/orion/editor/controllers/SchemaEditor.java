@@ -83,7 +83,7 @@ public class SchemaEditor  {
 	    final Iterator<String> it = templateList.iterator();
 	    String firstTemplate = "";
 	    while( it.hasNext() ){
-	      firstTemplate = (String)it.next();
+	      firstTemplate = it.next();
 	      if( ! firstTemplate.isEmpty() ) {
 		break;
 	      }

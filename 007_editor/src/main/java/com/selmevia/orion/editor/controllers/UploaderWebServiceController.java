@@ -436,7 +436,7 @@ public class UploaderWebServiceController {
                     recordFields.add(f);
                 }
             }else if(schema!=null){
-                List<String> flds = (List<String>) schema.getTemplate().getFieldList();
+                List<String> flds = schema.getTemplate().getFieldList();
 				recordFields.addAll(flds);
             }
             User user = controllerHelper.getUser(request);
@@ -1520,7 +1520,7 @@ public class UploaderWebServiceController {
 			try {
 				if (schema != null) {
 					if (autoLinkField == null || StringUtils.isBlank(autoLinkField)) {
-						List<String> fieldList = (List<String>) schema.getTemplate().getFieldList();
+						List<String> fieldList = schema.getTemplate().getFieldList();
 						if (fieldList != null) {
 							for (String field : fieldList) {
 								if (StringUtils.equalsIgnoreCase(field, "filename")) {
@@ -1890,7 +1890,7 @@ public class UploaderWebServiceController {
                     recordFields.add(f);
                 }
             }else if(schema!=null){
-                List<String> flds = (List<String>) schema.getTemplate().getFieldList();
+                List<String> flds = schema.getTemplate().getFieldList();
 				recordFields.addAll(flds);
             }
             User user = controllerHelper.getUser(request);
@@ -1920,7 +1920,7 @@ public class UploaderWebServiceController {
 			return new StringMap(toReturn);
 		}
 
-		List<String> authorities = (List<String>) schema.getTemplate().getEntitiesByType(Template.entityType.Independent);
+		List<String> authorities = schema.getTemplate().getEntitiesByType(Template.entityType.Independent);
 		
 		if (authorities != null)
 		{

@@ -352,7 +352,7 @@ public class ImageAnalysis extends BaseXMLDoc {
 						String jsonString = toJSON(textElem);
 						// Entries that cannot be read back are skipped, so the result can hold
 						// fewer items than the section has children.
-						EntityAnnotation eAnnot = (EntityAnnotation) gson.fromJson(jsonString, EntityAnnotation.class);
+						EntityAnnotation eAnnot = gson.fromJson(jsonString, EntityAnnotation.class);
 						annotList.add(eAnnot);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -386,7 +386,7 @@ public class ImageAnalysis extends BaseXMLDoc {
         for (Element annotEl : annotElems){
         	try {
         		JsonElement jsonEl = gsonSerializer.xmlToGson(annotEl.asXML());
-        		annotList.add((AnnotationObj) new Gson().fromJson(jsonEl, AnnotationObj.class));
+        		annotList.add(new Gson().fromJson(jsonEl, AnnotationObj.class));
         	} catch (Exception e){
         		e.printStackTrace();
         	}
@@ -401,7 +401,7 @@ public class ImageAnalysis extends BaseXMLDoc {
         for (Element annotEl : annotElems){
         	try {
         		JsonElement jsonEl = gsonSerializer.xmlToGson(annotEl.asXML());
-        		AnnotationObj aObj = (AnnotationObj) new Gson().fromJson(jsonEl, AnnotationObj.class);
+        		AnnotationObj aObj = new Gson().fromJson(jsonEl, AnnotationObj.class);
         		// StringUtils.equals treats two nulls as equal, so a null tempId matches the first
         		// annotation with no tempId.
         		if (!StringUtils.equals(aObj.getTempId(), tempId))
@@ -423,7 +423,7 @@ public class ImageAnalysis extends BaseXMLDoc {
         for (Element annotEl : annotElems){
         	try {
         		JsonElement jsonEl = gsonSerializer.xmlToGson(annotEl.asXML());
-        		AnnotationObj aObj = (AnnotationObj) new Gson().fromJson(jsonEl, AnnotationObj.class);
+        		AnnotationObj aObj = new Gson().fromJson(jsonEl, AnnotationObj.class);
         		if (!StringUtils.equals(aObj.getTempId(), tempId))
         			continue;
         		

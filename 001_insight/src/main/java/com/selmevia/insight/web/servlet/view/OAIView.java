@@ -157,7 +157,7 @@ public class OAIView extends AbstractView {
 								serverAddress = m.getCollection().getServerAddress();
 							} else if (res instanceof LuceneMediaResult){
 								LuceneMediaResult lmr = (LuceneMediaResult)res;
-								serverAddress = MediaCollectionUtils.getServerAddressFromList(collections, InsightCoreUtils.getCollectionIdFromLunaMediaId((String)lmr.getId()));
+								serverAddress = MediaCollectionUtils.getServerAddressFromList(collections, InsightCoreUtils.getCollectionIdFromLunaMediaId(lmr.getId()));
 							}
 
 							header.addElement("identifier").setText("oai:"+serverAddress+":"+res.getIdentity().toString());

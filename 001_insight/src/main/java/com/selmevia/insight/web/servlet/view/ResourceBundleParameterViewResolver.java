@@ -139,7 +139,7 @@ public class ResourceBundleParameterViewResolver extends AbstractCachingViewReso
     try {
       // The factory's parent is the application context, so a bean of this name defined there can
       // also be found here.
-      return (View) factory.getBean(viewName, View.class);
+      return factory.getBean(viewName, View.class);
     } catch (NoSuchBeanDefinitionException ex) {
       // OK, we'll look for next one in the chain.
       return null;
@@ -182,7 +182,7 @@ public class ResourceBundleParameterViewResolver extends AbstractCachingViewReso
       // an earlier one.
       for (int i = 0; i < bundles.size(); i++) {
         ResourceBundle bundle = (ResourceBundle) bundles.get(i);
-        reader.registerBeanDefinitions((ResourceBundle) bundle);
+        reader.registerBeanDefinitions(bundle);
       }
 
       // Refresh before caching so that only fully initialised factories are shared between
@@ -217,7 +217,7 @@ public class ResourceBundleParameterViewResolver extends AbstractCachingViewReso
   protected BeanFactory getFromCache(Locale locale, HttpServletRequest request) {
     BeanFactory toReturn = null;
     if (isCache()) {
-      toReturn = (BeanFactory) cache.get(constrcutCachingKey(locale, request));
+      toReturn = cache.get(constrcutCachingKey(locale, request));
     }
     return toReturn;
   }

@@ -197,12 +197,12 @@ public class SimpleContentAtomView extends AbstractAtomFeedView
 		    		foreignMarkup.add(new Element("title", mRssNS).setText(content.getDisplayName()));
 		    		Element eContent = new Element("content",mRssNS);
 		    		if (content.isImage()){
-		    			foreignMarkup.add(new Element("thumbnail",mRssNS).setAttribute("url",rssSupportedUrl(((MediaResult)content).getUrlSize1(), request)));
+		    			foreignMarkup.add(new Element("thumbnail",mRssNS).setAttribute("url",rssSupportedUrl(content.getUrlSize1(), request)));
 		        		eContent.setAttribute("medium", "image");
-		        		eContent.setAttribute("url", rssSupportedUrl(((MediaResult)content).getUrlSize2(), request));
+		        		eContent.setAttribute("url", rssSupportedUrl(content.getUrlSize2(), request));
 		    		}
 		    		else if (content.isVideo() || content.isAudio()){
-		    			foreignMarkup.add(new Element("thumbnail",mRssNS).setAttribute("url",rssSupportedUrl(((MediaResult)content).getUrlSize1(), request)));
+		    			foreignMarkup.add(new Element("thumbnail",mRssNS).setAttribute("url",rssSupportedUrl(content.getUrlSize1(), request)));
 		    			// Only the exact upper-case types set "medium"; any other casing leaves
 		    			// the attribute off.
 		    			if (content.getMediaType().equals("VIDEO") || content.getMediaType().equals("AUDIO"))
@@ -215,8 +215,8 @@ public class SimpleContentAtomView extends AbstractAtomFeedView
 		        		eContent.setAttribute("type", rssSupportedUrl(getMimeType(getUrlSourceFromMultimediaList(content.getIdentity().toString(), multimedia)), request));
 		    		}
 		    		else{
-		    			foreignMarkup.add(new Element("thumbnail",mRssNS).setAttribute("url",rssSupportedUrl(((MediaResult)content).getUrlSize1(), request)));
-		        		eContent.setAttribute("url", rssSupportedUrl(((MediaResult)content).getUrlSize2(), request));
+		    			foreignMarkup.add(new Element("thumbnail",mRssNS).setAttribute("url",rssSupportedUrl(content.getUrlSize1(), request)));
+		        		eContent.setAttribute("url", rssSupportedUrl(content.getUrlSize2(), request));
 		    		}
 		    		foreignMarkup.add(eContent);
 		    		entry.setForeignMarkup(foreignMarkup);
@@ -224,19 +224,19 @@ public class SimpleContentAtomView extends AbstractAtomFeedView
 		    		description.setType("text/html");
 		    		Element body = new Element("p");
 		    		Element img = new Element ("IMG");
-		    		img.setAttribute("src", rssSupportedUrl(((MediaResult)content).getUrlSize1(), request));
+		    		img.setAttribute("src", rssSupportedUrl(content.getUrlSize1(), request));
 		    		body.addContent(img);
 		    		// Full data lists every field in display order; otherwise only the preview
 		    		// fields are used. "true" in any case or "1" counts as set.
 		    		String isFullData = (String)((HashMap)metaInfo).get("isFullData");
 		        	List contents = null;
 		    		if (isFullData != null && (isFullData.equalsIgnoreCase("true") || isFullData.equalsIgnoreCase("1"))){
-		        		contents = ((MediaResult)content).getFieldValues();
+		        		contents = content.getFieldValues();
 		        		// Sorts the list returned by getFieldValues in place.
 		        		Collections.sort(contents, fieldValueDisplayOrderComparator);
 		        	}
 		        	else{
-		        		contents = ((MediaResult)content).getPreviewFieldValues();
+		        		contents = content.getPreviewFieldValues();
 		        	}
 		    		for (Object fieldValueObj : contents) {
 		    			MediaFieldValue mfv = ((MediaFieldValue) fieldValueObj);

@@ -159,7 +159,7 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
 			query.append(")");	
 			
 			try {
-				Object searchResult = (Object)constructObject(query, new ScalarHandler(1));
+				Object searchResult = constructObject(query, new ScalarHandler(1));
 
 				return Integer.parseInt(searchResult.toString());
 				

@@ -2601,10 +2601,10 @@ public class StandardInsight
             RestTemplate restTemplate = new RestTemplate();
             URI uri = new URI(libraryUrl + "/e/library/getMyMediaCount?" + streamSend);
             ResponseEntity<String> result = restTemplate.getForEntity(uri, String.class);
-            if (!StringUtils.isNotBlank((String)result.getBody())) {
+            if (!StringUtils.isNotBlank(result.getBody())) {
                return 0;
             }
-            JSONObject mediaCountJson = new JSONObject((String)result.getBody());
+            JSONObject mediaCountJson = new JSONObject(result.getBody());
             return Integer.parseInt(mediaCountJson.optString("total"));
         }
         catch (Exception e) {
@@ -2649,8 +2649,8 @@ public class StandardInsight
          URI uri = new URI(libraryUrl + "/e/library/getMyMediaDetails?" + streamSend);
          RestTemplate restTemplate = new RestTemplate();
          ResponseEntity<String> result = restTemplate.getForEntity(uri, String.class);
-         if (StringUtils.isNotBlank((String)result.getBody())) {
-            JSONArray mediaListJson = new JSONArray((String) result.getBody());
+         if (StringUtils.isNotBlank(result.getBody())) {
+            JSONArray mediaListJson = new JSONArray(result.getBody());
             externalMediaList = new ArrayList<>();
             int n=mediaListJson.length();
             for (int i = 0; i < n; ++i) {
@@ -2854,8 +2854,8 @@ public class StandardInsight
             RestTemplate restTemplate = new RestTemplate();
             URI uri = new URI(libraryUrl + "/e/library/getMyMedia?" + streamSend);
             ResponseEntity<String> result = restTemplate.getForEntity(uri, String.class);
-            if (StringUtils.isNotBlank((String)result.getBody())) {
-               JSONArray mediaJsonArray = new JSONArray((String) result.getBody());
+            if (StringUtils.isNotBlank(result.getBody())) {
+               JSONArray mediaJsonArray = new JSONArray(result.getBody());
                int totalMedias = mediaJsonArray.length();
                for (int i = 0; i < totalMedias; ++i) {
                   JSONObject mediaJsonObject = mediaJsonArray.getJSONObject(i);
@@ -3410,7 +3410,7 @@ public class StandardInsight
                         Integer order = collOrderMap.get(mc.getId());
                         if(order >= collList.length) {
                             MediaCollection [] spacer = new MediaCollection[(order + 1)-collList.length];
-                            MediaCollection [] newArr = (MediaCollection[]) ArrayUtils.addAll(collList, spacer);
+                            MediaCollection [] newArr = ArrayUtils.addAll(collList, spacer);
                             collList = newArr;
                         }
                         collList[order] = mc;
