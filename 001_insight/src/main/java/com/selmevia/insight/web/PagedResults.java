@@ -230,8 +230,7 @@ public class PagedResults
 		// Page numbers are one-based, while the index and offset are zero-based: index 2 with page
 		// size 10 gives number 3 and offset 20.
 		int adjustedIndex = index + 1;
-		Page page = new Page(adjustedIndex, baseUrl, getParameterName(), index * pageSize, (index == currentPage), request);
-		return page;
+		return new Page(adjustedIndex, baseUrl, getParameterName(), index * pageSize, (index == currentPage), request);
 	}
 
 	public List<Page> getPages()

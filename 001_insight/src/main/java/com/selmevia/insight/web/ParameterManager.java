@@ -1213,8 +1213,7 @@ public class ParameterManager {
      * @return String Collections in context
      */
     public static String getCollectionsInContext(HttpServletRequest request) {
-        String toReturn = request.getParameter(ParamNames.cic.toString());
-        return toReturn;
+        return request.getParameter(ParamNames.cic.toString());
     }
 
     /**
@@ -1224,8 +1223,7 @@ public class ParameterManager {
      * @return String limit collections
      */
     public static String getLimitCollections(HttpServletRequest request) {
-        String toReturn = request.getParameter(ParamNames.lc.toString());
-        return toReturn;
+        return request.getParameter(ParamNames.lc.toString());
     }
 
     /**
@@ -1239,8 +1237,7 @@ public class ParameterManager {
         String extension = request.getParameter(ParamNames.ext.toString());
         String view = request.getParameter(ParamNames.view.toString());
         // The template directory, extension and view are passed through as given, and may be null.
-        String url = InsightWebUtils.constructMediaTemplateSourceUrl(templateDirectory, extension, view);
-        return url;
+        return InsightWebUtils.constructMediaTemplateSourceUrl(templateDirectory, extension, view);
     }
 
     /**

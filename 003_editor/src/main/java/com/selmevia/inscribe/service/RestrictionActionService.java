@@ -26,14 +26,13 @@ public class RestrictionActionService {
 	 */
 	public static long createAction(RestrictionAction action) throws SQLException {
 		Timestamp now = new Timestamp(System.currentTimeMillis());
-		Long id = InscribeDataSource.runner().insert("INSERT INTO INSCRIBE_RESTRICTION_ACTION (QUERY, COLLECTION_ID, USER_ID,"
+		return InscribeDataSource.runner().insert("INSERT INTO INSCRIBE_RESTRICTION_ACTION (QUERY, COLLECTION_ID, USER_ID,"
 				+ " STATUS, SEARCH_TYPE, PAGE_SIZE, OFFSET_ROW, RESTRICT_OPTION, PERMITTED_USERS, MODIFICATION_NAME,"
 				+ " DESCRIPTION, CREATED, UPDATED) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new ScalarHandler<Long>(),
 				action.getQuery(), action.getCollectionId(), action.getUserId(), action.getStatus(), action.getSearchType(),
 				action.getPageSize(), action.getOffset(), action.getOption(),
 				action.getPermittedUserList() == null ? null : StringUtils.join(action.getPermittedUserList(), "\n"),
 				action.getModificationName(), action.getDescription(), now, now);
-		return id;
 	}
 
 	public static boolean updateActionStatus(RestrictionAction action) throws SQLException {

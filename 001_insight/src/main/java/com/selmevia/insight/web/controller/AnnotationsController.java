@@ -168,36 +168,31 @@ public class AnnotationsController extends BaseController {
 		int mgid = ParameterManager.getMediaGroupId(request,-1);
 		User user = SessionManager.getUser(request);
 		log.debug("getAnnotations(..): mid = "+mid+", mgid = "+mgid);
-		List<Annotation> annotations = insight.getAnnotations(mid, mgid, user);
-		return annotations;
+		return insight.getAnnotations(mid, mgid, user);
 	}
 	
 	private int getAnnotationCount(HttpServletRequest request) {
 		String mid = ParameterManager.getMediaId(request);
 		int mgid = ParameterManager.getMediaGroupId(request,-1);
 		User user = SessionManager.getUser(request);
-		int toReturn = insight.getAnnotationCount(mid, mgid, user);
-		return toReturn;
+		return insight.getAnnotationCount(mid, mgid, user);
 	}	
 	
 	private List<Annotation> getLegacyAnnotations(HttpServletRequest request) throws AuthenticationFailureException {
 		String mid = ParameterManager.getMediaId(request);
-		List<Annotation> annotations = insight.getLegacyAnnotations(mid);
-		return annotations;
+		return insight.getLegacyAnnotations(mid);
 	}
 	
 	private int getLegacyAnnotationCount(HttpServletRequest request) throws AuthenticationFailureException {
 		String mid = ParameterManager.getMediaId(request);
 		List<Annotation> annotations = insight.getLegacyAnnotations(mid);
-		int toReturn = annotations.size();
-		return toReturn;
+		return annotations.size();
 	}
 
 	private Annotation getAnnotation(HttpServletRequest request) throws AuthenticationFailureException {
 		int anttid = ParameterManager.getAnnotationId(request);
 		User user = SessionManager.getUser(request);
-		Annotation annotation = insight.getAnnotation(anttid, user);
-		return annotation;
+		return insight.getAnnotation(anttid, user);
 	}
 
 	private void saveAnnotation(HttpServletRequest request) throws AuthenticationFailureException {

@@ -104,8 +104,7 @@ public class MediaGroupsController
 			throws Exception
 	{
 
-		ModelAndView mv = constructMediaGroups(request, response, mediaGroupsView);
-		return mv;
+		return constructMediaGroups(request, response, mediaGroupsView);
 	}
 
 	private ModelAndView constructMediaGroups(HttpServletRequest request, HttpServletResponse response, String view)
@@ -978,8 +977,7 @@ public class MediaGroupsController
 			SessionManager.storeMediaGroupPassword(request, mgid, ParameterManager.getMediaGroupPassword(request));
 			return new ModelAndView(new NewRedirectView("/luna/servlet/view/group/" + mgid));
 		}
-		ModelAndView mv = new ModelAndView(passwordRequiredView);
-		return mv;
+		return new ModelAndView(passwordRequiredView);
 	}
 
 	public ModelAndView handleTotalMediaGroups(HttpServletRequest request, HttpServletResponse response)

@@ -103,8 +103,7 @@ public class PresentationController extends BaseController {
 
   public ModelAndView handlePresentations(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, DataAccessException, SQLException {
-    ModelAndView mv = constructPresentations(request, response, presentationView);
-    return mv;
+    return constructPresentations(request, response, presentationView);
   }
 
   private ModelAndView constructPresentations(HttpServletRequest request, HttpServletResponse response, String view)
@@ -612,8 +611,7 @@ public class PresentationController extends BaseController {
       SessionManager.storePresentationPassword(request, pid, ParameterManager.getPresentationPassword(request));
       return new ModelAndView(new NewRedirectView("/luna/servlet/slideShow/presentation/" + pid));
     }
-    ModelAndView mv = new ModelAndView(presentationPasswordRequiredView);
-    return mv;
+    return new ModelAndView(presentationPasswordRequiredView);
   }
 
   public void setActionTakeView(String actionTakeView) {

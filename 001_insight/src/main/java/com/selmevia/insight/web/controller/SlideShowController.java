@@ -307,9 +307,7 @@ public class SlideShowController extends MultiActionController {
         }
         sr = new MediaSearchResult(fullResults);
         
-        ModelAndView mv = getAndFilterMedia(request, user, sr, group, slideShowBatchView);
-        
-        return mv;
+        return getAndFilterMedia(request, user, sr, group, slideShowBatchView);
     }
     
     /**
@@ -423,9 +421,7 @@ public class SlideShowController extends MultiActionController {
         // Fetches only the slice from offset for num ids of the list posted by the first page.
         results = insight.findMediaByGroupAllCollections(authenticable, temp, offset, num);
         MediaSearchResult sr = new MediaSearchResult(results);
-        ModelAndView mv = getAndFilterMedia(request,user, sr, null, slideShowBatchView);
-           
-        return mv;
+        return getAndFilterMedia(request,user, sr, null, slideShowBatchView);
         
     }
     

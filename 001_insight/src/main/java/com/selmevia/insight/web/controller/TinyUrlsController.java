@@ -104,9 +104,7 @@ public class TinyUrlsController extends BaseController {
     private TinyUrl getTinyUrl(HttpServletRequest request) throws AuthenticationFailureException{
         String token = ParameterManager.getToken(request);
         
-        TinyUrl tinyUrl = insight.getTinyUrl(token);
-
-        return tinyUrl;
+        return insight.getTinyUrl(token);
     }
     
     private String addTinyUrl(HttpServletRequest request) throws AuthenticationFailureException{

@@ -16,9 +16,7 @@ public class WidgetController extends BaseController{
 	
 	public ModelAndView handleWidgetCreator(HttpServletRequest request, HttpServletResponse response) throws Exception {
 
-        ModelAndView mv = new ModelAndView(widgetCreatorView);
-        
-        return mv;
+        return new ModelAndView(widgetCreatorView);
     }
 	
 	public void setWidgetCreatorView(String widgetCreatorView){

@@ -51,15 +51,13 @@ public abstract class BaseURLTag extends TagSupport {
 	protected String getNonSecureDomain(){
 		String[] first = ParameterManager.getWebAppDomain(getRequest()).split(":");
 		first[0] = "http";
-		String combined = StringUtils.join(first,':');
-		return combined;	
+		return StringUtils.join(first,':');	
 	}
 	protected String getSchemeAndDomain(HttpServletRequest request){
 		String[] first = ParameterManager.getWebAppDomain(getRequest()).split(":");
 		// Uses the scheme of the given request, but the domain is still read from getRequest().
 		first[0] = request.getScheme();
-		String combined = StringUtils.join(first,':');
-		return combined;		
+		return StringUtils.join(first,':');		
 	}
 
 	protected HttpServletRequest getRequest() {

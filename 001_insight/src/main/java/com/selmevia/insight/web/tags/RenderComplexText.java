@@ -183,8 +183,7 @@ public class RenderComplexText extends TagSupport
         // characters; CRLF is listed first so it gives a single break.
         Pattern pattern = Pattern.compile("\r\n|\n|\r|\u0085|\u2028|\u2029");
         Matcher matcher = pattern.matcher(s);
-        String result = matcher.replaceAll("<br/>");
-        return result;
+        return matcher.replaceAll("<br/>");
     }
 
     protected String forceWordBreaks(String word)

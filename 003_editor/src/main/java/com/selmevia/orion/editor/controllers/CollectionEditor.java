@@ -614,8 +614,7 @@ public class CollectionEditor {
 
         // redirect back to the collection page
         editedColl.setId(thisCollection.getId());
-        ModelAndView m = new ModelAndView("redirect:/e/collection/" + lcid);
-        return m;
+        return new ModelAndView("redirect:/e/collection/" + lcid);
 	}
 
     // Rest API section
@@ -819,8 +818,7 @@ public class CollectionEditor {
 	    	}    	
 	    };
 
-		Collection c = new FieldConversion().convert(mc);
-		return c;
+		return new FieldConversion().convert(mc);
 	}
 
     
@@ -915,8 +913,7 @@ public class CollectionEditor {
    		Subject subject = SecurityUtils.getSubject();
    		Object username = subject.getPrincipal();
    		if (!subject.isPermitted("create:collection")) {
-   			ModelAndView m = new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
-   			return m;
+   			return new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
    		}
    		
    		if (result != null && result.hasErrors()) {
@@ -1110,8 +1107,7 @@ public class CollectionEditor {
 	    }
 	    // END WORKAROUND
 		
-        ModelAndView m = new ModelAndView("redirect:/e/collection/" + newId.toString());
-        return m;
+        return new ModelAndView("redirect:/e/collection/" + newId.toString());
     }
 
 
@@ -1386,8 +1382,7 @@ public class CollectionEditor {
     	// PERMISSION CHECK
 		Subject subject = SecurityUtils.getSubject();
         if (!subject.isPermitted("edit:collection:"+lcid)) {
-        	ModelAndView m = new ModelAndView("redirect:/e/collection/collections");
-       		return m;
+        	return new ModelAndView("redirect:/e/collection/collections");
        	} 
 		
 		// get possible collection filename if there is one
@@ -1473,8 +1468,7 @@ public class CollectionEditor {
       	// PERMISSION CHECK
 		Subject subject = SecurityUtils.getSubject();
         if (!subject.isPermitted("edit:collection:"+lcid)) {
-        	ModelAndView m = new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
-       		return m;
+        	return new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
        	} 
                
         // only do the operation if is not set to DEFAULT
@@ -1525,8 +1519,7 @@ public class CollectionEditor {
        	// PERMISSION CHECK
 		Subject subject = SecurityUtils.getSubject();
         if (!subject.isPermitted("edit:collection:"+lcid)) {
-        	ModelAndView m = new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
-       		return m;
+        	return new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
        	} 
 
         // get the collection information
@@ -1561,8 +1554,7 @@ public class CollectionEditor {
        	// PERMISSION CHECK
 		Subject subject = SecurityUtils.getSubject();
         if (!subject.isPermitted("edit:collection:"+lcid)) {
-        	ModelAndView m = new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
-       		return m;
+        	return new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
        	} 
 
         // get the collection information
@@ -1587,8 +1579,7 @@ public class CollectionEditor {
        	// PERMISSION CHECK
 		Subject subject = SecurityUtils.getSubject();
         if (!subject.isPermitted("edit:collection:"+lcid)) {
-        	ModelAndView m = new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
-       		return m;
+        	return new ModelAndView("redirect:" + request.getServletPath() + "/collection/collections");
        	} 
         // get the collection information
         List<Collection> collectionCache = inscribe.getCollectionCache();

@@ -191,8 +191,7 @@ public class OAuthController {
         } finally{
             token.clear();
         }
-        ModelAndView mv = new ModelAndView("oauth/authorized");
-        return mv;
+        return new ModelAndView("oauth/authorized");
     }
 
     @RequestMapping(value = {"/oauth/request_token"}, method = {RequestMethod.GET, RequestMethod.POST})

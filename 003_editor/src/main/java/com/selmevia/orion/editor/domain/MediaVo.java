@@ -765,8 +765,7 @@ public class MediaVo extends BaseXMLDoc {
       if (url != null && url.startsWith("~")) {
          // If there is no closing tilde, indexOf returns -1 and substring throws.
          int spsKeyEnd = url.indexOf("~", 1);
-         String spsKey = url.substring(1, spsKeyEnd);
-         return spsKey;
+         return url.substring(1, spsKeyEnd);
       } else {
          return null;
       }

@@ -62,9 +62,7 @@ public class MediaServiceFacade {
     public List<Media> getMediasByRecord(String collectionId, String recordId) {
 
         // This always returns a new empty list. Both arguments are ignored.
-        List<Media> mediaList = new ArrayList<Media>();
-
-        return mediaList;
+        return new ArrayList<Media>();
 
     }
 

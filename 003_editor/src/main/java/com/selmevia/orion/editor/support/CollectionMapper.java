@@ -871,8 +871,7 @@ public class CollectionMapper {
 		// display order starting over.
 		CollectionMapper cMapper = new CollectionMapper();
 		cMapper.setMediaFilenameDisplay(mediaFilenameDisplay);
-		MediaCollection mc = cMapper.mapFrom(collection, t);	
-		return mc;
+		return cMapper.mapFrom(collection, t);
 	}
 	
 

@@ -417,9 +417,7 @@ public class CollectionTools {
 		} catch (UnsupportedEncodingException e) {
 		}
 		byte[] raw = md.digest();
-		String hash = new String(Base64.getMimeEncoder().encode(raw), StandardCharsets.UTF_8);
-
-		return hash;
+		return new String(Base64.getMimeEncoder().encode(raw), StandardCharsets.UTF_8);
 	}
 
 	public static String encrypt(Element el) throws IOException

@@ -305,8 +305,7 @@ public class SessionManager {
 
 	@SuppressWarnings("unchecked")
 	public static List<String> getMediaIdsToEdit(HttpServletRequest request) {
-		List<String> ids = (List<String>) request.getSession().getAttribute(SessionAttributeNames.LIBRARY_MEDIAIDS_TO_EDIT.toString());
-		return ids;
+		return (List<String>) request.getSession().getAttribute(SessionAttributeNames.LIBRARY_MEDIAIDS_TO_EDIT.toString());
 	}
 
 	public static void setLabel(HttpServletRequest request, Label label) {
@@ -360,8 +359,7 @@ public class SessionManager {
 
 	// return the current collectionId or null
 	public static String getCurrentCollection(HttpServletRequest request) {
-		String lcid = (String) request.getSession().getAttribute(SessionAttributeNames.CURRENT_COLLECTION.toString());
-		return lcid;
+		return (String) request.getSession().getAttribute(SessionAttributeNames.CURRENT_COLLECTION.toString());
 	}
 
 	public static boolean getIsBrowserCompatibilityWarned(HttpServletRequest request) {

@@ -175,9 +175,7 @@ public class ApiController {
 
 			}
 			
-			RestResults restResults = new RestResults(restResponses);
-			
-			return restResults;
+			return new RestResults(restResponses);
 
 
 		} catch (Exception e) {
@@ -263,9 +261,7 @@ public class ApiController {
 					r.getId(), null, 1, "The record was updated successfully.");
 			restResponses.add(restResult);
 			
-			RestResults restResults = new RestResults(restResponses);
-			
-			return restResults;
+			return new RestResults(restResponses);
 			
 		} catch(Exception e) {
 			throw new RestApiException(HttpStatus.BAD_REQUEST.value(),
@@ -770,12 +766,9 @@ public class ApiController {
 			List<LunaCollectionId> collectionIdsToSearch = new ArrayList<LunaCollectionId>();
 			collectionIdsToSearch.add(lunaCollectionId);
 			
-			InscribeMediaSearchResult searchResult = handleSearch("*:*" + " ", "", "", user,
+			return handleSearch("*:*" + " ", "", "", user,
 					collectionIdsToSearch, true,
 					pageOffset, pageSize, collectionDisplayFields, null);
-					
-					
-			return searchResult;
 		
 		} catch (Exception e) {
 			throw new RestApiException(HttpStatus.BAD_REQUEST.value(),
@@ -920,12 +913,9 @@ public class ApiController {
 					MediaThumbnailHelper.getDisplayFields(lunaCollectionId, request);
 
 						
-				InscribeMediaSearchResult searchResult = handleSearch(query, "", "", user, 
+				return handleSearch(query, "", "", user, 
 						collectionIdsToSearch, false,
 						pageOffset, pageSize, collectionDisplayFields, null);
-						
-						
-			return searchResult;
 			
 		} catch (RestApiException ex) {
 			
@@ -970,9 +960,7 @@ public class ApiController {
 			fields.add("urlSize1");
 			fields.add("urlSize2");
 			
-			InscribeMediaSearchResult mediaSearchResult = inscribe.findMedia(lunaCollectionId, query, fields, null, null, 0, -1);
-			
-			return mediaSearchResult;
+			return inscribe.findMedia(lunaCollectionId, query, fields, null, null, 0, -1);
 			
 		} catch (RestApiException ex) {
 			
@@ -1126,9 +1114,7 @@ public class ApiController {
 		}
 	
 		
-		RestResults restResults = new RestResults(restResponses);
-			
-		return restResults;
+		return new RestResults(restResponses);
 
 	}
 	
@@ -1157,9 +1143,7 @@ public class ApiController {
 			fields.add("field_description");
 			fields.add("field_copyright");
 			
-			InscribeMediaSearchResult mediaSearchResult = inscribe.findMedia(lunaCollectionId, query, fields, null, null, 0, -1);
-			
-			return mediaSearchResult;
+			return inscribe.findMedia(lunaCollectionId, query, fields, null, null, 0, -1);
 			
 		} catch (RestApiException ex) {
 			

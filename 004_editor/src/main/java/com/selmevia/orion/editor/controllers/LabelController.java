@@ -367,9 +367,7 @@ public class LabelController {
             inscribe.deleteLabel(label.getId(), user);
         }
         
-        ModelAndView mv = new ModelAndView("redirect:" + request.getServletPath() + "/media/get");
-        
-        return mv;    
+        return new ModelAndView("redirect:" + request.getServletPath() + "/media/get");    
     }
     
     @RequestMapping(value = { "**/label/getUsers" }, method = RequestMethod.GET)

@@ -69,9 +69,7 @@ public class ProjectController extends CollectionAwareMultiActionController {
 		String[] activeIds = request.getParameterValues("activeIds");
 		projectEditor.updateProject(inscribe.getSchema(lunaCollectionId), controllerHelper.getUser(request),
 				activeIds == null ? null : Arrays.asList(activeIds), 0, request.getParameter("projectName"), true);
-		ModelAndView mv = new ModelAndView("redirect:/e/" + lunaCollectionId + "/project/getAll");
-
-		return mv;
+		return new ModelAndView("redirect:/e/" + lunaCollectionId + "/project/getAll");
 	}
 
 	@RequestMapping(value = "/get", method = RequestMethod.GET)

@@ -783,9 +783,7 @@ public class Record extends BaseXMLDoc {
         GsonXmlSerializer xms = new GsonXmlSerializer();
         JsonObject json = (JsonObject) xms.xmlToGson(toXML(false));
 
-        JsonArray jsonNodeList = json.getAsJsonArray("record");
-
-        return jsonNodeList;
+        return json.getAsJsonArray("record");
     }
 
     /**

@@ -170,9 +170,8 @@ public class SchemaEditor  {
     final Object username = subject.getPrincipal();
 
     if (!subject.isPermitted("create:template")) {
-      final ModelAndView m = new ModelAndView("redirect:" + request.getServletPath()
+      return new ModelAndView("redirect:" + request.getServletPath()
 	  + "/template/templates");
-      return m;
     }
     FileRepository fr = null;
     String templateName = request.getParameter("templateName");
@@ -181,11 +180,10 @@ public class SchemaEditor  {
     final String templateDescription = request.getParameter("templateDescription");
 
     if (inscribe.getTemplate(templateName) != null) {
-      final ModelAndView m = new ModelAndView("redirect:" + request.getServletPath()
+      return new ModelAndView("redirect:" + request.getServletPath()
 	  + "/template/" + encode(sourceTemplateName == null
 				  ? templateName : sourceTemplateName)
 		      );
-      return m;
     }
 
     if (inscribe.getRepository() instanceof FileRepository) {
@@ -233,9 +231,8 @@ public class SchemaEditor  {
     String nextTemplate = "";
     final Subject subject = SecurityUtils.getSubject();
     if (!subject.isPermitted("delete:template")) {
-      final ModelAndView m = new ModelAndView("redirect:" + request.getServletPath()
+      return new ModelAndView("redirect:" + request.getServletPath()
 	  + "/template/templates");
-      return m;
     }
 
 
@@ -365,9 +362,7 @@ public class SchemaEditor  {
 
     final Template t = inscribe.getTemplate(templateName);
 
-    final String retVal = t.toJSON();
-
-    return retVal;
+    return t.toJSON();
   }
 
   @RequestMapping(value = "/template/json/existing/{templateName}", method = RequestMethod.GET)

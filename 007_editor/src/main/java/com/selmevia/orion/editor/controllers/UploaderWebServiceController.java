@@ -243,8 +243,7 @@ public class UploaderWebServiceController {
                    recordFields,
                    filenames,
                    controllerHelper.getUser(request));
-           InscribeMediaRecordList inscribeMediaRecordList = new InscribeMediaRecordList(inscribeMediaRecords);
-           return inscribeMediaRecordList;
+           return new InscribeMediaRecordList(inscribeMediaRecords);
        }
     }
 
@@ -459,8 +458,7 @@ public class UploaderWebServiceController {
 			}
         }
         
-        InscribeMediaRecordList inscribeMediaRecordList = new InscribeMediaRecordList(inscribeMediaRecords);
-        return inscribeMediaRecordList;
+        return new InscribeMediaRecordList(inscribeMediaRecords);
     }
     @RequestMapping(value = "/getRecordCountByBatchId", method = RequestMethod.GET)
     @ResponseBody
@@ -515,8 +513,7 @@ public class UploaderWebServiceController {
                 includeIndependentFields.booleanValue(),
                 false
         );
-        StringMap sm = new StringMap(m);
-        return sm;
+        return new StringMap(m);
     }
 
 	@RequestMapping(value = "/authorityFieldList", method = RequestMethod.GET)
@@ -530,8 +527,7 @@ public class UploaderWebServiceController {
 	   	Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
 		Schema schema = inscribe.getSchema(collection.getCollectionIdString());
         LinkedHashMap<String,String> m = inscribe.getEntityFields(schema, authorityName);
-        StringMap sm = new StringMap(m);
-        return sm;
+        return new StringMap(m);
     }
 
 	
@@ -1171,8 +1167,7 @@ public class UploaderWebServiceController {
 		
 		if (collectionCache != null && !collectionCache.isEmpty()) {
 			List<Collection> collectionList = new ArrayList<Collection>(collectionCache);
-			CollectionList cl = new CollectionList(collectionList);
-			return cl;
+			return new CollectionList(collectionList);
 		}
 		return null;
 	}

@@ -344,24 +344,21 @@ public class MediaManager implements MediaManagerDAO {
     @Override
     public MediaBatch getBatchByName(Collection collection, String batchName)  throws Exception {
     	MediaBatchService mediaBatchService = new MediaBatchService();
-    	MediaBatch batch = mediaBatchService.getMediaBatchByName(batchName, collection);
-        return batch;
+    	return mediaBatchService.getMediaBatchByName(batchName, collection);
     }
 
 
     @Override
     public MediaBatch getBatchByName(Collection collection, String batchName, int batchType)  throws Exception {
     	MediaBatchService mediaBatchService = new MediaBatchService();
-    	MediaBatch batch = mediaBatchService.getMediaBatchByName(batchName, batchType, collection);
-        return batch;
+    	return mediaBatchService.getMediaBatchByName(batchName, batchType, collection);
     }
 
     
     @Override
     public List<MediaBatch> getBatchesByAuthorityName(Collection collection, String authorityName)  throws Exception {
     	MediaBatchService mediaBatchService = new MediaBatchService();
-    	List<MediaBatch> batches = mediaBatchService.getBatchesByAuthorityName(collection, authorityName);
-        return batches;
+    	return mediaBatchService.getBatchesByAuthorityName(collection, authorityName);
     }
 
 
@@ -447,24 +444,21 @@ public class MediaManager implements MediaManagerDAO {
     @Override
     public List<MediaBatch> getBatchList(Collection collection) throws Exception {
         MediaBatchService mediaService = new MediaBatchService();
-        List<MediaBatch> batchList = mediaService.getMediaBatchesByCollection(collection);
-        return batchList;
+        return mediaService.getMediaBatchesByCollection(collection);
     }
 
 
     @Override
     public List<MediaBatch> getBatchList(Collection collection, int batchType) throws Exception {
     	MediaBatchService mediaService = new MediaBatchService();
-        List<MediaBatch> batchList = mediaService.getMediaBatchesByCollection(collection, batchType);
-        return batchList;
+        return mediaService.getMediaBatchesByCollection(collection, batchType);
     }
 
 
     @Override
     public List<MediaBatch> getBatchListByUser(Collection collection, long userId) throws Exception {
     	MediaBatchService mediaService = new MediaBatchService();
-        List<MediaBatch> batchList = mediaService.getMediaBatchesByUser(collection, userId);
-        return batchList;
+        return mediaService.getMediaBatchesByUser(collection, userId);
     }
 
 
@@ -1073,8 +1067,7 @@ public class MediaManager implements MediaManagerDAO {
     @Override
     public MediaBatch getBatchByLps(Collection collection, String lpsValue)  throws Exception {
     	MediaBatchService mediaBatchService = new MediaBatchService();
-    	MediaBatch batch = mediaBatchService.getMediaBatchByLps(collection, lpsValue);
-        return batch;
+    	return mediaBatchService.getMediaBatchByLps(collection, lpsValue);
     }
 
 

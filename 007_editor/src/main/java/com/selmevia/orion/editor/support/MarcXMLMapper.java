@@ -43,8 +43,7 @@ public class MarcXMLMapper {
             // transform each marc record into a record element
             resultEl.add(marcRecord2XmlElement(marcRecord, schema));
         }
-        Document toReturn = DocumentHelper.createDocument(resultEl);
-        return toReturn;
+        return DocumentHelper.createDocument(resultEl);
     }
     
     private static Element marcRecord2XmlElement(Record marcRecord, Schema schema) {

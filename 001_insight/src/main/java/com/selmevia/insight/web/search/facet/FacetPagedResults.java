@@ -129,9 +129,8 @@ public class FacetPagedResults {
   private FacetPage constructPage(int index, HttpServletRequest request) {
     // Page numbers shown to users start at 1 while indexes start at 0.
     int adjustedIndex = index + 1;
-    FacetPage p = new FacetPage(adjustedIndex, baseUrl, getParameterName(), index * pageSize,
+    return new FacetPage(adjustedIndex, baseUrl, getParameterName(), index * pageSize,
         index == currentPage, request);
-    return p;
   }
 
   public List<FacetPage> getPages() {

@@ -43,8 +43,7 @@ public class MediaTemplateView extends InternalResourceView {
     }
 
     public String getUrl(HttpServletRequest request, HttpServletResponse response) {
-        String url = ParameterManager.getMediaTemplateUrl(request);
-        return url;
+        return ParameterManager.getMediaTemplateUrl(request);
     }
 
 

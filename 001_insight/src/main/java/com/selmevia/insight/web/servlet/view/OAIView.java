@@ -429,14 +429,13 @@ public class OAIView extends AbstractView {
 	}
 	private Element initLunalement(Element luna_,
 			HttpServletRequest request, String name) {
-		Element luna = luna_.addElement("object"
+		return luna_.addElement("object"
 				, request.getScheme()
 				+ "://"
 				+ request.getServerName()
 				+ (request.getServerPort() == 80 ? "" : ":"
 						+ request.getServerPort()) + request.getServletPath()
 						+ "/scheme/" + name + "/");
-		return luna;
 	}
     private String escapedXMLReservedChar(String str) {    	
 

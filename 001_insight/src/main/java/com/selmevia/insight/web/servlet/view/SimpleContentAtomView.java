@@ -260,8 +260,7 @@ public class SimpleContentAtomView extends AbstractAtomFeedView
 	}
 	
 	protected Object fetchObject(Map model, HttpServletRequest request) {
-		Object obj = model.get(OBJECTS_TO_CONVERT);
-		return obj;
+		return model.get(OBJECTS_TO_CONVERT);
 	}
 	
 	/**

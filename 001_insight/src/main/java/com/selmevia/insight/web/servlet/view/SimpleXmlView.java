@@ -20,7 +20,6 @@ public class SimpleXmlView extends AbstractXmlView {
 	protected Object fetchObject(Map model, HttpServletRequest request, HttpServletResponse response) {
 		// Reads the single "object" entry, not the "objects" list used by the Atom view; absent
 		// gives null.
-		Object obj = model.get(OBJECT_TO_CONVERT);
-		return obj;
+		return model.get(OBJECT_TO_CONVERT);
 	}
 }

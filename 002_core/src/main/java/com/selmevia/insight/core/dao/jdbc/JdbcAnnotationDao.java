@@ -85,9 +85,7 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
 			
 			log.debug("getAnnotations(..) query = " + query);
 			try {
-				List<Annotation> searchResult = (List<Annotation>)constructObject(query, new BeanListHandler(Annotation.class));
-
-				return searchResult;
+				return (List<Annotation>)constructObject(query, new BeanListHandler(Annotation.class));
 				
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -126,9 +124,7 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
 			
 			log.debug("getAnnotations(..) query = " + query);
 			try {
-				List<Annotation> searchResult = (List<Annotation>)constructObject(query, new BeanListHandler(Annotation.class));
-				
-				return searchResult;
+				return (List<Annotation>)constructObject(query, new BeanListHandler(Annotation.class));
 				
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -266,8 +262,7 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
 		query.append (" ORDER BY annotation ");
 		
 		try {
-			List<Annotation> searchResult = (List<Annotation>)constructObject(query, new BeanListHandler(Annotation.class));
-			return searchResult;
+			return (List<Annotation>)constructObject(query, new BeanListHandler(Annotation.class));
 			
 		} catch (SQLException e) {
 			e.printStackTrace();

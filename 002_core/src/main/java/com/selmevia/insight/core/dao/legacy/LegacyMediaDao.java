@@ -231,8 +231,7 @@ public class LegacyMediaDao extends LegacyBaseDao implements MediaDao {
 	 */
 	public Vector<ImageFile> getImageFilesFromSolr(String lunaMediaId){
 		PublisherMedia pm = solrMediaDAO.findByMediaId(lunaMediaId);
-		Vector<ImageFile> imageFiles = getLunaMediaImageDataFromSolr(pm);
-		return imageFiles;
+		return getLunaMediaImageDataFromSolr(pm);
 	}
 
 	/*
@@ -571,8 +570,7 @@ public class LegacyMediaDao extends LegacyBaseDao implements MediaDao {
 	}
 
 	private ExternalMedia constructExternalObjectData(String id) throws SQLException {
-		ExternalMedia media = (ExternalMedia) constructObjectOnly(ExternalMedia.class, id);
-		return media;
+		return (ExternalMedia) constructObjectOnly(ExternalMedia.class, id);
 	}
 
 	@Override
@@ -580,14 +578,12 @@ public class LegacyMediaDao extends LegacyBaseDao implements MediaDao {
 		// Escape quotes so the media source cannot break out of the SQL literal.
 		String query = "SELECT * FROM EXTERNALMEDIA WHERE OBJECTOWNERID= " + convertInput(userId) + " AND "
 				+ "MEDIASOURCE='" + StringUtils.replace(mediaSource, "'", "''") + "' AND ORIGINATINGURL IS NULL";
-		List<ExternalMedia> mediaList = (List) constructObjects(ExternalMedia.class, query);
-		return mediaList;
+		return (List) constructObjects(ExternalMedia.class, query);
 	}
 
 	@Override
 	public List<ExternalMedia> getExternalMedias(String query) throws SQLException {
-		List<ExternalMedia> mediaList = (List) constructObjects(ExternalMedia.class, query);
-		return mediaList;
+		return (List) constructObjects(ExternalMedia.class, query);
 	}
 
 	@Override

@@ -1181,8 +1181,7 @@ public class StandardInsight
 
     @Override
     public User getUser(String username) {
-        User user = authenticationDao.getUser(username, null);
-        return user;
+        return authenticationDao.getUser(username, null);
     }
 
     @Override
@@ -1274,8 +1273,7 @@ public class StandardInsight
 
    @Override
    public boolean isUsernameTaken(String username) {
-       boolean toReturn = authenticationDao.isUniqueName(username);
-       return toReturn;
+       return authenticationDao.isUniqueName(username);
    }
 
     @Override
@@ -3158,8 +3156,7 @@ public class StandardInsight
 
     @Override
     public TinyUrl getTinyUrl(String token) {
-        TinyUrl tinyUrl = tinyUrlDao.getTinyUrl(token);
-        return tinyUrl;
+        return tinyUrlDao.getTinyUrl(token);
     }
 
     @Override
@@ -3195,8 +3192,7 @@ public class StandardInsight
 
     @Override
     public ResumptionToken getResumptionToken(String token) {
-        ResumptionToken rt = resumptionTokenDao.getResumptionToken(token);
-        return rt;
+        return resumptionTokenDao.getResumptionToken(token);
     }
 
     @Override
@@ -3280,14 +3276,12 @@ public class StandardInsight
 
     @Override
     public UserActivity getUserActivity(int userId) {
-        UserActivity ua = userActivityDao.getUserActivity(userId);
-        return ua;
+        return userActivityDao.getUserActivity(userId);
     }
 
     @Override
     public UserActivity getUserActivity(String ipAddress) {
-        UserActivity ua = userActivityDao.getUserActivity(ipAddress);
-        return ua;
+        return userActivityDao.getUserActivity(ipAddress);
     }
 
    @Override
@@ -3316,9 +3310,7 @@ public class StandardInsight
 
     @Override
     public FailedLoginAttempt getFailedLoginAttempt(String userName) {
-        FailedLoginAttempt fla =
-            failedLoginAttemptDao.getFailedLoginAttempt(userName);
-        return fla;
+        return failedLoginAttemptDao.getFailedLoginAttempt(userName);
     }
 
     @Override

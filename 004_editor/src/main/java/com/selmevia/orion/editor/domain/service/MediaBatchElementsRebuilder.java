@@ -214,8 +214,7 @@ public class MediaBatchElementsRebuilder extends Editor {
     }
 
     private List<String> getAllMediaIds(LunaCollectionId lunaCollectionId){
-        List<String> mediaIdList = getRepository().getIds(lunaCollectionId, Template.entityType.Media);
-        return mediaIdList;
+        return getRepository().getIds(lunaCollectionId, Template.entityType.Media);
     }
 
     /**

@@ -203,22 +203,16 @@ public class SolrIndexRebuilder extends Editor {
   }
 
   private List<String> getAllRecordIds(LunaCollectionId lunaCollectionId) {
-    List<String> recordIdList =
-      getRepository().getIds(lunaCollectionId, com.selmevia.orion.editor.domain.Template.entityType.Record);
-    return recordIdList;
+    return getRepository().getIds(lunaCollectionId, com.selmevia.orion.editor.domain.Template.entityType.Record);
   }
 
   private List<String> getAllAuthorityIds(LunaCollectionId lunaCollectionId) {
 
-    List<String> authorityIdList =
-      getRepository().getIds(lunaCollectionId, com.selmevia.orion.editor.domain.Template.entityType.Independent);
-    return authorityIdList;
+    return getRepository().getIds(lunaCollectionId, com.selmevia.orion.editor.domain.Template.entityType.Independent);
   }
 
   private List<String> getAllMediaIds(LunaCollectionId lunaCollectionId) {
-    List<String> mediaIdList =
-      getRepository().getIds(lunaCollectionId, com.selmevia.orion.editor.domain.Template.entityType.Media);
-    return mediaIdList;
+    return getRepository().getIds(lunaCollectionId, com.selmevia.orion.editor.domain.Template.entityType.Media);
   }
 
   @Override
