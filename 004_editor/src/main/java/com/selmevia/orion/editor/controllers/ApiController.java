@@ -27,7 +27,6 @@ import com.selmevia.orion.editor.web.SessionManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -51,7 +50,6 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -64,7 +62,6 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
-import org.xml.sax.SAXException;
 
 @Controller
 @RequestMapping("**/api")
@@ -112,7 +109,7 @@ public class ApiController {
 		
 		try {
 			
-			Document d = parseXml(data);
+			Document d = CollectionTools.parseXml(data);
 			Schema schema = inscribe.getSchema(collectionId);
 			List<Element> recordNodes = getRecordNodes(schema, d);
 			List<RestResponse> restResponses = new ArrayList<RestResponse>();
@@ -209,7 +206,7 @@ public class ApiController {
 		try {
 			
 			schema = inscribe.getSchema(collectionId);
-			Document d = parseXml(data);
+			Document d = CollectionTools.parseXml(data);
 			recordNodes = getRecordNodes(schema, d);
 			
 			
@@ -993,7 +990,7 @@ public class ApiController {
 			
 			try {
 				
-				d = parseXml(data);
+				d = CollectionTools.parseXml(data);
 				
 			} catch (DocumentException de) {
 				; // Do nothing
@@ -1387,17 +1384,6 @@ public class ApiController {
 	}
 	
 	
-	private Document parseXml(String text) throws DocumentException {
-		SAXReader reader = new SAXReader();
-		try {
-			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		} catch (SAXException e) {
-			throw new DocumentException(e.getMessage(), e);
-		}
-		return reader.read(new StringReader(text));
-	}
 	
 	private List<Element> getRecordNodes(Schema schema, Document d) {
 		

@@ -7,8 +7,8 @@ import com.selmevia.insight.core.domain.User;
 import com.selmevia.orion.editor.domain.Record;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
+import com.selmevia.orion.editor.support.CollectionTools;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +18,6 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 
 /**
  * Converts the entities of a legacy (LAS) collection export into records and authorities of an
@@ -38,7 +37,7 @@ public class LegacyCollectionMigrator {
 	 * "name") and its LPS ("lps" or "lpsValue"), as child elements or attributes.
 	 */
 	public void setBatchNameLpsMapping(String batchNameXml) throws Exception {
-		Document d = parseXml(batchNameXml);
+		Document d = CollectionTools.parseXml(batchNameXml);
 		batchNameLpsMapping.clear();
 		for (Object o : d.selectNodes("//*")) {
 			Element e = (Element) o;
@@ -70,7 +69,7 @@ public class LegacyCollectionMigrator {
 	 */
 	public Record convertLasEntityToRecord(LunaCollectionId lunaCollectionId, Schema schema, String lasXml, User user,
 		Editor editor) throws Exception {
-		Document d = parseXml(lasXml);
+		Document d = CollectionTools.parseXml(lasXml);
 		Element root = d.getRootElement();
 		String itemId = root.elementTextTrim(Record.ITEMID);
 		if (StringUtils.isEmpty(itemId)) {
@@ -101,7 +100,7 @@ public class LegacyCollectionMigrator {
 	/** Converts one exported authority entity and saves it as an Independent record. */
 	public Record convertLasEntityToAuthority(LunaCollectionId lunaCollectionId, Schema schema, String lasXml, User user,
 		Editor editor) throws Exception {
-		Document d = parseXml(lasXml);
+		Document d = CollectionTools.parseXml(lasXml);
 		convertEntities(d);
 		Element entity = "entity".equals(d.getRootElement().getName()) ? d.getRootElement()
 			: (Element) d.selectSingleNode("//entity");
@@ -202,15 +201,6 @@ public class LegacyCollectionMigrator {
 		for (Object o : d.selectNodes("//descendant-or-self::relEntities")) {
 			((Element) o).detach();
 		}
-	}
-
-	/** Parses posted XML without resolving external entities or DTDs. */
-	private static Document parseXml(String text) throws Exception {
-		SAXReader reader = new SAXReader();
-		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		return reader.read(new StringReader(text));
 	}
 
 	/** Lower case, with every non-word character made an underscore: "Entity Type" gives "entity_type". */
