@@ -96,8 +96,6 @@ public class MediaGroupsController
 
 	protected boolean isLuna7 = true;
 
-	private String lunaLibraryUrl;
-	
 	private int maximumItemsPerPage = 1000;
 
 	public ModelAndView handleMediaGroups(HttpServletRequest request, HttpServletResponse response)
@@ -309,7 +307,7 @@ public class MediaGroupsController
 		}
 		if (myMediaIdList != null) {
 			// Create URL to view images in the library
-			lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
+			String lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 			List<ExternalMedia> myMediaList = insight.getExternalMediaDetails(myMediaIdList, user.getId(), lunaLibraryUrl, false);
 
 			if (myMediaList != null) {
@@ -336,7 +334,7 @@ public class MediaGroupsController
 			throws Exception
 	{
 		ModelAndView mv = new ModelAndView(manageMediaGroupView);
-		lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
+		String lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 		User user = SessionManager.getUser(request);
 		MediaGroup group = getGroupForEditing(request);
 
@@ -565,7 +563,7 @@ public class MediaGroupsController
 		try {
 			if ("DEFAULT~0~0".equals(InsightCoreUtils.getCollectionIdFromLunaMediaId(mid))) {
 				// Create URL to view images in the library
-				lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
+				String lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 
 				media = insight.getExternalMediaDetails(String.valueOf(InsightCoreUtils.getMediaIdFromLunaMediaId(mid)), SessionManager.getUser(request).getId(), lunaLibraryUrl,
 						false);
@@ -763,7 +761,7 @@ public class MediaGroupsController
 				}
 				if (myMediaIdList != null) {
 					// Create URL to view images in the library
-					lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
+					String lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 					List<ExternalMedia> myMediaList = insight.getExternalMediaDetails(myMediaIdList, user.getId(),
 							lunaLibraryUrl, true);
 
@@ -925,7 +923,7 @@ public class MediaGroupsController
 			if (myMediaIdList != null) {
 
 				// Create URL to view images in the library
-				lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
+				String lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 				List<ExternalMedia> myMediaList = insight.getExternalMediaDetails(myMediaIdList, SessionManager
 						.getUser(request).getId(), lunaLibraryUrl, true);
 

@@ -62,7 +62,6 @@ public class PresentationController extends BaseController {
   private String totalPresentationView = "totalPresentationView";
   private Map mapPresentationAspectRatios;
   private String defaultPresentationAspectRatio;
-  private static String lunaLibraryUrl;
   private String REDIRECT = "redirect:";
 
   public void setEditPresentationSuccessView(String editPresentationSuccessView) {
@@ -436,7 +435,7 @@ public class PresentationController extends BaseController {
 
     // The library URL is kept in a static field, so it is built from the first export request and
     // then shared by every instance and later request.
-    lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
+    String lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
 
     mv.addObject("slideList", insight.getSlides(authenticable, p, true, lunaLibraryUrl));
 

@@ -77,11 +77,6 @@ public class SlideShowController extends MultiActionController {
     protected boolean isLuna7 = true;
     
     /**
-     * Built again from each request that needs it.
-     */
-    private String lunaLibraryUrl;
-    
-    /**
      * Sets the insight.
      *
      * @param insight the new insight
@@ -759,8 +754,8 @@ public class SlideShowController extends MultiActionController {
         	}
         }
         if(myMediaIdList != null) {
-        	// The library url is built on first use and kept in this field for later requests.
-        	lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
+        	// The library url is built from this request.
+        	String lunaLibraryUrl = InsightWebUtils.constructLibraryUrl(request);
         	// A null user is passed as id 0.
         	List<ExternalMedia> myMediaList = insight.getExternalMediaDetails(myMediaIdList,  user == null ? 0 : user.getId(),
                     lunaLibraryUrl, true);
