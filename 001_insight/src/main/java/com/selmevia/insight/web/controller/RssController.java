@@ -55,8 +55,6 @@ public class RssController extends MultiActionController {
     this.insight = insight;
   }
 
-  ModelAndView mv = new ModelAndView(viewName);
-
   public ModelAndView dispatchRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, DataAccessException {
     return handleMediaSearch(request, response);
   }
