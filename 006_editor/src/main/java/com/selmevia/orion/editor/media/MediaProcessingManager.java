@@ -20,15 +20,20 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.sf.json.JSONObject;
 
@@ -41,6 +46,29 @@ import org.apache.log4j.Logger;
 public class MediaProcessingManager implements MediaGeneratorDAO {
 
     private static final Logger logger = Logger.getLogger(MediaProcessingManager.class);
+
+    /** The classes the media processor's answers hold: the list of image files and the metadata JSON. */
+    private static final Set<String> RESPONSE_CLASSES = new HashSet<String>(Arrays.asList(
+            "java.util.ArrayList", ImageFile.class.getName(), "java.awt.Dimension", "net.sf.json.JSONObject",
+            "net.sf.json.JSONArray", "net.sf.json.JSONNull", "org.apache.commons.collections.map.ListOrderedMap", "java.util.HashMap",
+            "java.lang.Number", "java.lang.Integer", "java.lang.Long", "java.lang.Double", "java.lang.Boolean"));
+
+    private static ObjectInputStream openResponseStream(InputStream in) throws IOException {
+        return new ObjectInputStream(in) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!RESPONSE_CLASSES.contains(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "Unexpected class in media processor answer");
+                }
+                return super.resolveClass(desc);
+            }
+
+            @Override
+            protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                throw new InvalidClassException("Unexpected proxy class in media processor answer");
+            }
+        };
+    }
     
     private String baseMediaURL = "";
     private String baseMediaDir = "";
@@ -482,7 +510,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO {
 	    	wr.close ();
 
 		    InputStream is = theUrlConnection.getInputStream();
-		    ObjectInputStream outputFromServlet = new ObjectInputStream(is);
+		    ObjectInputStream outputFromServlet = openResponseStream(is);
 		    ticketId = (String)outputFromServlet.readObject();
 
 		    outputFromServlet.close();
@@ -587,7 +615,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO {
 	    	postFormFile.close();
 
 	    	InputStream responseFromDestUrl = theUrlConnection.getInputStream();
-	    	ObjectInputStream outputFromServlet = new ObjectInputStream(responseFromDestUrl);
+	    	ObjectInputStream outputFromServlet = openResponseStream(responseFromDestUrl);
 
     		List<ImageFile> imageFiles = (List<ImageFile>)(outputFromServlet.readObject());
     		
@@ -649,7 +677,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO {
 			wr.close ();
 
 			InputStream is = theUrlConnection.getInputStream();
-			ObjectInputStream outputFromServlet = new ObjectInputStream(is);
+			ObjectInputStream outputFromServlet = openResponseStream(is);
 			message = (String)outputFromServlet.readObject();
 
 			outputFromServlet.close();
