@@ -356,5 +356,6 @@ public class CollectionJobsTest {
 			.andExpect(redirectedUrl("/editor/e/template/templates"));
 		MVC.perform(call(DELETE, "/collection/" + lcid, viewer));
 		assertEquals(lcid, CollectionService.getCollectionByLunaCollectionId(lcid).getCollectionIdString());
+		assertTrue(RecordJobsTest.refused(call(GET, "/collection/json/" + lcid, viewer)));
 	}
 }

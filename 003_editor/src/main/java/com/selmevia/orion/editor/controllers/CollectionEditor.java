@@ -829,7 +829,9 @@ public class CollectionEditor {
                                                  HttpServletRequest request,
                                                  HttpServletResponse response) throws Exception {
         Subject subject = SecurityUtils.getSubject();
-        subject.hasRole(PermissionManager.getRoleSuperAdmin());
+        if (!subject.hasRole(PermissionManager.getRoleSuperAdmin()) && !subject.isPermitted("edit:collection:"+lcid)) {
+        	throw new Exception("User does not have permission");
+        }
 
         // get template configuration
         Schema collectionSchema = inscribe.getSchema(lcid);
