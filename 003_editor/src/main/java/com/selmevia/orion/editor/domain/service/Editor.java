@@ -2200,7 +2200,12 @@ public class Editor implements ApplicationContextAware {
 		if (l != null && !l.checkPermission(user.getId(), Label.PERMISSION.EDIT)) {
 			throw new Exception("User " + user.getId() + " cannot edit label " + label.getId());
 		}
-		labels.put(label.getId(), label);
+		if (l == null) {
+			labels.put(label.getId(), label);
+		} else {
+			l.setName(label.getName());
+			l.setDescription(label.getDescription());
+		}
 		storeLabels();
 	}
 
