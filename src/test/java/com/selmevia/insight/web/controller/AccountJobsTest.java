@@ -11,6 +11,7 @@ import static com.selmevia.insight.web.controller.LunaJobs.session;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.notNullValue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -297,7 +298,9 @@ public class AccountJobsTest {
 				"secret-123", "firstName", "Ada", "lastName", "Lovelace", "email", "acj_new@example.org" };
 		as(s, "/register", form).andExpect(view().name("registerView"));
 		assertNull(INSIGHT.getUser("acj_new"));
-		form[3] = PasswordEncryptUtils.encrypt(String.valueOf(System.currentTimeMillis() - 20000), null, null);
+		String before = String.valueOf(System.currentTimeMillis() - 20000);
+		assertNotEquals(PasswordEncryptUtils.encrypt(before, null, null), PasswordEncryptUtils.encrypt(before, null, null));
+		form[3] = PasswordEncryptUtils.encrypt(before, null, null);
 		as(s, "/register", form).andExpect(redirectedUrl("http://localhost/luna/servlet/home"));
 		User u = INSIGHT.getUser("acj_new");
 		assertEquals("acj_new", sessionUser(s).getUsername());

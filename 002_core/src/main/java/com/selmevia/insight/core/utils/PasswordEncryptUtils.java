@@ -3,12 +3,15 @@ package com.selmevia.insight.core.utils;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.codec.digest.DigestUtils;
 
 /**
@@ -17,9 +20,15 @@ import org.apache.commons.codec.digest.DigestUtils;
  */
 public class PasswordEncryptUtils {
 
-	/** Key and initialisation vector used when the caller passes none. */
-	public static final String DEFAULT_KEY = "insight.form.key";
-	public static final String DEFAULT_IV = "insight.form.ivs";
+	/**
+	 * Key used when the caller passes none: drawn at each start, as only this server reads its own tokens.
+	 * Without a vector from the caller, each value gets a random one, written before the cipher text.
+	 */
+	private static final byte[] DEFAULT_KEY = new byte[16];
+	private static final SecureRandom RANDOM = new SecureRandom();
+	static {
+		RANDOM.nextBytes(DEFAULT_KEY);
+	}
 
 	/** Phrase whose digest is the form token handed back after a failed submission. */
 	protected static final String FORM_TOKEN_PHRASE = "insight.registration.form";
@@ -58,14 +67,16 @@ public class PasswordEncryptUtils {
 	}
 
 	/**
-	 * Encrypts the text with AES; a null key or initialisation vector takes the default. The
-	 * result is URL-safe Base64.
+	 * Encrypts the text with AES; a null key takes the default, a null initialisation vector a
+	 * random one. The result is URL-safe Base64.
 	 */
 	public static String encrypt(String text, String key, String iv) {
 		try {
-			Cipher cipher = createCipher(Cipher.ENCRYPT_MODE, key, iv);
+			byte[] ivBytes = new byte[16];
+			RANDOM.nextBytes(ivBytes);
+			Cipher cipher = createCipher(Cipher.ENCRYPT_MODE, key, iv == null ? ivBytes : toBlock(iv));
 			byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-			return Base64.encodeBase64URLSafeString(encrypted);
+			return Base64.encodeBase64URLSafeString(iv == null ? ArrayUtils.addAll(ivBytes, encrypted) : encrypted);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException("Could not encrypt", e);
 		}
@@ -77,8 +88,9 @@ public class PasswordEncryptUtils {
 	 */
 	public static String decrypt(String encrypted, String key, String iv) {
 		try {
-			Cipher cipher = createCipher(Cipher.DECRYPT_MODE, key, iv);
-			byte[] decrypted = cipher.doFinal(Base64.decodeBase64(encrypted));
+			byte[] bytes = Base64.decodeBase64(encrypted);
+			Cipher cipher = createCipher(Cipher.DECRYPT_MODE, key, iv == null ? Arrays.copyOf(bytes, 16) : toBlock(iv));
+			byte[] decrypted = iv == null ? cipher.doFinal(bytes, 16, bytes.length - 16) : cipher.doFinal(bytes);
 			return new String(decrypted, StandardCharsets.UTF_8);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalArgumentException("Could not decrypt the value", e);
@@ -86,11 +98,10 @@ public class PasswordEncryptUtils {
 	}
 
 	/**
-	 * Key and vector are cut or padded to 16 bytes (AES-128).
+	 * A key or vector given as text is cut or padded to 16 bytes (AES-128).
 	 */
-	private static Cipher createCipher(int mode, String key, String iv) throws GeneralSecurityException {
-		byte[] keyBytes = toBlock(key == null ? DEFAULT_KEY : key);
-		byte[] ivBytes = toBlock(iv == null ? DEFAULT_IV : iv);
+	private static Cipher createCipher(int mode, String key, byte[] ivBytes) throws GeneralSecurityException {
+		byte[] keyBytes = key == null ? DEFAULT_KEY : toBlock(key);
 		Cipher cipher = Cipher.getInstance(CIPHER);
 		cipher.init(mode, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(ivBytes));
 		return cipher;
