@@ -156,6 +156,7 @@ public class GroupsAndPresentationsJobsTest {
 				.andExpect(holds("myMediaGroups", "displayName", "GPJ Harbour", true));
 		as(otherSession, "/groups/search", "searchText", "GPJ Harbour").andExpect(view().name("mediaGroupsView"))
 				.andExpect(holds("publicMediaGroups", "id", harbour.getId(), true));
+		as(LunaJobs.session(), "/groups/search", "mySearchText", "GPJ").andExpect(model().attributeExists("publicMediaGroups"));
 		as(otherSession, "/groups/all").andExpect(view().name("totalMediaGroupsView"))
 				.andExpect(holds("allMediaGroups", "id", harbour.getId(), true))
 				.andExpect(holds("allMediaGroups", "id", locked.getId(), false));
@@ -347,6 +348,7 @@ public class GroupsAndPresentationsJobsTest {
 		Presentation p = savedPresentation(owner, "GPJ Owned", true);
 		as(otherSession, "/presentations/search", "userSearchText", "Tester").andExpect(holds("publicPresentations", "id", p.getId(), true));
 		as(ownerSession, "/presentations/search", "mySearchText", "GPJ Owned").andExpect(holds("userPresentations", "id", p.getId(), true));
+		as(LunaJobs.session(), "/presentations/search", "mySearchText", "GPJ Owned").andExpect(model().attributeExists("publicPresentations"));
 	}
 
 	@Test

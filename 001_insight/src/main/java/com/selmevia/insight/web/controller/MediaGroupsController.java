@@ -166,7 +166,7 @@ public class MediaGroupsController
 		List<MediaGroup> publicMediaGroups = null;
 		List<MediaGroup> myMediaGroups = null;
 		List<Folder> myFolders = null;
-		if (!StringUtils.isBlank(mySearchText)) {
+		if (!StringUtils.isBlank(mySearchText) && SessionManager.getUser(request) != null) {
 			User user = SessionManager.getUser(request);
 			myGroupSearchCriteria.setUserSearchText(user.getUsername());
 			myMediaGroups = insight.getMediaGroups(myGroupSearchCriteria, true);

@@ -480,7 +480,7 @@ public class PresentationController extends BaseController {
     List<Presentation> myPresentations = null;
     List<Folder> myFolders = null;
 
-    if (!StringUtils.isBlank(mySearchText)) {
+    if (!StringUtils.isBlank(mySearchText) && SessionManager.getUser(request) != null) {
       // We will search for presentations belonging to the user
       // and have the desired text.
       User user = SessionManager.getUser(request);
