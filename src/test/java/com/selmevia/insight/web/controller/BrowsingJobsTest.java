@@ -357,6 +357,8 @@ public class BrowsingJobsTest {
 		assertEquals(Arrays.asList(ID), ids(session.getAttribute(CONTEXT)));
 		assertEquals(3, sr.getTotalNumberOfResults());
 		assertEquals(2, sr.getResults().size());
+		// a shared link may name the collection in another case, as the settings take it
+		assertNotNull(model(get("/view/all", "cic", ID.toLowerCase()), "searchResult"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringUtils;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -60,8 +61,14 @@ public class SharedLinkPasswordRequiredInterceptor implements HandlerInterceptor
 
             List<MediaCollection> collections = SessionManager.getCollectionsInContext(request);
 
+            // the settings interceptor takes a collection's id or abbreviated name in any case
             for (MediaCollection c : collections) {
-                lc.remove(c.getId());
+                for (int i = lc.size() - 1; i >= 0; i--) {
+                    if (StringUtils.equalsIgnoreCase(lc.get(i), c.getId())
+                            || StringUtils.equalsIgnoreCase(lc.get(i), c.getAbbreviatedName())) {
+                        lc.remove(i);
+                    }
+                }
             }
 
             // if there are no collections left, we have them all.
