@@ -346,6 +346,8 @@ public class BrowsingJobsTest {
 		assertEquals(published.getUrl(2), media.getUrlSize2());
 		assertEquals(512, media.getMaxWidth());
 		assertEquals("IMAGE", media.getMediaType());
+		assertEquals("errorView", get("/mediaPlayer/image/" + published.getId(), "resFileName", published.getUrl(0), "resolutionSize",
+				"0", "format", "JPEG", "width", "wide", "height", "96", "mediaType", "1", "spsUrl", "").getModelAndView().getViewName());
 	}
 
 	@Test

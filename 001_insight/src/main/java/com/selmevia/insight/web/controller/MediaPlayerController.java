@@ -115,7 +115,7 @@ public class MediaPlayerController extends MultiActionController {
   }
 
   // Build the media from the per-resolution request parameters
-  protected LunaMedia populateMedia(HttpServletRequest request) {
+  protected LunaMedia populateMedia(HttpServletRequest request) throws IOException {
 
     LunaMedia media = new LunaMedia();
     Vector<ImageFile> imageFiles = new Vector<ImageFile>();
@@ -150,7 +150,7 @@ public class MediaPlayerController extends MultiActionController {
       }
 
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IOException("Error parsing the media parameters", e);
     }
 
     return media;
