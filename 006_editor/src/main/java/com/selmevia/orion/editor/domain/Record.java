@@ -86,7 +86,7 @@ public class Record extends BaseXMLDoc {
     public Record(LunaCollectionId lunaCollectionId, Template.entityType type, String id, User user) throws Exception {
         this.lunaCollectionId = lunaCollectionId;
         this.id = id;
-        this.schema = schema;
+        this.schema = ((Editor) Editor.getApplicationContext().getBean("inscribe")).getSchema(lunaCollectionId);
         this.type = type;
 
         xmlDoc = DocumentHelper.createDocument();
