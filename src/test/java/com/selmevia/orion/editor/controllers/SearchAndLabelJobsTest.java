@@ -181,6 +181,8 @@ public class SearchAndLabelJobsTest {
 			.param("actionReq", "add").param("users", member).param("access", "2"))
 			.andExpect(content().string(containsString("\"sharedUsers\"")));
 		assertTrue(projects.getProject(coll.lcid, project.getId(), null, owner).getSharedUsers().containsKey(member));
+		MVC.perform(call(GET, coll.path + "/project/getUser", cataloguer).param("id", String.valueOf(project.getId())))
+			.andExpect(content().string(containsString("\"username\":\"sl_member\"")));
 		MVC.perform(call(GET, coll.path + "/project/getUser", EditorWeb.signIn("sl_member", "pw"))
 			.param("id", String.valueOf(project.getId()))).andExpect(content().string(containsString("privelages")));
 		assertEquals(project.getId(), projects.getProjectList(coll.lcid, user("sl_member")).get(0).getId());

@@ -5,6 +5,7 @@ import com.selmevia.insight.core.domain.User;
 import com.selmevia.orion.editor.domain.InscribeMedia;
 import com.selmevia.orion.editor.domain.Project;
 import com.selmevia.orion.editor.domain.service.ProjectEditor;
+import com.selmevia.orion.editor.domain.service.UserService;
 import com.selmevia.orion.editor.util.BitSetUtil;
 
 import java.io.OutputStreamWriter;
@@ -24,6 +25,7 @@ import net.sf.json.JSONObject;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -40,6 +42,8 @@ import org.springframework.web.servlet.ModelAndView;
 public class ProjectController extends CollectionAwareMultiActionController {
 
 	protected ProjectEditor projectEditor;
+	@Autowired
+	private UserService userService = null;
 	private static final Logger log = Logger.getLogger(ProjectController.class);
 
 	@RequestMapping(value = "/getAll", method = RequestMethod.GET)
@@ -183,7 +187,7 @@ public class ProjectController extends CollectionAwareMultiActionController {
 
 			Map<String, BitSet> sharedUsers = project.getSharedUsers();
 			JSONArray sharedUserListJson = null;
-			Map<String, User> userList = new HashMap<String, User>();
+			Map<String, User> userList = userService.getAllUsers();
 			userList.remove(String.valueOf(project.getOwner().getId()));
 
 			if (sharedUsers != null) {
