@@ -230,6 +230,8 @@ public class MediaWorkspaceJobsTest {
 
 		body(media(POST, lcidA, "saveMediaDetails", editor).param("value", save(lcidA, m, "commit", "final")));
 		assertTrue(stored(lcidA, m, true).getFieldMapJson().toString().contains("final"));
+		assertTrue("a save without its fields is refused", RecordJobsTest.refused(media(POST, lcidA, "saveMediaDetails", editor)
+			.param("value", "{\"mediaId\":\"" + m.getId() + "\",\"actionReq\":\"commit\"}")));
 		MVC.perform(media(POST, lcidA, "saveMediaDetails", editor).param("status", "0").param("mediaId", m.getId()));
 		assertEquals("0", stored(lcidA, m, true).getStatus());
 	}

@@ -930,6 +930,7 @@ public class MediaController extends CollectionAwareMultiActionController {
       }
     } catch (Exception e) {
       logger.error("Media update failed ", e);
+      throw e;
     }
 
     try {
