@@ -147,6 +147,8 @@ public class FeedsAndApiJobsTest {
 		assertEquals("Feed picks", feed.getTitle());
 		assertEquals(2, feed.getEntries().size());
 		assertEquals("http://localhost/luna/servlet/view/group/" + mgid, feed.getLink());
+		// a group that is not there is an error, not an empty feed
+		assertEquals("errorView", get("/rss", "lc", ID, "mgid", "987654").getModelAndView().getViewName());
 	}
 
 	private static SyndFeed feed(MvcResult r) throws Exception {

@@ -59,7 +59,7 @@ public class RssController extends MultiActionController {
     return handleMediaSearch(request, response);
   }
 
-  private ModelAndView handleMediaSearch(HttpServletRequest request, HttpServletResponse response) {
+  private ModelAndView handleMediaSearch(HttpServletRequest request, HttpServletResponse response) throws ServletException {
     ModelAndView mv = new ModelAndView(viewName);
     int offset = ParameterManager.getOffset(request, 0);
     int pageSize = ParameterManager.getPageSize(request, MAXIMUMITEMSPERPAGE);
@@ -190,6 +190,7 @@ public class RssController extends MultiActionController {
         }
       }
     } catch (Exception e) {
+      throw new ServletException("Could not build the feed", e);
     }
 
     String additionalMessage = WebMessageManager.getMessage(MessageManager.MessageKeys.RSS_MEDIA_COUNT, request) + " " + totalMediaCount;
