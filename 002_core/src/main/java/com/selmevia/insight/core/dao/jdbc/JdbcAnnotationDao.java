@@ -323,9 +323,9 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
 		try {
 			initializeAnnotations();
 		} catch (ClassCastException e) {
-			e.printStackTrace();
+			throw new DataAccessResourceFailureException("Trouble reloading annotations", e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new DataAccessResourceFailureException("Trouble reloading annotations", e);
 		}
 			List<Annotation> annotations = new ArrayList<Annotation>();
 			annotations = getAllAnnotations();
