@@ -446,11 +446,9 @@ public class CsvExportProcessor extends ExportProcessor {
 			String value = "";
 			
 			for (InscribeMedia im : mediaList) {
-				// Unlike the scale loop, a failure fetching the media XML here is not caught and
-				// propagates to the caller.
-				MediaVo mediaVo = this.inscribe.getMediaXml(this.collection.getId(), String.valueOf(im.getMediaId()), true);
 				
 				try {
+					MediaVo mediaVo = this.inscribe.getMediaXml(this.collection.getId(), String.valueOf(im.getMediaId()), true);
 					Object[] imageInfo = ImageExportProcessor.buildImagePath(this.collection, mediaVo, 101);
 					value += (value.length() > 0 ? "|" : "");
 					value += ((String) imageInfo[0]);
