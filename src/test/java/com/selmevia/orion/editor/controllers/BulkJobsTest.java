@@ -23,6 +23,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -44,6 +45,7 @@ import com.selmevia.orion.editor.domain.service.Editor;
 import com.selmevia.orion.editor.jobs.ImportDataFileTask;
 import com.selmevia.orion.editor.jobs.LogObject;
 import com.selmevia.orion.editor.jobs.MediaProcessingTask;
+import com.selmevia.orion.editor.support.CsvMapper;
 import com.selmevia.test.WebApps;
 
 /**
@@ -228,6 +230,8 @@ public class BulkJobsTest {
 		MVC.perform(export("CSV", "DATA", "")).andExpect(status().isOk());
 		MockHttpServletResponse csv = exported();
 		assertThat(csv.getContentAsString(), containsString("Exported " + TOKEN));
+		// a stored column that the template no longer has keeps the export's columns
+		assertEquals(Arrays.asList("title", "dropped"), CsvMapper.sortFieldList(coll.schema, Arrays.asList("title", "dropped")));
 		MVC.perform(export("XML", "DATA", "")).andExpect(status().isOk());
 		MockHttpServletResponse xmlExport = exported();
 		assertThat(xmlExport.getHeader("Content-Disposition"), endsWith(".zip")); // saved as the zip it is

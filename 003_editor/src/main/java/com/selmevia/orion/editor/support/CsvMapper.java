@@ -507,8 +507,7 @@ public class CsvMapper {
 
         List<String> orderedFieldList = new ArrayList<String>();
         Document templateXml = s.getTemplate().getDocument();
-        // Mapping errors are only printed. The field list is then built from whatever heading map
-        // was set, which may be the empty list from the start.
+        // A column that matches no template field keeps the columns in the given order.
         Element primaryEntity = (Element) templateXml.selectSingleNode("//descendant-or-self::entities/entity");
         HashMap<String, String> headings = new HashMap<String, String>();
         for (String f : fieldList) {
@@ -521,6 +520,7 @@ public class CsvMapper {
             headingMap = CsvMapper.buildHeadingMap(headings, primaryEntity, "");
         } catch (Exception e) {
             e.printStackTrace();
+            headingMap = new ArrayList<Object>(fieldList);
         }
         orderedFieldList = normalizeHeadingMap(headingMap, orderedFieldList);
         try {
