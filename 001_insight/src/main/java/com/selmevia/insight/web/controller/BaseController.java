@@ -139,22 +139,8 @@ public class BaseController extends MultiActionController {
 			returnUrl = combined;
 		}
 		
+		// the session goes on in its cookie, never in the URL
 		if(sslEnabled) {
-			String first = "";
-			String last = "";
-			int loc = returnUrl.indexOf('?');
-			if(loc > 0) {
-				first = returnUrl.substring(0,loc);
-				last = returnUrl.substring(loc,returnUrl.length());
-				returnUrl = first + ";jsessionid="+request.getSession().getId()+last;
-			}
-			// just in case a jsessionid already exists
-			else if(returnUrl.indexOf(";jsessionid=") > 0) {
-				returnUrl = returnUrl.substring(0,returnUrl.indexOf(";jsessionid="))+";jsessionid="+request.getSession().getId();
-			// no jsessionid yet  
-			} else {
-				returnUrl =  returnUrl+";jsessionid="+request.getSession().getId();
-			}
 			Cookie[] mycookies = request.getCookies();
 			Cookie jsessionCookie = new Cookie("JSESSIONID",request.getSession().getId());
 			jsessionCookie.setPath(request.getContextPath());
