@@ -23,6 +23,7 @@ import com.selmevia.orion.editor.media.MediaImporter;
 import com.selmevia.orion.editor.support.CollectionTools;
 import com.selmevia.orion.editor.support.SearchDAO;
 import com.selmevia.orion.editor.support.SearchResponseDAO;
+import com.selmevia.orion.editor.util.AllowedClassesObjectInputStream;
 import com.selmevia.orion.editor.views.JsonView;
 import com.selmevia.orion.editor.web.ParameterManager;
 
@@ -30,10 +31,8 @@ import java.awt.Dimension;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -85,20 +84,7 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 			"java.lang.Character", "java.math.BigDecimal", "java.math.BigInteger", "[Ljava.lang.String;"));
 
 	private static ObjectInputStream openUploadRequestStream(InputStream in) throws IOException {
-		return new ObjectInputStream(in) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				if (!UPLOAD_REQUEST_CLASSES.contains(desc.getName())) {
-					throw new InvalidClassException(desc.getName(), "Unexpected class in upload request");
-				}
-				return super.resolveClass(desc);
-			}
-
-			@Override
-			protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-				throw new InvalidClassException("Unexpected proxy class in upload request");
-			}
-		};
+		return new AllowedClassesObjectInputStream(in, UPLOAD_REQUEST_CLASSES);
 	}
 
 	/** Handles the upload of media files. The request body holds a serialized JSONObject describing

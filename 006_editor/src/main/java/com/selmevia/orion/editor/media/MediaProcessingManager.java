@@ -14,15 +14,14 @@ import com.selmevia.inscribe.service.MediaService;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.support.MediaGeneratorDAO;
 import com.selmevia.orion.editor.support.MediaManagerDAO;
+import com.selmevia.orion.editor.util.AllowedClassesObjectInputStream;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -52,23 +51,6 @@ public class MediaProcessingManager implements MediaGeneratorDAO {
             "java.util.ArrayList", ImageFile.class.getName(), "java.awt.Dimension", "net.sf.json.JSONObject",
             "net.sf.json.JSONArray", "net.sf.json.JSONNull", "org.apache.commons.collections.map.ListOrderedMap", "java.util.HashMap",
             "java.lang.Number", "java.lang.Integer", "java.lang.Long", "java.lang.Double", "java.lang.Boolean"));
-
-    private static ObjectInputStream openResponseStream(InputStream in) throws IOException {
-        return new ObjectInputStream(in) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                if (!RESPONSE_CLASSES.contains(desc.getName())) {
-                    throw new InvalidClassException(desc.getName(), "Unexpected class in media processor answer");
-                }
-                return super.resolveClass(desc);
-            }
-
-            @Override
-            protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-                throw new InvalidClassException("Unexpected proxy class in media processor answer");
-            }
-        };
-    }
     
     private String baseMediaURL = "";
     private String baseMediaDir = "";
@@ -510,7 +492,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO {
 	    	wr.close ();
 
 		    InputStream is = theUrlConnection.getInputStream();
-		    ObjectInputStream outputFromServlet = openResponseStream(is);
+		    ObjectInputStream outputFromServlet = new AllowedClassesObjectInputStream(is, RESPONSE_CLASSES);
 		    ticketId = (String)outputFromServlet.readObject();
 
 		    outputFromServlet.close();
@@ -615,7 +597,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO {
 	    	postFormFile.close();
 
 	    	InputStream responseFromDestUrl = theUrlConnection.getInputStream();
-	    	ObjectInputStream outputFromServlet = openResponseStream(responseFromDestUrl);
+	    	ObjectInputStream outputFromServlet = new AllowedClassesObjectInputStream(responseFromDestUrl, RESPONSE_CLASSES);
 
     		List<ImageFile> imageFiles = (List<ImageFile>)(outputFromServlet.readObject());
     		
@@ -677,7 +659,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO {
 			wr.close ();
 
 			InputStream is = theUrlConnection.getInputStream();
-			ObjectInputStream outputFromServlet = openResponseStream(is);
+			ObjectInputStream outputFromServlet = new AllowedClassesObjectInputStream(is, RESPONSE_CLASSES);
 			message = (String)outputFromServlet.readObject();
 
 			outputFromServlet.close();
