@@ -322,9 +322,7 @@ public class JdbcAnnotationDao extends JdbcBaseDao implements AnnotationDao, Mai
 	public synchronized void purgeCollectionAnnotation(String collectionId){
 		try {
 			initializeAnnotations();
-		} catch (ClassCastException e) {
-			throw new DataAccessResourceFailureException("Trouble reloading annotations", e);
-		} catch (SQLException e) {
+		} catch (ClassCastException | SQLException e) {
 			throw new DataAccessResourceFailureException("Trouble reloading annotations", e);
 		}
 			List<Annotation> annotations = new ArrayList<Annotation>();
